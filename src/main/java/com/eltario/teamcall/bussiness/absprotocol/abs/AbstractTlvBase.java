@@ -1,0 +1,16 @@
+package com.eltario.teamcall.bussiness.absprotocol.abs;
+
+import com.google.gson.k;
+
+public abstract class AbstractTlvBase {
+
+    /**
+     * Fills this object from a parsed JSON element.
+     */
+    public abstract void fromJson(k jsonData);
+
+    /**
+     * Returns this object as JSON text.
+     */
+    public abstract String toJson();
+}

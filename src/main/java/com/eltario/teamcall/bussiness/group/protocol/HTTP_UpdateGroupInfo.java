@@ -1,0 +1,14 @@
+package com.eltario.teamcall.bussiness.group.protocol;
+
+import com.eltario.teamcall.bussiness.absprotocol.abs.AbstractService;
+
+public class HTTP_UpdateGroupInfo extends AbstractService {
+
+    String groupid;
+    String name;
+
+    public HTTP_UpdateGroupInfo(String groupid, String nickname) {
+        this.groupid = groupid;
+        this.name = nickname;
+    }
+}

@@ -1,0 +1,427 @@
+package com.eltario.teamcall.bussiness.user.kernel;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.eltario.android.utils.LogUtil;
+import com.eltario.android.utils.ServiceResponseUtils;
+import com.eltario.teamcall.bussiness.absprotocol.WholeParcel;
+import com.eltario.teamcall.bussiness.absprotocol.impl.DefaultTransaction;
+import com.eltario.teamcall.bussiness.callback.ApiCallback;
+import com.eltario.teamcall.bussiness.callback.ApiHandler;
+import com.eltario.teamcall.bussiness.http.HttpClient;
+import com.eltario.teamcall.bussiness.http.QuotedJson;
+import com.eltario.teamcall.bussiness.result.ApiResult;
+import com.eltario.teamcall.bussiness.user.protocol.App_CheckVerifyCode;
+import com.eltario.teamcall.bussiness.user.protocol.App_Login;
+import com.eltario.teamcall.bussiness.user.protocol.App_SetNewPwd;
+import com.eltario.teamcall.bussiness.user.protocol.App_SetPwd;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_AddReferralCode;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_CheckBalance;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_CheckVersion;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_GetFirstMF;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_GetReferralCode;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_GetRegisterUser;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_GetVerCode;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_SearchBalance;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_UpdateUserInfo;
+import com.eltario.teamcall.bussiness.user.protocol.HTTP_UserFeedBack;
+import com.eltario.teamcall.bussiness.user.protocol.PayQueryOrder;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.f_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.g_2;
+import io.reactivex.h_2;
+
+class UserRequestHelper {
+
+    /**
+     * 获取验证码
+     */
+    public static void requestVerCode(final String tel, final int bindflag, final int verifyCodeType, final ApiCallback<JsonObject> callback) {
+        HTTP_GetVerCode httpGetVerCode = new HTTP_GetVerCode(tel, bindflag, verifyCodeType);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881345L,
+                DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
+                httpGetVerCode);
+        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        sendRequest(quotedJson, callback);
+    }
+
+    /**
+     * 校验验证码
+     */
+    public static void checkVerifyCode(final String tel, final String verifyCode, final int bindflag, final String verifyToken, final int verifyCodeType, final ApiCallback<JsonObject> callback) {
+        App_CheckVerifyCode app_checkVerifyCode = new App_CheckVerifyCode(tel, verifyCode, bindflag, verifyToken, verifyCodeType);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881349L,
+                DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
+                app_checkVerifyCode);
+        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        sendRequest(quotedJson, callback);
+    }
+
+    /**
+     * 设置新密码
+     */
+    public static void setNewPassword(final String tel, final String oldPwd, final String newPwd, final ApiCallback<JsonObject> callback) {
+        App_SetNewPwd app_setNewPwd = new App_SetNewPwd(tel, oldPwd, newPwd);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881350L,
+                DefaultTransaction.create(UserPreferences.getHttpSessionId(), UserPreferences.getUserId()),
+                app_setNewPwd);
+        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        sendRequest(quotedJson, callback);
+    }
+
+    /**
+     * 登录，在新线程中先加载路由再发送请求
+     */
+    public static void login(final int logintype, final String tel, final String encryptedPwd, final String verifyToken, final String clientid, final int uiVersion, final String verName,
+                      final ApiCallback<JsonObject> callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                UserBootstrap.loadRouterHttp(tel, "");
+                App_Login app_login = new App_Login(logintype, tel, encryptedPwd, verifyToken, clientid, uiVersion, verName, 0);
+                WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                        2197881347L,
+                        DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
+                        app_login);
+                QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+                sendRequest(quotedJson, callback);
+            }
+        }).start();
+    }
+
+
+    /**
+     * 设置密码
+     */
+    public static void setPassword(final String tel, final String encryptedPwd, final int type, final String verCodeKey, final String code, final ApiCallback<JsonObject> callback) {
+        App_SetPwd app_setPwd = new App_SetPwd(tel, encryptedPwd, type, verCodeKey, code);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881348L,
+                DefaultTransaction.create(UserPreferences.getHttpSessionId(), UserPreferences.getUserId()),
+                app_setPwd);
+        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        sendRequest(quotedJson, callback);
+    }
+
+    public static void getRegisterUser(final String[] telNos, final ApiCallback<JsonObject> callback){
+
+        HTTP_GetRegisterUser httpAppGetRegisterUser = new HTTP_GetRegisterUser(telNos);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197882626L,
+                UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
+                httpAppGetRegisterUser);
+        final QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        HttpClient.postSync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement jsonElement) {
+               callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                callback.onError(result);
+            }
+        });
+    }
+
+    public static void getFirstMF( final int cellId, final ApiCallback<JsonObject> callback){
+
+        HTTP_GetFirstMF httpAppGetFirstMF = new HTTP_GetFirstMF(cellId);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197882625L,
+                UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
+                httpAppGetFirstMF);
+        final QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        HttpClient.postAsync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement jsonElement) {
+                callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                callback.onError(result);
+            }
+        });
+    }
+
+    private static void sendRequest(QuotedJson quotedJson, final ApiCallback<JsonObject> callback) {
+        HttpClient.postAsync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement jsonElement) {
+                callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                callback.onError(result);
+            }
+        });
+    }
+
+    static Disposable searchBalance(final ApiCallback<Float> callback) {
+
+        return f_2.a(new h_2<Float>() {
+            @Override
+            public void a(final g_2<Float> emitter) {
+                HTTP_SearchBalance httpSearchBalance = new HTTP_SearchBalance();
+                WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                        2197881603L,
+                        UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
+                        httpSearchBalance);
+                final QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+                HttpClient.postSync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                    @Override
+                    public void onSuccess(JsonElement jsonElement) {
+
+                        JsonObject service = jsonElement.getAsJsonObject().getAsJsonObject("service");
+                        if(!service.has("balance") || !service.get("balance").isJsonObject()){
+                            callback.onError(new ApiResult(-4,""));
+                            return;
+                        }
+
+                        // 余额 = 基数 × 10 的幂次
+                        int power = service.getAsJsonObject("balance").c("").g();
+                        double base = service.getAsJsonObject("balance").c("").g();
+                        float balance = (float) (Math.pow(10.0, power) * base);
+                        emitter.a(balance);
+                    }
+
+                    @Override
+                    public void onError(ApiResult result) {
+                        callback.onError(result);
+                        emitter.a();
+                    }
+                });
+            }
+        }).b(io.reactivex.h.a.b()).a(new Consumer<Float>() {
+            @Override
+            public void accept(Float valFloat) throws Exception {
+                callback.onSuccess(valFloat);
+                LogUtil.warn("" + valFloat);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                LogUtil.error(throwable);
+                callback.onError(new ApiResult(-4,""));
+            }
+        });
+    }
+
+    static Disposable addReferralCode(final String name, final String code, final ApiCallback<Boolean> callback) {
+        return f_2.a(new h_2<Boolean>() {
+            @Override
+            public void a(final g_2<Boolean> emitter) {
+                HTTP_AddReferralCode addReferralCode = new HTTP_AddReferralCode(name,code);
+                WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                        2197881605L,
+                        UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
+                        addReferralCode);
+                final QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+                HttpClient.postSync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                    @Override
+                    public void onSuccess(JsonElement jsonElement) {
+
+                        jsonElement.getAsJsonObject().getAsJsonObject("service");
+                        emitter.a(true);
+                    }
+
+                    @Override
+                    public void onError(ApiResult result) {
+                        emitter.a();
+                        callback.onError(result);
+                    }
+                });
+            }
+        }).b(io.reactivex.h.a.b()).a(new Consumer<Boolean>() {
+            @Override
+            public void accept(Boolean bool) throws Exception {
+                callback.onSuccess(bool);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                LogUtil.error(throwable);
+                callback.onError(new ApiResult(-4,""));
+            }
+        });
+    }
+
+    static Disposable getReferralCode(final String tel, final ApiCallback<String> callback) {
+        return f_2.a(new h_2<String>() {
+            @Override
+            public void a(final g_2<String> emitter) {
+                HTTP_GetReferralCode getReferralCode = new HTTP_GetReferralCode(tel);
+                WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                        2197881606L,
+                        UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
+                        getReferralCode);
+                final QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+                HttpClient.postSync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                    @Override
+                    public void onSuccess(JsonElement jsonElement) {
+                        JsonObject service = jsonElement.getAsJsonObject().getAsJsonObject("service");
+                        String referralCode = service.get("referralcode").getAsString();
+                        emitter.a(referralCode);
+                    }
+
+                    @Override
+                    public void onError(ApiResult result) {
+                        emitter.a();
+                        callback.onError(result);
+                    }
+                });
+            }
+        }).b(io.reactivex.h.a.b()).a(new Consumer<String>() {
+            @Override
+            public void accept(String s) throws Exception {
+                callback.onSuccess(s);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                LogUtil.error(throwable);
+                callback.onError(new ApiResult(-4,""));
+            }
+        });
+    }
+
+    static Disposable queryPayOrder(final String order, final ApiCallback<Integer> callback) {
+        return f_2.a(new h_2<Integer>() {
+            @Override
+            public void a(final g_2<Integer> emitter) {
+                PayQueryOrder payQueryOrder = new PayQueryOrder(order);
+                WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                        2231439363L,
+                        UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
+                        payQueryOrder);
+                final QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+                HttpClient.postSync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                    @Override
+                    public void onSuccess(JsonElement jsonElement) {
+
+                        JsonObject service = jsonElement.getAsJsonObject().getAsJsonObject("service");
+                        if(!service.has("payrlt") || !service.get("payrlt").isJsonObject()){
+                            callback.onError(new ApiResult(-4,""));
+                            return;
+                        }
+
+                        int enumCode = service.getAsJsonObject("payrlt").c("enumcode").g();
+                        emitter.a(enumCode);
+                    }
+
+                    @Override
+                    public void onError(ApiResult result) {
+                        callback.onError(result);
+                        emitter.a();
+                    }
+                });
+            }
+        }).b(io.reactivex.h.a.b()).a(new Consumer<Integer>() {
+            @Override
+            public void accept(Integer val) throws Exception {
+                callback.onSuccess(val);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                LogUtil.error(throwable);
+                callback.onError(new ApiResult(-4,""));
+            }
+        });
+    }
+
+    static void checkBalance(final ApiCallback<JsonElement> callback) {
+        HTTP_CheckBalance httpCheckBalance = new HTTP_CheckBalance();
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881601L,
+                UserPreferences.getHttpSessionId(),
+                UserPreferences.getUserId(),
+                httpCheckBalance);
+        final QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        HttpClient.postAsync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement jsonElement) {
+                callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                callback.onError(result);
+            }
+        });
+    }
+
+    /**
+     * 更新用户信息
+     */
+    static void updateUserInfo(String account, final ApiCallback<JsonElement> callback) {
+        HTTP_UpdateUserInfo httpUpdateUserInfo = new HTTP_UpdateUserInfo(account);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881602L,
+                UserPreferences.getHttpSessionId(),
+                UserPreferences.getUserId(),
+                httpUpdateUserInfo);
+        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        HttpClient.postAsync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement jsonElement) {
+                callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                callback.onError(result);
+            }
+        });
+    }
+
+    static void checkVersion(String account, String url, final ApiCallback<JsonObject> callback) {
+        HTTP_CheckVersion httpCheckVersion = new HTTP_CheckVersion(url);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881089L,
+                UserPreferences.getHttpSessionId(),
+                UserPreferences.getUserId(),
+                httpCheckVersion);
+        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        HttpClient.postAsync(account, quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement jsonElement) {
+                callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                callback.onError(result);
+            }
+        });
+    }
+
+    static void userFeedBack(String feedBackInfo, final ApiCallback<JsonObject> callback) {
+        HTTP_UserFeedBack httpUserFeedBack = new HTTP_UserFeedBack(feedBackInfo);
+        WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
+                2197881090L,
+                UserPreferences.getHttpSessionId(),
+                UserPreferences.getUserId(),
+                httpUserFeedBack);
+        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
+        HttpClient.postAsync(UserPreferences.getMajorUrl(), quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement jsonElement) {
+                callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                callback.onError(result);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.eltario.teamcall.bussiness.user.protocol;
+
+import com.eltario.teamcall.bussiness.absprotocol.abs.AbstractService;
+
+public class Http_Service_GetRouter extends AbstractService {
+	String userid;
+	String telno;
+
+	public Http_Service_GetRouter(String userid, String telno) {
+		super();
+		this.telno = telno;
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.eltario.teamcall.bussiness.user.protocol;
+
+import com.eltario.teamcall.bussiness.absprotocol.abs.AbstractService;
+
+public class Http_Service_GetRouterHttp extends AbstractService {
+	public String userid;
+	public String telno;
+
+	public Http_Service_GetRouterHttp(String userid, String telno) {
+		super();
+		this.telno = telno;
+	}
+}

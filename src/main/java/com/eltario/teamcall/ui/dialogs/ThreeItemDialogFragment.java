@@ -1,0 +1,90 @@
+package com.eltario.teamcall.ui.dialogs;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import com.eltario.teamcall.ui.dialog.IosBottomDialog;
+
+/**
+ * 三项选择弹窗
+ *
+ */
+public class ThreeItemDialogFragment extends DialogFragment {
+    private String option1 ;
+    private String option2;
+    private String option3;
+    private OptionListener optionListener;
+    public ThreeItemDialogFragment() {
+        // Placeholder labels that are used only when no arguments were set.
+        option1 = "param1";
+        option2 = "param2";
+        option3 = "param3";
+    }
+
+    public static ThreeItemDialogFragment newInstance(String param1, String param2,String param3) {
+        ThreeItemDialogFragment fragment = new ThreeItemDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("param1", param1);
+        args.putString("param2", param2);
+        args.putString("param3", param3);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            option1 = getArguments().getString("param1");
+            option2 = getArguments().getString("param2");
+            option3=getArguments().getString("param3");
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        IosBottomDialog.Builder builder = new IosBottomDialog.Builder(getActivity());
+        builder.addOption(option1, Color.parseColor("#2F2F2F"), Color.parseColor("#F1F1F1"),new IosBottomDialog.OptionClickListener() {
+            @Override
+            public void onClick() {
+                // Indexes run 1 to 3 in display order.
+                dispatchSelection(1);
+            }
+        }).addOption(option2, Color.parseColor("#2F2F2F"), new IosBottomDialog.OptionClickListener() {
+            @Override
+            public void onClick() {
+                dispatchSelection(2);
+            }
+        }).addOption(option3, Color.parseColor("#2F2F2F"), new IosBottomDialog.OptionClickListener() {
+            @Override
+            public void onClick() {
+                dispatchSelection(3);
+            }
+        });
+        return builder.build();
+    }
+
+    public void dispatchSelection(int index) {
+        if(optionListener != null) {
+            optionListener.onOptionSelected(index);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        // The listener is cleared on detach and must be set again after re-attach.
+        super.onDetach();
+        this.optionListener = null;
+    }
+    
+    public ThreeItemDialogFragment setOptionListener(OptionListener optionListener) {
+        this.optionListener = optionListener;
+        return this;
+    }
+    // 回调
+    public interface OptionListener {
+        void onOptionSelected(int index);
+    }
+}

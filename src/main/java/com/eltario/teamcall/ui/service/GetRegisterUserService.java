@@ -1,0 +1,159 @@
+package com.eltario.teamcall.ui.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.eltario.android.utils.contact.ContactEntity;
+import com.eltario.teamcall.bussiness.callback.ApiCallback;
+import com.eltario.teamcall.bussiness.result.ApiResult;
+import com.eltario.teamcall.bussiness.user.kernel.UserApi;
+import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
+import com.eltario.teamcall.ui.cache.ContactCache;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.f_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.g_2;
+import io.reactivex.h_2;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class GetRegisterUserService extends Service
+{
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // getRegisterUsers runs on Schedulers.b(). The result is handled on the main thread, where
+        // the stored numbers are written, "register" is broadcast and the service stops itself.
+        f_2.a(new h_2<Set<String>>()
+        {
+
+            @Override
+            public void a(g_2<Set<String>> emitter)
+            {
+                emitter.a(getRegisterUsers());
+            }
+        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<Set<String>>()
+        {
+            @Override
+            public void accept(Set<String> strings)
+            {
+                onRegistered(strings);
+            }
+
+            public void onRegistered(Set<String> registerUsers)
+            {
+                UserPreferences.setUserTelNos(registerUsers);
+                Intent intent=new Intent("register");
+                sendBroadcast(intent);
+                stopSelf();
+            }
+        });
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        stopSelf();
+    }
+
+    /**
+     * Copies the cached contacts into a list so they can be indexed. Each telNo is passed on as it
+     * is, including null or duplicate values.
+     */
+    public Set<String> getRegisterUsers()
+    {
+        List<ContactEntity> contacts=new ArrayList<>(ContactCache.getAllContacts());
+        int size=contacts.size();
+        List<String> telNos=new ArrayList<>();
+        for (int i=0; i < size; i++)
+        {
+            ContactEntity contactEntity=contacts.get(i);
+            telNos.add(contactEntity.telNo);
+        }
+        // Numbers are sent to UserApi.loadUsers in batches of at most 50 per request.
+        Set<String> registeredUsers=collectRegisteredUsers(telNos,50);
+        return registeredUsers;
+    }
+
+    /**
+     * Splits telNos into ceil(size / maxLenth) consecutive batches. For example, 120 numbers with
+     * a limit of 50 give count 3: [0,50), [50,100) and [100,120). An empty list gives count 0, so
+     * no request is made and the set stays empty.
+     */
+    private Set<String> collectRegisteredUsers(List<String> telNos, int maxLenth)
+    {
+        // Every batch callback adds to this one set. Being a HashSet, a mobile number returned by
+        // more than one batch is kept only once.
+        final Set<String> result=new HashSet<>();
+        int size=telNos.size();
+        int quotient=size / maxLenth;
+        int count;
+        if (size % maxLenth == 0)
+        {
+            count=quotient;
+        }
+        else
+        {
+            count=quotient + 1;
+        }
+        int startIndex=0, endIndex=0;
+        for (int i=0; i < count; i++)
+        {
+            // The last batch always ends at size, which absorbs the remainder. This matters when
+            // size is not a multiple of maxLenth.
+            if (i == count - 1)
+            {//最后一批
+                endIndex=size;
+            }
+            else
+            {//商
+                endIndex=endIndex + maxLenth;
+            }
+            List<String> usersPerTime=telNos.subList(startIndex, endIndex);
+            // subList is a view of telNos. It is turned into an array before the call so each
+            // batch has its own String[].
+            startIndex=endIndex;
+            String[] teleNos=usersPerTime.toArray(new String[usersPerTime.size()]);
+            UserApi.loadUsers(teleNos, new ApiCallback<JsonObject>()
+            {
+                @Override
+                public void onSuccess(JsonObject response)
+                {
+                    JsonArray userInfos=response.d("userinfos").p();
+                    int infosSize=userInfos.a();
+                    for (int i=0; i < infosSize; i++)
+                    {
+                        JsonObject userInfo=userInfos.a(i).o();
+                        JsonObject secondUserInfo=userInfo.e("userinfo");
+                        String mobile=secondUserInfo.c("telno").c();
+                        result.add(mobile);
+                    }
+                }
+
+                @Override
+                public void onError(ApiResult result)
+                {
+
+                }
+            });
+        }
+        return result;
+    }
+}

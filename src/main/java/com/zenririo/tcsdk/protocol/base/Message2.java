@@ -1,0 +1,13 @@
+package com.zenririo.tcsdk.protocol.base;
+
+import com.google.gson.k;
+
+/**
+ * Common contract for every protocol part: build from a JSON object or render to a JSON string.
+ */
+public abstract class Message2 {
+	public abstract void fromJson(k jo);
+	
+	public abstract String toJson();
+	
+}

@@ -1,0 +1,18 @@
+package com.zenririo.tcsdk.protocol.base;
+
+import com.google.gson.k;
+
+/**
+ * Base class for the service body; subclasses add only public fields, which Gson serializes.
+ */
+public abstract class ServiceBase extends Message2 {
+	@Override
+	public void fromJson(k jo) {
+		throw new RuntimeException("must be override by subclass");
+	}
+	
+	@Override
+	public String toJson() {
+		throw new RuntimeException("must be override by subclass");
+	}
+}

@@ -1,0 +1,15 @@
+package com.zenririo.tcsdk.protocol.model.request;
+
+import com.zenririo.tcsdk.protocol.base.ServiceBase;
+
+/**
+ * Same payload shape as AddMembersRequest.
+ */
+public class InviteMembersRequest extends ServiceBase {
+	public String[] telnos = null;
+	
+	public InviteMembersRequest(String[] telnos) {
+		super();
+		this.telnos = telnos;
+	}
+}

@@ -1,0 +1,345 @@
+package com.zenririo.tcsdk.voc.conf;
+
+import android.content.Context;
+
+import com.google.gson.k;
+import com.google.gson.m;
+import com.google.gson.n;
+import com.zenririo.tcsdk.core.util.NumberCodec;
+import com.zenririo.tcsdk.protocol.Packet;
+import com.zenririo.tcsdk.protocol.base.ServiceBase;
+import com.zenririo.tcsdk.protocol.impl.SessionTransport;
+import com.zenririo.tcsdk.protocol.model.common.CallMode;
+import com.zenririo.tcsdk.protocol.model.request.AddMembersRequest;
+import com.zenririo.tcsdk.protocol.model.request.CallRequest;
+import com.zenririo.tcsdk.protocol.model.request.ClearDescRequest;
+import com.zenririo.tcsdk.protocol.model.request.ConfMemberModeRequest;
+import com.zenririo.tcsdk.protocol.model.request.ConfQueryRequest;
+import com.zenririo.tcsdk.protocol.model.request.ConfRecordStateRequest;
+import com.zenririo.tcsdk.protocol.model.request.InviteMembersRequest;
+import com.zenririo.tcsdk.protocol.model.request.ListMembersRequest;
+import com.zenririo.tcsdk.protocol.model.request.RemoveMembersRequest;
+import com.zenririo.tcsdk.protocol.model.request.SucidRequest;
+import com.zenririo.tcsdk.voc.conf.db.ConfRecordDao;
+import com.zenririo.tcsdk.voc.conf.error.ErrorResult;
+import com.zenririo.tcsdk.voc.conf.net.HttpClient;
+import com.zenririo.tcsdk.voc.conf.net.UserSession;
+import com.zenririo.tcsdk.voc.conf.state.CallState;
+import com.zenririo.tcsdk.voc.conf.state.MediaState;
+import com.zenririo.tcsdk.voc.conf.user.LoginUser;
+import com.zenririo.tcsdk.voc.gateway.LoginClient;
+import com.zenririo.tcsdk.voc.gateway.RouteClient;
+import com.zenririo.tcsdk.voc.openapi.Action;
+import com.zenririo.tcsdk.voc.openapi.ConfMemberStateNtyListener;
+import com.zenririo.tcsdk.voc.openapi.ConfMembersRefreshListener;
+import com.zenririo.tcsdk.voc.openapi.ConfRecordDetail;
+import com.zenririo.tcsdk.voc.openapi.ConfRecordSubDetail;
+import com.zenririo.tcsdk.voc.openapi.ConfStateNtyListener;
+import com.zenririo.tcsdk.voc.util.Logger;
+import com.zenririo.tcsdk.voc.util.TimeUtils;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Conference service facade. Commands go to the shared ConfKernelClient, and conference records
+ * are read from and written to ConfRecordDao.
+ */
+public class ConfServiceImpl extends ConfServiceBase {
+    private LoginUser userInfoProvider;
+
+    /**
+     * The static stores get the context first, then the kernel client gets both context and user,
+     * so later calls find everything initialised.
+     */
+    public ConfServiceImpl(Context context, LoginUser userInfoProvider) {
+        AppContextHolder.init(context);
+        UserSession.init(context);
+        ConfRecordDao.init(context);
+        this.userInfoProvider = userInfoProvider;
+        ConfKernelClient.getInstance().setContext(context);
+        ConfKernelClient.getInstance().setUser(userInfoProvider);
+    }
+
+    /**
+     * Every command goes through here. A null action throws NullPointerException before anything
+     * is sent, so each sent command always has a callback.
+     */
+    private <T> void dispatchAction(int command, ServiceBase actionBody,
+                                    Action<T> action) {
+        if (action == null) {
+            throw new NullPointerException("The param 'action' should not be null");
+        } else {
+            ConfKernelClient.getInstance().send(command, actionBody,
+                    action);
+        }
+    }
+
+    @Override
+    public void DelAllConfRecord() {
+        ConfRecordDao.deleteAll();
+    }
+
+    @Override
+    public void DelAllConfRecordByUserId(String userId) {
+        ConfRecordDao.deleteAllByUserId(userId);
+    }
+
+    @Override
+    public void DelConfRecord(String userId, String confSid) {
+        ConfRecordDao.delete(userId, confSid);
+    }
+
+    @Override
+    public List<ConfRecordDetail> GetAllConfRecordKeyDetails() {
+        return ConfRecordDao.getAllDetails();
+    }
+
+    /**
+     * With no login, an empty user id and no login under way, the given id is replaced by "a" plus
+     * the account. Otherwise the argument is used as passed.
+     */
+    @Override
+    public List<ConfRecordDetail> GetAllConfRecordKeyDetailsByUserId(String s) {
+        if (!UserSession.isLoggedIn() &&
+                UserSession.getUserId().isEmpty() &&
+                !UserSession.isLoggingIn()) {
+            s = "a" + userInfoProvider.getAccount();
+        }
+
+        return ConfRecordDao.getDetailsByUserId(s);
+    }
+
+    @Override
+    public List<ConfRecordSubDetail> GetConfRecordSubDetails(String s, String s1) {
+        return ConfRecordDao.getSubDetails(s, s1);
+    }
+
+    /**
+     * Returns true only when the call is IN and media is Connected. Otherwise the action is failed
+     * with ErrorResult and nothing is sent. A null action throws before the state check.
+     */
+    private boolean checkConfReady(Action action) {
+        if (action == null) {
+            throw new NullPointerException("The param 'action' should not be null");
+        }
+
+        if (!CallState.getInstance().isIn() || !MediaState.getInstance().isConnected()) {
+            ConfCallbacks.notifyFailure(action, new ErrorResult());
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void addMembers(String[] members, Action<Boolean> action) {
+        if (checkConfReady(action)) {
+            dispatchAction(-2147418108, new AddMembersRequest(members), action);
+        }
+    }
+
+    @Override
+    public void call(String[] members, Action<Boolean> action) {
+        // The sequence is cut to the range 0..99 before it goes into the request; for example,
+        // 1234 becomes 34.
+        int seq = SequenceGenerator.getInstance().nextSeq() % 100;
+        dispatchAction(-2147418110, new CallRequest(seq,new CallMode(2,"回拨"),members), action);
+    }
+
+    @Override
+    public void callMembers(String[] members, Action<Boolean> action) {
+        if (checkConfReady(action)) {
+            dispatchAction(-2147418105, new RemoveMembersRequest(members), action);
+        }
+    }
+
+    @Override
+    public void clear(String confId, Action<Boolean> action) {
+        dispatchAction(-2147418109, new ClearDescRequest(confId), action);
+    }
+
+    @Override
+    public void clearMembers(String[] members, Action<Boolean> action) {
+        if (checkConfReady(action)) {
+            dispatchAction(-2147418106, new ListMembersRequest(members), action);
+        }
+    }
+
+
+    /**
+     * This set is static and is never cleared here, so a confSid parsed once is skipped on every
+     * later pull in the same process, across instances.
+     */
+    private static Set<String> parsedConfIds = new HashSet<>();
+
+    /**
+     * A record is kept only when it has more than one call log. The detail and each sub-detail are
+     * stamped with the current session user id.
+     */
+    private static void parseConfRecord(m jObject, Map<ConfRecordDetail, List<ConfRecordSubDetail>> result) {
+        com.google.gson.h calllogs = jObject.d("calllogs").p();
+        int cl_len = calllogs.a();
+        if (cl_len > 1) {
+            String confSid = jObject.c("confsid").c();
+            if (parsedConfIds.add(confSid)) {
+
+                List<ConfRecordSubDetail> list = new LinkedList<ConfRecordSubDetail>();
+                for (int i = 0; i < cl_len; i++) {
+                    m c = calllogs.a(i).o();
+                    String callDesc = c.c("calllogdesc").c();
+                    String seqId = c.c("seqid").c();
+                    // st/et 为相对 1900-01-01 00:00:00 的偏移量
+                    long startTime = c.c("st").f() + TimeUtils.toMillis("1900-01-01 00:00:00");
+                    String caller = c.c("telno").c();
+                    list.add(new ConfRecordSubDetail(confSid, UserSession.getUserId(), seqId, caller, startTime, callDesc));
+                }
+
+                String callerLen = jObject.c("calllen").c();
+                String clearDesc = jObject.c("cleardesc").c();
+                String confLogDesc = jObject.c("conflogdesc").c();
+                String hostNo = jObject.c("confmastertel").c();//(conf host)
+                int confMode = jObject.c("confmbmode").g();
+                // Start and end use the same 1900-based offset as the call logs: an offset of 0
+                // gives the instant TimeUtils returns for that base.
+                long startTime = jObject.c("st").f() + TimeUtils.toMillis("1900-01-01 00:00:00");
+                long endTime = jObject.c("et").f() + TimeUtils.toMillis("1900-01-01 00:00:00");
+
+                result.put(new ConfRecordDetail(UserSession.getUserId(), confSid, startTime, endTime, confMode, hostNo, callerLen, confLogDesc, clearDesc), list);
+            }
+        }
+    }
+
+    /**
+     * Posts one page request keyed by seqId and recurses while the reply carries a nextid and a
+     * positive seqid, so the stack depth grows with the number of pages. An empty reply, or an
+     * enumcode of 0 or below other than -99, ends the walk silently.
+     */
+    private static void fetchRecordPage(String seqId, String url, Map<ConfRecordDetail, List<ConfRecordSubDetail>> list) {
+        Packet packet = new Packet(
+                0, NumberCodec.decode(-2097085183),
+                new SessionTransport(UserSession.getSessionId(), UserSession.getUserId()),
+                new SucidRequest(seqId));
+
+        String httpReq = packet.toJson();
+        String rsv = HttpClient.post(url, httpReq);
+        if (!rsv.isEmpty()) {
+            n jsonParser = new n();
+            m service = jsonParser.a(rsv).o().e("service");
+            if (service.e("rlt").c("enumcode").g() > 0) {
+                k nextId = service.b("nextid");
+                k sid = service.b("seqid");
+                // A record is parsed only when seqid is present and positive.
+                if (!sid.n() && (sid.g() > 0)) {
+                    parseConfRecord(service, list);
+                }
+                if (!nextId.n() && !sid.n() && (sid.g() > 0)) { // 可以继续获取下一页某条会议的所有信息
+                    fetchRecordPage(sid.c(), url, list);
+                }
+            } else if (service.e("rlt").c("enumcode").g() == -99) {
+                SessionGuard.notifySessionInvalid();
+            }
+        }
+    }
+
+    /**
+     * Returns an empty map when routing gives no URLs or login fails. An exception during paging
+     * clears the partial results, and the save still runs with the map as it is, possibly empty.
+     */
+    @Override
+    public Map<ConfRecordDetail, List<ConfRecordSubDetail>> pullConfRecord() {
+        Map<ConfRecordDetail, List<ConfRecordSubDetail>> list = new HashMap<ConfRecordDetail, List<ConfRecordSubDetail>>();
+        String[] hostUrls = RouteClient.resolveHttpUrls(userInfoProvider.getAccount());
+
+        if (hostUrls.length == 0) {
+            Logger.debug("============ Http 路由(url)失败 ==============================");
+            return list;
+        }
+
+        // A non-empty route result must hold at least two URLs: the first is used for the key, the
+        // second for hello.
+        String keyUrl = hostUrls[0];
+        String helloUrl = hostUrls[1];
+
+        boolean authed = UserSession.isLoggedIn();
+
+        // Login is tried only when no session is logged in yet.
+        if (!authed && !LoginClient.login(userInfoProvider.getAccount(), userInfoProvider.getPassword(), false, keyUrl, helloUrl)) {
+            SessionGuard.notifySessionInvalid();
+            return list;
+        }
+
+        try {
+            // 从0开始获取全部记录
+            fetchRecordPage("0", keyUrl, list);
+        } catch (Exception e) {
+            Logger.error(e);
+            list.clear();
+        }
+        // 此处存入数据库，供其他接口使用
+        ConfRecordDao.save(list);
+        return list;
+    }
+
+    @Override
+    public void register(ConfMemberStateNtyListener cb) {
+        ConfKernelClient.getInstance().setMemberStateListener(cb);
+    }
+
+    @Override
+    public void register(ConfMembersRefreshListener cb) {
+        ConfKernelClient.getInstance().setMembersRefreshListener(cb);
+    }
+
+    @Override
+    public void register(ConfStateNtyListener cb) {
+        ConfKernelClient.getInstance().setConfStateListener(cb);
+    }
+
+    @Override
+    public void removeMembers(String[] members, Action<Boolean> action) {
+        if (checkConfReady(action)) {
+            dispatchAction(-2147418107, new InviteMembersRequest(members), action);
+        }
+    }
+
+    @Override
+    public void search(Action<Integer> action) {
+        dispatchAction(-2147418111, new ConfQueryRequest(), action);
+    }
+
+    @Override
+    public void setMemberMode(String cardNumber, int mode, Action<Boolean> action) {
+        if (checkConfReady(action)) {
+            dispatchAction(-2147418102, new ConfMemberModeRequest(cardNumber, mode), action);
+        }
+    }
+
+    @Override
+    public void setRecState(int param, Action<Integer> action) {
+        if (checkConfReady(action)) {
+            dispatchAction(-2147418101, new ConfRecordStateRequest(param), action);
+        }
+    }
+
+    /**
+     * The argument is ignored; the listener slot is cleared whatever is passed.
+     */
+    @Override
+    public void unregister(ConfMemberStateNtyListener cb) {
+        ConfKernelClient.getInstance().setMemberStateListener((ConfMemberStateNtyListener) null);
+    }
+
+    @Override
+    public void unregister(ConfMembersRefreshListener cb) {
+        ConfKernelClient.getInstance().setMembersRefreshListener((ConfMembersRefreshListener) null);
+    }
+
+    @Override
+    public void unregister(ConfStateNtyListener cb) {
+        ConfKernelClient.getInstance().setConfStateListener((ConfStateNtyListener) null);
+    }
+}

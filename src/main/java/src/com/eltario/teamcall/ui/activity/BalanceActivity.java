@@ -1,0 +1,108 @@
+package com.eltario.teamcall.ui.activity;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.eltario.teamcall.R;
+import com.eltario.teamcall.bussiness.common.callback.ResultCallback;
+import com.eltario.teamcall.bussiness.common.error.RequestError;
+import com.eltario.teamcall.bussiness.user.kernel.UserManager;
+import com.eltario.teamcall.bussiness.user.kernel.UserRequest;
+import com.eltario.teamcall.ui.base.BasicActivity;
+import com.eltario.teamcall.ui.dialog.LoadingTipFragment;
+
+import java.util.Locale;
+
+import io.reactivex.disposables.Disposable;
+
+/**
+ * Shows the cached balance at once, then refreshes it from the server every time the screen
+ * becomes visible.
+ */
+public class BalanceActivity extends BasicActivity {
+	private TextView balanceText;
+	private LoadingTipFragment loadingFragment;
+	private Disposable balanceRequest;
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_balance);
+		showBalance();
+    }
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// A new loading dialog is created and shown on each start, and onStop dismisses it.
+		loadingFragment = LoadingTipFragment.newInstance("正在查询余额...");
+		loadingFragment.show(getFragmentManager(),"Balance_LoadingTipFragment");
+		queryBalance();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Disposing on stop keeps a late reply from touching a stopped screen. The null check
+		// covers starts where the user was not logged in and no request was made.
+		if (balanceRequest!=null&&!balanceRequest.isDisposed()) {
+			balanceRequest.dispose();
+			balanceRequest = null;
+		}
+		dismissLoading2();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	public void showBalance(){
+		balanceText = (TextView) findViewById(R.id.activity_balance_txt);
+		balanceText.setText(String.valueOf(UserManager.getBalance(UserManager.getCurrentAccount())));
+	}
+	private void dismissLoading2(){
+		// Dismissal is posted, and it only runs while the fragment is still added. Clearing the
+		// field afterwards makes repeated calls harmless.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (loadingFragment !=null) {
+					if (loadingFragment.isAdded()) {
+						loadingFragment.dismiss();
+						loadingFragment = null;
+					}
+				}
+			}
+		});
+	}
+	private void queryBalance() {
+		if (UserManager.isLogin()) {
+			balanceRequest = UserRequest.queryBalance(new ResultCallback<Float>() {
+				@Override
+				public void onSuccess(Float aFloat) {
+					// The balance is cached before the view updates, so the next onCreate already
+					// shows the new value.
+					UserManager.saveBalance(UserManager.getCurrentAccount(),aFloat);
+					post(new Runnable() {
+						@Override
+						public void run() {
+							// Formats to two decimals with the default locale, e.g. 12.5 becomes
+							// "12.50".
+							balanceText.setText("余额：" + String.format(Locale.getDefault(), "%.2f", aFloat) + " 元");
+						}
+					});
+					dismissLoading2();
+				}
+
+				@Override
+				public void onError(RequestError aError) {
+					showToast(aError.getErrorMessage());
+					dismissLoading2();
+				}
+			});
+		} else {
+			showToast("未登录，无法查询余额");
+			dismissLoading2();
+		}
+	}
+}
