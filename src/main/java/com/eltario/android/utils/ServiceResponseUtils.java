@@ -1,22 +1,22 @@
 package com.eltario.android.utils;
 
-import com.google.gson.k;
-import com.google.gson.m;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public final class ServiceResponseUtils {
 
-    public static String getEnumDesc(final k jsonResult) {
+    public static String getEnumDesc(final JsonElement jsonResult) {
         if (jsonResult != null) {
-            if (jsonResult.l()) {
-                if (jsonResult.o().a("service") && jsonResult.o().b("service").l()) {
+            if (jsonResult.isJsonObject()) {
+                if (jsonResult.getAsJsonObject().has("service") && jsonResult.getAsJsonObject().get("service").isJsonObject()) {
                     //是否包含"rlt"
-                    if (jsonResult.o().e("service").a("rlt")) {
+                    if (jsonResult.getAsJsonObject().getAsJsonObject("service").has("rlt")) {
                         //是否包含"enumcode"和"enumdesc"
-                        if (jsonResult.o().e("service").e("rlt").a("enumcode")
-                                && jsonResult.o().e("service").e("rlt").a("enumdesc")) {
+                        if (jsonResult.getAsJsonObject().getAsJsonObject("service").getAsJsonObject("rlt").has("enumcode")
+                                && jsonResult.getAsJsonObject().getAsJsonObject("service").getAsJsonObject("rlt").has("enumdesc")) {
                             //"enumdesc"字段是否为字符串
-                            if (jsonResult.o().e("service").e("rlt").c("enumdesc").u()) {
-                                return jsonResult.o().e("service").e("rlt").c("enumdesc").c();
+                            if (jsonResult.getAsJsonObject().getAsJsonObject("service").getAsJsonObject("rlt").getAsJsonPrimitive("enumdesc").isString()) {
+                                return jsonResult.getAsJsonObject().getAsJsonObject("service").getAsJsonObject("rlt").getAsJsonPrimitive("enumdesc").getAsString();
                             }
                         }
                     }
@@ -26,28 +26,28 @@ public final class ServiceResponseUtils {
         return "";
     }
 
-    public static m getServiceObject(final k jsonResult) {
+    public static JsonObject getServiceObject(final JsonElement jsonResult) {
         if (jsonResult != null) {
-            if (jsonResult.l()) {
-                if (jsonResult.o().a("service") && jsonResult.o().b("service").l()) {
-                    return jsonResult.o().e("service");
+            if (jsonResult.isJsonObject()) {
+                if (jsonResult.getAsJsonObject().has("service") && jsonResult.getAsJsonObject().get("service").isJsonObject()) {
+                    return jsonResult.getAsJsonObject().getAsJsonObject("service");
                 }
             }
         }
-        return new m();
+        return new JsonObject();
     }
 
-    public static int getEnumCode(final k jsonResult) {
+    public static int getEnumCode(final JsonElement jsonResult) {
         if (jsonResult != null) {
-            if (jsonResult.l()) {
-                if (jsonResult.o().a("service") && jsonResult.o().b("service").l()) {
+            if (jsonResult.isJsonObject()) {
+                if (jsonResult.getAsJsonObject().has("service") && jsonResult.getAsJsonObject().get("service").isJsonObject()) {
                     //是否包含"rlt"
-                    if (jsonResult.o().e("service").a("rlt")) {
+                    if (jsonResult.getAsJsonObject().getAsJsonObject("service").has("rlt")) {
                         //是否包含"enumcode"
-                        if (jsonResult.o().e("service").e("rlt").a("enumcode")) {
+                        if (jsonResult.getAsJsonObject().getAsJsonObject("service").getAsJsonObject("rlt").has("enumcode")) {
                             //"enumcode"字段是否为数字
-                            if (jsonResult.o().e("service").e("rlt").c("enumcode").t()) {
-                                return jsonResult.o().e("service").e("rlt").c("enumcode").g();
+                            if (jsonResult.getAsJsonObject().getAsJsonObject("service").getAsJsonObject("rlt").getAsJsonPrimitive("enumcode").isNumber()) {
+                                return jsonResult.getAsJsonObject().getAsJsonObject("service").getAsJsonObject("rlt").getAsJsonPrimitive("enumcode").getAsInt();
                             }
                         }
                     }

@@ -1,5 +1,9 @@
 package com.eltario.android.utils;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 public class StringUtils {
     public static boolean isEmpty(String string){
         return string == null || string.trim().length() == 0;
@@ -23,5 +27,10 @@ public class StringUtils {
             }
         }
         return value;
+    }
+
+    public static String md5(String text) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes());
+        return String.format("%032x", new BigInteger(1, digest));
     }
 }

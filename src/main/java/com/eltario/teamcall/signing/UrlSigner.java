@@ -1,7 +1,7 @@
 package com.eltario.teamcall.signing;
 
-import com.eltario.teamcall.wxapi.crypto.DesCipher;
-import com.eltario.teamcall.wxapi.crypto.Md5Util;
+import com.eltario.android.utils.DesUtils;
+import com.eltario.android.utils.StringUtils;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -46,12 +46,12 @@ public class UrlSigner {
 			targetString = targetString.trim();
 			targetString = targetString.replaceAll("\r", "");
 			targetString = targetString.replaceAll("\n", "");
-			String desString = DesCipher.encrypt(targetString.trim().replaceAll(
+			String desString = DesUtils.encrypt(targetString.trim().replaceAll(
 					"\r", "").replaceAll("\n", ""));
 			desString = desString.trim();
 			desString = desString.replaceAll("\r", "");
 			desString = desString.replaceAll("\n", "");
-			ms = Md5Util.md5(desString);
+			ms = StringUtils.md5(desString);
 		} catch (Throwable t) {
 		}
 		return ms;

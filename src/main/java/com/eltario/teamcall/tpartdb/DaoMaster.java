@@ -61,4 +61,8 @@ public class DaoMaster extends AbstractDaoMaster {
         return new DaoSession(this.db, IdentityScopeType.Session, daoConfigMap);
     }
 
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(this.db, type, daoConfigMap);
+    }
+
 }

@@ -145,4 +145,30 @@ public class GroupModelDao extends AbstractDao<GroupModel, Long> {
 		return rowId;
 	}
 
+	@Override
+	public void readEntity(Cursor cursor, GroupModel entity, int offset) {
+		entity.key = cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+		entity.groupId = cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1);
+		entity.name = cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2);
+		entity.imgPath = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
+		entity.user = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+		entity.tels = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
+		entity.count = cursor.getInt(offset + 6);
+	}
+
+	@Override
+	public Long getKey(GroupModel entity) {
+		return entity != null ? entity.getPrimary() : null;
+	}
+
+	@Override
+	public boolean hasKey(GroupModel entity) {
+		return entity.getPrimary() != null;
+	}
+
+	@Override
+	protected final boolean isEntityUpdateable() {
+		return true;
+	}
+
 }

@@ -1,8 +1,9 @@
 package com.eltario.teamcall.bussiness.absprotocol;
 
-import com.google.gson.f;
-import com.google.gson.k;
-import com.google.gson.m;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.eltario.teamcall.bussiness.absprotocol.abs.AbstractHeader;
 import com.eltario.teamcall.bussiness.absprotocol.abs.AbstractService;
 import com.eltario.teamcall.bussiness.absprotocol.abs.AbstractTlvBase;
@@ -71,12 +72,12 @@ public final class WholeParcel extends AbstractTlvBase {
     /**
      * 不支持。这里用工厂方法来创建对应的实体，需要根据cmdid来选择实例的对象
      */
-    private static WholeParcel initFromJson(m jsonData) {
+    private static WholeParcel initFromJson(JsonObject jsonData) {
         throw new UnsupportedOperationException("不支持。这里用工厂方法来创建对应的实体，需要根据cmdid来选择实例的对象");
     }
 
     @Override
-    public void fromJson(k jsonData) {
+    public void fromJson(JsonElement jsonData) {
         throw new RuntimeException("no need");
     }
 
@@ -88,7 +89,7 @@ public final class WholeParcel extends AbstractTlvBase {
         }
         // The whole object graph, including nested header, transfer, trans and service fields,
         // goes into one JSON text.
-        f gson = new f().a().b();
-        return gson.a(this);
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        return gson.toJson(this);
     }
 }

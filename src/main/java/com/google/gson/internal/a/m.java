@@ -1,6 +1,9 @@
 package com.google.gson.internal.a;
 
-import com.google.gson.r;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -8,34 +11,34 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-final class m<T> extends r<T> {
-   private final com.google.gson.e a;
-   private final r<T> b;
+final class m<T> extends TypeAdapter<T> {
+   private final Gson a;
+   private final TypeAdapter<T> b;
    private final Type c;
 
-   m(com.google.gson.e gson, r<T> delegate, Type type) {
+   m(Gson gson, TypeAdapter<T> delegate, Type type) {
       this.a = gson;
       this.b = delegate;
       this.c = type;
    }
 
    @Override
-   public T b(JsonReader reader) {
-      return this.b.b(reader);
+   public T read(JsonReader reader) throws IOException {
+      return this.b.read(reader);
    }
 
    @Override
-   public void a(JsonWriter writer, T value) throws IOException {
-      r chosen = this.b;
+   public void write(JsonWriter writer, T value) throws IOException {
+      TypeAdapter chosen = this.b;
       Type runtimeType = this.a(this.c, value);
       if(runtimeType != this.c) {
-         chosen = this.a.a(com.google.gson.b.a.a(runtimeType));
-         if(chosen instanceof i.a && !(this.b instanceof i.a)) {
+         chosen = this.a.getAdapter(TypeToken.get(runtimeType));
+         if(chosen instanceof ReflectiveTypeAdapterFactory.Adapter && !(this.b instanceof ReflectiveTypeAdapterFactory.Adapter)) {
             chosen = this.b;
          }
       }
 
-      chosen.a(writer, value);
+      chosen.write(writer, value);
    }
 
    private Type a(Type type, Object value) {

@@ -1,6 +1,6 @@
 package com.eltario.teamcall.bussiness.absprotocol.abs;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 public abstract class AbstractHeader extends AbstractTlvBase {
 
@@ -26,7 +26,7 @@ public abstract class AbstractHeader extends AbstractTlvBase {
     }
 
     @Override
-    public void fromJson(k jsonData) {
+    public void fromJson(JsonElement jsonData) {
         // Subclasses must override this before parsing, or a RuntimeException is thrown.
         throw new RuntimeException("must be override by subclass");
     }

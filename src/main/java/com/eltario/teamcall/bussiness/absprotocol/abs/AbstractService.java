@@ -1,6 +1,6 @@
 package com.eltario.teamcall.bussiness.absprotocol.abs;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 /**
  * Base for the request body. Calling fromJson or toJson on a subclass that does not override them
@@ -9,7 +9,7 @@ import com.google.gson.k;
 public abstract class AbstractService extends AbstractTlvBase {
 
     @Override
-    public void fromJson(k jsonData) {
+    public void fromJson(JsonElement jsonData) {
         throw new RuntimeException("must be override by subclass");
     }
 

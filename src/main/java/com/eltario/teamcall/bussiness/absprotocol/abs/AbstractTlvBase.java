@@ -1,13 +1,13 @@
 package com.eltario.teamcall.bussiness.absprotocol.abs;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 public abstract class AbstractTlvBase {
 
     /**
      * Fills this object from a parsed JSON element.
      */
-    public abstract void fromJson(k jsonData);
+    public abstract void fromJson(JsonElement jsonData);
 
     /**
      * Returns this object as JSON text.

@@ -1,6 +1,6 @@
 package com.eltario.teamcall.bussiness.absprotocol.abs;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 /**
  * Base for session data carried with each request. Both JSON methods throw unless a subclass
@@ -13,7 +13,7 @@ public abstract class AbstractTransaction extends AbstractTlvBase {
     }
 
     @Override
-    public void fromJson(k jsonData) {
+    public void fromJson(JsonElement jsonData) {
         throw new RuntimeException("must be override by subclass");
     }
 

@@ -1,6 +1,6 @@
 package com.eltario.teamcall.bussiness.absprotocol.abs;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 public abstract class AbstractTransfer extends AbstractTlvBase {
 
@@ -13,7 +13,7 @@ public abstract class AbstractTransfer extends AbstractTlvBase {
     public short destid = 0;
 
     @Override
-    public void fromJson(k jsonData) {
+    public void fromJson(JsonElement jsonData) {
         // Subclasses must override this, or a RuntimeException is thrown.
         throw new RuntimeException("must be override by subclass");
     }

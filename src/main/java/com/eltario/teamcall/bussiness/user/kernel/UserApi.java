@@ -34,19 +34,19 @@ public final class UserApi {
         UserRequestHelper.setPassword(telno, usetel, isanony, telnos, content, callback);
     }
 
-    public static io.reactivex.b.b observeProgress(ApiCallback<Float> callback) {
+    public static io.reactivex.disposables.Disposable observeProgress(ApiCallback<Float> callback) {
         return UserRequestHelper.searchBalance(callback);
     }
 
-    public static io.reactivex.b.b isRegistered(String telnos, String dataloaded, ApiCallback<Boolean> callback) {
+    public static io.reactivex.disposables.Disposable isRegistered(String telnos, String dataloaded, ApiCallback<Boolean> callback) {
         return UserRequestHelper.addReferralCode(telnos, dataloaded, callback);
     }
 
-    public static io.reactivex.b.b fetchCode(String dataloaded, ApiCallback<String> callback) {
+    public static io.reactivex.disposables.Disposable fetchCode(String dataloaded, ApiCallback<String> callback) {
         return UserRequestHelper.getReferralCode(dataloaded, callback);
     }
 
-    public static io.reactivex.b.b countUnread(String telnos,
+    public static io.reactivex.disposables.Disposable countUnread(String telnos,
                                                ApiCallback<Integer> callback) {
         return UserRequestHelper.queryPayOrder(telnos, callback);
     }

@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -89,29 +90,29 @@ public final class UserBootstrap {
                         JsonObject service = result.getAsJsonObject()
                                 .getAsJsonObject("service");
 
-                        String newHttpVersion = service.c("sercfgver").getAsString();
+                        String newHttpVersion = service.getAsJsonPrimitive("sercfgver").getAsString();
 
                         if (!httpVersion.contentEquals(newHttpVersion)) {
 
-                            String optionString = service.c("appcfginfo").getAsString();
+                            String optionString = service.getAsJsonPrimitive("appcfginfo").getAsString();
 
                             JsonObject options = new JsonParser().parse(optionString).getAsJsonObject();
 
-                            String WebpayUrl = options.c("WebpayUrl").getAsString();
+                            String WebpayUrl = options.getAsJsonPrimitive("WebpayUrl").getAsString();
 
-                            String Webrouter = options.c("Webrouter").getAsString();
+                            String Webrouter = options.getAsJsonPrimitive("Webrouter").getAsString();
 
-                            String FeaturesUrl = options.c("FeaturesUrl").getAsString();
+                            String FeaturesUrl = options.getAsJsonPrimitive("FeaturesUrl").getAsString();
 
-                            String AgreementUrl = options.c("AgreementUrl").getAsString();
+                            String AgreementUrl = options.getAsJsonPrimitive("AgreementUrl").getAsString();
 
-                            String HelpUrl = options.c("HelpUrl").getAsString();
+                            String HelpUrl = options.getAsJsonPrimitive("HelpUrl").getAsString();
 
-                            int ConfMaxMembers = options.c("ConfMaxMembers").getAsInt();
+                            int ConfMaxMembers = options.getAsJsonPrimitive("ConfMaxMembers").getAsInt();
 
-                            int ConfMinMembers = options.c("ConfMinMembers").getAsInt();
+                            int ConfMinMembers = options.getAsJsonPrimitive("ConfMinMembers").getAsInt();
 
-                            int ConfLogMaxCount = options.c("ConfLogMaxCount").getAsInt();
+                            int ConfLogMaxCount = options.getAsJsonPrimitive("ConfLogMaxCount").getAsInt();
 
                             UserPreferences.setSercfgVer(loginTel, newHttpVersion);
 
@@ -140,7 +141,7 @@ public final class UserBootstrap {
                             switch (0) {
                                 case 0:
                                     if (options.has("teamcall")) {
-                                        if (options.b("teamcall").l()) {
+                                        if (options.get("teamcall").isJsonObject()) {
                                             JsonObject teamcall = options.getAsJsonObject("teamcall");
                                             incomingnames = teamcall.getAsJsonArray("incomingnames");
                                             incomingphones = teamcall.getAsJsonArray("incomingphones");
@@ -150,7 +151,7 @@ public final class UserBootstrap {
                                     break;
                                 case 1:
                                     if (options.has("teamparty")) {
-                                        if (options.b("teamparty").l()) {
+                                        if (options.get("teamparty").isJsonObject()) {
                                             JsonObject teamparty = options.getAsJsonObject("teamparty");
                                             incomingnames = teamparty.getAsJsonArray("incomingnames");
                                             incomingphones = teamparty.getAsJsonArray("incomingphones");
@@ -165,7 +166,7 @@ public final class UserBootstrap {
 
                             UserPreferences.setIncomingName(
 
-                                    incomingnames.a(0).getAsString()
+                                    incomingnames.get(0).getAsString()
                             );
 
 
@@ -177,12 +178,12 @@ public final class UserBootstrap {
 
                             UserPreferences.setIncomingPhones(set);
 
-                            if (options.has("othersms") && !options.b("othersms").n()) {
-                                UserPreferences.setOtherSms(options.c("othersms").getAsString());
+                            if (options.has("othersms") && !options.get("othersms").isJsonNull()) {
+                                UserPreferences.setOtherSms(options.getAsJsonPrimitive("othersms").getAsString());
                             }
 
-                            if (options.has("appointmentsms") && !options.b("appointmentsms").n()) {
-                                UserPreferences.setAppointmentSms(options.c("appointmentsms").getAsString());
+                            if (options.has("appointmentsms") && !options.get("appointmentsms").isJsonNull()) {
+                                UserPreferences.setAppointmentSms(options.getAsJsonPrimitive("appointmentsms").getAsString());
                             }
 
                         }
@@ -208,8 +209,9 @@ public final class UserBootstrap {
 
         Set<String> cacheSet = UserPreferences.getAppUrlSet();
 
+        Set<String> defaultUrls = System.getProperty("teamcall.router") != null ? Collections.singleton(System.getProperty("teamcall.router")) : RouterUrls.routerUrls;
         if (cacheSet == null || cacheSet.size() == 0) {
-            for (String url : RouterUrls.routerUrls) {
+            for (String url : defaultUrls) {
                 try {
 
                     QuotedJson routerQj = QuotedJson.of(
@@ -247,7 +249,7 @@ public final class UserBootstrap {
             }
 
             // no router answered: fall back to the built-in list
-            UserPreferences.setAppUrlSet(RouterUrls.routerUrls);
+            UserPreferences.setAppUrlSet(defaultUrls);
 
         } else {
             for (String url : cacheSet) {
@@ -327,11 +329,11 @@ public final class UserBootstrap {
                                         .getAsJsonObject()
                                         .getAsJsonObject("service");
 
-                                String name = service.c("name").getAsString();
-                                long sessionid = service.c("sessionid").getAsLong();
-                                String telno = service.c("telno").getAsString();
-                                String userid = service.c("userid").getAsString();
-                                int sessionexpire = service.c("sessionexpire").getAsInt();
+                                String name = service.getAsJsonPrimitive("name").getAsString();
+                                long sessionid = service.getAsJsonPrimitive("sessionid").getAsLong();
+                                String telno = service.getAsJsonPrimitive("telno").getAsString();
+                                String userid = service.getAsJsonPrimitive("userid").getAsString();
+                                int sessionexpire = service.getAsJsonPrimitive("sessionexpire").getAsInt();
 
                                 UserPreferences.setLoginTel(telno);
                                 UserPreferences.setUserName(telno, name);
@@ -358,7 +360,7 @@ public final class UserBootstrap {
                         });
             }
         } catch (Exception e) {
-            LogUtil.logException(e);
+            LogUtil.error(e);
         }
     }
 
@@ -384,8 +386,8 @@ public final class UserBootstrap {
                         JsonObject service = result
                                 .getAsJsonObject()
                                 .getAsJsonObject("service");
-                        String httpservurl = service.c("httpservurl").getAsString();
-                        String routertype = service.c("routertype").getAsString();
+                        String httpservurl = service.getAsJsonPrimitive("httpservurl").getAsString();
+                        String routertype = service.getAsJsonPrimitive("routertype").getAsString();
                         UserPreferences.setMajorUrl(httpservurl);
                         UserPreferences.setRouterType(routertype);
                     }

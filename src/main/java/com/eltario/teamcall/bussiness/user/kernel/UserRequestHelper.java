@@ -28,10 +28,10 @@ import com.eltario.teamcall.bussiness.user.protocol.HTTP_UserFeedBack;
 import com.eltario.teamcall.bussiness.user.protocol.PayQueryOrder;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 class UserRequestHelper {
 
@@ -166,9 +166,9 @@ class UserRequestHelper {
 
     static Disposable searchBalance(final ApiCallback<Float> callback) {
 
-        return f_2.a(new h_2<Float>() {
+        return Observable.create(new ObservableOnSubscribe<Float>() {
             @Override
-            public void a(final g_2<Float> emitter) {
+            public void subscribe(final ObservableEmitter<Float> emitter) {
                 HTTP_SearchBalance httpSearchBalance = new HTTP_SearchBalance();
                 WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                         2197881603L,
@@ -186,20 +186,20 @@ class UserRequestHelper {
                         }
 
                         // 余额 = 基数 × 10 的幂次
-                        int power = service.getAsJsonObject("balance").c("").g();
-                        double base = service.getAsJsonObject("balance").c("").g();
+                        int power = service.getAsJsonObject("balance").getAsJsonPrimitive("").getAsInt();
+                        double base = service.getAsJsonObject("balance").getAsJsonPrimitive("").getAsInt();
                         float balance = (float) (Math.pow(10.0, power) * base);
-                        emitter.a(balance);
+                        emitter.onNext(balance);
                     }
 
                     @Override
                     public void onError(ApiResult result) {
                         callback.onError(result);
-                        emitter.a();
+                        emitter.onComplete();
                     }
                 });
             }
-        }).b(io.reactivex.h.a.b()).a(new Consumer<Float>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<Float>() {
             @Override
             public void accept(Float valFloat) throws Exception {
                 callback.onSuccess(valFloat);
@@ -215,9 +215,9 @@ class UserRequestHelper {
     }
 
     static Disposable addReferralCode(final String name, final String code, final ApiCallback<Boolean> callback) {
-        return f_2.a(new h_2<Boolean>() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(final g_2<Boolean> emitter) {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) {
                 HTTP_AddReferralCode addReferralCode = new HTTP_AddReferralCode(name,code);
                 WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                         2197881605L,
@@ -229,17 +229,17 @@ class UserRequestHelper {
                     public void onSuccess(JsonElement jsonElement) {
 
                         jsonElement.getAsJsonObject().getAsJsonObject("service");
-                        emitter.a(true);
+                        emitter.onNext(true);
                     }
 
                     @Override
                     public void onError(ApiResult result) {
-                        emitter.a();
+                        emitter.onComplete();
                         callback.onError(result);
                     }
                 });
             }
-        }).b(io.reactivex.h.a.b()).a(new Consumer<Boolean>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean bool) throws Exception {
                 callback.onSuccess(bool);
@@ -254,9 +254,9 @@ class UserRequestHelper {
     }
 
     static Disposable getReferralCode(final String tel, final ApiCallback<String> callback) {
-        return f_2.a(new h_2<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(final g_2<String> emitter) {
+            public void subscribe(final ObservableEmitter<String> emitter) {
                 HTTP_GetReferralCode getReferralCode = new HTTP_GetReferralCode(tel);
                 WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                         2197881606L,
@@ -268,17 +268,17 @@ class UserRequestHelper {
                     public void onSuccess(JsonElement jsonElement) {
                         JsonObject service = jsonElement.getAsJsonObject().getAsJsonObject("service");
                         String referralCode = service.get("referralcode").getAsString();
-                        emitter.a(referralCode);
+                        emitter.onNext(referralCode);
                     }
 
                     @Override
                     public void onError(ApiResult result) {
-                        emitter.a();
+                        emitter.onComplete();
                         callback.onError(result);
                     }
                 });
             }
-        }).b(io.reactivex.h.a.b()).a(new Consumer<String>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
                 callback.onSuccess(s);
@@ -293,9 +293,9 @@ class UserRequestHelper {
     }
 
     static Disposable queryPayOrder(final String order, final ApiCallback<Integer> callback) {
-        return f_2.a(new h_2<Integer>() {
+        return Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(final g_2<Integer> emitter) {
+            public void subscribe(final ObservableEmitter<Integer> emitter) {
                 PayQueryOrder payQueryOrder = new PayQueryOrder(order);
                 WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                         2231439363L,
@@ -312,18 +312,18 @@ class UserRequestHelper {
                             return;
                         }
 
-                        int enumCode = service.getAsJsonObject("payrlt").c("enumcode").g();
-                        emitter.a(enumCode);
+                        int enumCode = service.getAsJsonObject("payrlt").getAsJsonPrimitive("enumcode").getAsInt();
+                        emitter.onNext(enumCode);
                     }
 
                     @Override
                     public void onError(ApiResult result) {
                         callback.onError(result);
-                        emitter.a();
+                        emitter.onComplete();
                     }
                 });
             }
-        }).b(io.reactivex.h.a.b()).a(new Consumer<Integer>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer val) throws Exception {
                 callback.onSuccess(val);
