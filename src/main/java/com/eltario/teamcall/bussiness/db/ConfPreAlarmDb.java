@@ -33,6 +33,7 @@ public class ConfPreAlarmDb {
           int userColIndex = c.getColumnIndex("user");
           int drawableColIndex = c.getColumnIndex("drawable");
           int flagExpiredColIndex = c.getColumnIndex("flag_expired");
+          int callStateColIndex = c.getColumnIndex("call_state");
 
           for (int i = 0; i < count; i++) {
             c.moveToPosition(i);
@@ -45,6 +46,7 @@ public class ConfPreAlarmDb {
                 , c.getInt(drawableColIndex)
                 , c.getInt(flagExpiredColIndex) == 1
             );
+            alarms[i].callState = c.getInt(callStateColIndex);
           }
 
           return alarms;

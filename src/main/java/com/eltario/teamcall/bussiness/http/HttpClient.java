@@ -162,9 +162,6 @@ public class HttpClient {
         ApiResult result = null;
         Response response;
         final StringBuilder builder = new StringBuilder();
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
-        RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN, postBody);
-        Request request = new Request.Builder().url(url).post(requestBody).build();
         try {
             String j = DesUtils.decrypt(postBody);
             builder
@@ -181,6 +178,9 @@ public class HttpClient {
         }
 
         try {
+            MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN, postBody);
+            Request request = new Request.Builder().url(url).post(requestBody).build();
             response = getInstance().client.newCall(request).execute();
             if (response.isSuccessful()) {
                 String s = response.body().string();
