@@ -208,9 +208,9 @@ public class MsgIoServer {
         try {
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).trim();
             if (body.startsWith("\"")) {
-                body = new JsonParser().parse(body).getAsString();
+                body = JsonParser.parseString(body).getAsString();
             }
-            JsonObject request = new JsonParser().parse(DesUtils.decrypt(body)).getAsJsonObject();
+            JsonObject request = JsonParser.parseString(DesUtils.decrypt(body)).getAsJsonObject();
             JsonObject service;
             synchronized (this) {
                 service = dispatch(request);
@@ -279,35 +279,35 @@ public class MsgIoServer {
                 ? request.getAsJsonObject("service") : new JsonObject();
         JsonObject out = new JsonObject();
         switch ((int) cmd) {
-            case (int) 2197880834L: // GetRouterList
+            case 0x83010002: // GetRouterList
                 JsonArray routers = new JsonArray();
                 routers.add(routerUrl());
                 out.add("routers", routers);
                 return ok(out, "GetRouterList -> " + routers);
-            case (int) 2197880836L: // GetRouterHttp
+            case 0x83010004: // GetRouterHttp
                 out.addProperty("httpservurl", routerUrl());
                 out.addProperty("routertype", ROUTER_TYPE);
                 return ok(out, "GetRouterHttp " + str(in, "telno") + " -> " + routerUrl());
-            case (int) 2197880837L: // GetRouterSkt
+            case 0x83010005: // GetRouterSkt
                 out.addProperty("sktservip", socketIp);
                 out.addProperty("sktservport", socketPort);
                 out.addProperty("routertype", ROUTER_TYPE);
                 return ok(out, "GetRouterSkt " + str(in, "telno") + " -> " + socketIp + ":" + socketPort);
-            case (int) 2197881088L: // GetAllAppCfg
+            case 0x83010100: // GetAllAppCfg
                 out.addProperty("sercfgver", CONFIG_VERSION);
                 out.addProperty("appcfginfo", GSON.toJson(appConfig()));
                 return ok(out, "GetAllAppCfg (client has " + str(in, "appcfgver") + ") -> " + CONFIG_VERSION);
-            case (int) 2197881089L: // CheckVersion
+            case 0x83010101: // CheckVersion
                 return checkVersion(in, out);
-            case (int) 2197881345L: // GetVerCode
+            case 0x83010201: // GetVerCode
                 return getVerCode(in, out);
-            case (int) 2197881349L: // CheckVerifyCode
+            case 0x83010205: // CheckVerifyCode
                 return checkVerifyCode(in, out);
-            case (int) 2197881350L: // SetNewPwd
+            case 0x83010206: // SetNewPwd
                 return setNewPwd(in, out);
-            case (int) 2197881348L: // App_SetPwd
+            case 0x83010204: // App_SetPwd
                 return setPwd(in, out);
-            case (int) 2197881347L: // App_Login
+            case 0x83010203: // App_Login
                 return login(in, out);
             default:
                 break;
@@ -317,51 +317,51 @@ public class MsgIoServer {
             return fail(out, -99, "会话已失效", "cmd " + cmd + ": unknown or expired session " + str(trans, "sessionid"));
         }
         switch ((int) cmd) {
-            case (int) 2197881602L: // UpdateUserInfo
+            case 0x83010302: // UpdateUserInfo
                 account.name = str(in, "name");
                 return ok(out, "UpdateUserInfo " + account.tel + " name " + account.name);
-            case (int) 2197881090L: // UserFeedBack
+            case 0x83010102: // UserFeedBack
                 feedbacks.add(account.tel + ": " + str(in, "fbtext"));
                 return ok(out, "UserFeedBack " + account.tel + ": " + str(in, "fbtext"));
-            case (int) 2197881606L: // GetReferralCode
+            case 0x83010306: // GetReferralCode
                 if (account.referralCode == null) {
                     account.referralCode = newReferralCode();
                 }
                 out.addProperty("referralcode", account.referralCode);
                 return ok(out, "GetReferralCode " + account.tel + " -> " + account.referralCode);
-            case (int) 2197881605L: // AddReferralCode
+            case 0x83010305: // AddReferralCode
                 return addReferralCode(account, in, out);
-            case (int) 2197882626L: // GetRegisterUser
+            case 0x83010702: // GetRegisterUser
                 return getRegisterUser(in, out);
-            case (int) 2197882625L: // GetFirstMF
+            case 0x83010701: // GetFirstMF
                 return getFirstMF(account, out);
-            case (int) 2197881603L: // SearchBalance
+            case 0x83010303: // SearchBalance
                 JsonObject balance = new JsonObject();
                 balance.addProperty("", account.balanceCents / 100);
                 out.add("balance", balance);
                 return ok(out, "SearchBalance " + account.tel + " -> " + account.balanceCents / 100.0);
-            case (int) 2197881601L: // CheckBalance
+            case 0x83010301: // CheckBalance
                 return checkBalance(account, out);
-            case (int) 2231439363L: // PayQueryOrder
+            case 0x85011003: // PayQueryOrder
                 JsonObject payrlt = new JsonObject();
                 payrlt.addProperty("enumcode", 0);
                 payrlt.addProperty("enumdesc", "未支付");
                 out.add("payrlt", payrlt);
                 return ok(out, "PayQueryOrder " + str(in, "orderid") + " -> unpaid");
-            case (int) 2197881857L: // GetGroupVer
+            case 0x83010401: // GetGroupVer
                 out.addProperty("sgver", account.groupVersion);
                 return ok(out, "GetGroupVer " + account.tel + " (client " + str(in, "cgver") + ") -> " + account.groupVersion);
-            case (int) 2197881858L: // GetGroups
+            case 0x83010402: // GetGroups
                 return getGroups(account, out);
-            case (int) 2197881859L: // AddGroup
+            case 0x83010403: // AddGroup
                 return addGroup(account, in, out);
-            case (int) 2197881860L: // DelGroup
-            case (int) 2197881861L: // UpdateGroupMember
-            case (int) 2197881862L: // UpdateGroupInfo
+            case 0x83010404: // DelGroup
+            case 0x83010405: // UpdateGroupMember
+            case 0x83010406: // UpdateGroupInfo
                 return changeGroup(cmd, account, in, out);
-            case (int) 2197882113L: // GetFullVocConfLog
+            case 0x83010501: // GetFullVocConfLog
                 return getFullVocConfLog(account, in, out);
-            case (int) 2197882115L: // ConfLogMarkDiff
+            case 0x83010503: // ConfLogMarkDiff
                 return ok(out, "ConfLogMarkDiff " + account.tel);
             default:
                 return fail(out, 0, "不支持的命令", "unknown command " + cmd);
@@ -639,10 +639,10 @@ public class MsgIoServer {
             return fail(out, 0, "群组不存在", "group command " + cmd + " " + account.tel + ": no group " + id);
         }
         String what;
-        if (cmd == 2197881860L) {
+        if ((int) cmd == 0x83010404) {
             account.groups.remove(id);
             what = "DelGroup " + id;
-        } else if (cmd == 2197881861L) {
+        } else if ((int) cmd == 0x83010405) {
             group.tels = strings(in, "telnos");
             what = "UpdateGroupMember " + id + " " + group.tels;
         } else {
