@@ -1,7 +1,7 @@
 package com.zenririo.tcsdk.protocol;
 
 import com.google.gson.Gson;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.zenririo.tcsdk.protocol.base.Header2;
 import com.zenririo.tcsdk.protocol.base.Message2;
 import com.zenririo.tcsdk.protocol.base.ServiceBase;
@@ -66,7 +66,7 @@ public class Packet extends Message2 {
 	}
 	
 	@Override
-	public void fromJson(k jo) {
+	public void fromJson(JsonElement jo) {
 		throw new UnsupportedOperationException();
 	}
 

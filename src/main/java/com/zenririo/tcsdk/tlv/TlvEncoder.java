@@ -20,7 +20,7 @@ class TlvEncoder {
         TlvBuffer buffer = new TlvBuffer(); // 用于收集TLV
         if (element.isJsonNull()) { // 是null对象
 
-           DebugLog.log("拿到空值="+element.r());
+           DebugLog.log("拿到空值="+element.getAsJsonNull());
 
             // A JSON null encodes as no value bytes, so the enclosing object writes a length of 0,
             // which TlvDecoder reads back as JsonNull.

@@ -1,6 +1,6 @@
 package com.zenririo.tcsdk.protocol.base;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 /**
  * Header fields other than seq keep these defaults; a Packet serializes them as they are.
@@ -19,7 +19,7 @@ public abstract class Header2 extends Message2 {
 	}
 	
 	@Override
-	public void fromJson(k jo) {
+	public void fromJson(JsonElement jo) {
 		throw new RuntimeException("must be override by subclass");
 	}
 	

@@ -1,13 +1,13 @@
 package com.zenririo.tcsdk.protocol.base;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 /**
  * Base class for the transport section; subclasses carry the session fields.
  */
 public abstract class TransBase extends Message2 {
 	@Override
-	public void fromJson(k jo) {
+	public void fromJson(JsonElement jo) {
 		throw new RuntimeException("must be override by subclass");
 	}
 	

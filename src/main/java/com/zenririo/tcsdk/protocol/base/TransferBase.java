@@ -1,6 +1,6 @@
 package com.zenririo.tcsdk.protocol.base;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 /**
  * Routing fields default to 0 and have no setters, so DefaultRoute always sends zeros.
@@ -13,7 +13,7 @@ public abstract class TransferBase extends Message2 {
 	private short destid = 0;
 
 	@Override
-	public void fromJson(k jo) {
+	public void fromJson(JsonElement jo) {
 		throw new RuntimeException("must be override by subclass");
 	}
 	

@@ -57,7 +57,7 @@ import java.util.concurrent.CountDownLatch;
 public class ConfKernelClient implements SocketCloseListener {
     /**
      * The singleton registers itself as the socket close listener, so every disconnect reaches
-     * onSocketClosed.
+     * onClosed.
      */
     private ConfKernelClient() {
         socketClient = SocketClient.getInstance();
@@ -150,8 +150,8 @@ public class ConfKernelClient implements SocketCloseListener {
     private void onMessageResponse(JsonObject json) {
         JsonObject header = json.getAsJsonObject("header");
         // The seq comes from header.seq and is the key that matches replies to pending actions.
-        int seq = header.c("seq").g();
-        int cmdId = json.c("cmdid").g();
+        int seq = header.getAsJsonPrimitive("seq").getAsInt();
+        int cmdId = json.getAsJsonPrimitive("cmdid").getAsInt();
         cmdType(seq, cmdId, json);
     }
 
@@ -168,7 +168,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 Logger.log(buildPacket(cmdId, "rsp", "App_Login_Rsp", json));
                 // The login reply carries the session id as a long. The login action stores it for
                 // all later requests.
-                long sessionId = service.c("sessionid").f();
+                long sessionId = service.getAsJsonPrimitive("sessionid").getAsLong();
                 notifySuccess(action, sessionId);
                 break;
             case -2147287038:
@@ -189,34 +189,35 @@ public class ConfKernelClient implements SocketCloseListener {
                 if (null != membersRefreshListener) {
                     // A missing or JSON-null service body ends handling without any callback to
                     // the action.
-                    if (null == service || service.n()) {
+                    if (null == service || service.isJsonNull()) {
                         break;
                     }
                     // Transaction ids are compared as BigInteger, so ids wider than a long keep
                     // their order.
-                    BigInteger transIdReuse = trans.c("transid").e();
+                    BigInteger transIdReuse = trans.getAsJsonPrimitive("transid").getAsBigInteger();
                     // 编号小于已记录的事务编号时忽略此包
                     BigInteger transIdCompare = transIdReuse.subtract(lastTransId);
                     if (transIdCompare.compareTo(BigInteger.ZERO) < 0) {
-                        int lastState = service.c("laststate").g();
+                        int lastState = service.getAsJsonPrimitive("laststate").getAsInt();
                         if (lastState > 0) {
                             lastTransId = transIdReuse;
                         }
                         break;
                     }
+                    lastTransId = transIdReuse;
                     JsonArray members = service.getAsJsonArray("members");
                     // A JSON-null member array also leaves the action without a callback.
-                    if (members.n()) {
+                    if (members.isJsonNull()) {
                         break;
                     }
-                    int count = members.a();
+                    int count = members.size();
 
                     MemberState[] states = new MemberState[count];
                     for (int i = 0; i < count; i++) {
-                        JsonObject member = members.a(i).getAsJsonObject().getAsJsonObject("member");
-                        String telNo = member.c("telno").c();
-                        int state = member.c("confmbstate").g();
-                        int mode = member.c("confmbmode").g();
+                        JsonObject member = members.get(i).getAsJsonObject().getAsJsonObject("member");
+                        String telNo = member.getAsJsonPrimitive("telno").getAsString();
+                        int state = member.getAsJsonPrimitive("confmbstate").getAsInt();
+                        int mode = member.getAsJsonPrimitive("confmbmode").getAsInt();
                         states[i] = new MemberState(telNo, state, mode);
                     }
                     if (membersRefreshListener != null) {
@@ -226,7 +227,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 break;
             case -2147287039:
                 Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfSearch_Rsp", json));
-                int confState = service.getAsJsonObject("confstate").c("enumcode").g();
+                int confState = service.getAsJsonObject("confstate").getAsJsonPrimitive("enumcode").getAsInt();
                 // Codes 1 to 3 are stored as they are. Any other code is stored as state 4, while
                 // the raw code still goes to the callback.
                 switch (confState) {
@@ -264,7 +265,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 break;
             case -2147287029:
                 Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfSetRecState_Rsp", json));
-                int state = service.c("confrecstate").g();
+                int state = service.getAsJsonPrimitive("confrecstate").getAsInt();
                 notifySuccess(action, state);
                 break;
             case -2147287036:
@@ -290,9 +291,9 @@ public class ConfKernelClient implements SocketCloseListener {
             case -2147287032:
                 Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfGetMemberState_Rsp", json));
                 JsonObject member = service.getAsJsonObject("member");
-                String telNo = member.c("telno").c();
-                int mbstate = member.c("confmbstate").g();
-                int mode = member.c("confmbmode").g();
+                String telNo = member.getAsJsonPrimitive("telno").getAsString();
+                int mbstate = member.getAsJsonPrimitive("confmbstate").getAsInt();
+                int mode = member.getAsJsonPrimitive("confmbmode").getAsInt();
                 notifySuccess(action, new MemberState(telNo, mbstate, mode));
                 break;
             default:
@@ -523,7 +524,7 @@ public class ConfKernelClient implements SocketCloseListener {
             case -2147352559:
                 Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfClear_Nty", json));
                 if (confStateListener != null) {
-                    final String cleardesc = service.c("cleardesc").c();
+                    final String cleardesc = service.getAsJsonPrimitive("cleardesc").getAsString();
                     // Listener fields are volatile and checked again on the callback thread,
                     // because a listener may be cleared between parse and delivery.
                     runOnCallbackThread(new Runnable() {
@@ -545,27 +546,27 @@ public class ConfKernelClient implements SocketCloseListener {
             case -2147352560:
                 Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfState_Nty", json));
                 if (confStateListener != null) {
-                    final int mbcount = service.c("mbcount").g();
-                    final int recstate = service.c("confrecstate").g();
-                    final int duration = service.c("confduration").g();
+                    final int mbcount = service.getAsJsonPrimitive("mbcount").getAsInt();
+                    final int recstate = service.getAsJsonPrimitive("confrecstate").getAsInt();
+                    final int duration = service.getAsJsonPrimitive("confduration").getAsInt();
                     JsonArray conflogsj = null;
-                    JsonElement logsj = service.b("conflogs");
+                    JsonElement logsj = service.get("conflogs");
                     // conflogs is optional. It is read only when present, not JSON-null and an
                     // array, otherwise null goes to the listener.
-                    if (logsj != null && !logsj.n() && logsj.k()) {
+                    if (logsj != null && !logsj.isJsonNull() && logsj.isJsonArray()) {
                         conflogsj = logsj.getAsJsonArray();
                     }
                     ConfDescription[] descs = null;
                     if (conflogsj != null) {
-                        int cnt = conflogsj.a();
+                        int cnt = conflogsj.size();
                         descs = new ConfDescription[cnt];
                         for (int i = 0; i < cnt; i++) {
-                            JsonObject conflog = conflogsj.a(i).getAsJsonObject().getAsJsonObject("conflog");
-                            String telNo = conflog.c("telno").c();
+                            JsonObject conflog = conflogsj.get(i).getAsJsonObject().getAsJsonObject("conflog");
+                            String telNo = conflog.getAsJsonPrimitive("telno").getAsString();
                             // st is an offset from the 1900 base instant. Adding that base's
                             // millis gives a normal epoch-millisecond value.
-                            long st = conflog.c("st").f() + TimeUtil.parseMillis("1900-01-01 00:00:00");
-                            String conflogstate = conflog.c("conflogstate").c();
+                            long st = conflog.getAsJsonPrimitive("st").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
+                            String conflogstate = conflog.getAsJsonPrimitive("conflogstate").getAsString();
                             descs[i] = new ConfDescription(telNo, st, conflogstate);
                         }
                     }
@@ -587,9 +588,9 @@ public class ConfKernelClient implements SocketCloseListener {
             case -2147352562:
                 Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfMemberState_Nty", json));
                 if (memberStateListener != null) {
-                    final String telNo = service.c("telno").c();
-                    final int state = service.c("confmbstate").g();
-                    final int mode = service.c("confmbmode").g();
+                    final String telNo = service.getAsJsonPrimitive("telno").getAsString();
+                    final int state = service.getAsJsonPrimitive("confmbstate").getAsInt();
+                    final int mode = service.getAsJsonPrimitive("confmbmode").getAsInt();
                     runOnCallbackThread(new Runnable() {
                         public void run() {
                             if (memberStateListener != null) {
@@ -602,7 +603,7 @@ public class ConfKernelClient implements SocketCloseListener {
             case -2147352563:
                 Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfMemberSpeaking_Nty", json));
                 if (memberStateListener != null) {
-                    final String telNo = service.c("telno").c();
+                    final String telNo = service.getAsJsonPrimitive("telno").getAsString();
                     runOnCallbackThread(new Runnable() {
                         public void run() {
                             if (memberStateListener != null) {
@@ -615,7 +616,7 @@ public class ConfKernelClient implements SocketCloseListener {
             case -2147352561:
                 Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfMemberRemoved_Nty", json));
                 if (memberStateListener != null) {
-                    final String telNo = service.c("telno").c();
+                    final String telNo = service.getAsJsonPrimitive("telno").getAsString();
                     runOnCallbackThread(new Runnable() {
                         public void run() {
                             if (memberStateListener != null) {
@@ -672,8 +673,8 @@ public class ConfKernelClient implements SocketCloseListener {
         // 服务端响应结果
         JsonObject service = json.getAsJsonObject("service");
         JsonObject rlt = service.getAsJsonObject("rlt");
-        int errCode = rlt.c("enumcode").g();
-        String errDesc = rlt.c("enumdesc").c();
+        int errCode = rlt.getAsJsonPrimitive("enumcode").getAsInt();
+        String errDesc = rlt.getAsJsonPrimitive("enumdesc").getAsString();
         // A negative enumcode is a server-side failure and goes to fail with the server's code and
         // text. Zero and positive codes count as success.
         if (errCode < 0) {
@@ -857,7 +858,7 @@ public class ConfKernelClient implements SocketCloseListener {
      * monitoring stop before reconnect, so heartbeats do not fail against a dead socket.
      */
     @Override
-    public synchronized void onSocketClosed() {
+    public synchronized void onClosed() {
         Logger.info("=======================ConfKernelClient 收到底层socket channel断开连接通知============================");
         if (!ConfState.getInstance().isIdle() && !ConfState.getInstance().isUnknown()) {
             // 设置未知状态,在重连循环中处理重连逻辑

@@ -2,9 +2,12 @@ package com.zenririo.tcsdk.voc.conf;
 
 import android.content.Context;
 
-import com.google.gson.k;
-import com.google.gson.m;
-import com.google.gson.n;
+import com.eltario.teamcall.bussiness.http.AppContextHolder;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenririo.tcsdk.core.util.NumberCodec;
 import com.zenririo.tcsdk.protocol.Packet;
 import com.zenririo.tcsdk.protocol.base.ServiceBase;
@@ -21,14 +24,14 @@ import com.zenririo.tcsdk.protocol.model.request.ListMembersRequest;
 import com.zenririo.tcsdk.protocol.model.request.RemoveMembersRequest;
 import com.zenririo.tcsdk.protocol.model.request.SucidRequest;
 import com.zenririo.tcsdk.voc.conf.db.ConfRecordDao;
-import com.zenririo.tcsdk.voc.conf.error.ErrorResult;
+import com.zenririo.tcsdk.voc.openapi.ErrorResult;
 import com.zenririo.tcsdk.voc.conf.net.HttpClient;
 import com.zenririo.tcsdk.voc.conf.net.UserSession;
 import com.zenririo.tcsdk.voc.conf.state.CallState;
 import com.zenririo.tcsdk.voc.conf.state.MediaState;
 import com.zenririo.tcsdk.voc.conf.user.LoginUser;
-import com.zenririo.tcsdk.voc.gateway.LoginClient;
-import com.zenririo.tcsdk.voc.gateway.RouteClient;
+import com.zenririo.tcsdk.voc.access.RouteResolver;
+import com.zenririo.tcsdk.voc.access.UserVerifier;
 import com.zenririo.tcsdk.voc.openapi.Action;
 import com.zenririo.tcsdk.voc.openapi.ConfMemberStateNtyListener;
 import com.zenririo.tcsdk.voc.openapi.ConfMembersRefreshListener;
@@ -36,7 +39,7 @@ import com.zenririo.tcsdk.voc.openapi.ConfRecordDetail;
 import com.zenririo.tcsdk.voc.openapi.ConfRecordSubDetail;
 import com.zenririo.tcsdk.voc.openapi.ConfStateNtyListener;
 import com.zenririo.tcsdk.voc.util.Logger;
-import com.zenririo.tcsdk.voc.util.TimeUtils;
+import com.zenririo.tcsdk.voc.util.TimeUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,7 +60,7 @@ public class ConfServiceImpl extends ConfServiceBase {
      * so later calls find everything initialised.
      */
     public ConfServiceImpl(Context context, LoginUser userInfoProvider) {
-        AppContextHolder.init(context);
+        AppContextHolder.setContext(context);
         UserSession.init(context);
         ConfRecordDao.init(context);
         this.userInfoProvider = userInfoProvider;
@@ -129,7 +132,7 @@ public class ConfServiceImpl extends ConfServiceBase {
         }
 
         if (!CallState.getInstance().isIn() || !MediaState.getInstance().isConnected()) {
-            ConfCallbacks.notifyFailure(action, new ErrorResult());
+            CallbackDispatcher.notifyFailure(action, new ErrorResult());
             return false;
         }
         return true;
@@ -180,33 +183,33 @@ public class ConfServiceImpl extends ConfServiceBase {
      * A record is kept only when it has more than one call log. The detail and each sub-detail are
      * stamped with the current session user id.
      */
-    private static void parseConfRecord(m jObject, Map<ConfRecordDetail, List<ConfRecordSubDetail>> result) {
-        com.google.gson.h calllogs = jObject.d("calllogs").p();
-        int cl_len = calllogs.a();
+    private static void parseConfRecord(JsonObject jObject, Map<ConfRecordDetail, List<ConfRecordSubDetail>> result) {
+        JsonArray calllogs = jObject.get("calllogs").getAsJsonArray();
+        int cl_len = calllogs.size();
         if (cl_len > 1) {
-            String confSid = jObject.c("confsid").c();
+            String confSid = jObject.getAsJsonPrimitive("confsid").getAsString();
             if (parsedConfIds.add(confSid)) {
 
                 List<ConfRecordSubDetail> list = new LinkedList<ConfRecordSubDetail>();
                 for (int i = 0; i < cl_len; i++) {
-                    m c = calllogs.a(i).o();
-                    String callDesc = c.c("calllogdesc").c();
-                    String seqId = c.c("seqid").c();
+                    JsonObject c = calllogs.get(i).getAsJsonObject();
+                    String callDesc = c.getAsJsonPrimitive("calllogdesc").getAsString();
+                    String seqId = c.getAsJsonPrimitive("seqid").getAsString();
                     // st/et 为相对 1900-01-01 00:00:00 的偏移量
-                    long startTime = c.c("st").f() + TimeUtils.toMillis("1900-01-01 00:00:00");
-                    String caller = c.c("telno").c();
+                    long startTime = c.getAsJsonPrimitive("st").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
+                    String caller = c.getAsJsonPrimitive("telno").getAsString();
                     list.add(new ConfRecordSubDetail(confSid, UserSession.getUserId(), seqId, caller, startTime, callDesc));
                 }
 
-                String callerLen = jObject.c("calllen").c();
-                String clearDesc = jObject.c("cleardesc").c();
-                String confLogDesc = jObject.c("conflogdesc").c();
-                String hostNo = jObject.c("confmastertel").c();//(conf host)
-                int confMode = jObject.c("confmbmode").g();
+                String callerLen = jObject.getAsJsonPrimitive("calllen").getAsString();
+                String clearDesc = jObject.getAsJsonPrimitive("cleardesc").getAsString();
+                String confLogDesc = jObject.getAsJsonPrimitive("conflogdesc").getAsString();
+                String hostNo = jObject.getAsJsonPrimitive("confmastertel").getAsString();//(conf host)
+                int confMode = jObject.getAsJsonPrimitive("confmbmode").getAsInt();
                 // Start and end use the same 1900-based offset as the call logs: an offset of 0
                 // gives the instant TimeUtils returns for that base.
-                long startTime = jObject.c("st").f() + TimeUtils.toMillis("1900-01-01 00:00:00");
-                long endTime = jObject.c("et").f() + TimeUtils.toMillis("1900-01-01 00:00:00");
+                long startTime = jObject.getAsJsonPrimitive("st").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
+                long endTime = jObject.getAsJsonPrimitive("et").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
 
                 result.put(new ConfRecordDetail(UserSession.getUserId(), confSid, startTime, endTime, confMode, hostNo, callerLen, confLogDesc, clearDesc), list);
             }
@@ -227,20 +230,20 @@ public class ConfServiceImpl extends ConfServiceBase {
         String httpReq = packet.toJson();
         String rsv = HttpClient.post(url, httpReq);
         if (!rsv.isEmpty()) {
-            n jsonParser = new n();
-            m service = jsonParser.a(rsv).o().e("service");
-            if (service.e("rlt").c("enumcode").g() > 0) {
-                k nextId = service.b("nextid");
-                k sid = service.b("seqid");
+            JsonParser jsonParser = new JsonParser();
+            JsonObject service = jsonParser.parse(rsv).getAsJsonObject().getAsJsonObject("service");
+            if (service.getAsJsonObject("rlt").getAsJsonPrimitive("enumcode").getAsInt() > 0) {
+                JsonElement nextId = service.get("nextid");
+                JsonElement sid = service.get("seqid");
                 // A record is parsed only when seqid is present and positive.
-                if (!sid.n() && (sid.g() > 0)) {
+                if (!sid.isJsonNull() && (sid.getAsInt() > 0)) {
                     parseConfRecord(service, list);
                 }
-                if (!nextId.n() && !sid.n() && (sid.g() > 0)) { // 可以继续获取下一页某条会议的所有信息
-                    fetchRecordPage(sid.c(), url, list);
+                if (!nextId.isJsonNull() && !sid.isJsonNull() && (sid.getAsInt() > 0)) { // 可以继续获取下一页某条会议的所有信息
+                    fetchRecordPage(sid.getAsString(), url, list);
                 }
-            } else if (service.e("rlt").c("enumcode").g() == -99) {
-                SessionGuard.notifySessionInvalid();
+            } else if (service.getAsJsonObject("rlt").getAsJsonPrimitive("enumcode").getAsInt() == -99) {
+                SessionCleaner.clear();
             }
         }
     }
@@ -252,7 +255,7 @@ public class ConfServiceImpl extends ConfServiceBase {
     @Override
     public Map<ConfRecordDetail, List<ConfRecordSubDetail>> pullConfRecord() {
         Map<ConfRecordDetail, List<ConfRecordSubDetail>> list = new HashMap<ConfRecordDetail, List<ConfRecordSubDetail>>();
-        String[] hostUrls = RouteClient.resolveHttpUrls(userInfoProvider.getAccount());
+        String[] hostUrls = RouteResolver.resolveHttp(userInfoProvider.getAccount());
 
         if (hostUrls.length == 0) {
             Logger.debug("============ Http 路由(url)失败 ==============================");
@@ -267,8 +270,8 @@ public class ConfServiceImpl extends ConfServiceBase {
         boolean authed = UserSession.isLoggedIn();
 
         // Login is tried only when no session is logged in yet.
-        if (!authed && !LoginClient.login(userInfoProvider.getAccount(), userInfoProvider.getPassword(), false, keyUrl, helloUrl)) {
-            SessionGuard.notifySessionInvalid();
+        if (!authed && !UserVerifier.verify(userInfoProvider.getAccount(), userInfoProvider.getPassword(), false, keyUrl, helloUrl)) {
+            SessionCleaner.clear();
             return list;
         }
 

@@ -1,6 +1,6 @@
 package com.zenririo.tcsdk.voc.socket;
 
-import com.zenririo.tcsdk.voc.log.Logger;
+import com.zenririo.tcsdk.voc.util.Logger;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;

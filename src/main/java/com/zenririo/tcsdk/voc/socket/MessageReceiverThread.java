@@ -1,0 +1,54 @@
+package com.zenririo.tcsdk.voc.socket;
+
+import com.zenririo.tcsdk.voc.util.Logger;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Cuts the input stream into frames by their 4-byte length prefix (which counts itself) and
+ * dispatches each to the handler thread. When the stream ends, it tells its close listener.
+ */
+public class MessageReceiverThread extends SocketWorker {
+
+    private final DataInputStream in;
+    private final SocketCloseListener listener;
+
+    public MessageReceiverThread(InputStream in, CountDownLatch latch, SocketCloseListener listener) {
+        super(latch);
+        this.in = new DataInputStream(in);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void work() {
+        try {
+            while (running) {
+                int length;
+                try {
+                    length = in.readInt();
+                } catch (SocketTimeoutException e) {
+                    continue;
+                }
+                if (length < 20) {
+                    Logger.error("bad frame length " + length);
+                    break;
+                }
+                byte[] frame = new byte[length];
+                frame[0] = (byte) (length >> 24);
+                frame[1] = (byte) (length >> 16);
+                frame[2] = (byte) (length >> 8);
+                frame[3] = (byte) length;
+                in.readFully(frame, 4, length - 4);
+                SocketClient.getInstance().dispatch(new SocketMessage(frame));
+            }
+        } catch (IOException e) {
+            Logger.debug("socket input ended: " + e);
+        }
+        end();
+        listener.onClosed();
+    }
+}
