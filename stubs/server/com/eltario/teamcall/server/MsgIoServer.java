@@ -785,6 +785,7 @@ public class MsgIoServer {
     public static void main(String[] args) throws IOException {
         MsgIoServer server = new MsgIoServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         server.start();
+        new ConfServer(server, 0).start();
         System.out.println("MsgIo server running; routers point at " + server.routerUrl());
     }
 }

@@ -40,10 +40,10 @@ public class RouteResolver {
     /** {ip, port, routertype}, or an empty array when no router answers. */
     public static String[] resolveSocket(String account) {
         JsonObject service = askRouters(GET_ROUTER_SKT, new BindRequest(UserSession.getUserId(), account));
-        if (service == null || !service.has("ip") || !service.has("port")) {
+        if (service == null || !service.has("sktservip") || !service.has("sktservport")) {
             return new String[0];
         }
-        return new String[]{service.get("ip").getAsString(), service.get("port").getAsString(),
+        return new String[]{service.get("sktservip").getAsString(), service.get("sktservport").getAsString(),
                 optString(service, "routertype")};
     }
 
