@@ -3,6 +3,7 @@ package com.eltario.teamcall.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.zenririo.tcsdk.tlv.PacketDecoder;
 import com.zenririo.tcsdk.tlv.PacketEncoder;
 
@@ -24,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -354,7 +356,7 @@ public class ConfServer {
                 }
                 out.addProperty("laststate", conf.state);
                 out.add("members", members);
-                c.send(seq, reply, rlt(out, 1, "成功"), new com.google.gson.JsonPrimitive(conf.nextTransId++));
+                c.send(seq, reply, rlt(out, 1, "成功"), new JsonPrimitive(conf.nextTransId++));
                 return;
             }
             case GET_CONF_STATE: {
@@ -420,7 +422,7 @@ public class ConfServer {
         int recState = 0;
         long nextTransId = 1;
         int speakTurn = 0;
-        final java.util.concurrent.ScheduledFuture<?> speaking;
+        final ScheduledFuture<?> speaking;
 
         Conference(String hostTel) {
             this.hostTel = hostTel;
@@ -590,7 +592,7 @@ public class ConfServer {
     }
 
     private static JsonElement zero() {
-        return new com.google.gson.JsonPrimitive(0);
+        return new JsonPrimitive(0);
     }
 
     private static JsonObject rlt(JsonObject out, int code, String desc) {
