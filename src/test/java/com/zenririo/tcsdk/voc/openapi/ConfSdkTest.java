@@ -88,6 +88,15 @@ public class ConfSdkTest {
                 }
             }
         });
+        final Map<String, MemberState> refreshed = new ConcurrentHashMap<>();
+        api.register(new ConfMembersRefreshListener() {
+            @Override
+            public void onRefresh(MemberState[] states) {
+                for (MemberState state : states) {
+                    refreshed.put(state.getTel(), state);
+                }
+            }
+        });
         api.register(new ConfStateNtyListener() {
             @Override
             public void onClear(String description) {
@@ -115,6 +124,11 @@ public class ConfSdkTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return state(members, A) == 3 && state(members, B) == 3;
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return state(refreshed, HOST) == 3 && state(refreshed, A) == 3 && state(refreshed, B) == 3;
             }
         });
 
