@@ -20,8 +20,8 @@ import java.util.Set;
 
 /**
  * Asks the MsgIo routers where the business server (GetRouterHttp) and the conference server
- * (GetRouterSkt) of an account are. The routers are the app's: the JVM property
- * teamcall.router when set, else the cached router list, else RouterUrls.
+ * (GetRouterSkt) of an account are. The routers are the app's: the cached router list, else the
+ * JVM property teamcall.router when set, else RouterUrls.
  */
 public class RouteResolver {
 
@@ -65,15 +65,15 @@ public class RouteResolver {
     }
 
     private static List<String> routers() {
-        String router = System.getProperty("teamcall.router");
-        if (router != null && !router.isEmpty()) {
-            return Collections.singletonList(router);
-        }
         Set<String> cached = null;
         if (AppContextHolder.context != null) {
             UserPreferences.initPreferences(AppContextHolder.context);
             cached = UserPreferences.getAppUrlSet();
         }
-        return new ArrayList<>(cached == null || cached.isEmpty() ? RouterUrls.routerUrls : cached);
+        if (cached != null && !cached.isEmpty()) {
+            return new ArrayList<>(cached);
+        }
+        String router = System.getProperty("teamcall.router");
+        return new ArrayList<>(router != null ? Collections.singleton(router) : RouterUrls.routerUrls);
     }
 }
