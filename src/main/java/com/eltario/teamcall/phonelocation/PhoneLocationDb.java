@@ -19,7 +19,10 @@ import java.util.Map;
 
 public class PhoneLocationDb {
     public static void copyDatabaseFromAssets(Context ctx) {
-        File phoneLocationDbFile = ctx.getDatabasePath("");
+        File phoneLocationDbFile = databaseFile(ctx);
+        if (phoneLocationDbFile == null) {
+            return;
+        }
         if (!phoneLocationDbFile.exists()) {
             phoneLocationDbFile.getParentFile().mkdir();
             InputStream is = null;
@@ -57,10 +60,20 @@ public class PhoneLocationDb {
         }
     }
 
+    // The database's name is a hidden blank, which the platform refuses: then there is no database.
+    private static File databaseFile(Context ctx) {
+        try {
+            return ctx.getDatabasePath("");
+        } catch (RuntimeException e) {
+            LogUtil.error(e);
+            return null;
+        }
+    }
+
     private static SQLiteDatabase openDatabase(Context ctx) {
         SQLiteDatabase result = null;
-        File phoneLocationDbFile = ctx.getDatabasePath("");
-        if (phoneLocationDbFile.exists()) {
+        File phoneLocationDbFile = databaseFile(ctx);
+        if (phoneLocationDbFile != null && phoneLocationDbFile.exists()) {
             try {
                 result = SQLiteDatabase.openDatabase(phoneLocationDbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             } catch (SQLiteException e) {
