@@ -23,14 +23,14 @@ import java.util.List;
  * Stands in for the phone's contacts store (authority com.android.contacts), which Robolectric
  * lacks: the ContactsContract tables on SQLite, each raw contact being its own contact. Register
  * it with Robolectric.setupContentProvider(ContactsStoreProvider.class, ContactsContract.AUTHORITY).
- * URIs: contacts[/#], contacts/#/data, contacts/#/photo, contacts/lookup/KEY[/#], raw_contacts[/#]
- * (insert adds a contact), data[/#] (insert), data/phones[/#]. A contact's display_name comes from
+ * URIs: contacts[/#], contacts/#/data, contacts/#/photo, raw_contacts[/#] (insert adds a contact),
+ * data[/#] (insert), data/phones[/#]. A contact's display_name comes from
  * its name row (data1, else data2 and data3), else its first phone; sort_key and lookup follow;
  * photo_uri is contacts/ID/photo when it has a photo row (data15).
  */
 public class ContactsStoreProvider extends ContentProvider {
     private static final int CONTACTS = 1, CONTACTS_ID = 2, CONTACTS_DATA = 3, CONTACTS_PHOTO = 4,
-            CONTACTS_LOOKUP = 5, RAW = 6, RAW_ID = 7, DATA = 8, DATA_ID = 9, PHONES = 10, PHONES_ID = 11;
+            RAW = 5, RAW_ID = 6, DATA = 7, DATA_ID = 8, PHONES = 9, PHONES_ID = 10;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -39,8 +39,6 @@ public class ContactsStoreProvider extends ContentProvider {
         MATCHER.addURI(a, "contacts/#", CONTACTS_ID);
         MATCHER.addURI(a, "contacts/#/data", CONTACTS_DATA);
         MATCHER.addURI(a, "contacts/#/photo", CONTACTS_PHOTO);
-        MATCHER.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
-        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP);
         MATCHER.addURI(a, "raw_contacts", RAW);
         MATCHER.addURI(a, "raw_contacts/#", RAW_ID);
         MATCHER.addURI(a, "data", DATA);
@@ -128,8 +126,6 @@ public class ContactsStoreProvider extends ContentProvider {
             case CONTACTS_PHOTO:
                 return new Target("view_data", "data", "contact_id = ? AND mimetype = ?", path.get(1),
                         Photo.CONTENT_ITEM_TYPE);
-            case CONTACTS_LOOKUP:
-                return new Target("contacts", "contacts", "lookup = ?", path.get(2));
             case RAW:
                 return new Target("view_raw_contacts", "raw_contacts", null);
             case RAW_ID:
@@ -159,25 +155,10 @@ public class ContactsStoreProvider extends ContentProvider {
         return cursor;
     }
 
+    /** No MIME types are served. */
     @Override
     public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case CONTACTS:
-                return Contacts.CONTENT_TYPE;
-            case CONTACTS_ID:
-            case CONTACTS_LOOKUP:
-                return Contacts.CONTENT_ITEM_TYPE;
-            case RAW:
-                return RawContacts.CONTENT_TYPE;
-            case RAW_ID:
-                return RawContacts.CONTENT_ITEM_TYPE;
-            case PHONES:
-                return Phone.CONTENT_TYPE;
-            case PHONES_ID:
-                return Phone.CONTENT_ITEM_TYPE;
-            default:
-                return null;
-        }
+        return null;
     }
 
     @Override

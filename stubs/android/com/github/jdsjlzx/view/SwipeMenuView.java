@@ -122,10 +122,6 @@ public class SwipeMenuView extends ViewGroup {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                break;
             case MotionEvent.ACTION_MOVE:
                 if (!blocked && !dragging && isHorizontalDrag(ev)) {
                     dragging = true;
