@@ -690,7 +690,7 @@ public class MsgIoServer {
             log.addProperty("calllogdesc", l.description);
             log.addProperty("seqid", String.valueOf(logSeq++));
             log.addProperty("st", l.timeMs - base);
-            log.addProperty("", l.timeMs - base);
+            log.addProperty("", l.timeMs);
             log.addProperty("telno", l.tel);
             logs.add(log);
         }
@@ -702,7 +702,8 @@ public class MsgIoServer {
         out.addProperty("confmbmode", r.mode);
         out.addProperty("st", r.startMs - base);
         out.addProperty("et", r.endMs - base);
-        out.addProperty("", r.startMs - base);
+        // The client adds the blank key to a blank base date, so it reads it as plain epoch ms.
+        out.addProperty("", r.startMs);
         if (r.recordUrl != null) {
             out.addProperty("confrecordurl", r.recordUrl);
         }
