@@ -2,7 +2,7 @@ package com.eltario.teamcall.ui.base.permissions;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 /**
  * 权限检查
@@ -38,7 +38,7 @@ public class PermissionChecker {
 	 * @return boolean
 	 */
 	private boolean isDenied(String permission) {
-		return a_2.b(appContext, permission) == PackageManager.PERMISSION_DENIED;
+		return ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_DENIED;
 	}
 
 }
