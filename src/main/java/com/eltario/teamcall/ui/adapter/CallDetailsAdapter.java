@@ -75,24 +75,24 @@ public class CallDetailsAdapter extends BaseAdapter {
             holder = (CallDetailsViewHolder) convertView.getTag();
         }
         ContactEntity entity = entities.get(position);
-        if (entity.f.isEmpty()) {
-            holder.photoView.setImageResource(entity.j);
+        if (entity.photoUri.isEmpty()) {
+            holder.photoView.setImageResource(entity.avatarResId);
             holder.subtitleView.setVisibility(View.VISIBLE);
         } else {
             InputStream is = null;
             try {
                 is = ContactsContract.Contacts.openContactPhotoInputStream(
-                        context.getContentResolver(), Uri.parse(entity.f));
+                        context.getContentResolver(), Uri.parse(entity.photoUri));
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
                 if (bitmap != null) {
                     holder.photoView.setImageBitmap(bitmap);
                     holder.subtitleView.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.photoView.setImageResource(entity.j);
+                    holder.photoView.setImageResource(entity.avatarResId);
                     holder.subtitleView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                holder.photoView.setImageResource(entity.j);
+                holder.photoView.setImageResource(entity.avatarResId);
                 holder.subtitleView.setVisibility(View.VISIBLE);
             } finally {
                 if (is != null) {
@@ -107,9 +107,9 @@ public class CallDetailsAdapter extends BaseAdapter {
         if(position == 0){
             holder.nameView.setTextColor(Color.parseColor("#794cff"));
         }
-        holder.nameView.setText(entity.a);
-        holder.subtitleView.setText(entity.i);
-        if (entity.b.contentEquals(selfPhone)) {
+        holder.nameView.setText(entity.name);
+        holder.subtitleView.setText(entity.shortName);
+        if (entity.tel.contentEquals(selfPhone)) {
             holder.subtitleView.setVisibility(View.GONE);
             Bitmap bitmap = UserBootstrap.loadHeaderImage(context, selfPhone);
             if (bitmap != null) {

@@ -84,7 +84,7 @@ public class ConfKernelAdapter extends BaseAdapter {
         }
         ConfMemberWrapper wrapper = members.get(position);
         ContactEntity contact = wrapper.contact;
-        holder.nameText.setText(contact.a);
+        holder.nameText.setText(contact.name);
         holder.photoTxtView.setVisibility(View.GONE);
         holder.stateView.setVisibility(View.GONE);
         holder.animView.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class ConfKernelAdapter extends BaseAdapter {
 
         if (position == 0) {
             holder.nameText.setTextColor(grayColor());
-            holder.photoView.setImageResource(contact.j);
+            holder.photoView.setImageResource(contact.avatarResId);
         } else if (position == 1) {
             holder.nameText.setTextColor(grayColor());
             holder.stateView.setVisibility(View.VISIBLE);
@@ -112,29 +112,29 @@ public class ConfKernelAdapter extends BaseAdapter {
                     holder.nameText.setTextColor(grayColor());
                     holder.photoView.setBorderWidth(1);
                     holder.photoView.setBorderColor(Color.parseColor("#794cff"));
-                    if (contact.f.isEmpty()) {
-                        holder.photoView.setImageResource(contact.j);
+                    if (contact.photoUri.isEmpty()) {
+                        holder.photoView.setImageResource(contact.avatarResId);
                         holder.photoTxtView.setVisibility(View.VISIBLE);
-                        holder.photoTxtView.setText(contact.i);
+                        holder.photoTxtView.setText(contact.shortName);
                         holder.photoTxtView.setTextSize(28.0F);
                     } else {
                         InputStream is = null;
                         try {
                             is = ContactsContract.Contacts.openContactPhotoInputStream(
-                                    context.getContentResolver(), Uri.parse(contact.f));
+                                    context.getContentResolver(), Uri.parse(contact.photoUri));
                             Bitmap bitmap = BitmapFactory.decodeStream(is);
                             if (bitmap != null) {
                                 holder.photoView.setImageBitmap(bitmap);
                             } else {
-                                holder.photoView.setImageResource(contact.j);
+                                holder.photoView.setImageResource(contact.avatarResId);
                                 holder.photoTxtView.setVisibility(View.VISIBLE);
-                                holder.photoTxtView.setText(contact.i);
+                                holder.photoTxtView.setText(contact.shortName);
                                 holder.photoTxtView.setTextSize(28.0F);
                             }
                         } catch (Exception e) {
-                            holder.photoView.setImageResource(contact.j);
+                            holder.photoView.setImageResource(contact.avatarResId);
                             holder.photoTxtView.setVisibility(View.VISIBLE);
-                            holder.photoTxtView.setText(contact.i);
+                            holder.photoTxtView.setText(contact.shortName);
                             holder.photoTxtView.setTextSize(28.0F);
                         } finally {
                             if (is != null) {
@@ -334,7 +334,7 @@ public class ConfKernelAdapter extends BaseAdapter {
             }
 
             public int compareByOrder(final ConfMemberWrapper left, final ConfMemberWrapper right) {
-                return (int) (left.contact.k - right.contact.k);
+                return (int) (left.contact.sortKey - right.contact.sortKey);
             }
         };
 

@@ -66,13 +66,13 @@ public class ConfRecordAdapter extends ListBaseAdapter<ConfEntity> {
 
         // A cached meta name wins. Otherwise a list is built from the comma-separated member
         // numbers, excluding the own number.
-        if (MetaCache.metaMap.containsKey(conf.metaId)) {
-            namesView.setText(MetaCache.metaMap.get(conf.metaId).name);
+        if (MetaCache.metaMap.containsKey(conf.confSid)) {
+            namesView.setText(MetaCache.metaMap.get(conf.confSid).name);
         } else {
             List<String> nameList = new LinkedList<>();
-            String[] tels = RegexUtils.split(conf.memberTels, ",");
+            String[] tels = RegexUtils.split(conf.tels, ",");
             for (String tel : tels) {
-                if (!tel.contentEquals(currentTel)) {
+                if (!tel.isEmpty() && !tel.contentEquals(currentTel)) {
                     // Numbers matching a cached contact show the contact name. Unknown numbers are
                     // shown raw.
                     ContactEntity contact = ContactCache.findByTel(tel);
@@ -89,16 +89,17 @@ public class ConfRecordAdapter extends ListBaseAdapter<ConfEntity> {
             for (String name : sortNames) {
                 sb.append(name).append("、");
             }
-            // Drops the trailing separator, so "A、B、" becomes "A、B". At least one other member
-            // must be listed, since lastIndexOf returns -1 on an empty builder and
-            // deleteCharAt(-1) throws.
-            sb.deleteCharAt(sb.lastIndexOf("、"));
+            // Drops the trailing separator, so "A、B、" becomes "A、B".
+            int lastSeparator = sb.lastIndexOf("、");
+            if (lastSeparator >= 0) {
+                sb.deleteCharAt(lastSeparator);
+            }
             namesView.setText(sb.toString().trim());
         }
-        countView.setText(String.valueOf(conf.memberCount) + "人通话");
-        timeView.setText(DateUtils.formatTime(conf.time));
-        // Direction 1 shows no icon. Every other value shows the incoming-call icon.
-        if (conf.direction == 1) {
+        countView.setText(String.valueOf(conf.count) + "人通话");
+        timeView.setText(DateUtils.formatTime(conf.startTime));
+        // A conference the user started shows no icon. Every other one shows the incoming-call icon.
+        if (currentTel.equals(conf.confMasterTel)) {
             iconView.setVisibility(View.INVISIBLE);
         } else {
             iconView.setVisibility(View.VISIBLE);

@@ -45,9 +45,9 @@ public class ContactAdapter extends BaseAdapter {
     private String keyword = "";
     private Set<String> highlightNumbers;
 
-    private ContactListAdapter.OnContactClickListener itemClickListener;
+    private SelectContactAdapter.OnContactSelectListener itemClickListener;
 
-    public void setOnItemClickListener(ContactListAdapter.OnContactClickListener itemClickListener) {
+    public void setOnItemClickListener(SelectContactAdapter.OnContactSelectListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 
@@ -79,9 +79,8 @@ public class ContactAdapter extends BaseAdapter {
         }
         SpannableString builder = new SpannableString(source);
         // The keyword is used as a regex character class, so each character is highlighted
-        // separately, not the whole word; regex metacharacters in the keyword are not escaped and
-        // can change or break the pattern.
-        Pattern p = Pattern.compile("[" + keyword + "]");
+        // separately, not the whole word.
+        Pattern p = Pattern.compile("[" + Pattern.quote(keyword) + "]");
         Matcher m = p.matcher(builder);
         while (m.find()){
             int index = m.start();
@@ -144,7 +143,7 @@ public class ContactAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (itemClickListener!=null) {
-                    itemClickListener.onContactClick(position, entity);
+                    itemClickListener.onContactSelected(position, entity);
                 }
             }
         });
@@ -189,14 +188,14 @@ public class ContactAdapter extends BaseAdapter {
             }
         }
         highlightText(holder.name, entity.name, this.keyword);
-        PhoneLocation location = PhoneLocationCache.getLocation(entity.number);
+        PhoneLocation location = PhoneLocationCache.getLocation(entity.tel);
         String telInfo;
         if(location == null){
             // With no location the number is still shown, followed by the unknown-location text.
-            telInfo = entity.number + " 未知归属地";
+            telInfo = entity.tel + " 未知归属地";
         }
         else{
-            telInfo = entity.number + " " + location.getProvince() + location.getCity()
+            telInfo = entity.tel + " " + location.getProvince() + location.getCity()
                     + " " + location.getCarrier();
         }
         // The keyword is highlighted in the number and in the location text together.
@@ -250,7 +249,7 @@ public class ContactAdapter extends BaseAdapter {
         }
         // When no set is supplied the tip icon keeps whatever state the recycled row had.
         if(highlightNumbers!=null){
-            if(highlightNumbers.contains(entity.number)){
+            if(highlightNumbers.contains(entity.tel)){
                 holder.tipIcon.setVisibility(View.VISIBLE);
             }
             else{

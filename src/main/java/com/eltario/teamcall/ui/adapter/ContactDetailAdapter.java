@@ -79,7 +79,7 @@ public class ContactDetailAdapter extends BaseAdapter implements View.OnClickLis
         // A new row is inflated on every call; convertView is not reused.
         View layout = LayoutInflater.from(context).inflate(
                 R.layout.contact_detail_list_item, parent, false);
-        String number = contacts.get(position).number;
+        String number = contacts.get(position).tel;
 
         TextView tel=(TextView) layout.findViewById(R.id.contact_detail_list_item_tel);
         highlightText(tel, number, keyword);

@@ -53,9 +53,8 @@ public class GroupNavAdapter extends BaseAdapter {
             SpannableString spannableString = new SpannableString(textToHighlight);
             // The keyword is wrapped in brackets, so each character in it is matched on its own,
             // not the whole word. For example, keyword "ab" tints every 'a' and every 'b' in "abba
-            // (3)", including the digits if they appear in the keyword. The keyword is used as
-            // regex text as it is.
-            Pattern p = Pattern.compile("[" + searchString + "]");
+            // (3)", including the digits if they appear in the keyword.
+            Pattern p = Pattern.compile("[" + Pattern.quote(searchString) + "]");
             Matcher m = p.matcher(spannableString);
             while (m.find()) {
                 int start = m.start();

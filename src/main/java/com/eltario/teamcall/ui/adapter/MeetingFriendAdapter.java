@@ -102,14 +102,14 @@ public class MeetingFriendAdapter extends ListBaseAdapter<ContactEntity> {
             }
         }
         // 归属地
-        PhoneLocation location = PhoneLocationCache.getLocation(contact.phone);
+        PhoneLocation location = PhoneLocationCache.getLocation(contact.tel);
         String phoneContent;
         // With no cached location the phone is shown with a fixed "unknown location" label.
         // Otherwise province and city are joined without a space, followed by the carrier.
         if (location == null){
-            phoneContent = contact.phone + " " + "未知归属地";
+            phoneContent = contact.tel + " " + "未知归属地";
         }else{
-            phoneContent = contact.phone + " " + location.getProvince() + location.getCity() + " " + location.getCarrier();
+            phoneContent = contact.tel + " " + location.getProvince() + location.getCity() + " " + location.getCarrier();
         }
 
         // The avatar text takes the first character for cached contacts, else the first two. In

@@ -109,9 +109,9 @@ public class SelectContactAdapter extends BaseAdapter {
 
         if (!textToHighlight.isEmpty() && !searchString.isEmpty()) {
             SpannableString spannableString = new SpannableString(textToHighlight);
-            // Unlike the group list, the whole keyword is matched as a regex, so "ab" tints only
-            // "ab" runs. The keyword is passed to Pattern as it is, and it must be non-null.
-            Pattern p = Pattern.compile(searchString);
+            // Unlike the group list, the whole keyword is matched literally, so "ab" tints only
+            // "ab" runs. The keyword must be non-null.
+            Pattern p = Pattern.compile(Pattern.quote(searchString));
             Matcher m = p.matcher(spannableString);
             while (m.find()) {
                 int start = m.start();
@@ -221,12 +221,12 @@ public class SelectContactAdapter extends BaseAdapter {
             // 判断是否可用
             holder.checkBox.setEnabled(true);
             // Already-selected contacts are shown checked but cannot be toggled.
-            if (this.selectedContacts.containsKey(contact.phone)) {
+            if (this.selectedContacts.containsKey(contact.tel)) {
                 contact.checked = true;
                 holder.checkBox.setEnabled(false);
             }
             // 是否勾选需要添加的
-            if (this.checkedContacts.containsKey(contact.phone)) {
+            if (this.checkedContacts.containsKey(contact.tel)) {
                 contact.checked = true;
             }
             holder.checkBox.setChecked(contact.checked);
@@ -243,7 +243,7 @@ public class SelectContactAdapter extends BaseAdapter {
             if (contact.photoUri.isEmpty()) {
                 // A contact without a photo whose number is the logged-in one gets the user's own
                 // avatar, or a default image if none loaded.
-                if (contact.phone.contentEquals(ownNumber)) {
+                if (contact.tel.contentEquals(ownNumber)) {
                     holder.avatarText.setVisibility(View.GONE);
                     if (ownAvatar != null) {
                         holder.avatar.setImageBitmap(ownAvatar);
@@ -281,12 +281,12 @@ public class SelectContactAdapter extends BaseAdapter {
             // 支持高亮
             highlightText(holder.nameView, contact.name, this.keyword);
             //归属地
-            PhoneLocation location = PhoneLocationCache.getLocation(contact.phone);
+            PhoneLocation location = PhoneLocationCache.getLocation(contact.tel);
             String phoneContent;
             if (location == null){
-                phoneContent = contact.phone + " " + "未知归属地";
+                phoneContent = contact.tel + " " + "未知归属地";
             }else{
-                phoneContent = contact.phone + " " + location.getProvince() + location.getCity() + " " + location.getCarrier();
+                phoneContent = contact.tel + " " + location.getProvince() + location.getCity() + " " + location.getCarrier();
             }
             // Name and phone line are highlighted with the same keyword, so a digit keyword tints
             // matches in the number too.

@@ -22,7 +22,7 @@ import com.eltario.teamcall.ui.cache.GroupCache;
 import com.eltario.teamcall.ui.dialogs.ConfirmDialogFragment2;
 import com.eltario.teamcall.ui.dialogs.SingleMessageDialogFragment;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 public abstract class BasicActivity extends AppCompatActivity {
@@ -101,10 +101,10 @@ public abstract class BasicActivity extends AppCompatActivity {
                     || intent.getAction().contentEquals("action.tc.login.err")) {
                 synchronized (receiverLock) {
                     if (!UserPreferences.isLoginTag()) {
-                        f_2
-                                .<Boolean>a(true)
-                                .b(io.reactivex.h.a.b())
-                                .a(new Consumer<Boolean>() {
+                        Observable
+                                .<Boolean>just(true)
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .subscribe(new Consumer<Boolean>() {
                                     @Override
                                     public void accept(Boolean aBoolean) throws Exception {
                                         UserPreferences.setLastLoginTime(0);

@@ -42,7 +42,7 @@ public final class ConfCache {
 		}
 
 		for (ConfEntity entity : entities) {
-			if (confKeys.add(entity.confKey)) {
+			if (confKeys.add(entity.confSid)) {
 				confEntities.add(entity);
 			}
 		}
@@ -58,7 +58,7 @@ public final class ConfCache {
 	public static List<String> sortByPinyin(final Collection<String> c) {
 		Map<String, List<String>> group = new HashMap<>(c.size(), 0.96f);
 		for (String word : c) {
-			final String initial = PinyinUtils.getInitial(word).toLowerCase();
+			final String initial = PinyinUtils.getFirstLetter(word).toLowerCase();
 			final String key = RegexUtils.isLetters(initial) ? initial : "";
 			if (group.containsKey(key)) {
 				List<String> l = group.get(key);

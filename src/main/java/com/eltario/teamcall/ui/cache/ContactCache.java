@@ -252,7 +252,7 @@ public final class ContactCache {
                 ContactEntity contact = iterator.next();
                 // Matching is case-sensitive substring search on name, tel and name pinyin; a null
                 // name or tel throws.
-                if (contact != null && (contact.name.contains(query) || contact.tel.contains(query) || PinyinUtils.toPinyin(contact.name).contains(query))) {
+                if (contact != null && (contact.name.contains(query) || contact.tel.contains(query) || PinyinUtils.getPinyin(contact.name).contains(query))) {
                     result.add(contact);
                 }
             }
@@ -263,7 +263,7 @@ public final class ContactCache {
 
     private static final Comparator<ContactEntity> nameComparator = new Comparator<ContactEntity>() {
         public int compare(ContactEntity lhs, ContactEntity rhs) {
-            return PinyinUtils.toPinyin(lhs.name).compareTo(PinyinUtils.toPinyin(rhs.name));
+            return PinyinUtils.getPinyin(lhs.name).compareTo(PinyinUtils.getPinyin(rhs.name));
         }
     };
 
@@ -294,7 +294,7 @@ public final class ContactCache {
                     if (entity != null) {
                         // Avatar and user flag are reset on every rebuild; the same low-four-bit
                         // mapping as avatarFor.
-                        entity.avatar = avatarIcons[(int)(entity.id & 0B1111)];
+                        entity.avatarResId = avatarIcons[(int)(entity.id & 0B1111)];
                         entity.setUser(false);
                         if (contactsById.containsKey(entity.id))
                             ((Set<ContactEntity>)contactsById.get(entity.id)).add(entity);
@@ -310,7 +310,7 @@ public final class ContactCache {
                 contactsById = new ConcurrentHashMap<>(collection.size(), 0.86f);
                 for (ContactEntity entity : collection) {
                     if (entity != null) {
-                        entity.avatar = avatarIcons[(int)(entity.id & 0B1111)];
+                        entity.avatarResId = avatarIcons[(int)(entity.id & 0B1111)];
                         entity.setUser(false);
                         if (contactsById.containsKey(entity.id))
                             ((Set<ContactEntity>)contactsById.get(entity.id)).add(entity);

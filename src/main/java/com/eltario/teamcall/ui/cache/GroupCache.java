@@ -49,29 +49,28 @@ public final class GroupCache {
 
 			@Override
 			public void onSuccess(JsonElement r_data_element) {
-				final long serverGpVersion = r_data_element.o().c("sgver").f();
+				final long serverGpVersion = r_data_element.getAsJsonObject().getAsJsonPrimitive("sgver").getAsLong();
 				if (serverGpVersion != gpVersion) {
 					// 有更新
 					final long versionFinal = serverGpVersion;
 					GroupApi.getGroups("", "", new ApiCallback<JsonElement>() {
 						@Override
 						public void onSuccess(JsonElement r_data_element) {
-							UserPreferences.setGpVersion(UserPreferences.getLoginTel(), versionFinal);
 							GroupNavDb.deleteGroupNavsByUser(UserPreferences.getLoginTel());
 							GroupMemberDb.deleteGroupMembersByUser(UserPreferences.getLoginTel());
-							final JsonArray r_groupsArr = r_data_element.o().d("groups");
+							final JsonArray r_groupsArr = r_data_element.getAsJsonObject().getAsJsonArray("groups");
 							for (JsonElement groupEle : r_groupsArr) {
-								final JsonObject groupObj = groupEle.o();
-								String groupId = groupObj.c("groupid").c().trim();
-								String groupName = groupObj.c("name").c().trim().replaceAll("\n", "").replaceAll("\r", "");
-								final JsonArray r_telsArr = groupObj.d("telnos");
-								final Set<String> memberTels = new HashSet<>(r_telsArr.a());
+								final JsonObject groupObj = groupEle.getAsJsonObject();
+								String groupId = groupObj.getAsJsonPrimitive("groupid").getAsString().trim();
+								String groupName = groupObj.getAsJsonPrimitive("name").getAsString().trim().replaceAll("\n", "").replaceAll("\r", "");
+								final JsonArray r_telsArr = groupObj.getAsJsonArray("telnos");
+								final Set<String> memberTels = new HashSet<>(r_telsArr.size());
 								//判断伪组
 								for (JsonElement ele : r_telsArr) {
-									if (ele == null || ele.n() || ele.c().isEmpty()) {
+									if (ele == null || ele.isJsonNull() || ele.getAsString().isEmpty()) {
 										continue;
 									}
-									memberTels.add(ele.c());
+									memberTels.add(ele.getAsString());
 								}
 								final int memberCount = memberTels.size();
 								if (memberCount <= 1) {
@@ -90,13 +89,14 @@ public final class GroupCache {
 									// insert relations
 									final GroupMemberEntity[] memberEntities = new GroupMemberEntity[memberCount];
 									for (int it = 0; it < memberCount; it++) {
-										final GroupMemberEntity member = GroupMemberEntity.create(groupId, 1, orderedTels[it], UserPreferences.getLoginTel());
+										final GroupMemberEntity member = GroupMemberEntity.createEntity(groupId, 1, orderedTels[it], UserPreferences.getLoginTel());
 										memberEntities[it] = member;
 									}
 
 									GroupMemberDb.insertGroupMembers(memberEntities);
 								}
 							}
+							UserPreferences.setGpVersion(UserPreferences.getLoginTel(), versionFinal);
 						}
 
 						@Override
@@ -152,7 +152,7 @@ public final class GroupCache {
 
 		Map<String, List<GroupEntity>> group = new HashMap<>();
 		for (GroupEntity entity : c) {
-			final String initial = PinyinUtils.getInitial(entity.name);
+			final String initial = PinyinUtils.getFirstLetter(entity.name);
 			final String key = RegexUtils.isLetters(initial) ? initial : "";
 			if (group.containsKey(key)) {
 				List<GroupEntity> l = group.get(key);

@@ -27,7 +27,7 @@ public final class MetaCache {
 
 		metaMap = new ConcurrentHashMap<>(metas.length, 0.86f);
 		for (ConfMemberName meta : metas) {
-			metaMap.put(meta.key, meta);
+			metaMap.put(meta.confId, meta);
 		}
 	}
 

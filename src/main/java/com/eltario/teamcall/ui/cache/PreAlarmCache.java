@@ -64,7 +64,7 @@ public final class PreAlarmCache {
 				}
 
 				public int compareByPreTime(ConfPreAlarmEntity a1, ConfPreAlarmEntity a2) {
-					return Long.compare(a1.alarmTime, a2.alarmTime);
+					return Long.compare(a1.preTime, a2.preTime);
 				}
 			});
 
@@ -76,7 +76,7 @@ public final class PreAlarmCache {
 				}
 
 				public int compareByPreTimeDesc(ConfPreAlarmEntity a1, ConfPreAlarmEntity a2) {
-					return Long.compare(a1.alarmTime, a2.alarmTime) * -1;
+					return Long.compare(a1.preTime, a2.preTime) * -1;
 				}
 			});
 		}
@@ -91,8 +91,8 @@ public final class PreAlarmCache {
 		if (preAlarms != null && preAlarms.size() > 0) {
 			long now = System.currentTimeMillis();
 			for (ConfPreAlarmEntity entity : preAlarms.values()) {
-				if (entity.alarmTime < now) {
-					entity.expired = true;
+				if (entity.preTime < now) {
+					entity.flagExpired = true;
 				}
 			}
 		}
@@ -111,7 +111,7 @@ public final class PreAlarmCache {
 				ConfPreAlarmEntity[] arr = if_sorted_list.toArray(new ConfPreAlarmEntity[if_sorted_list.size()]);
 				nearest = arr[0];
 				for (ConfPreAlarmEntity entity : arr) {
-					nearest = entity.alarmTime < nearest.alarmTime ? entity : nearest;
+					nearest = entity.preTime < nearest.preTime ? entity : nearest;
 				}
 			}
 		}
@@ -138,7 +138,7 @@ public final class PreAlarmCache {
 			} else {
 				//没找到联系人
 				contact = new ContactEntity(tel, tel);
-				contact.setAvatar(ContactCache.avatarFor(contact.label));
+				contact.setAvatar(ContactCache.avatarFor(contact.avatarKey));
 				contact.setStranger(true);
 			}
 
@@ -167,7 +167,7 @@ public final class PreAlarmCache {
 		}
 
 		for (ConfPreAlarmEntity alarm : alarms) {
-			preAlarms.put(alarm.id, alarm);
+			preAlarms.put(alarm.key, alarm);
 		}
 	}
 
@@ -196,7 +196,7 @@ public final class PreAlarmCache {
 	 */
 	public static void put(ConfPreAlarmEntity alarm) {
 		if (preAlarms != null) {
-			preAlarms.put(alarm.id, alarm);
+			preAlarms.put(alarm.key, alarm);
 		}
 	}
 
@@ -206,7 +206,7 @@ public final class PreAlarmCache {
 	 */
 	public static void replace(ConfPreAlarmEntity alarm) {
 		if (preAlarms != null) {
-			preAlarms.replace(alarm.id, alarm);
+			preAlarms.replace(alarm.key, alarm);
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.github.jdsjlzx.recyclerview.LRecyclerView;
 import com.github.jdsjlzx.recyclerview.LRecyclerViewAdapter;
 import com.github.jdsjlzx.view.SwipeMenuView;
+import com.google.gson.JsonElement;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
@@ -25,9 +26,12 @@ import com.eltario.teamcall.ui.base.BaseFragment;
 import com.eltario.teamcall.ui.cache.GroupCache;
 import com.eltario.teamcall.ui.dialog.CustomAlertDialog;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -103,20 +107,20 @@ public class GroupListFragment extends BaseFragment {
      * refreshGroups, so the list is redrawn even when the reload fails.
      */
     private void loadGroups() {
-        f_2.a(new h_2<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> observable) {
+            public void subscribe(ObservableEmitter<Boolean> observable) {
                 GroupCache.reload();
-                observable.a();
+                observable.onComplete();
             }
-        }).b(io.reactivex.h.a.b()).a(new io.reactivex.j<Boolean>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Observer<Boolean>() {
             @Override
             public void onNext(Boolean value) {
                 handleResult(value);
             }
 
             @Override
-            public void onSubscribe(io.reactivex.b.b d) {
+            public void onSubscribe(Disposable d) {
             }
 
             protected void handleResult(Boolean value) {
@@ -198,7 +202,7 @@ public class GroupListFragment extends BaseFragment {
     private void setupAdapter() {
         groupAdapter = new GroupContentAdapter(getActivity());
         groupAdapter.setDataList(groups);
-        groupAdapter.setOnItemClickListener(new GroupContentAdapter.ItemClickListener() {
+        groupAdapter.setClickListener(new GroupContentAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 // The row is read from the adapter's own list; a null entry is ignored.
@@ -211,7 +215,7 @@ public class GroupListFragment extends BaseFragment {
             }
         });
 
-        groupAdapter.setOnItemDeleteListener(new GroupContentAdapter.ItemDeleteListener() {
+        groupAdapter.setDeleteListener(new GroupContentAdapter.ItemDeleteListener() {
             @Override
             public void onDeleteClick(final int position) {
                 // The position is captured now and reused when the delete succeeds, after the
@@ -257,17 +261,21 @@ public class GroupListFragment extends BaseFragment {
         showLoading("删除中...");
 
         if (group != null) {
-            GroupApi.deleteGroup(group.groupId, new ApiCallback<com.google.gson.k>() {
+            GroupApi.deleteGroup(group.groupId, new ApiCallback<JsonElement>() {
                 @Override
-                public void onSuccess(com.google.gson.k result) {
+                public void onSuccess(JsonElement result) {
 
                     incrementCounter();
 
                     dismissLoading();
 
                     // The map entry is removed first. The returned entity is the one taken out of
-                    // the list and the one whose ownerTel and groupId key the nav-table delete.
+                    // the list and the one whose ownerTel and groupId key the nav-table delete;
+                    // the row's own entity stands in when the cache no longer holds it.
                     GroupEntity g = GroupCache.groupsById.remove(group.groupId);
+                    if (g == null) {
+                        g = group;
+                    }
                     GroupCache.groups.remove(g);
 
                     GroupNavDb.deleteGroupNav(g.ownerTel, g.groupId);

@@ -176,7 +176,7 @@ public class HomeFragment extends BaseFragment {
                     if (groupModelDao == null) {
                         return;
                     }
-                    List<GroupModel> groups = groupModelDao.d().a(GroupModelDao.Properties.User.a(UserPreferences.getLoginTel()), GroupModelDao.Properties.GroupId.a("tpart_groupid_sos")).b();
+                    List<GroupModel> groups = groupModelDao.queryBuilder().where(GroupModelDao.Properties.User.eq(UserPreferences.getLoginTel()), GroupModelDao.Properties.GroupId.eq("tpart_groupid_sos")).list();
                     GroupModel groupModel = groups.get(0);
                     GroupEntity entity = GroupEntity.createEntity(groupModel.key, groupModel.groupId, groupModel.name, groupModel.imgPath, groupModel.user, groupModel.tels, groupModel.count);
                     Bundle bundle = new Bundle();
@@ -201,7 +201,7 @@ public class HomeFragment extends BaseFragment {
                     if (groupModelDao == null) {
                         return;
                     }
-                    List<GroupModel> groups = groupModelDao.d().a(GroupModelDao.Properties.User.a(UserPreferences.getLoginTel()), GroupModelDao.Properties.GroupId.a("tpart_groupid_family")).b();
+                    List<GroupModel> groups = groupModelDao.queryBuilder().where(GroupModelDao.Properties.User.eq(UserPreferences.getLoginTel()), GroupModelDao.Properties.GroupId.eq("tpart_groupid_family")).list();
                     GroupModel groupModel = groups.get(0);
                     GroupEntity entity = GroupEntity.createEntity(groupModel.key, groupModel.groupId, groupModel.name, groupModel.imgPath, groupModel.user, groupModel.tels, groupModel.count);
                     Bundle bundle = new Bundle();
@@ -274,13 +274,13 @@ public class HomeFragment extends BaseFragment {
         GroupModelDao groupModelDao = ((BasicApp) getActivity().getApplicationContext())
                 .getTpartDb().getGroupModelDao();
         if (groupModelDao != null) {
-            List<GroupModel> groups = groupModelDao.d().a(
-                    GroupModelDao.Properties.User.a(UserPreferences.getLoginTel()),
-                    GroupModelDao.Properties.GroupId.a("tpart_groupid_sos")).b();
+            List<GroupModel> groups = groupModelDao.queryBuilder().where(
+                    GroupModelDao.Properties.User.eq(UserPreferences.getLoginTel()),
+                    GroupModelDao.Properties.GroupId.eq("tpart_groupid_sos")).list();
             sosCount = groups.size();
-            List<GroupModel> familyGroups = groupModelDao.d().a(
-                    GroupModelDao.Properties.User.a(UserPreferences.getLoginTel()),
-                    GroupModelDao.Properties.GroupId.a("tpart_groupid_family")).b();
+            List<GroupModel> familyGroups = groupModelDao.queryBuilder().where(
+                    GroupModelDao.Properties.User.eq(UserPreferences.getLoginTel()),
+                    GroupModelDao.Properties.GroupId.eq("tpart_groupid_family")).list();
             familyCount = familyGroups.size();
             sosCountText.setText(String.format(Locale.CHINESE, "", sosCount > 0 ? groups.get(0).count : 0));
             familyCountText.setText(String.format(Locale.CHINESE, "", familyCount > 0 ? familyGroups.get(0).count : 0));
@@ -380,7 +380,7 @@ public class HomeFragment extends BaseFragment {
         confAdapter.setActionListener(new ConfRecordAdapter.OnRecordActionListener() {
             @Override
             public void onDetailClick(int position) {
-                ConfEntity confEntity = confList.get(position);
+                ConfEntity confEntity = confAdapter.getDataList().get(position);
                 String loginTel = UserPreferences.getLoginTel();
                 List<String> telsList = new LinkedList<>(Arrays.asList(RegexUtils.split(confEntity.tels, ",")));
                 telsList.remove(loginTel);
@@ -389,18 +389,18 @@ public class HomeFragment extends BaseFragment {
                 for (String tel : telsList) {
                     ContactEntity contactEntity = ContactCache.findByTel(tel);
                     if (contactEntity != null) {//null,未找到该联系人
-                        contactEntity.setSelected(false);
+                        contactEntity.setStranger(false);
                     } else {
                         contactEntity = new ContactEntity(tel, tel);
                         contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.avatarKey));
-                        contactEntity.setSelected(true);
+                        contactEntity.setStranger(true);
                     }
                     selectedList.add(contactEntity);
                 }
 
                 selectedList = ContactCache.groupAndSort(selectedList);
                 for (ContactEntity entity : selectedList) {
-                    entity.setTimestamp(System.currentTimeMillis());
+                    entity.setUpdateTime(System.currentTimeMillis());
                 }
 
                 Bundle bundle = new Bundle();
@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onCallClick(int position) {
-                ConfEntity calledEntity = confList.get(position);
+                ConfEntity calledEntity = confAdapter.getDataList().get(position);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("conf_flag", calledEntity);
                 launchActivity(CallRecordDetailsActivity.class, bundle);
@@ -420,7 +420,7 @@ public class HomeFragment extends BaseFragment {
         confAdapter.setDeleteListener(new ConfRecordAdapter.OnRecordDeleteListener() {
             @Override
             public void onDeleteClick(int position) {
-                ConfEntity recordDeleted = confList.get(position);
+                ConfEntity recordDeleted = confAdapter.getDataList().get(position);
                 if (recordDeleted != null) {
                     removeConf(recordDeleted);
                     deleteConfRecord(recordDeleted);
@@ -467,8 +467,8 @@ public class HomeFragment extends BaseFragment {
 
     private void deleteConfRecord(final ConfEntity confEntity) {
         Observable.just(true)
-                .b(Schedulers.b())
-                .a(new Consumer<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) {
                         ConfDao.deleteConf(confEntity.user, confEntity.confSid);
@@ -505,10 +505,10 @@ public class HomeFragment extends BaseFragment {
                     ConfCache.reload();
                     MetaCache.reload();
                 }
-                emitter.a();
+                emitter.onComplete();
             }
-        }).b(Schedulers.b())
-                .a(new Observer<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -537,10 +537,10 @@ public class HomeFragment extends BaseFragment {
                 if (UserPreferences.isAuth()) {
                     fetchCallLogs();
                 }
-                emitter.a();
+                emitter.onComplete();
             }
-        }).b(Schedulers.b())
-                .a(new Observer<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -570,17 +570,17 @@ public class HomeFragment extends BaseFragment {
                 final String user = UserPreferences.getLoginTel();
                 JsonObject object = result.getAsJsonObject();
 
-                String seqId = object.c("seqid").getAsString();
+                String seqId = object.getAsJsonPrimitive("seqid").getAsString();
                 UserPreferences.setSeqId(UserPreferences.getLoginTel(), seqId);
                 String confSid;
-                if (object.has("confsid") && !object.b("confsid").n()) {
-                    confSid = object.c("confsid").getAsString();
+                if (object.has("confsid") && !object.get("confsid").isJsonNull()) {
+                    confSid = object.getAsJsonPrimitive("confsid").getAsString();
                 } else {
                     //无confSid，则使用seqId作为confSid
                     confSid = seqId;
                 }
-                JsonArray calllogs = object.d("calllogs").getAsJsonArray();
-                final int logCount = calllogs.a();
+                JsonArray calllogs = object.getAsJsonArray("calllogs").getAsJsonArray();
+                final int logCount = calllogs.size();
                 if (logCount <= 1) {
                     //一条及以下不更新，不保存
                     if (isShowing) {
@@ -590,29 +590,29 @@ public class HomeFragment extends BaseFragment {
                 }
                 List<ConfLogEntity> temp = new LinkedList<>();
                 for (int i = 0; i < logCount; i++) {
-                    JsonObject log = calllogs.a(i).getAsJsonObject();
-                    String logDesc = log.c("calllogdesc").getAsString();
-                    String logSeqId = log.c("seqid").getAsString();
-                    long calllog = log.c("").f();
+                    JsonObject log = calllogs.get(i).getAsJsonObject();
+                    String logDesc = log.getAsJsonPrimitive("calllogdesc").getAsString();
+                    String logSeqId = log.getAsJsonPrimitive("seqid").getAsString();
+                    long calllog = log.getAsJsonPrimitive("").getAsLong();
                     long callTime = calllog + DateUtils.parseTime("");
-                    String tel = log.c("telno").getAsString();
+                    String tel = log.getAsJsonPrimitive("telno").getAsString();
                     ConfLogEntity logEntity = ConfLogEntity.createEntity(
                             logSeqId, tel, callTime, logDesc, confSid, user, ContactCache.nextAvatar(), i);
                     temp.add(logEntity);
                 }
                 //构建一条confEntity,暂时logCount大于1，并且是新增的才更新
-                String confLen = object.c("calllen").getAsString();
-                String confClearDesc = object.c("cleardesc").getAsString();
-                String confLogDesc = object.c("conflogdesc").getAsString();
-                String confMasterTel = object.c("confmastertel").getAsString();
-                int confMbMode = object.c("confmbmode").g();
-                long startTimeStr = object.c("").f()
+                String confLen = object.getAsJsonPrimitive("calllen").getAsString();
+                String confClearDesc = object.getAsJsonPrimitive("cleardesc").getAsString();
+                String confLogDesc = object.getAsJsonPrimitive("conflogdesc").getAsString();
+                String confMasterTel = object.getAsJsonPrimitive("confmastertel").getAsString();
+                int confMbMode = object.getAsJsonPrimitive("confmbmode").getAsInt();
+                long startTimeStr = object.getAsJsonPrimitive("").getAsLong()
                         + DateUtils.parseTime("");
-                long endTimeStr = object.c("").f()
+                long endTimeStr = object.getAsJsonPrimitive("").getAsLong()
                         + DateUtils.parseTime("");
                 String confRecordUrl = "";
-                if (object.has("confrecordurl") && !object.b("confrecordurl").n()) {
-                    confRecordUrl = object.c("confrecordurl").getAsString();
+                if (object.has("confrecordurl") && !object.get("confrecordurl").isJsonNull()) {
+                    confRecordUrl = object.getAsJsonPrimitive("confrecordurl").getAsString();
                 }
 
                 List<ConfLogEntity> copy = removeDuplicates(temp);
@@ -652,7 +652,7 @@ public class HomeFragment extends BaseFragment {
                     if (entity != null) {
                         ConfMemberName confAlias = new ConfMemberName(user, confSid,
                                 entity.name);
-                        MetaCache.metaMap.put(confAlias.confSid, confAlias);
+                        MetaCache.metaMap.put(confAlias.confId, confAlias);
                         ConfAliasDao.insertAlias(confAlias);
                     }
                 }

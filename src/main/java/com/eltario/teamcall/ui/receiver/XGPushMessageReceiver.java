@@ -41,7 +41,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
 
         XGPushManager.addLocalNotification(context,msg);
 
-        ShortcutBadger.a(context, 1);
+        ShortcutBadger.applyCount(context, 1);
     }
     @Override
     public void onUnregisterResult(Context context, int errorCode) {
@@ -133,7 +133,7 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
         Log.d("TPush", text);
 
         // Resets the launcher badge to 0 after any click result.
-        ShortcutBadger.a(context, 0);
+        ShortcutBadger.applyCount(context, 0);
     }
 
     @Override

@@ -14,10 +14,10 @@ import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.ui.cache.ContactCache;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -37,17 +37,17 @@ public class GetRegisterUserService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // getRegisterUsers runs on Schedulers.b(). The result is handled on the main thread, where
+        // getRegisterUsers runs on Schedulers.io(). The result is handled on the main thread, where
         // the stored numbers are written, "register" is broadcast and the service stops itself.
-        f_2.a(new h_2<Set<String>>()
+        Observable.create(new ObservableOnSubscribe<Set<String>>()
         {
 
             @Override
-            public void a(g_2<Set<String>> emitter)
+            public void subscribe(ObservableEmitter<Set<String>> emitter)
             {
-                emitter.a(getRegisterUsers());
+                emitter.onNext(getRegisterUsers());
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<Set<String>>()
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Set<String>>()
         {
             @Override
             public void accept(Set<String> strings)
@@ -85,7 +85,7 @@ public class GetRegisterUserService extends Service
         for (int i=0; i < size; i++)
         {
             ContactEntity contactEntity=contacts.get(i);
-            telNos.add(contactEntity.telNo);
+            telNos.add(contactEntity.tel);
         }
         // Numbers are sent to UserApi.loadUsers in batches of at most 50 per request.
         Set<String> registeredUsers=collectRegisteredUsers(telNos,50);
@@ -136,13 +136,13 @@ public class GetRegisterUserService extends Service
                 @Override
                 public void onSuccess(JsonObject response)
                 {
-                    JsonArray userInfos=response.d("userinfos").p();
-                    int infosSize=userInfos.a();
+                    JsonArray userInfos=response.getAsJsonArray("userinfos").getAsJsonArray();
+                    int infosSize=userInfos.size();
                     for (int i=0; i < infosSize; i++)
                     {
-                        JsonObject userInfo=userInfos.a(i).o();
-                        JsonObject secondUserInfo=userInfo.e("userinfo");
-                        String mobile=secondUserInfo.c("telno").c();
+                        JsonObject userInfo=userInfos.get(i).getAsJsonObject();
+                        JsonObject secondUserInfo=userInfo.getAsJsonObject("userinfo");
+                        String mobile=secondUserInfo.getAsJsonPrimitive("telno").getAsString();
                         result.add(mobile);
                     }
                 }

@@ -144,7 +144,7 @@ public class UpdateService extends Service
                     apkFile.delete();
                 }
                 showNotificationText("更新失败");
-                notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+                notificationManager.notify(NOTIFY_ID, progressBuilder.build());
                 stopSelf();
             }
 
@@ -166,7 +166,7 @@ public class UpdateService extends Service
                 {
                     lastProgress=currentProgress;
                     progressBuilder.setProgress(100, currentProgress, false);
-                    notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+                    notificationManager.notify(NOTIFY_ID, progressBuilder.build());
                 }
             }
 
@@ -183,7 +183,7 @@ public class UpdateService extends Service
         showNotificationText("正在下载新版本...");
 
         progressBuilder.setProgress(100, 0, false);
-        notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+        notificationManager.notify(NOTIFY_ID, progressBuilder.build());
     }
 
     private void onDownloadComplete()
@@ -198,7 +198,7 @@ public class UpdateService extends Service
             apkFile.delete();
             Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_SHORT).show();
             showNotificationText("更新失败");
-            notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+            notificationManager.notify(NOTIFY_ID, progressBuilder.build());
             stopSelf();
         }
         else
@@ -210,8 +210,8 @@ public class UpdateService extends Service
             showNotificationText("下载完成,点击安装");
             // Zero max and progress remove the progress bar from the notification.
             progressBuilder.setProgress(0, 0, false);
-            progressBuilder.a(pendingIntent);
-            notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+            progressBuilder.setContentIntent(pendingIntent);
+            notificationManager.notify(NOTIFY_ID, progressBuilder.build());
             stopSelf();
         }
     }
@@ -242,11 +242,11 @@ public class UpdateService extends Service
 
     private void showNotificationText(String text)
     {
-        progressBuilder.a(System.currentTimeMillis()).
-                b(text).
-                a("小会更新").
-                a(true).
-                a(R.mipmap.icon_tcall_logo).
+        progressBuilder.setWhen(System.currentTimeMillis()).
+                setContentText(text).
+                setContentTitle("小会更新").
+                setAutoCancel(true).
+                setSmallIcon(R.mipmap.icon_tcall_logo).
                 setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.info_about_tcall_logo));
     }
 
