@@ -14,7 +14,7 @@ public final class MessageSender {
     /**
      * @param tels 收件人号码，null或空的跳过
      */
-    public static void send(Context context, String[] tels, String body) {
+    public static void sendSms(Context context, String[] tels, String body) {
         StringBuilder sb = new StringBuilder();
         if (tels != null) {
             for (String tel : tels) {

@@ -84,7 +84,7 @@ public final class GroupCache {
 								}
 								telBuffer.deleteCharAt(telBuffer.lastIndexOf(","));
 								String members = telBuffer.toString().trim();
-								final GroupEntity entity = GroupEntity.create(groupId, groupName, "", UserPreferences.getLoginTel(), members, memberCount);
+								final GroupEntity entity = GroupEntity.createEntity(groupId, groupName, "", UserPreferences.getLoginTel(), members, memberCount);
 								if (GroupNavDb.insertGroupNav(entity)) {
 									// insert relations
 									final GroupMemberEntity[] memberEntities = new GroupMemberEntity[memberCount];

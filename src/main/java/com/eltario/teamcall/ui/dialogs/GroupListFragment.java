@@ -278,7 +278,7 @@ public class GroupListFragment extends BaseFragment {
                     }
                     GroupCache.groups.remove(g);
 
-                    GroupNavDb.deleteGroupNav(g.ownerTel, g.groupId);
+                    GroupNavDb.deleteGroupNav(g.user, g.groupId);
 
                     post(new Runnable() {
                         @Override

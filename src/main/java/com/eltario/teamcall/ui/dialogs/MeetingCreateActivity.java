@@ -19,7 +19,7 @@ import com.eltario.android.utils.LogUtil;
 import com.eltario.android.utils.PinyinUtils;
 import com.eltario.android.utils.RegexUtils;
 import com.eltario.android.utils.contact.ContactEntity;
-import com.eltario.android.utils.contact.ContactLookup;
+import com.eltario.android.utils.contact.ContactReader;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.ui.activity.ContactDetailsActivity;
@@ -32,9 +32,13 @@ import com.eltario.teamcall.ui.customview.FirstLetterListView;
 import com.eltario.teamcall.ui.listener.SimpleTextWatcher;
 import com.eltario.teamcall.ui.service.GetRegisterUserService;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -100,7 +104,7 @@ public class MeetingCreateActivity extends BaseFragment {
                 } else {
                     contacts.clear();
 
-                    List<ContactEntity> searched =
+                    Collection<ContactEntity> searched =
                             ContactCache.search(ContactCache.getFirstPerGroup(), searchQuery);
 
                     contacts.addAll(ContactCache.groupAndSort(searched));
@@ -118,7 +122,7 @@ public class MeetingCreateActivity extends BaseFragment {
         }
     };
 
-    private io.reactivex.b.b subscription;
+    private Disposable subscription;
 
     /**
      * Fills the list from whatever ContactCache already holds, so rows can show before
@@ -340,7 +344,7 @@ public class MeetingCreateActivity extends BaseFragment {
                     // The new contact's id is the last path segment of the returned URI.
                     long contactId = ContentUris.parseId(data.getData());
 
-                    ContactEntity[] entries = ContactLookup.queryContact(getActivity(), contactId);
+                    ContactEntity[] entries = ContactReader.readById(getActivity(), contactId);
                     if (entries.length == 0) {
                         return;
                     }
@@ -348,20 +352,19 @@ public class MeetingCreateActivity extends BaseFragment {
                     for (ContactEntity entry : entries) {
                         // Numbers are normalised before collecting, so duplicates that differ only
                         // in format can merge.
-                        entry.number = RegexUtils.formatNumber(entry.number);
+                        entry.tel = RegexUtils.normalizePhone(entry.tel);
                     }
 
                     // The size of the set may be less than the contacts' size.
-                    Collection<ContactEntity> contacts = ContactCache.collect(entries);
+                    Collection<ContactEntity> contacts = ContactCache.filterNamed(entries);
                     if (contacts.size() != 0) {
                         Set<ContactEntity> set = new HashSet<>(contacts);
-                        ContactCache.put(contactId, set);
+                        ContactCache.addContacts(contactId, set);
 
                         // HashSet has no order, so which entry is opened is not fixed.
                         ContactEntity ce = set.iterator().next();
                         if (ce != null) {
                             ce.setChecked(false);
-                            ce.setNumbers(ContactCache.getNumbers(ce.contactId));
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("contact_extra", ce);
                             bundle.putString("which_activity_extra", MeetingCreateActivity.class.getSimpleName());
@@ -381,7 +384,7 @@ public class MeetingCreateActivity extends BaseFragment {
         String letter, previewStr;
         for (int i = 0; i < contacts.size(); i++) {
             letter = PinyinUtils.getFirstLetter(contacts.get(i).name);
-            if (!RegexUtils.isLetter(letter)) {
+            if (!RegexUtils.isLetters(letter)) {
                 letter = "#";
             }
 
@@ -392,7 +395,7 @@ public class MeetingCreateActivity extends BaseFragment {
             }
 
             if (!previewStr.contentEquals("preview_str_is_empty")) {
-                if (!RegexUtils.isLetter(previewStr)) {
+                if (!RegexUtils.isLetters(previewStr)) {
                     previewStr = "#";
                 }
             }
@@ -408,19 +411,19 @@ public class MeetingCreateActivity extends BaseFragment {
      * adapter. The returned handle is stored in subscription and disposed in onPause, onStop and
      * onDestroyView.
      */
-    private io.reactivex.b.b loadContacts() {
-        return f_2.a(new h_2<Boolean>() {
+    private Disposable loadContacts() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> observable) {
-                ContactCache.load(getActivity().getApplicationContext());
+            public void subscribe(ObservableEmitter<Boolean> observable) {
+                ContactCache.loadContacts(getActivity().getApplicationContext());
 
                 contacts.clear();
                 contacts.addAll(ContactCache.groupAndSort(ContactCache.getFirstPerGroup()));
 
                 buildLetterIndex(contacts);
-                observable.a(true);
+                observable.onNext(true);
             }
-        }).b(io.reactivex.h.a.b()).a(io.reactivex.a.b.a.a()).a(new io.reactivex.d.f<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean value) {
                 handleResult(value);

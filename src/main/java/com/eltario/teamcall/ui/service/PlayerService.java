@@ -92,17 +92,25 @@ public class PlayerService extends Service implements CacheListener
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId)
     {
+        // A sticky restart delivers no intent, so there is nothing to play.
+        if (intent == null)
+        {
+            return super.onStartCommand(intent, flags, startId);
+        }
         // "msg" selects the action: 1 starts from the beginning, 2 toggles pause, 3 restarts at
         // "errorTime". Actions 2 and 3 rely on playUrl having been set by an earlier 1.
         final String url=intent.getStringExtra("confrecordurl");
         final int message=intent.getIntExtra("msg", 0);
         if (message == 1)
         {//开始播放
-            proxyCache=new HttpProxyCacheServer(this);
+            if (proxyCache == null)
+            {
+                proxyCache=new HttpProxyCacheServer(this);
+            }
             // The URL is routed through the local caching proxy, so playback reads from the proxy
             // address and onCacheAvailable reports cache progress.
-            proxyCache.a(this, url);
-            playUrl=proxyCache.a(url);
+            proxyCache.registerCacheListener(this, url);
+            playUrl=proxyCache.getProxyUrl(url);
             startPlayback(0);
         }
         else if (message == 2)
@@ -145,6 +153,7 @@ public class PlayerService extends Service implements CacheListener
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new PreparedListener(position));
             //开始定时广播播放进度
+            progressHandler.removeMessages(1);
             progressHandler.sendEmptyMessage(1);
         }
         catch (IOException e)
@@ -200,6 +209,7 @@ public class PlayerService extends Service implements CacheListener
             switch (intent.getAction())
             {
                 case "com.eltario.music.handler":
+                    progressHandler.removeMessages(1);
                     progressHandler.sendEmptyMessage(1);
                     break;
             }
