@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class MetaCache {
 
-	public static ConcurrentHashMap<String, ConfMemberName> metaMap = null;
+	public static ConcurrentHashMap<String, ConfMemberName> metaMap = new ConcurrentHashMap<>();
 
 	/**
 	 * 重新加载缓存
@@ -20,15 +20,11 @@ public final class MetaCache {
 	public static void reload() {
 		ConfMemberName[] metas = fetchMetas();
 
-		if (metaMap != null) {
-			metaMap.clear();
-			metaMap = null;
-		}
-
-		metaMap = new ConcurrentHashMap<>(metas.length, 0.86f);
+		ConcurrentHashMap<String, ConfMemberName> map = new ConcurrentHashMap<>(metas.length, 0.86f);
 		for (ConfMemberName meta : metas) {
-			metaMap.put(meta.confId, meta);
+			map.put(meta.confId, meta);
 		}
+		metaMap = map;
 	}
 
 	/**

@@ -71,8 +71,8 @@ public class FirstLetterListView extends View {
 				paint.setTextSize(textSize);
 				paint.setAntiAlias(true);
 				if (i == selectedIndex) {
-					paint.setColor(Color.parseColor("#565656"));
-					paint.setFakeBoldText(false);
+					paint.setColor(Color.parseColor("#794CFF"));
+					paint.setFakeBoldText(true);
 				}
 
 				float xPos = width / 2 - paint.measureText(letters[i]) / 2 - padding;

@@ -100,12 +100,15 @@ public class UpdateService extends Service
             try
             {
                 int currentVersion=pManager.getPackageInfo(this.getPackageName(), 0).versionCode;
-                int apkVersion=pManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SERVICES).versionCode;
+                // An unreadable leftover archive counts as outdated.
+                PackageInfo apkInfo=pManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SERVICES);
+                int apkVersion=apkInfo == null ? -1 : apkInfo.versionCode;
                 if (apkVersion > currentVersion && hasMatchingSignature(apkFile))
                 {//安装
                     // buildInstallIntent starts the installer itself, so calling it here both
                     // builds the intent and launches it.
                     buildInstallIntent(apkFile, this);
+                    stopSelf();
                 }
                 else
                 {//删除,重新下载
