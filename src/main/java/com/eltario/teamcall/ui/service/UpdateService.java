@@ -100,12 +100,15 @@ public class UpdateService extends Service
             try
             {
                 int currentVersion=pManager.getPackageInfo(this.getPackageName(), 0).versionCode;
-                int apkVersion=pManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SERVICES).versionCode;
+                // An unreadable leftover archive counts as outdated.
+                PackageInfo apkInfo=pManager.getPackageArchiveInfo(apkFile.getAbsolutePath(), PackageManager.GET_SERVICES);
+                int apkVersion=apkInfo == null ? -1 : apkInfo.versionCode;
                 if (apkVersion > currentVersion && hasMatchingSignature(apkFile))
                 {//安装
                     // buildInstallIntent starts the installer itself, so calling it here both
                     // builds the intent and launches it.
                     buildInstallIntent(apkFile, this);
+                    stopSelf();
                 }
                 else
                 {//删除,重新下载
@@ -144,7 +147,7 @@ public class UpdateService extends Service
                     apkFile.delete();
                 }
                 showNotificationText("更新失败");
-                notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+                notificationManager.notify(NOTIFY_ID, progressBuilder.build());
                 stopSelf();
             }
 
@@ -166,7 +169,7 @@ public class UpdateService extends Service
                 {
                     lastProgress=currentProgress;
                     progressBuilder.setProgress(100, currentProgress, false);
-                    notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+                    notificationManager.notify(NOTIFY_ID, progressBuilder.build());
                 }
             }
 
@@ -183,7 +186,7 @@ public class UpdateService extends Service
         showNotificationText("正在下载新版本...");
 
         progressBuilder.setProgress(100, 0, false);
-        notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+        notificationManager.notify(NOTIFY_ID, progressBuilder.build());
     }
 
     private void onDownloadComplete()
@@ -198,7 +201,7 @@ public class UpdateService extends Service
             apkFile.delete();
             Toast.makeText(getApplicationContext(), "更新失败", Toast.LENGTH_SHORT).show();
             showNotificationText("更新失败");
-            notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+            notificationManager.notify(NOTIFY_ID, progressBuilder.build());
             stopSelf();
         }
         else
@@ -210,8 +213,8 @@ public class UpdateService extends Service
             showNotificationText("下载完成,点击安装");
             // Zero max and progress remove the progress bar from the notification.
             progressBuilder.setProgress(0, 0, false);
-            progressBuilder.a(pendingIntent);
-            notificationManager.notify(NOTIFY_ID, progressBuilder.a());
+            progressBuilder.setContentIntent(pendingIntent);
+            notificationManager.notify(NOTIFY_ID, progressBuilder.build());
             stopSelf();
         }
     }
@@ -242,11 +245,11 @@ public class UpdateService extends Service
 
     private void showNotificationText(String text)
     {
-        progressBuilder.a(System.currentTimeMillis()).
-                b(text).
-                a("小会更新").
-                a(true).
-                a(R.mipmap.icon_tcall_logo).
+        progressBuilder.setWhen(System.currentTimeMillis()).
+                setContentText(text).
+                setContentTitle("小会更新").
+                setAutoCancel(true).
+                setSmallIcon(R.mipmap.icon_tcall_logo).
                 setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.info_about_tcall_logo));
     }
 
