@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.eltario.android.utils.DateUtils;
 import com.eltario.android.utils.LogUtil;
 import com.eltario.android.utils.RegexUtils;
@@ -52,11 +52,13 @@ import com.eltario.teamcall.ui.dialogs.LoginPromptDialogFragment;
 import com.eltario.teamcall.ui.dialogs.SingleItemDialogFragment;
 import com.eltario.teamcall.ui.service.PlayerService;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -234,7 +236,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
         conflogdesc.setText(conflogdesc1);
         groupNameText = (TextView) findViewById(R.id.activity_call_record_details_group_name);
         if (groupAlias != null) {
-            groupNameText.setText(groupAlias.alias);
+            groupNameText.setText(groupAlias.name);
         }
         findViewById(R.id.activity_call_record_details_group_item).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,7 +246,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
                         "最多输入16个字",
                         "",
                         "",
-                        groupAlias == null ? "" : groupAlias.alias))
+                        groupAlias == null ? "" : groupAlias.name))
                         .setInputListener(new CustomInputDialogFragment.InputListener() {
                             @Override
                             public void onConfirm() {
@@ -261,7 +263,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
                                         MetaCache.metaMap.remove(conf.confSid);
                                     }
                                 } else {
-                                    if (groupAlias != null && inputText.contentEquals(groupAlias.alias)) {
+                                    if (groupAlias != null && inputText.contentEquals(groupAlias.name)) {
                                         showToast("群组名相同，请输入不同群组名");
                                         return;
                                     }
@@ -277,8 +279,8 @@ public class CallRecordDetailsActivity extends BasicActivity {
             }
         });
 
-        if (PlayerService.player != null) {
-            if (PlayerService.player.isPlaying()) {
+        if (PlayerService.mediaPlayer != null) {
+            if (PlayerService.mediaPlayer.isPlaying()) {
                 readyToPlay = false;
                 playing = true;
             } else {
@@ -354,7 +356,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
             ConfAliasDao.insertAlias(groupAlias);
             MetaCache.metaMap.put(conf.confSid, groupAlias);
         } else {
-            groupAlias.alias = name;
+            groupAlias.name = name;
             ConfAliasDao.updateAlias(groupAlias);
         }
         List<String> tels = new ArrayList<>();
@@ -387,7 +389,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
             param.setGravity(Gravity.START);
             param.setPaddingLeft(40);
             param.setPaddingRight(40);
-            param.setTextColor(CustomAlertDialog.Params.DEFAULT_TEXT_COLOR);
+            param.setTextColor(CustomAlertDialog.Params.COLOR_BLACK);
             CustomAlertDialogFragment.newInstance(param).setActionListener(new CustomAlertDialogFragment.ActionListener() {
                 @Override
                 public void onPositive() {
@@ -407,10 +409,10 @@ public class CallRecordDetailsActivity extends BasicActivity {
         for (int i = 0; i < tels.size(); i++) {
             phones[i] = tels.get(i);
         }
-        GroupApi.addGroup(groupName, phones, new ApiCallback<k>() {
+        GroupApi.addGroup(groupName, phones, new ApiCallback<JsonElement>() {
             @Override
-            public void onSuccess(k data) {
-                String sid = data.o().c("groupid").c();
+            public void onSuccess(JsonElement data) {
+                String sid = data.getAsJsonObject().getAsJsonPrimitive("groupid").getAsString();
                 long time = System.currentTimeMillis();
 
                 StringBuilder tel = new StringBuilder(phones.length * 12);
@@ -425,11 +427,11 @@ public class CallRecordDetailsActivity extends BasicActivity {
                 boolean mRet1 = GroupNavDb.insertGroupNav(groupNav);
                 GroupMemberEntity[] member = new GroupMemberEntity[mem];
                 for (int i = 0; i < mem; i++) {
-                    member[i] = GroupMemberEntity.create(sid, 1, phones[i], UserPreferences.getLoginTel());
+                    member[i] = GroupMemberEntity.createEntity(sid, 1, phones[i], UserPreferences.getLoginTel());
                 }
                 boolean mRet2 = GroupMemberDb.insertGroupMembers(member);
                 GroupOptMeta[] optMetas = new GroupOptMeta[1];
-                optMetas[0] = GroupOptMeta.create(sid, "群组创建成功", DateUtils.formatTime(time), time, UserPreferences.getLoginTel());
+                optMetas[0] = GroupOptMeta.createEntity(sid, "群组创建成功", DateUtils.formatTime(time), time, UserPreferences.getLoginTel());
                 boolean mRet3 = GroupOptDb.insertGroupOpts(optMetas);
                 if (mRet1 && mRet2 && mRet3) {
                     GroupCache.groups.add(groupNav);
@@ -453,9 +455,9 @@ public class CallRecordDetailsActivity extends BasicActivity {
     }
 
     private void renameGroup(final GroupEntity group, final String name) {
-        GroupApi.updateGroupInfo(group.groupId, name, new ApiCallback<k>() {
+        GroupApi.updateGroupInfo(group.groupId, name, new ApiCallback<JsonElement>() {
             @Override
-            public void onSuccess(k data) {
+            public void onSuccess(JsonElement data) {
 
                 incrementCallCount();
                 String oldName = group.name;
@@ -542,7 +544,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
                 list.add(c);
             }
         }
-        List<ContactEntity> callList = ContactCache.groupAndSort(list);
+        Collection<ContactEntity> callList = ContactCache.groupAndSort(list);
 
         for (ContactEntity c : callList) {
             c.setCallTime(System.currentTimeMillis());
@@ -565,10 +567,10 @@ public class CallRecordDetailsActivity extends BasicActivity {
             this.contacts = null;
         }
         unregisterReceiver(musicReceiver);
-        if (PlayerService.player != null) {
-            PlayerService.player.stop();
-            PlayerService.player.release();
-            PlayerService.player = null;
+        if (PlayerService.mediaPlayer != null) {
+            PlayerService.mediaPlayer.stop();
+            PlayerService.mediaPlayer.release();
+            PlayerService.mediaPlayer = null;
             stopService(new Intent(this, PlayerService.class));
         }
     }
@@ -602,15 +604,16 @@ public class CallRecordDetailsActivity extends BasicActivity {
 
     // 重新读取手机联系人并刷新成员显示
     private Disposable loadContacts() {
-        return f_2.a(new h_2<Collection<ContactEntity>>() {
+        return Observable.create(new ObservableOnSubscribe<Collection<ContactEntity>>() {
             @Override
-            public void a(g_2<Collection<ContactEntity>> emitter) {
-                emitter.a(ContactCache.setContacts(ContactCache.readLocalContacts(getHostContext())));
+            public void subscribe(ObservableEmitter<Collection<ContactEntity>> emitter) {
+                emitter.onNext(ContactCache.filterNamed(ContactCache.readLocalContacts(getHostContext())));
 
             }
         })
-                .b(io.reactivex.h.a.b())
-                .a(new Consumer<Collection<ContactEntity>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Collection<ContactEntity>>() {
                     @Override
                     public void accept(Collection<ContactEntity> localContacts) {
 
@@ -620,10 +623,10 @@ public class CallRecordDetailsActivity extends BasicActivity {
                         for (ConfLogEntity record : records) {
                             ContactEntity contact = ContactCache.findByTel(record.tel);
                             if (contact == null) {
-                                contact = new ContactEntity(record.tel, record.tel, record.avatarColor);
+                                contact = new ContactEntity(record.tel, record.tel, record.drawable);
                                 contact.setStranger(true);
                             } else {
-                                contact.setAvatarColor(record.avatarColor);
+                                contact.setAvatarColor(record.drawable);
                                 contact.setStranger(false);
                             }
 

@@ -18,8 +18,9 @@ import com.eltario.teamcall.ui.dialog.CustomAlertDialog;
 import com.eltario.teamcall.ui.dialogs.CustomAlertDialogFragment;
 import com.eltario.teamcall.ui.service.AlarmService;
 
-import io.reactivex.d.f;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -120,6 +121,8 @@ public class ConfExpiredAlarmOutlineActivity extends BasicActivity {
                 Intent intent = new Intent(ConfExpiredAlarmOutlineActivity.this, AlarmService.class);
                 // The service is told the key so it can cancel any pending alarm for it.
                 intent.putExtra("deleteId", entity.key);
+                intent.putExtra("confPreTime", 0L);
+                intent.putExtra("isFromUser", true);
                 startService(intent);
             }
         });
@@ -146,9 +149,9 @@ public class ConfExpiredAlarmOutlineActivity extends BasicActivity {
     private void deleteAlarmRecord(final ConfPreAlarmEntity alarm) {
         // The database delete runs on a background thread; failures are only logged, so the cache
         // and UI may differ from the database afterwards.
-        f_2.a(true)
-                .b(io.reactivex.h.a.b())
-                .a(new f<Boolean>() {
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         onDeleteRecord(aBoolean);
@@ -158,7 +161,7 @@ public class ConfExpiredAlarmOutlineActivity extends BasicActivity {
                         // 删除数据库对应记录
                         ConfPreAlarmDb.deleteConfPreAlarm(alarm.user, alarm.key);
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onDeleteError(throwable);

@@ -295,7 +295,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
         dateText = (TextView) findViewById(R.id.activity_conf_pre_creation_time_item_date);
         timeText = (TextView) findViewById(R.id.activity_conf_pre_creation_time_item_time);
 
-        alarmTime = isCreateMode() ? System.currentTimeMillis() + 3000 : preAlarmEntity.time;
+        alarmTime = isCreateMode() ? System.currentTimeMillis() + 3000 : preAlarmEntity.preTime;
 
         String date = DateUtils.format(alarmTime, "yyyy-MM-dd");
         String time = DateUtils.format(alarmTime, "HH:mm");
@@ -445,7 +445,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
                 a.add(new ContactEntity("移除", R.mipmap.menu_tcall_delete_user));
 
                 // The shared list is swapped in a posted runnable rather than during the result
-                // callback; only the existing range is refreshed, not its length.
+                // callback.
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -453,7 +453,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
                         contacts.addAll(a);
 
                         if ( contactAdapter != null ) {
-                            contactAdapter.notifyItemRangeChanged(0, contacts.size());
+                            contactAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -584,7 +584,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
         // reservation; on create a fresh id comes from PreAlarmCache.nextId().
         if ( editing ) {
             e = ConfPreAlarmEntity.createEntity(
-                    preAlarmEntity.id,
+                    preAlarmEntity.key,
                     _e,
                     alarmTime,
                     themeText.getText().toString(),
@@ -621,7 +621,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
             Intent intent = new Intent();
             intent.putExtra("confPreTheme", (themeText.getText()==null?"":themeText.getText().toString()));
-            intent.putExtra("confPreId", e.id );
+            intent.putExtra("confPreId", e.key );
             intent.putExtra("isFromUser", true);
             // The service receives the time parsed back from the displayed date and time text,
             // which has only minute precision, so seconds in alarmTime are dropped here.
@@ -818,7 +818,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
         // When the reservation is less than 20 minutes away, dialing starts at once; any earlier
         // start asks for confirmation first.
-        if ( preAlarmEntity.time < System.currentTimeMillis() + 20*60*1000L ) {
+        if ( preAlarmEntity.preTime < System.currentTimeMillis() + 20*60*1000L ) {
             startDialConference();
             return;
         }
@@ -866,7 +866,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
         Bundle bundle = new Bundle();
 
         if (!isCreateMode() && preAlarmEntity!=null)
-            bundle.putInt("conf_pre_dial_alarmKey", preAlarmEntity.id);
+            bundle.putInt("conf_pre_dial_alarmKey", preAlarmEntity.key);
 
         bundle.putParcelableArrayList("raw_data", new ArrayList<>(a));
         bundle.putString("which", CallRecordDetailsActivity.class.getSimpleName());

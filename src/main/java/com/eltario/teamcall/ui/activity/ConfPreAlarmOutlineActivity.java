@@ -16,8 +16,9 @@ import com.eltario.teamcall.ui.base.BasicActivity;
 import com.eltario.teamcall.ui.cache.PreAlarmCache;
 import com.eltario.teamcall.ui.service.AlarmService;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -129,7 +130,7 @@ public class ConfPreAlarmOutlineActivity extends BasicActivity {
     }
 
     private void deleteAlarmRecord(ConfPreAlarmEntity entity) {
-        f_2.a(true).b(io.reactivex.h.a.b()).a(new Consumer<Boolean>() {
+        Observable.just(true).subscribeOn(Schedulers.io()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean aBoolean) throws Exception {
                 ConfPreAlarmDb.deleteConfPreAlarm(entity.user, entity.key);

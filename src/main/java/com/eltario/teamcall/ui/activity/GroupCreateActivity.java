@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.eltario.android.utils.DateUtils;
 import com.eltario.android.utils.contact.ContactEntity;
 import com.eltario.teamcall.R;
@@ -233,10 +233,10 @@ public class GroupCreateActivity extends BasicActivity {
 	}
 
 	private void createGroup(final String groupName, final int memberCount, final String[] memberIds) {
-		GroupApi.addGroup(groupName, memberIds, new ApiCallback<k>() {
+		GroupApi.addGroup(groupName, memberIds, new ApiCallback<JsonElement>() {
 			@Override
-			public void onSuccess(k data) {
-				String groupId = data.o().c("groupid").c();
+			public void onSuccess(JsonElement data) {
+				String groupId = data.getAsJsonObject().getAsJsonPrimitive("groupid").getAsString();
 				long curTimeMills = System.currentTimeMillis();
 				StringBuilder group_members = new StringBuilder(memberIds.length * 12);
 				// Sorting reorders memberIds in place, so the member rows built below follow the

@@ -1,9 +1,10 @@
 package com.eltario.teamcall.ui.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +26,7 @@ import com.eltario.teamcall.bussiness.group.service.GroupApi;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
 import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
-import com.eltario.teamcall.data.GroupModel;
+import com.eltario.teamcall.model.GroupModel;
 import com.eltario.teamcall.ui.adapter.GroupGridAdapter;
 import com.eltario.teamcall.ui.base.BasicActivity;
 import com.eltario.teamcall.ui.base.BasicApp;
@@ -39,9 +40,9 @@ import com.eltario.teamcall.ui.dialogs.CustomInputDialogFragment;
 import com.eltario.teamcall.ui.dialogs.LoginPromptDialogFragment;
 import com.eltario.teamcall.ui.dialogs.ThreeItemWarningDialogFragment;
 
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -116,12 +117,12 @@ public class GroupDetailsActivity extends BasicActivity {
         } else {
             List<ContactEntity> tempList = new LinkedList<>();
             // 加载群组所有成员
-            GroupMemberEntity[] members = GroupMemberDb.queryGroupMembers(group.groupId, UserPreferences.getTel());
+            GroupMemberEntity[] members = GroupMemberDb.queryGroupMembers(group.groupId, UserPreferences.getLoginTel());
             if (members != null) {
                 for (GroupMemberEntity m : members) {
                     // The user's own number is skipped here because the user is added separately
                     // as the first entry.
-                    if(m.tel.equalsIgnoreCase(UserPreferences.getTel())) {
+                    if(m.tel.equalsIgnoreCase(UserPreferences.getLoginTel())) {
                         continue;
                     }
                     // Members known in ContactCache are shown as contacts; unknown numbers use the
@@ -194,7 +195,7 @@ public class GroupDetailsActivity extends BasicActivity {
             }
         });
 
-        contactAdapter = new GroupGridAdapter(contactList, this, UserPreferences.getTel());
+        contactAdapter = new GroupGridAdapter(contactList, this, UserPreferences.getLoginTel());
         recyclerView.setAdapter(contactAdapter);
         contactAdapter.setItemListener(new GroupGridAdapter.OnItemClickListener() {
             @Override
@@ -203,7 +204,7 @@ public class GroupDetailsActivity extends BasicActivity {
                 // the end, so size()-2 is the add-member tile and size()-1 is the delete-member
                 // tile; real members are indexes 1 through size()-3.
                 if (position == contactList.size() - 2) { // 新增成员
-                    if (UserPreferences.isLoggedIn()) {
+                    if (UserPreferences.isAuth()) {
                         ArrayList<ContactEntity> temp = new ArrayList<>(); // 当前成员
                         for (ContactEntity ece : contactList) {
                             if (!ece.tel.isEmpty()) {
@@ -235,7 +236,7 @@ public class GroupDetailsActivity extends BasicActivity {
                         contactAdapter.setDeleteMode(false);
                         contactAdapter.notifyDataSetChanged();
                     } else {
-                        if (UserPreferences.isLoggedIn()) { // 登录之后才能删除成员
+                        if (UserPreferences.isAuth()) { // 登录之后才能删除成员
                             // With the self entry and the two action entries fixed, a size above 3
                             // means there is at least one other member, so delete mode is only
                             // entered when there is something to delete.
@@ -256,7 +257,7 @@ public class GroupDetailsActivity extends BasicActivity {
                         bundle.putParcelable("contact_extra", contact);
                         launchActivity(ContactDetailsActivity.class, bundle);
                     } else {
-                        if (UserPreferences.isLoggedIn()) {
+                        if (UserPreferences.isAuth()) {
                             // A size of 4 means exactly one other member is left, so removing it
                             // would empty the group; a group with a tpart id blocks this, any
                             // other group offers to be dismissed instead.
@@ -327,7 +328,7 @@ public class GroupDetailsActivity extends BasicActivity {
                         BasicApp bApp = (BasicApp) getApplicationContext();
                         // A result of -1 from the insert is treated as failure; any other value
                         // means the local group row now holds the new member string and count.
-                        boolean inserted = bApp.getTpartDb().groupDao().insert(model) != -1L;
+                        boolean inserted = bApp.getTpartDb().getGroupModelDao().insert(model) != -1L;
                         if (inserted) { // 增加了成员，需要刷新
                             // The start is the index where the batch was inserted. For example,
                             // with 5 entries (self, two members, two actions) and 2 added, size
@@ -387,7 +388,7 @@ public class GroupDetailsActivity extends BasicActivity {
                 names.add(ce.tel);
             }
         }
-        names.add(UserPreferences.getTel());
+        names.add(UserPreferences.getLoginTel());
         return names.toArray(new String[names.size()]);
     }
 
@@ -402,7 +403,7 @@ public class GroupDetailsActivity extends BasicActivity {
                 names.add(ce.tel);
             }
         }
-        names.add(UserPreferences.getTel());
+        names.add(UserPreferences.getLoginTel());
         return names.toArray(new String[names.size()]);
     }
 
@@ -418,7 +419,7 @@ public class GroupDetailsActivity extends BasicActivity {
                         // 1 sends a group SMS, 2 renames, 3 deletes.
                         if (optionIndex == 1) {
                             // 群发
-                            if (!UserPreferences.getTel().isEmpty() || UserPreferences.isLoggedIn()) {
+                            if (!UserPreferences.getLoginTel().isEmpty() || UserPreferences.isAuth()) {
                                 // 已经登录的
                                 int endI = contactList.size() - 2;
                                 // Room for every real member: the total minus the self entry and
@@ -429,12 +430,12 @@ public class GroupDetailsActivity extends BasicActivity {
                                     phones[i - 1] = contactList.get(i).tel;
                                 }
 
-                                String me_tel = UserPreferences.getTel();
-                                String me_name = UserPreferences.getName(UserPreferences.getTel());
+                                String me_tel = UserPreferences.getLoginTel();
+                                String me_name = UserPreferences.getUserName(UserPreferences.getLoginTel());
                                 // Used only when no caller numbers are stored; otherwise it is
                                 // replaced by all stored caller numbers, each followed by a space.
                                 String me_call = "000-00000000";
-                                Set<String> incomings = UserPreferences.getCallerNumbers();
+                                Set<String> incomings = UserPreferences.getIncomingPhones();
                                 if (incomings != null && incomings.size() > 0) {
                                     me_call = "";
                                     for (String call : incomings) {
@@ -442,7 +443,7 @@ public class GroupDetailsActivity extends BasicActivity {
                                     }
                                 }
 
-                                String smsTemplate = UserPreferences.getSmsTemplate();
+                                String smsTemplate = UserPreferences.getOtherSms();
                                 String template;
                                 if (smsTemplate.isEmpty()) {
                                     template = String.format(Locale.getDefault(),
@@ -503,8 +504,8 @@ public class GroupDetailsActivity extends BasicActivity {
                             } else {
                                 CustomAlertDialog.Params params
                                         = new CustomAlertDialog.Params("删除该群组？", "取消", "删除");
-                                params.setLeftButtonStyle(CustomAlertDialog.Params.STYLE_NORMAL);
-                                params.setRightButtonStyle(CustomAlertDialog.Params.STYLE_WARNING);
+                                params.setNegativeTextColor(CustomAlertDialog.Params.COLOR_PURPLE_LIGHT);
+                                params.setPositiveTextColor(Color.parseColor("#FF0000"));
                                 CustomAlertDialogFragment.newInstance(params)
                                         .setActionListener(new CustomAlertDialogFragment.ActionListener() {
                                             // The left button is labelled cancel and does nothing;
@@ -533,9 +534,9 @@ public class GroupDetailsActivity extends BasicActivity {
         showLoading("更新中...");
 
         if (group != null) {
-            GroupApi.updateGroupInfo(group.groupId, newName, new ApiCallback<com.google.gson.k>() {
+            GroupApi.updateGroupInfo(group.groupId, newName, new ApiCallback<com.google.gson.JsonElement>() {
                 @Override
-                public void onSuccess(com.google.gson.k data) {
+                public void onSuccess(com.google.gson.JsonElement data) {
                     // Each successful server change bumps the user's change counter.
                     incrementCounter();
                     String oldName = group.name;
@@ -586,8 +587,8 @@ public class GroupDetailsActivity extends BasicActivity {
      * Adds one to the change counter stored for the current user's number.
      */
     private void incrementCounter() {
-        String tel = UserPreferences.getTel();
-        UserPreferences.setChangeCount(tel, UserPreferences.getChangeCount(tel) + 1L);
+        String tel = UserPreferences.getLoginTel();
+        UserPreferences.setGpVersion(tel, UserPreferences.getGpVersion(tel) + 1L);
     }
 
     /**
@@ -602,9 +603,9 @@ public class GroupDetailsActivity extends BasicActivity {
 
             if (group != null) {
                 final String[] phones = collectMemberPhones(data);
-                GroupApi.updateGroupMembers(group.groupId, phones, new ApiCallback<com.google.gson.k>() {
+                GroupApi.updateGroupMembers(group.groupId, phones, new ApiCallback<com.google.gson.JsonElement>() {
                     @Override
-                    public void onSuccess(com.google.gson.k data1) {
+                    public void onSuccess(com.google.gson.JsonElement data1) {
                         incrementCounter();
 
                         group.memberCount = phones.length;
@@ -625,11 +626,11 @@ public class GroupDetailsActivity extends BasicActivity {
                         int end = data.size() - 2;
                         for (int i = 1; i < end; i++) {
                             if (!selectedContactMap.containsKey(data.get(i).tel)) {
-                                temp.add(GroupMemberEntity.create(
+                                temp.add(GroupMemberEntity.createEntity(
                                         group.groupId
                                         , 1
                                         , data.get(i).tel
-                                        , UserPreferences.getTel()));
+                                        , UserPreferences.getLoginTel()));
                             }
                         }
 
@@ -651,7 +652,7 @@ public class GroupDetailsActivity extends BasicActivity {
                         members.deleteCharAt(members.lastIndexOf("、"));
                         GroupOptMeta opt = GroupOptMeta.createEntity(group.groupId
                                 , "你邀请 " + members.toString().trim() + " 加入群组"
-                                , DateUtils.formatTime(ts), ts, UserPreferences.getTel());
+                                , DateUtils.formatTime(ts), ts, UserPreferences.getLoginTel());
                         GroupOptDb.insertGroupOpts(new GroupOptMeta[]{opt});
 
                         GroupCache.groupsById.get(group.groupId).memberCount = group.memberCount;
@@ -698,7 +699,7 @@ public class GroupDetailsActivity extends BasicActivity {
         GroupModel model = new GroupModel(group.id, group.groupId, group.name,
                 group.createTime, group.ownerTel, namesB.toString().trim(), phones.length);
         BasicApp bApp = (BasicApp) getApplicationContext();
-        boolean inserted = bApp.getTpartDb().groupDao().insert(model) != -1L;
+        boolean inserted = bApp.getTpartDb().getGroupModelDao().insert(model) != -1L;
         if (inserted) { // 删除了成员，刷新成员列表
             contactAdapter.notifyItemRemoved(position);
             contactAdapter.notifyItemRangeChanged(position, contactList.size());
@@ -724,26 +725,28 @@ public class GroupDetailsActivity extends BasicActivity {
             // The entry is removed before the server answers; onError puts it back at the same
             // position, so the list and the server stay in step.
             final ContactEntity removed = contactList.remove(position);
+            contactAdapter.notifyItemRemoved(position);
+            contactAdapter.notifyItemRangeChanged(position, contactList.size());
             if (removed != null) {
                 // The numbers are taken after the removal, so the list sent to the server no
                 // longer contains the removed member.
                 final String[] phones = getMemberPhones();
-                GroupApi.updateGroupMembers(group.groupId, phones, new ApiCallback<com.google.gson.k>() {
+                GroupApi.updateGroupMembers(group.groupId, phones, new ApiCallback<com.google.gson.JsonElement>() {
                     @Override
-                    public void onSuccess(com.google.gson.k data) {
+                    public void onSuccess(com.google.gson.JsonElement data) {
                         incrementCounter();
-                        GroupMemberDb.deleteGroupMember(GroupMemberEntity.create(
+                        GroupMemberDb.deleteGroupMember(GroupMemberEntity.createEntity(
                                 group.groupId
                                 , 0
                                 , removed.tel
-                                , UserPreferences.getTel()
+                                , UserPreferences.getLoginTel()
                         ));
 
                         long ts = System.currentTimeMillis();
                         GroupOptMeta opt = GroupOptMeta.createEntity(group.groupId
                                 , "你已将" + removed.name + "移除群组"
                                 , DateUtils.formatTime(ts), ts
-                                , UserPreferences.getTel());
+                                , UserPreferences.getLoginTel());
                         GroupOptDb.insertGroupOpts(new GroupOptMeta[]{opt});
 
                         // The cached group and the saved navigation row are only updated when the
@@ -771,31 +774,22 @@ public class GroupDetailsActivity extends BasicActivity {
 
                             GroupNavDb.updateGroupNav(group);
                         } else {
-                            LogUtil.d("---并没有，包含该群组id----------->" + group.groupId);
+                            LogUtil.debug("---并没有，包含该群组id----------->" + group.groupId);
                         }
 
                         dismissLoading();
-                        post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Runs on the posted runnable so the adapter is notified from the
-                                // UI thread after the list change already made above.
-                                contactAdapter.notifyItemRemoved(position);
-                                contactAdapter.notifyItemRangeChanged(position, contactList.size());
-                            }
-                        });
                     }
 
                     @Override
                     public void onError(ApiResult apiResult) {
                         // Restores the entry that was removed before the request, at its old
                         // position.
-                        contactList.add(position, removed);
                         showToast(apiResult.getMessage());
                         dismissLoading();
                         post(new Runnable() {
                             @Override
                             public void run() {
+                                contactList.add(position, removed);
                                 contactAdapter.notifyDataSetChanged();
                             }
                         });
@@ -809,9 +803,9 @@ public class GroupDetailsActivity extends BasicActivity {
         showLoading("删除中...");
 
         if (group != null) {
-            GroupApi.deleteGroup(group.groupId, new ApiCallback<com.google.gson.k>() {
+            GroupApi.deleteGroup(group.groupId, new ApiCallback<com.google.gson.JsonElement>() {
                 @Override
-                public void onSuccess(com.google.gson.k data) {
+                public void onSuccess(com.google.gson.JsonElement data) {
                     incrementCounter();
 
                     // The removed cache entry is also used to remove the group from the list cache
@@ -867,7 +861,7 @@ public class GroupDetailsActivity extends BasicActivity {
      */
     public void onClickStartMultiDial(View v) {
         // "发起会议电话"按钮点击事件
-        if (!UserPreferences.isLoggedIn()) {
+        if (!UserPreferences.isAuth()) {
             LoginPromptDialogFragment.newInstance("", "").show(getFragmentManager(), "auth-tel-tip-dialog");
         } else {
             ArrayList<ContactEntity> temp = new ArrayList<>();
@@ -890,7 +884,7 @@ public class GroupDetailsActivity extends BasicActivity {
         // Contacts are only reloaded when the flag allows it and the read-contacts permission is
         // granted; otherwise a toast asks for the permission.
         if (shouldLoadContacts) {
-            if (a_2.b(getHostContext(), "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(getHostContext(), "android.permission.READ_CONTACTS") == 0) {
                 contactSubscription = loadContacts();
             } else {
                 showToast("无读取联系人权限，请开启权限");
@@ -914,24 +908,24 @@ public class GroupDetailsActivity extends BasicActivity {
     }
 
     private Disposable loadContacts() {
-        return f_2.a(new h_2<Collection<ContactEntity>>() {
+        return Observable.create(new ObservableOnSubscribe<Collection<ContactEntity>>() {
             @Override
-            public void a(g_2<Collection<ContactEntity>> emitter) {
-                emitter.a(ContactCache.setContacts(ContactCache.readContacts(getHostContext())));
+            public void subscribe(ObservableEmitter<Collection<ContactEntity>> emitter) {
+                emitter.onNext(ContactCache.filterNamed(ContactCache.readLocalContacts(getHostContext())));
             }
         })
-                .b(Schedulers.b())
-                .a(new Consumer<Collection<ContactEntity>>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<Collection<ContactEntity>>() {
                     @Override
                     public void accept(Collection<ContactEntity> datas) throws Exception {
                         ContactCache.setContacts(datas);
                         Collection<ContactEntity> temp = new LinkedList<>();
                         // The group members are queried again so the list reflects the newly read
                         // contacts; the user's own number is left out as in onCreate.
-                        GroupMemberEntity[] members = GroupMemberDb.queryGroupMembers(group.groupId, UserPreferences.getTel());
+                        GroupMemberEntity[] members = GroupMemberDb.queryGroupMembers(group.groupId, UserPreferences.getLoginTel());
                         if (members != null) {
                             for (GroupMemberEntity m : members) {
-                                if (!m.tel.contentEquals(UserPreferences.getTel())) {
+                                if (!m.tel.contentEquals(UserPreferences.getLoginTel())) {
                                     ContactEntity temp1 = ContactCache.findByTel(m.tel);
                                     if (temp1 != null) {
                                         temp1.setStranger(false);
@@ -972,7 +966,7 @@ public class GroupDetailsActivity extends BasicActivity {
                                 }
                             }
                         });
-                        LogUtil.d("------------------------联系人重加载更新完成-----------------------");
+                        LogUtil.debug("------------------------联系人重加载更新完成-----------------------");
                     }
                 }, new Consumer<Throwable>() {
                     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.eltario.teamcall.R;
-import com.eltario.teamcall.bussiness.user.kernel.UserSession;
+import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.ui.base.BasicActivity;
 import com.eltario.teamcall.ui.cache.ConfCache;
 import com.eltario.teamcall.ui.cache.GroupCache;
@@ -38,10 +38,10 @@ public class SettingsActivity extends BasicActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (UserSession.isLoggedIn()) {
+		if (UserPreferences.isAuth()) {
 			bottomButton.setVisibility(View.VISIBLE);
 			// This line runs only when logged in, so the text here is always the sign-out label.
-			bottomButton.setText(UserSession.isLoggedIn() ? "退出登录" : "登录");
+			bottomButton.setText(UserPreferences.isAuth() ? "退出登录" : "登录");
 		}
 	}
 
@@ -53,7 +53,7 @@ public class SettingsActivity extends BasicActivity {
 	}
 
 	public void onClickPwdSetting(View v) {
-		if (!UserSession.isLoggedIn()) {
+		if (!UserPreferences.isAuth()) {
 			showToast("未登录");
 		} else {
 			launchActivity(UserPwdSettingActivity.class);
@@ -65,7 +65,7 @@ public class SettingsActivity extends BasicActivity {
 	}
 
 	public void onClickSignOut(View v) {
-		if (UserSession.isLoggedIn()) {
+		if (UserPreferences.isAuth()) {
 			// Any selected option signs out; the selected index is ignored.
 			ItemDialogFragment
 					.newInstance("退出后将无法使用多人通话功能，确认继续？", 12, "退出登录")
@@ -86,12 +86,12 @@ public class SettingsActivity extends BasicActivity {
 	private void clearSessionAndExit() {
 		// Resets every session field to a blank value so isLoggedIn and the stored identity agree
 		// after sign-out.
-		UserSession.setLoggedIn(false);
-		UserSession.setUserId(0L);
-		UserSession.setLoginTime(0L);
-		UserSession.setPhone("");
-		UserSession.setToken("");
-		UserSession.setNickname("");
+		UserPreferences.setAuth(false);
+		UserPreferences.setUserId("");
+		UserPreferences.setLastLoginTime(0L);
+		UserPreferences.setUserName(UserPreferences.getLoginTel(), "");
+		UserPreferences.setLoginTel("");
+		UserPreferences.setHttpSessionId(0L);
 
 		// Clears the cached conferences, groups and pre-alarms so another account does not see
 		// this user's data.

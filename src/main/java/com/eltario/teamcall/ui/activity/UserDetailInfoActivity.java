@@ -12,12 +12,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.eltario.android.utils.RegexUtils;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
@@ -30,10 +31,13 @@ import com.eltario.teamcall.ui.base.BasicActivity;
 import com.eltario.teamcall.ui.customview.CircleImageView;
 import com.eltario.teamcall.ui.dialog.CustomInputDialog;
 
-import io.reactivex.d.f;
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,7 +58,7 @@ public class UserDetailInfoActivity extends BasicActivity {
     private static int cropWidth = 480;
     private static int cropHeight = 480;
 
-    private io.reactivex.b.b disposable;
+    private Disposable disposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,9 +101,9 @@ public class UserDetailInfoActivity extends BasicActivity {
                     public void onOptionSelected(int selected) {
                         if (selected == 0) {
                             if (Build.VERSION.SDK_INT >= 23) {
-                                if (a_2.b(UserDetailInfoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                                        || a_2.b(UserDetailInfoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                    android.support.v4.app.a.a(
+                                if (ContextCompat.checkSelfPermission(UserDetailInfoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                                        || ContextCompat.checkSelfPermission(UserDetailInfoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    ActivityCompat.requestPermissions(
                                             UserDetailInfoActivity.this,
                                             new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             161);
@@ -112,8 +116,8 @@ public class UserDetailInfoActivity extends BasicActivity {
 
                         } else if (1 == selected) {
                             if (Build.VERSION.SDK_INT >= 23) {
-                                if (a_2.b(UserDetailInfoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                    android.support.v4.app.a.a(
+                                if (ContextCompat.checkSelfPermission(UserDetailInfoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    ActivityCompat.requestPermissions(
                                             UserDetailInfoActivity.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             160);
@@ -289,26 +293,26 @@ public class UserDetailInfoActivity extends BasicActivity {
     }
 
     private void updateName(final String name) {
-        disposable = io.reactivex.f_2.a(new h_2<Boolean>() {
+        disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(final g_2<Boolean> emitter) {
-                UserApi.loadUserConfig(name, new ApiCallback<k>() {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) {
+                UserApi.loadUserConfig(name, new ApiCallback<JsonElement>() {
                     @Override
-                    public void onSuccess(k result) {
-                        emitter.a(true);
+                    public void onSuccess(JsonElement result) {
+                        emitter.onNext(true);
                     }
 
                     @Override
                     public void onError(ApiResult error) {
                         showToast(error.getMessage());
-                        emitter.a(false);
+                        emitter.onNext(false);
                     }
                 });
             }
         })
-                .b(io.reactivex.h.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new f() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) {
                         handleResult((Boolean) o);
@@ -322,7 +326,7 @@ public class UserDetailInfoActivity extends BasicActivity {
 
                         dismissLoading();
                     }
-                }, new f() {
+                }, new Consumer() {
                     @Override
                     public void accept(Object o) {
                         handleError((Throwable) o);

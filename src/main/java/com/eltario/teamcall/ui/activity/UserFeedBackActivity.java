@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
@@ -15,8 +15,9 @@ import com.eltario.teamcall.bussiness.user.kernel.UserApi;
 import com.eltario.teamcall.ui.listener.SimpleTextWatcher;
 import com.eltario.teamcall.ui.base.BasicActivity;
 
-import io.reactivex.d.f;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,18 +59,18 @@ public class UserFeedBackActivity extends BasicActivity {
             progressDialog.setMessage("");
             progressDialog.show();
 
-            f_2.a(true)
-                    .b(io.reactivex.h.a.b())
-                    .a(new f() {
+            Observable.just(true)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) {
                             handleResult((Boolean) o);
                         }
 
                         public void handleResult(Boolean success) {
-                            UserApi.deleteUser(opinion, new ApiCallback<m>() {
+                            UserApi.deleteUser(opinion, new ApiCallback<JsonObject>() {
                                 @Override
-                                public void onSuccess(m result) {
+                                public void onSuccess(JsonObject result) {
                                     showToast("");
                                     post(new Runnable() {
                                         @Override
