@@ -157,10 +157,10 @@ public class CallRecordDetailsActivity extends BasicActivity {
             ContactEntity contact = ContactCache.findByTel(record.tel);// 根据手机号从手机联系人中查询
             if (contact == null) {// 联系人中不包含该手机号码 则通话记录的名字显示手机号码
                 contact = new ContactEntity(record.tel, record.tel);
-                contact.setAvatarColor(ContactCache.avatarFor(contact.sortKey));
+                contact.setAvatar(ContactCache.avatarFor(contact.sortKey));
                 contact.setStranger(true);
             } else {
-                contact.setAvatarColor(ContactCache.avatarFor(contact.sortKey));
+                contact.setAvatar(ContactCache.avatarFor(contact.sortKey));
                 contact.setStranger(false);
             }
 
@@ -368,7 +368,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
 
         boolean update = false;
         for (GroupEntity nav : navs) {
-            String[] memmbers = nav.memberTels.split(",");
+            String[] memmbers = nav.members.split(",");
             List<String> list = new ArrayList<>();
             Collections.addAll(list, memmbers);
             Collections.sort(list);
@@ -423,7 +423,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
                 tel.deleteCharAt(tel.lastIndexOf(","));
 
                 int mem = phones.length;
-                GroupEntity groupNav = GroupEntity.create(sid, groupName, "", UserPreferences.getLoginTel(), tel.toString().trim(), mem);
+                GroupEntity groupNav = GroupEntity.createEntity(sid, groupName, "", UserPreferences.getLoginTel(), tel.toString().trim(), mem);
                 boolean mRet1 = GroupNavDb.insertGroupNav(groupNav);
                 GroupMemberEntity[] member = new GroupMemberEntity[mem];
                 for (int i = 0; i < mem; i++) {
@@ -547,7 +547,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
         Collection<ContactEntity> callList = ContactCache.groupAndSort(list);
 
         for (ContactEntity c : callList) {
-            c.setCallTime(System.currentTimeMillis());
+            c.setUpdateTime(System.currentTimeMillis());
         }
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("raw_data", new ArrayList<>(list));
@@ -626,7 +626,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
                                 contact = new ContactEntity(record.tel, record.tel, record.drawable);
                                 contact.setStranger(true);
                             } else {
-                                contact.setAvatarColor(record.drawable);
+                                contact.setAvatar(record.drawable);
                                 contact.setStranger(false);
                             }
 

@@ -170,7 +170,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
         // grouping and sorting.
         for (ContactEntity c : contacts) {
             long t1 = System.currentTimeMillis();
-            c.setCallTime(t1);
+            c.setUpdateTime(t1);
         }
 
         return true;
@@ -790,7 +790,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
             i = "我("+b+")"+g+",正在使用小会预约电话会议，邀您于"+f+"准时参会，会议主题为\""+h+"\",请届时接听来电显示为"+d+"的小会来电。";
         }
 
-        MessageSender.send(this, a, i);
+        MessageSender.sendSms(this, a, i);
     }
 
 
@@ -860,7 +860,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
         for(ContactEntity e : b) {
             long c = System.currentTimeMillis();
-            e.setCallTime(c);
+            e.setUpdateTime(c);
         }
 
         Bundle bundle = new Bundle();

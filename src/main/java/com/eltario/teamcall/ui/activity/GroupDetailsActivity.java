@@ -323,8 +323,8 @@ public class GroupDetailsActivity extends BasicActivity {
                         // here.
                         namesB.deleteCharAt(0);
 
-                        GroupModel model = new GroupModel(group.id, group.groupId, group.name,
-                                group.createTime, group.ownerTel, namesB.toString().trim(), phones.length);
+                        GroupModel model = new GroupModel(group.key, group.groupId, group.name,
+                                group.imgPath, group.user, namesB.toString().trim(), phones.length);
                         BasicApp bApp = (BasicApp) getApplicationContext();
                         // A result of -1 from the insert is treated as failure; any other value
                         // means the local group row now holds the new member string and count.
@@ -335,8 +335,8 @@ public class GroupDetailsActivity extends BasicActivity {
                             // becomes 7 and 7 - 2 - 2 = 3.
                             contactAdapter.notifyItemRangeInserted(contactList.size() - selected.size() - 2, selected.size());
                             contactAdapter.notifyItemRangeChanged(contactList.size() - selected.size() - 2, contactList.size());
-                            group.members = model.members;
-                            group.memberCount = model.memberCount;
+                            group.members = model.tels;
+                            group.memberCount = model.count;
                             titleView.setText(group.name + " (" + group.memberCount + ")");
                         } else {
                             // If the local row could not be written, the added contacts are taken
@@ -696,15 +696,15 @@ public class GroupDetailsActivity extends BasicActivity {
         }
         namesB.deleteCharAt(0);
 
-        GroupModel model = new GroupModel(group.id, group.groupId, group.name,
-                group.createTime, group.ownerTel, namesB.toString().trim(), phones.length);
+        GroupModel model = new GroupModel(group.key, group.groupId, group.name,
+                group.imgPath, group.user, namesB.toString().trim(), phones.length);
         BasicApp bApp = (BasicApp) getApplicationContext();
         boolean inserted = bApp.getTpartDb().getGroupModelDao().insert(model) != -1L;
         if (inserted) { // 删除了成员，刷新成员列表
             contactAdapter.notifyItemRemoved(position);
             contactAdapter.notifyItemRangeChanged(position, contactList.size());
-            group.members = model.members;
-            group.memberCount = model.memberCount;
+            group.members = model.tels;
+            group.memberCount = model.count;
             titleView.setText(group.name + " (" + group.memberCount + ")");
         } else {
             contactList.add(position, removed);
@@ -813,7 +813,7 @@ public class GroupDetailsActivity extends BasicActivity {
                     // GroupCache.groupsById.
                     GroupEntity deleted = GroupCache.groupsById.remove(group.groupId);
                     GroupCache.groups.remove(deleted);
-                    GroupNavDb.deleteGroupNav(deleted.ownerTel, deleted.groupId);
+                    GroupNavDb.deleteGroupNav(deleted.user, deleted.groupId);
 
                     dismissLoading();
                     // Only finishes if the activity is not already finishing.
