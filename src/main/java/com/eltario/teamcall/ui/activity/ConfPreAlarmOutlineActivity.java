@@ -65,7 +65,7 @@ public class ConfPreAlarmOutlineActivity extends BasicActivity {
 
         emptyView = findViewById(R.id.conf_pre_outline_empty);
         expiredAlarmView = findViewById(R.id.conf_pre_outline_expired_alarm);
-        recyclerView = findViewById(R.id.conf_pre_outline_recycler);
+        recyclerView = (LRecyclerView) findViewById(R.id.conf_pre_outline_recycler);
         recyclerView.setPullRefreshEnabled(false);
 
         adapter = new ConfPreAlarmOutlineAdapter(this);
