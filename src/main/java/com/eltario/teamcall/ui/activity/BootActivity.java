@@ -19,8 +19,9 @@ import com.eltario.teamcall.ui.cache.MetaCache;
 import com.eltario.teamcall.ui.cache.PreAlarmCache;
 import com.eltario.teamcall.ui.prefs.AppPrefs;
 
-import io.reactivex.d.f;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Splash screen that initialises the app off the main thread, then routes to the tab, login or
@@ -62,9 +63,9 @@ public class BootActivity extends BasicActivity {
     private void initSdk() {
         // The chain runs on a background scheduler, so init steps may block; every UI step
         // afterwards goes through post().
-        f_2.a(true)
-                .b(io.reactivex.h.a.b())
-                .a(new f<Boolean>() {
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         runInitSdk(aBoolean);
@@ -120,7 +121,7 @@ public class BootActivity extends BasicActivity {
                         navigateNext();
                     }
 
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onInitError(throwable);
@@ -135,8 +136,6 @@ public class BootActivity extends BasicActivity {
     }
 
     private void navigateNext() {
-        // No return follows this branch, so the launch check below also posts and a second
-        // activity is launched as well.
         if (fromNotify) {
             post(new Runnable() {
                 @Override
@@ -149,6 +148,7 @@ public class BootActivity extends BasicActivity {
                     }
                 }
             });
+            return;
         }
         if (!AppPrefs.isFirstLaunch()) {
             post(new Runnable() {

@@ -62,14 +62,14 @@ public class GuideActivity extends BasicActivity {
 	}
 
 	private void initPageListener() {
-		viewPager.a(new ViewPager.e() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float v, int i1) {
 
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				// Highlights only the dot at the selected page; all dots map one-to-one to
 				// guideImages.
 				for (int j = 0; j < guideImages.length; j++) {
@@ -81,7 +81,7 @@ public class GuideActivity extends BasicActivity {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.google.gson.k;
-import com.google.gson.m;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.eltario.android.utils.RegexUtils;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
@@ -245,18 +245,18 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
         // 获取session
         UserApi.submitFeedback(0, telno, pwd, UserPreferences.getClientId(), "", 2,
-                UserPreferences.getRouterType(), new ApiCallback<m>() {
+                UserPreferences.getRouterType(), new ApiCallback<JsonObject>() {
                     @Override
-                    public void onSuccess(m obj) {
-                        long sessionID = obj.c("sessionid").f();
-                        String name = obj.c("name").c();
-                        String userID = obj.c("userid").c();
-                        String userTEL = obj.c("telno").c();
-                        int sessionExpire = obj.c("sessionexpire").g();
+                    public void onSuccess(JsonObject obj) {
+                        long sessionID = obj.getAsJsonPrimitive("sessionid").getAsLong();
+                        String name = obj.getAsJsonPrimitive("name").getAsString();
+                        String userID = obj.getAsJsonPrimitive("userid").getAsString();
+                        String userTEL = obj.getAsJsonPrimitive("telno").getAsString();
+                        int sessionExpire = obj.getAsJsonPrimitive("sessionexpire").getAsInt();
 
                         boolean diffClient = false;
-                        if (obj.a("isdiffclient") && !obj.b("isdiffclient").n())
-                            diffClient = obj.c("isdiffclient").j();
+                        if (obj.has("isdiffclient") && !obj.get("isdiffclient").isJsonNull())
+                            diffClient = obj.getAsJsonPrimitive("isdiffclient").getAsBoolean();
 
                         UserPreferences.setHttpSessionId(sessionID);
                         UserPreferences.setUserName(userTEL, name);
@@ -278,9 +278,9 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                         }
 
                         if (diffClient) {
-                            CallRecordApi.markConfLogDiff(new ApiCallback<k>() {
+                            CallRecordApi.markConfLogDiff(new ApiCallback<JsonElement>() {
                                 @Override
-                                public void onSuccess(k obj) {
+                                public void onSuccess(JsonElement obj) {
                                 }
 
                                 @Override

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
@@ -180,9 +180,9 @@ public class PasswordSettingActivity extends BasicActivity implements View.OnCli
             } else {
                 showLoading("");
                 // 后台调接口
-                UserApi.modifyUser(telno, guid, pwd, new ApiCallback<m>() {
+                UserApi.modifyUser(telno, guid, pwd, new ApiCallback<JsonObject>() {
                     @Override
-                    public void onSuccess(m obj) {
+                    public void onSuccess(JsonObject obj) {
                         dismissLoading();
                         showToast("密码设置成功，请重新登录");
 

@@ -15,15 +15,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.gson.m;
-import com.eltario.android.utils.StringUtils;
+import com.google.gson.JsonObject;
+import com.eltario.android.utils.RegexUtils;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
 import com.eltario.teamcall.bussiness.user.kernel.UserApi;
 import com.eltario.teamcall.bussiness.user.kernel.UserBootstrap;
 import com.eltario.teamcall.ui.base.BasicActivity;
-import com.eltario.teamcall.ui.dialog.ConfirmDialog;
+import com.eltario.teamcall.ui.dialog.DefaultDialog;
 import com.eltario.teamcall.ui.listener.SimpleTextWatcher;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +58,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 	private int countdownSeconds = 60;
 	private CountdownHandler countdownHandler = new CountdownHandler(this);
 
-	private ConfirmDialog confirmDialog;
+	private DefaultDialog confirmDialog;
 	private String guid;
 
 	@Override
@@ -176,7 +176,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 			break;
 		case R.id.btn_next:
 			// Next needs a phone of at least seven characters and a non-empty code.
-			if (StringUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
+			if (RegexUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
 				// verifyCode is only assigned by the code watcher, and Next is enabled only after
 				// it is set. A direct call before any typing would dereference null here.
 				if (verifyCode.length() > 0) {
@@ -227,7 +227,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 	public void requestCodeIfValid() {
 		if (phoneNumber == null) {
 			showMessage("请输入正确的手机号码");
-		} else if (!StringUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
+		} else if (!RegexUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
 			showMessage("请输入正确的手机号码");
 		} else {
 			showPhoneConfirmDialog();
@@ -243,13 +243,13 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 				// The request runs on a worker thread started in requestSmsCode, after the router
 				// lookup for this phone. The returned guid must be kept because the verify step
 				// and the password page both need it.
-				UserApi.loadContacts(phoneNumber, mode, 0, new ApiCallback<m>() {
+				UserApi.loadContacts(phoneNumber, mode, 0, new ApiCallback<JsonObject>() {
 					@Override
-					public void onSuccess(m result) {
+					public void onSuccess(JsonObject result) {
 						dismissLoading();
 
 						codeSent = true;
-						guid = result.c("guid").c();
+						guid = result.getAsJsonPrimitive("guid").getAsString();
 						// Starts the countdown that blocks re-requesting the code.
 						countdownHandler.sendEmptyMessage(1);
 					}
@@ -268,9 +268,9 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 
 	public void verifyRegistration() {
 		showLoading("");
-		UserApi.updateUserProfile(phoneNumber, verifyCode, mode, guid, 0, new ApiCallback<m>() {
+		UserApi.updateUserProfile(phoneNumber, verifyCode, mode, guid, 0, new ApiCallback<JsonObject>() {
 			@Override
-			public void onSuccess(m result) {
+			public void onSuccess(JsonObject result) {
 				dismissLoading();
 
 				Intent intent = new Intent(RegistActivity.this, PasswordSettingActivity.class);
@@ -353,12 +353,12 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 		// requestCodeIfValid checks.
 		StringBuilder sb = new StringBuilder(phoneNumber);
 
-		confirmDialog = new ConfirmDialog(this);
+		confirmDialog = new DefaultDialog(this);
 		confirmDialog
 				.setTitle("确认手机号")
 				.setContent("我们将发送验证码短信到这个号码：")
 				.setSecondContent("+86 " + sb.insert(7, " ").insert(3, " "))
-				.setListener(new ConfirmDialog.Listener() {
+				.setListener(new DefaultDialog.OnDefaultChoiceListener() {
 					@Override
 					public void onCancel() {
 						confirmDialog.dismiss();

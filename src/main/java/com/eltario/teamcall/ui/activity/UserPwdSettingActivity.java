@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
@@ -205,12 +205,12 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
 
     private void requestVerifyCode() {
         showLoading("");
-        UserApi.loadContacts(telText.getText().toString(), type, 0, new ApiCallback<m>() {
+        UserApi.loadContacts(telText.getText().toString(), type, 0, new ApiCallback<JsonObject>() {
             @Override
-            public void onSuccess(m json) {
+            public void onSuccess(JsonObject json) {
                 dismissLoading();
                 codeVerified = true;
-                guid = json.c("guid").c();
+                guid = json.getAsJsonPrimitive("guid").getAsString();
                 handler2.sendEmptyMessage(1);
             }
 
@@ -224,9 +224,9 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
 
     private void submitPassword() {
         showLoading("");
-        UserApi.bindPhone(telText.getText().toString(), verifyCode, type, guid, password, new ApiCallback<m>() {
+        UserApi.bindPhone(telText.getText().toString(), verifyCode, type, guid, password, new ApiCallback<JsonObject>() {
             @Override
-            public void onSuccess(m json) {
+            public void onSuccess(JsonObject json) {
                 dismissLoading();
                 UserPreferences.setLoginPwd(password);
                 showToast("密码修改成功");
