@@ -25,11 +25,11 @@ import android.view.KeyEvent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.google.gson.m;
+import com.google.gson.JsonObject;
 import com.eltario.android.utils.contact.ContactEntity;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
-import com.eltario.teamcall.bussiness.api.error.BasicErrorThrowable;
+import com.eltario.teamcall.bussiness.result.ApiResult;
 import com.eltario.teamcall.bussiness.user.kernel.UserApi;
 import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.ui.base.BasicActivity;
@@ -40,7 +40,7 @@ import com.eltario.teamcall.ui.dialogs.CustomAlertDialogFragment;
 import com.eltario.teamcall.ui.dialogs.HomeFragment;
 import com.eltario.teamcall.ui.dialogs.MeetingCreateActivity;
 import com.eltario.teamcall.ui.dialogs.MineFragment;
-import com.eltario.teamcall.ui.dialogs.SecondTabFragment;
+import com.eltario.teamcall.ui.dialogs.GroupListFragment;
 import com.eltario.teamcall.ui.prefs.AppPrefs;
 import com.eltario.teamcall.ui.service.AlarmService;
 import com.eltario.teamcall.ui.service.UpdateService;
@@ -49,11 +49,12 @@ import com.zenririo.tcsdk.voc.openapi.ErrorResult;
 import com.zenririo.tcsdk.voc.openapi.ITCApi;
 import com.zenririo.tcsdk.voc.openapi.ITCApiCreator;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +80,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
   HomeFragment navFragment1;
 
-  SecondTabFragment navFragment2;
+  GroupListFragment navFragment2;
 
   MeetingCreateActivity navFragment3;
 
@@ -135,8 +136,8 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
         for(Network ni: cm.getAllNetworks()) {
           NetworkInfo nfi = cm.getNetworkInfo(ni);
-          if(nfi != null) {
-            isConnected = nfi.isConnected();
+          if(nfi != null && nfi.isConnected()) {
+            isConnected = true;
           }
         }
 
@@ -153,7 +154,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
       if(fragmentManager != null) {
         MeetingCreateActivity navFragment = (MeetingCreateActivity) fragmentManager.findFragmentByTag("nav_3");
         if(navFragment != null) {
-          navFragment.refresh();
+          navFragment.refreshContacts();
         }
       }
     }
@@ -297,26 +298,26 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
     }
 
     updateDialogBuilder = new AlertDialog.Builder(getHostContext());
-    versionDisposable = f_2.a(new h_2<m>() {
+    versionDisposable = Observable.create(new ObservableOnSubscribe<JsonObject>() {
       @Override
-      public void a(g_2<m> e) throws PackageManager.NameNotFoundException {
+      public void subscribe(ObservableEmitter<JsonObject> e) throws PackageManager.NameNotFoundException {
 
         int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
         for(String appUrl: UserPreferences.getAppUrlSet()) {
           if(!updateChecked) {
-            UserApi.updateUserField(appUrl, String.valueOf(versionCode), new ApiCallback<m>() {
+            UserApi.updateUserField(appUrl, String.valueOf(versionCode), new ApiCallback<JsonObject>() {
 
               @Override
-              public void onSuccess(m json) {
+              public void onSuccess(JsonObject json) {
 
                 updateChecked = true;
-                final int verUpFlag = json.c("verupflag").g();
+                final int verUpFlag = json.getAsJsonPrimitive("verupflag").getAsInt();
                 if(verUpFlag != 1 && verUpFlag != 4) {
-                  final String verName = json.c("vername").c();
-                  final String verDesc = json.c("verdesc").c();
-                  final String apkUrl = json.c("apkurl").c();
+                  final String verName = json.getAsJsonPrimitive("vername").getAsString();
+                  final String verDesc = json.getAsJsonPrimitive("verdesc").getAsString();
+                  final String apkUrl = json.getAsJsonPrimitive("apkurl").getAsString();
                   UserPreferences.setVerName(verName);
 
                   post(new Runnable() {
@@ -382,7 +383,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
               }
 
               @Override
-              public void onError(BasicErrorThrowable error) {
+              public void onError(ApiResult error) {
 
               }
 
@@ -391,9 +392,9 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
         }
 
       }
-    }).b(io.reactivex.h.a.b()).a(new Consumer<m>() {
+    }).subscribeOn(Schedulers.io()).subscribe(new Consumer<JsonObject>() {
       @Override
-      public void accept(m m) throws Exception {
+      public void accept(JsonObject m) throws Exception {
 
       }
 
@@ -531,10 +532,10 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
     //将fragemnt加入事务，第二页
     if(fragmentManager.findFragmentByTag("nav_2") == null) {
-      fragmentTransaction.add(R.id.tab_nav_fragment_placeholder, navFragment2 = SecondTabFragment.newInstance
+      fragmentTransaction.add(R.id.tab_nav_fragment_placeholder, navFragment2 = GroupListFragment.newInstance
           ("1", "2"), "nav_2");
     } else {
-      navFragment2 = (SecondTabFragment)fragmentManager.findFragmentByTag("nav_2");
+      navFragment2 = (GroupListFragment)fragmentManager.findFragmentByTag("nav_2");
     }
 
     //将fragemnt加入事务，第三页
@@ -646,7 +647,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
         .iterator();
     while(iterator.hasNext()) {
       ContactEntity entity = iterator.next();
-      if(entity.name.equals(name) && entity.phone.equals(tel)) {
+      if(entity.name.equals(name) && entity.tel.equals(tel)) {
         isHasContact = true;
         break;
       }
