@@ -10,7 +10,7 @@ import android.widget.GridView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.eltario.android.utils.contact.ContactEntity;
-import com.eltario.android.utils.message.MessageSender;
+import com.eltario.android.utils.sms.MessageSender;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
@@ -25,11 +25,12 @@ import com.eltario.teamcall.ui.dialogs.CustomAlertDialogFragment;
 import com.eltario.teamcall.ui.dialogs.LoginPromptDialogFragment;
 import com.eltario.teamcall.ui.prefs.AppPrefs;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
 import io.reactivex.functions.Consumer;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -69,7 +70,7 @@ public class ConfPrepareActivity extends BasicActivity {
             List<ContactEntity> finalized = new LinkedList<>();
             String curLoginTel = UserPreferences.getLoginTel();
             for (ContactEntity entity : members) {
-                if (entity.phone != null && !entity.phone.isEmpty() && !entity.phone.contentEquals(curLoginTel)) {// 去除本联系人
+                if (entity.tel != null && !entity.tel.isEmpty() && !entity.tel.contentEquals(curLoginTel)) {// 去除本联系人
                     finalized.add(entity);
                 }
             }
@@ -116,7 +117,7 @@ public class ConfPrepareActivity extends BasicActivity {
                     memberAdapter.notifyDataSetChanged();
                     ArrayList<ContactEntity> contacts = new ArrayList<>(); //从已选联系人中排除"添加" "删除"占位条目
                     for (ContactEntity entity : members) {
-                        if (!entity.phone.isEmpty()) {
+                        if (!entity.tel.isEmpty()) {
                             contacts.add(entity);
                         }
                     }
@@ -162,7 +163,7 @@ public class ConfPrepareActivity extends BasicActivity {
                 List<ContactEntity> finalized = new LinkedList<>();
                 String curLoginTel = UserPreferences.getLoginTel();
                 for (ContactEntity entity : members) {
-                    if (entity.phone != null && !entity.phone.isEmpty() && !entity.phone.contentEquals(curLoginTel)) {// 去除本联系人
+                    if (entity.tel != null && !entity.tel.isEmpty() && !entity.tel.contentEquals(curLoginTel)) {// 去除本联系人
                         finalized.add(entity);
                     }
                 }
@@ -204,9 +205,9 @@ public class ConfPrepareActivity extends BasicActivity {
         if (members != null) {
             phones = new LinkedList<>();
             for (ContactEntity entity : members) {
-                if (entity != null && entity.phone != null && entity.phone.length() > 0 && entity.phone.contains("00")) {
-                    if (entity.phone.length() >= 10) {
-                        phones.add(entity.phone);
+                if (entity != null && entity.tel != null && entity.tel.length() > 0 && entity.tel.contains("00")) {
+                    if (entity.tel.length() >= 10) {
+                        phones.add(entity.tel);
                     }
                 }
             }
@@ -245,17 +246,17 @@ public class ConfPrepareActivity extends BasicActivity {
                     showErrorTipAndReset(notestr);
                 } else {// 向服务器查询通话权限
                     showLoading("");
-                    disposable = f_2.a(new h_2<Boolean>() {
+                    disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                         @Override
-                        public void a(g_2<Boolean> emitter) {
-                            UserApi.fetchCallPermission(new ApiCallback<JsonElement>() {
+                        public void subscribe(ObservableEmitter<Boolean> emitter) {
+                            UserApi.loadAllConfig(new ApiCallback<JsonElement>() {
                                 @Override
                                 public void onSuccess(JsonElement response) {
-                                    hideLoading();
+                                    dismissLoading();
                                     JsonObject json = response.getAsJsonObject();
-                                    boolean allowCall = json.c("allowcall").j();
-                                    boolean noteShow = json.c("noteshow").j();
-                                    String noteStr = json.c("notestr").getAsString();
+                                    boolean allowCall = json.getAsJsonPrimitive("allowcall").getAsBoolean();
+                                    boolean noteShow = json.getAsJsonPrimitive("noteshow").getAsBoolean();
+                                    String noteStr = json.getAsJsonPrimitive("notestr").getAsString();
                                     UserPreferences.setAllowCall(UserPreferences.getLoginTel(), allowCall);
                                     UserPreferences.setNoteShow(UserPreferences.getLoginTel(), noteShow);
                                     UserPreferences.setNoteStr(UserPreferences.getLoginTel(), noteStr);
@@ -272,13 +273,13 @@ public class ConfPrepareActivity extends BasicActivity {
 
                                 @Override
                                 public void onError(ApiResult error) {
-                                    hideLoading();
+                                    dismissLoading();
                                     showToast(error.getMessage());
                                 }
                             });
-                            emitter.a(true);
+                            emitter.onNext(true);
                         }
-                    }).b(io.reactivex.h.a.b()).a(new Consumer<Boolean>() {
+                    }).subscribeOn(Schedulers.io()).subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean aBoolean) {
                         }
@@ -312,7 +313,7 @@ public class ConfPrepareActivity extends BasicActivity {
     }
 
     private void showAllowCallNote(final String notestr) {
-        runOnUi(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 CustomAlertDialog.Params params = new CustomAlertDialog.Params(notestr, "", "");
@@ -334,12 +335,12 @@ public class ConfPrepareActivity extends BasicActivity {
     }
 
     private void startConfKernel() {
-        runOnUi(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 ArrayList<ContactEntity> contacts = new ArrayList<>(18);
                 for (ContactEntity entity : members) {//清洗占位
-                    if (!entity.phone.isEmpty())
+                    if (!entity.tel.isEmpty())
                         contacts.add(entity);
                 }
                 Bundle bundle = new Bundle();
@@ -371,8 +372,8 @@ public class ConfPrepareActivity extends BasicActivity {
         List<String> tellist = new LinkedList<>();
         String curLoginTel = UserPreferences.getLoginTel();
         for (ContactEntity entity : members) {
-            if (entity.phone != null && !entity.phone.isEmpty() && !entity.phone.contentEquals(curLoginTel)) {// 去除本联系人
-                tellist.add(entity.phone);
+            if (entity.tel != null && !entity.tel.isEmpty() && !entity.tel.contentEquals(curLoginTel)) {// 去除本联系人
+                tellist.add(entity.tel);
             }
         }
         String[] recs = tellist.toArray(new String[tellist.size()]);
