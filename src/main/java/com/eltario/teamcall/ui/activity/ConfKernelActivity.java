@@ -47,9 +47,10 @@ import com.zenririo.tcsdk.voc.openapi.ITCApi;
 import com.zenririo.tcsdk.voc.openapi.ITCApiCreator;
 import com.zenririo.tcsdk.voc.openapi.MemberState;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -187,9 +188,9 @@ public class ConfKernelActivity extends BasicActivity {
                 });
                 // Seeded with the server's confTime so the display continues from the conference's
                 // real duration rather than from zero.
-                timerDisposable = f_2.a(confTime, Integer.MAX_VALUE, 0, 1, TimeUnit.SECONDS)
-                        .b(io.reactivex.h.a.a())
-                        .a(new Consumer<Long>() {
+                timerDisposable = Observable.intervalRange(confTime, Integer.MAX_VALUE, 0, 1, TimeUnit.SECONDS)
+                        .subscribeOn(Schedulers.computation())
+                        .subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) {
                                 onTick(aLong);
