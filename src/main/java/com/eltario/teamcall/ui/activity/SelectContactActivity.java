@@ -43,11 +43,12 @@ import com.eltario.teamcall.ui.base.permissions.PermissionsActivity;
 import com.eltario.teamcall.ui.customview.CircleImageView;
 import com.eltario.teamcall.ui.customview.FirstLetterListView;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,11 +73,10 @@ public class SelectContactActivity extends BasicActivity {
      */
     private static final int maxMemberCount = UserPreferences.getConfMaxMembers(UserPreferences.getLoginTel());
     /**
-     * Limit on picks, one below the member maximum. For example, a maximum of 10 allows 9 picks.
-     * The count always includes the locked contacts, and the current user is locked when logged
-     * in.
+     * Limit on picks. The count always includes the locked contacts, and the current user is
+     * locked when logged in.
      */
-    private static final int maxSelectable = maxMemberCount - 1;
+    private static final int maxSelectable = maxMemberCount;
 
     /**
      * 搜索编辑框
@@ -211,10 +211,10 @@ public class SelectContactActivity extends BasicActivity {
                 if (head != null) {
                     imageView.setImageBitmap(head);
                 } else {
-                    imageView.setImageResource(createdData.avatarRes);
+                    imageView.setImageResource(createdData.avatarResId);
                 }
             } else {
-                imageView.setImageResource(createdData.avatarRes);
+                imageView.setImageResource(createdData.avatarResId);
                 nameLetterText.setText(createdData.nameLetter);
             }
         } else {
@@ -226,11 +226,11 @@ public class SelectContactActivity extends BasicActivity {
                     imageView.setImageBitmap(bitmap);
                     nameLetterText.setVisibility(View.GONE);
                 } else {
-                    imageView.setImageResource(createdData.avatarRes);
+                    imageView.setImageResource(createdData.avatarResId);
                     nameLetterText.setText(createdData.nameLetter);
                 }
             } catch (Exception e) {
-                imageView.setImageResource(createdData.avatarRes);
+                imageView.setImageResource(createdData.avatarResId);
                 nameLetterText.setText(createdData.nameLetter);
             } finally {
                 // The stream is closed whether decoding succeeded or not. A failure on close is
@@ -418,14 +418,14 @@ public class SelectContactActivity extends BasicActivity {
                 loadDisposable = null;
             }
 
-            loadDisposable = f_2.a(new h_2<Collection<ContactEntity>>() {
+            loadDisposable = Observable.create(new ObservableOnSubscribe<Collection<ContactEntity>>() {
                 @Override
-                public void a(g_2<Collection<ContactEntity>> e) throws Exception {
-                    e.a(ContactCache.setContacts(
+                public void subscribe(ObservableEmitter<Collection<ContactEntity>> e) throws Exception {
+                    e.onNext(ContactCache.filterNamed(
                             ContactCache.readLocalContacts(getHostContext().getApplicationContext()))
                     );
                 }
-            }).b(io.reactivex.h.a.b()).a(new Consumer<Collection<ContactEntity>>() {
+            }).subscribeOn(Schedulers.io()).subscribe(new Consumer<Collection<ContactEntity>>() {
                 @Override
                 public void accept(Collection<ContactEntity> collection) throws Exception {
                     applyContacts(collection);
@@ -459,7 +459,7 @@ public class SelectContactActivity extends BasicActivity {
                                             contactEntity.setStranger(false);
                                         } else {
                                             contactEntity = new ContactEntity(e.tel, e.tel);
-                                            contactEntity.setAvatarRes(ContactCache.getAvatarRes(contactEntity.avatarKey));
+                                            contactEntity.setAvatarRes(ContactCache.avatarFor(contactEntity.avatarKey));
                                             contactEntity.setStranger(true);
                                         }
                                         tempList.add(contactEntity);
@@ -630,8 +630,8 @@ public class SelectContactActivity extends BasicActivity {
     private void updateLetterIndex(List<ContactEntity> currentData) {
         // This records, for each first letter, the list position of its first row, shifted by the
         // header count. For example, with 2 headers and names starting A, A, B, you get A→2 and
-        // B→4. Names whose first letter is not a letter go under "#". The map is written over but
-        // never cleared, so letters absent from the new data keep their older positions.
+        // B→4. Names whose first letter is not a letter go under "#".
+        letterIndex.clear();
         int headerCount = contactAdapter.getHeaderCount();
         for (int i = 0; i < currentData.size(); i++) {
             String currentStr = PinyinUtils.getFirstLetter(currentData.get(i).name);
@@ -881,7 +881,7 @@ public class SelectContactActivity extends BasicActivity {
                                 msgstr = String.format(Locale.getDefault(), "我（%s）%s，正在使用%s预约%s，邀请您稍后参加，请届时接听来电显示为%s的%s来电。",
                                         telno, name, serviceName, serviceDescription, calltelno, serviceName);
                             }
-                            MessageSender.send(getHostContext().getApplicationContext(), targets, msgstr);
+                            MessageSender.sendSms(getHostContext().getApplicationContext(), targets, msgstr);
                             if (!isFinishing()) {
                                 finish();
                             }
@@ -896,7 +896,7 @@ public class SelectContactActivity extends BasicActivity {
         contactAdapter = new SelectContactAdapter(this, displayedContacts, lockedContacts, newlyAddedContacts);
         contactAdapter.setHeaderCount(groups.size() > 0 ? 2 : 1);
         contactListView.setAdapter(contactAdapter);
-        contactAdapter.setOnContactSelectListener(new SelectContactAdapter.OnContactSelectListener() {
+        contactAdapter.setSelectListener(new SelectContactAdapter.OnContactSelectListener() {
             @Override
             public void onContactSelected(int position, ContactEntity contactEntity) {
                 if (inSubView) {
@@ -975,7 +975,7 @@ public class SelectContactActivity extends BasicActivity {
                             contactEntity.setStranger(false);
                         } else {
                             contactEntity = new ContactEntity(e, e);
-                            contactEntity.setAvatarRes(ContactCache.getAvatarRes(contactEntity.avatarKey));
+                            contactEntity.setAvatarRes(ContactCache.avatarFor(contactEntity.avatarKey));
                             contactEntity.setStranger(true);
                         }
                         tempContacts.add(contactEntity);
