@@ -123,18 +123,18 @@ public class ContactDetailsActivity extends BasicActivity {
             inContacts = ContactCache.containsContact(contactEntity);
 
             if (inContacts) {
-                contactList = new LinkedList<>(ContactCache.getContactsFor(contactEntity.contactId));
+                contactList = new LinkedList<>(ContactCache.getContactsFor(contactEntity.id));
             } else {
                 // 不在通讯录中，只显示这个联系人本身
                 contactList = new LinkedList<>();
                 contactList.add(contactEntity);
 
                 // Only a number outside the address book gets its phone location loaded here.
-                PhoneLocationCache.load(getApplicationContext(), new String[]{contactEntity.phone});
+                PhoneLocationCache.load(getApplicationContext(), new String[]{contactEntity.tel});
             }
 
             if (showMatchTel) {
-                matchTel = contactEntity.phone;
+                matchTel = contactEntity.tel;
             }
 
             initViews();
@@ -178,7 +178,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 if (action == 1) {
                     startConfPrepare(contactList.get(position));
                 } else if (action == 2) {
-                    sendSms(contactList.get(position).phone);
+                    sendSms(contactList.get(position).tel);
                 }
             }
         });
@@ -202,10 +202,10 @@ public class ContactDetailsActivity extends BasicActivity {
         // The text overlay is shown by default and hidden only once a real bitmap has been
         // decoded.
         photoText.setVisibility(View.VISIBLE);
-        // Any failure falls back to avatarRes and avatarText: no photo URI, a parse or open error,
+        // Any failure falls back to avatarResId and avatarText: no photo URI, a parse or open error,
         // or a stream that does not decode.
         if (TextUtils.isEmpty(contactEntity.photoUri)) {
-            photoView.setImageResource(contactEntity.avatarRes);
+            photoView.setImageResource(contactEntity.avatarResId);
             photoText.setText(contactEntity.avatarText);
         } else {
             InputStream in = null;
@@ -217,12 +217,12 @@ public class ContactDetailsActivity extends BasicActivity {
                     photoView.setImageBitmap(bitmap);
                     photoText.setVisibility(View.GONE);
                 } else {
-                    photoView.setImageResource(contactEntity.avatarRes);
+                    photoView.setImageResource(contactEntity.avatarResId);
                     photoText.setText(contactEntity.avatarText);
                 }
 
             } catch (Exception e) {
-                photoView.setImageResource(contactEntity.avatarRes);
+                photoView.setImageResource(contactEntity.avatarResId);
                 photoText.setText(contactEntity.avatarText);
             } finally {
                 // The stream is closed whether decoding succeeded or not. An error while closing
@@ -284,10 +284,10 @@ public class ContactDetailsActivity extends BasicActivity {
 
             showLoading("删除中...");
 
-            if (deleteContactById(contactEntity.contactId)) {
+            if (deleteContactById(contactEntity.id)) {
                 // The cached group is dropped only after the provider reports a deleted row, then
                 // the page closes.
-                ContactCache.removeGroup(contactEntity.contactId);
+                ContactCache.removeGroup(contactEntity.id);
 
                 dismissLoading();
                 if (!isFinishing()) {
@@ -311,8 +311,8 @@ public class ContactDetailsActivity extends BasicActivity {
             if (resultCode == 17) {
                 showLoading("删除中...");
 
-                if (deleteContactById(contactEntity.contactId)) {
-                    ContactCache.removeGroup(contactEntity.contactId);
+                if (deleteContactById(contactEntity.id)) {
+                    ContactCache.removeGroup(contactEntity.id);
 
                     dismissLoading();
                     if (!isFinishing()) {
@@ -341,7 +341,7 @@ public class ContactDetailsActivity extends BasicActivity {
                     for (ContactEntity entity : arr) {
                         // Phones are normalised before filterNamed so the cached entries compare
                         // and match in normalised form.
-                        entity.phone = RegexUtils.normalizePhone(entity.phone);
+                        entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
                     Collection<ContactEntity> list = ContactCache.filterNamed(arr);
@@ -364,7 +364,7 @@ public class ContactDetailsActivity extends BasicActivity {
 
                         contactEntity = contactList.get(0);
                         contactEntity.setSelected(false);
-                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.contactId));
+                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
                         LogUtil.error("-----------------------多少人-----------" + Arrays.toString(contactList.toArray()));
@@ -389,7 +389,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 } else {
                     // 联系人过滤，电话号码规范化
                     for (ContactEntity entity : arr) {
-                        entity.phone = RegexUtils.normalizePhone(entity.phone);
+                        entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
                     Collection<ContactEntity> list = ContactCache.filterNamed(arr);
@@ -407,7 +407,7 @@ public class ContactDetailsActivity extends BasicActivity {
 
                         contactEntity = contactList.get(0);
                         contactEntity.setSelected(false);
-                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.contactId));
+                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
                         LogUtil.error("-----------------------多少人-----------" + Arrays.toString(contactList.toArray()));
@@ -435,7 +435,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 } else {
                     // 联系人过滤，电话号码规范化
                     for (ContactEntity entity : arr) {
-                        entity.phone = RegexUtils.normalizePhone(entity.phone);
+                        entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
                     Collection<ContactEntity> list = ContactCache.filterNamed(arr);
@@ -453,7 +453,7 @@ public class ContactDetailsActivity extends BasicActivity {
 
                         contactEntity = contactList.get(0);
                         contactEntity.setSelected(false);
-                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.contactId));
+                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
                         LogUtil.error("-----------------------多少人-----------" + Arrays.toString(contactList.toArray()));
@@ -501,7 +501,7 @@ public class ContactDetailsActivity extends BasicActivity {
      * 编辑联系人
      */
     private void editContact(ContactEntity en) {
-        String contactId = String.valueOf(en.contactId);
+        String contactId = String.valueOf(en.id);
 
         String uri = "content://com.android.contacts/contacts/" + contactId;
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(uri));
@@ -538,7 +538,7 @@ public class ContactDetailsActivity extends BasicActivity {
         intent.putExtra("finishActivityOnSaveCompleted", true);
         // Only the phone is prefilled; the user enters the name in the system screen. The result
         // arrives under 150.
-        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.phone);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.tel);
         startActivityForResult(intent, 150);
     }
 
@@ -553,7 +553,7 @@ public class ContactDetailsActivity extends BasicActivity {
         Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 
-        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.phone);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.tel);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, selectType);
         startActivityForResult(intent, 2454);
     }
