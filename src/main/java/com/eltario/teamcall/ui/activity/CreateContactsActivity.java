@@ -20,10 +20,12 @@ import com.eltario.teamcall.ui.base.permissions.PermissionsActivity;
 import com.eltario.teamcall.ui.cache.ContactCache;
 import com.eltario.teamcall.ui.service.GetRegisterUserService;
 
-import io.reactivex.d.f;
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -39,8 +41,7 @@ public class CreateContactsActivity extends BasicActivity {
     private EditText telInput;
 
     /**
-     * Entries are only ever appended. Every save writes the whole list, including entries from
-     * earlier submits that were not cleared.
+     * Holds the entry of the current submit, so the permission callback can save it.
      */
     private final List<ContactEntity> pendingContacts = new LinkedList<>();
 
@@ -79,6 +80,7 @@ public class CreateContactsActivity extends BasicActivity {
         } else if (!RegexUtils.isAtLeastSevenChars(tel)) {
             showToast("请输入正确的手机号码");
         } else {
+            pendingContacts.clear();
             pendingContacts.add(new ContactEntity(name, tel));
 
             if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_CONTACTS)
@@ -111,9 +113,9 @@ public class CreateContactsActivity extends BasicActivity {
      * result is reported once.
      */
     private void saveContacts(final List<ContactEntity> contacts) {
-        f_2.a(new h_2<Boolean>() {
+        Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<Boolean> emitter) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 ContactWriter contactWriter = new NativeContactWriter(getHostContext());
 
                 boolean isOperationSuccess = true;
@@ -126,13 +128,11 @@ public class CreateContactsActivity extends BasicActivity {
 
                     // 将这个联系人放到内存中
                     contact.setCreateTime(System.currentTimeMillis());
-                    contact.setAvatar(ContactCache.avatarFor(contact.contactId));
+                    contact.id = id;
+                    contact.setAvatar(ContactCache.avatarFor(contact.id));
                     contact.setSelected(false);
                     set.add(contact);
 
-                    // Overwritten on each pass, so only the last entry's cache result is reported.
-                    // With two entries, a failed first and a successful second still count as
-                    // success.
                     isOperationSuccess = ContactCache.addContacts(id, set);
 
                     // Only the last written entry is returned to the caller as
@@ -140,10 +140,11 @@ public class CreateContactsActivity extends BasicActivity {
                     lastCreated = contact;
                 }
 
-                emitter.a(isOperationSuccess);
+                emitter.onNext(isOperationSuccess);
             }
-        }).b(io.reactivex.h.a.b())
-                .a(new f<Boolean>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean isOperationSuccess) {
                         if (isOperationSuccess) {
@@ -165,7 +166,7 @@ public class CreateContactsActivity extends BasicActivity {
                             showToast("新建联系人失败");
                         }
                     }
-                }, new f<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         showToast("新建联系人失败");
