@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.github.jdsjlzx.interfaces.OnRefreshListener;
 import com.github.jdsjlzx.recyclerview.LRecyclerView;
 import com.github.jdsjlzx.recyclerview.LRecyclerViewAdapter;
-import com.google.gson.h;
-import com.google.gson.m;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.eltario.android.utils.contact.ContactEntity;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
@@ -116,18 +116,18 @@ public class MeetingFriendActivity extends BasicActivity {
     private void loadFriends() {
         requestStart = System.currentTimeMillis();
         final int favourite = friendType;
-        UserApi.loadUserInfo(favourite, new ApiCallback<m>() {
+        UserApi.loadUserInfo(favourite, new ApiCallback<JsonObject>() {
             @Override
-            public void onSuccess(m obj) {
+            public void onSuccess(JsonObject obj) {
                 requestEnd = System.currentTimeMillis();
 
-                h telnos = obj.d("telnos").p();
+                JsonArray telnos = obj.getAsJsonArray("telnos").getAsJsonArray();
 
-                int telnoCount = telnos.a();
+                int telnoCount = telnos.size();
 
                 String[] recs = new String[telnoCount];
                 for (int i = 0; i < telnoCount; i++)
-                    recs[i] = telnos.a(i).c();
+                    recs[i] = telnos.get(i).getAsString();
 
                 Arrays.sort(recs);
 
