@@ -8,7 +8,7 @@ import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
 import com.eltario.teamcall.bussiness.result.ApiResult;
 import com.eltario.teamcall.bussiness.user.kernel.UserApi;
-import com.eltario.teamcall.bussiness.user.kernel.UserSession;
+import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.ui.base.BasicActivity;
 import com.eltario.teamcall.ui.customview.VerificationCodeInput;
 import com.eltario.teamcall.wxapi.WXPayEntryActivity;
@@ -34,7 +34,7 @@ public class ReferralCodeActivity extends BasicActivity {
 		commitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (UserSession.isLoggedIn()) {
+				if (UserPreferences.isAuth()) {
 					// The button is disabled while the request runs so a second tap cannot send
 					// the code twice.
 					commitButton.setText("提交中，请等待...");
@@ -68,7 +68,7 @@ public class ReferralCodeActivity extends BasicActivity {
 		findViewById(R.id.activity_referral_code_cmt_succ_blnbtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!UserSession.isLoggedIn()) {
+				if (!UserPreferences.isAuth()) {
 					showToast("请先登录");
 				} else {
 					launchActivity(WXPayEntryActivity.class);
@@ -86,7 +86,7 @@ public class ReferralCodeActivity extends BasicActivity {
 		maskView = findViewById(R.id.activity_referral_code_mash);
 		// Loads any referral code already on record for this phone. The mask stays up until the
 		// lookup returns, and a failed lookup closes the page.
-		UserApi.fetchCode(UserSession.getPhone(), new ApiCallback<String>() {
+		UserApi.fetchCode(UserPreferences.getLoginTel(), new ApiCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
 				referralCode = result;
@@ -126,7 +126,7 @@ public class ReferralCodeActivity extends BasicActivity {
 	}
 
 	private void submitReferralCode(String registerCode) {
-		final String mobile = UserSession.getPhone();
+		final String mobile = UserPreferences.getLoginTel();
 		UserApi.isRegistered(mobile, registerCode, new ApiCallback<Boolean>() {
 			@Override
 			public void onSuccess(Boolean registered) {
@@ -137,7 +137,7 @@ public class ReferralCodeActivity extends BasicActivity {
 					public void run() {
 						commitButton.setText("已提交邀请码");
 						commitButton.setEnabled(false);
-						successView.setVisibility(View.GONE);
+						successView.setVisibility(View.VISIBLE);
 					}
 				});
 			}
