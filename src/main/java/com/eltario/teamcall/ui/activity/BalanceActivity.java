@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.eltario.teamcall.R;
-import com.eltario.teamcall.bussiness.common.callback.ResultCallback;
-import com.eltario.teamcall.bussiness.common.error.RequestError;
-import com.eltario.teamcall.bussiness.user.kernel.UserManager;
-import com.eltario.teamcall.bussiness.user.kernel.UserRequest;
+import com.eltario.teamcall.bussiness.callback.ApiCallback;
+import com.eltario.teamcall.bussiness.result.ApiResult;
+import com.eltario.teamcall.bussiness.user.kernel.UserApi;
+import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.ui.base.BasicActivity;
-import com.eltario.teamcall.ui.dialog.LoadingTipFragment;
+import com.eltario.teamcall.ui.dialogs.SingleMessageDialogFragment;
 
 import java.util.Locale;
 
@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable;
  */
 public class BalanceActivity extends BasicActivity {
 	private TextView balanceText;
-	private LoadingTipFragment loadingFragment;
+	private SingleMessageDialogFragment loadingFragment;
 	private Disposable balanceRequest;
 
     @Override
@@ -34,7 +34,7 @@ public class BalanceActivity extends BasicActivity {
 	protected void onStart() {
 		super.onStart();
 		// A new loading dialog is created and shown on each start, and onStop dismisses it.
-		loadingFragment = LoadingTipFragment.newInstance("正在查询余额...");
+		loadingFragment = SingleMessageDialogFragment.newInstance("正在查询余额...");
 		loadingFragment.show(getFragmentManager(),"Balance_LoadingTipFragment");
 		queryBalance();
 	}
@@ -58,7 +58,7 @@ public class BalanceActivity extends BasicActivity {
 
 	public void showBalance(){
 		balanceText = (TextView) findViewById(R.id.activity_balance_txt);
-		balanceText.setText(String.valueOf(UserManager.getBalance(UserManager.getCurrentAccount())));
+		balanceText.setText(String.valueOf(UserPreferences.getBalance(UserPreferences.getLoginTel())));
 	}
 	private void dismissLoading2(){
 		// Dismissal is posted, and it only runs while the fragment is still added. Clearing the
@@ -76,13 +76,13 @@ public class BalanceActivity extends BasicActivity {
 		});
 	}
 	private void queryBalance() {
-		if (UserManager.isLogin()) {
-			balanceRequest = UserRequest.queryBalance(new ResultCallback<Float>() {
+		if (UserPreferences.isAuth()) {
+			balanceRequest = UserApi.observeProgress(new ApiCallback<Float>() {
 				@Override
-				public void onSuccess(Float aFloat) {
+				public void onSuccess(final Float aFloat) {
 					// The balance is cached before the view updates, so the next onCreate already
 					// shows the new value.
-					UserManager.saveBalance(UserManager.getCurrentAccount(),aFloat);
+					UserPreferences.setBalance(UserPreferences.getLoginTel(),aFloat);
 					post(new Runnable() {
 						@Override
 						public void run() {
@@ -95,8 +95,8 @@ public class BalanceActivity extends BasicActivity {
 				}
 
 				@Override
-				public void onError(RequestError aError) {
-					showToast(aError.getErrorMessage());
+				public void onError(ApiResult aError) {
+					showToast(aError.getMessage());
 					dismissLoading2();
 				}
 			});
