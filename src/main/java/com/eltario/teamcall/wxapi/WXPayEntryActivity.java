@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.eltario.android.utils.AppUtils;
+import com.eltario.android.utils.DesUtils;
 import com.eltario.android.utils.LogUtil;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.callback.ApiCallback;
@@ -40,7 +41,6 @@ import com.eltario.teamcall.bussiness.user.kernel.UserApi;
 import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.signing.UrlSigner;
 import com.eltario.teamcall.ui.activity.MeetingFriendActivity;
-import com.eltario.teamcall.wxapi.crypto.DesDecryptHelper;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -149,7 +149,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                         try
                         {
                             String encKey = jsMessage.get("data").getAsString();
-                            String decKey = DesDecryptHelper.decrypt(encKey);
+                            String decKey = DesUtils.decrypt(encKey);
                             JsonParser parser = new JsonParser();
                             payResponse = parser.parse(decKey).getAsJsonObject();
                             handlePayResponse(payResponse);
@@ -217,7 +217,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 
                 if(wxApi.sendReq(request) == false)
                 {
-                    Toast.makeText(WXPayEntryActivity.this, "微信支付请求发送失败", Toast.LENGTH_SHORT).show();
+                    showToast("微信支付请求发送失败");
                 }
             }else if(payType == 1)
             {
