@@ -357,10 +357,10 @@ public class ConfKernelActivity extends BasicActivity {
                     ContactEntity contactEntity = ContactCache.findByTel(tel);  // look up the contact by phone number
                     if (contactEntity != null) {    // member in my contacts
                         contactEntity.setStranger(false);
-                        contactEntity.setTimestamp(System.currentTimeMillis());
+                        contactEntity.setUpdateTime(System.currentTimeMillis());
                     } else {
                         contactEntity = new ContactEntity(tel, tel);   // use phone number as name
-                        contactEntity.setTimestamp(System.currentTimeMillis());
+                        contactEntity.setUpdateTime(System.currentTimeMillis());
                         contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.avatarKey));
                         contactEntity.setStranger(true);  // not my contact
                     }

@@ -78,7 +78,7 @@ public class ConfPrepareActivity extends BasicActivity {
             members.addAll(ContactCache.sortByKey(finalized));
             // 默认条目 占位 + 人员删除 占位，无需联系人
             ContactEntity anchor = new ContactEntity("", ContactCache.defaultAvatar());
-            anchor.setBadge(false);// 设置badge为false
+            anchor.setActive(false);// 设置badge为false
             members.add(0, anchor);
             members.add(new ContactEntity(String.valueOf(maxMembers - members.size()) + "", R.mipmap.menu_tcall_add_user));
             members.add(new ContactEntity("", R.mipmap.menu_tcall_delete_user));
@@ -105,7 +105,7 @@ public class ConfPrepareActivity extends BasicActivity {
         if (AppPrefs.isFastTipShown()) {
             tipView.setVisibility(View.VISIBLE);
         }
-        gridView = findViewById(R.id.activity_multiplayer_grid_view);
+        gridView = (GridView) findViewById(R.id.activity_multiplayer_grid_view);
         memberAdapter = new MultiplayerAdapter(members, this, UserPreferences.getLoginTel());
         gridView.setAdapter(memberAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,7 +171,7 @@ public class ConfPrepareActivity extends BasicActivity {
                 members.addAll(ContactCache.sortByKey(finalized));
                 // 默认条目 占位 + 人员删除 占位，无需联系人
                 ContactEntity anchor = new ContactEntity("", ContactCache.defaultAvatar());
-                anchor.setBadge(false);// 设置badge为false
+                anchor.setActive(false);// 设置badge为false
                 members.add(0, anchor);
                 members.add(new ContactEntity(String.valueOf(maxMembers - members.size()) + "", R.mipmap.menu_tcall_add_user));
                 members.add(new ContactEntity("", R.mipmap.menu_tcall_delete_user));

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.eltario.android.utils.LogUtil;
 import com.eltario.android.utils.RegexUtils;
 import com.eltario.android.utils.contact.ContactEntity;
-import com.eltario.android.utils.contact.ContactLookup;
 import com.eltario.android.utils.contact.ContactReader;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.phonelocation.PhoneLocationCache;
@@ -202,11 +201,11 @@ public class ContactDetailsActivity extends BasicActivity {
         // The text overlay is shown by default and hidden only once a real bitmap has been
         // decoded.
         photoText.setVisibility(View.VISIBLE);
-        // Any failure falls back to avatarResId and avatarText: no photo URI, a parse or open error,
+        // Any failure falls back to avatarResId and shortName: no photo URI, a parse or open error,
         // or a stream that does not decode.
         if (TextUtils.isEmpty(contactEntity.photoUri)) {
             photoView.setImageResource(contactEntity.avatarResId);
-            photoText.setText(contactEntity.avatarText);
+            photoText.setText(contactEntity.shortName);
         } else {
             InputStream in = null;
             try {
@@ -218,12 +217,12 @@ public class ContactDetailsActivity extends BasicActivity {
                     photoText.setVisibility(View.GONE);
                 } else {
                     photoView.setImageResource(contactEntity.avatarResId);
-                    photoText.setText(contactEntity.avatarText);
+                    photoText.setText(contactEntity.shortName);
                 }
 
             } catch (Exception e) {
                 photoView.setImageResource(contactEntity.avatarResId);
-                photoText.setText(contactEntity.avatarText);
+                photoText.setText(contactEntity.shortName);
             } finally {
                 // The stream is closed whether decoding succeeded or not. An error while closing
                 // is ignored because the image is already set.
@@ -327,7 +326,7 @@ public class ContactDetailsActivity extends BasicActivity {
         } else if (requestCode == 134) {
             if (data != null) {
                 long contactId = ContentUris.parseId(data.getData());
-                ContactEntity[] arr = ContactLookup.queryById(getHostContext(), contactId);
+                ContactEntity[] arr = ContactReader.readById(getHostContext(), contactId);
 
                 // An empty result means the contact was deleted inside the editor, so there is
                 // nothing left to show.
@@ -363,7 +362,7 @@ public class ContactDetailsActivity extends BasicActivity {
                         contactList.addAll(set);
 
                         contactEntity = contactList.get(0);
-                        contactEntity.setSelected(false);
+                        contactEntity.setStranger(false);
                         contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
@@ -379,7 +378,7 @@ public class ContactDetailsActivity extends BasicActivity {
         } else if (requestCode == 150) {
             if (data != null) {
                 long contactId = ContentUris.parseId(data.getData());
-                ContactEntity[] arr = new ContactReader(getHostContext()).readById(contactId);
+                ContactEntity[] arr = ContactReader.readById(getHostContext(), contactId);
 
                 if (arr.length == 0) {
                     // 如果联系人已被删除
@@ -406,7 +405,7 @@ public class ContactDetailsActivity extends BasicActivity {
                         contactList.addAll(set);
 
                         contactEntity = contactList.get(0);
-                        contactEntity.setSelected(false);
+                        contactEntity.setStranger(false);
                         contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
@@ -425,7 +424,7 @@ public class ContactDetailsActivity extends BasicActivity {
         } else if (requestCode == 2454) {
             if (data != null) {
                 long contactId = ContentUris.parseId(data.getData());
-                ContactEntity[] arr = new ContactReader(getHostContext()).readById(contactId);
+                ContactEntity[] arr = ContactReader.readById(getHostContext(), contactId);
 
                 if (arr.length == 0) {
                     // 如果联系人已被删除
@@ -452,7 +451,7 @@ public class ContactDetailsActivity extends BasicActivity {
                         contactList.addAll(set);
 
                         contactEntity = contactList.get(0);
-                        contactEntity.setSelected(false);
+                        contactEntity.setStranger(false);
                         contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);

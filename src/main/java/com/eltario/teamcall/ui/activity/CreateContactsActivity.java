@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.eltario.android.utils.RegexUtils;
 import com.eltario.android.utils.contact.ContactEntity;
 import com.eltario.android.utils.contact.ContactWriter;
-import com.eltario.android.utils.contact.NativeContactWriter;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.ui.base.BasicActivity;
@@ -116,7 +115,7 @@ public class CreateContactsActivity extends BasicActivity {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) {
-                ContactWriter contactWriter = new NativeContactWriter(getHostContext());
+                ContactWriter contactWriter = new ContactWriter(getHostContext());
 
                 boolean isOperationSuccess = true;
 
@@ -127,10 +126,9 @@ public class CreateContactsActivity extends BasicActivity {
                     HashSet<ContactEntity> set = new HashSet<>();
 
                     // 将这个联系人放到内存中
-                    contact.setCreateTime(System.currentTimeMillis());
-                    contact.id = id;
+                    contact.setUpdateTime(System.currentTimeMillis());
                     contact.setAvatar(ContactCache.avatarFor(contact.id));
-                    contact.setSelected(false);
+                    contact.setStranger(false);
                     set.add(contact);
 
                     isOperationSuccess = ContactCache.addContacts(id, set);

@@ -215,7 +215,7 @@ public class SelectContactActivity extends BasicActivity {
                 }
             } else {
                 imageView.setImageResource(createdData.avatarResId);
-                nameLetterText.setText(createdData.nameLetter);
+                nameLetterText.setText(createdData.shortName);
             }
         } else {
             InputStream inputStream = null;
@@ -227,11 +227,11 @@ public class SelectContactActivity extends BasicActivity {
                     nameLetterText.setVisibility(View.GONE);
                 } else {
                     imageView.setImageResource(createdData.avatarResId);
-                    nameLetterText.setText(createdData.nameLetter);
+                    nameLetterText.setText(createdData.shortName);
                 }
             } catch (Exception e) {
                 imageView.setImageResource(createdData.avatarResId);
-                nameLetterText.setText(createdData.nameLetter);
+                nameLetterText.setText(createdData.shortName);
             } finally {
                 // The stream is closed whether decoding succeeded or not. A failure on close is
                 // ignored because the chip is already set up.
@@ -332,7 +332,7 @@ public class SelectContactActivity extends BasicActivity {
                         }
                         // The selection time is stamped before storing. The current user is given
                         // 0 in initData.
-                        contactEntity.setSelectedTime(System.currentTimeMillis());
+                        contactEntity.setUpdateTime(System.currentTimeMillis());
                         newlyAddedContacts.put(contactEntity.tel, contactEntity);
                         currentSelected = newlyAddedContacts.size() + lockedContacts.size();
                         addChip(contactEntity);
@@ -459,7 +459,7 @@ public class SelectContactActivity extends BasicActivity {
                                             contactEntity.setStranger(false);
                                         } else {
                                             contactEntity = new ContactEntity(e.tel, e.tel);
-                                            contactEntity.setAvatarRes(ContactCache.avatarFor(contactEntity.avatarKey));
+                                            contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.avatarKey));
                                             contactEntity.setStranger(true);
                                         }
                                         tempList.add(contactEntity);
@@ -692,9 +692,9 @@ public class SelectContactActivity extends BasicActivity {
             // The logged-in user is built as contact "我" and locked on first entry, so they count
             // toward the cap and cannot be deselected.
             selfContact = new ContactEntity("我", UserPreferences.getLoginTel());
-            selfContact.setAvatarRes(R.mipmap.info_user_my_pho);
+            selfContact.setAvatar(R.mipmap.info_user_my_pho);
             selfContact.setStranger(false);
-            selfContact.setSelectedTime(0L);
+            selfContact.setUpdateTime(0L);
         }
         if (savedInstanceState == null) {// 第一次进入
             displayedContacts.clear();
@@ -975,7 +975,7 @@ public class SelectContactActivity extends BasicActivity {
                             contactEntity.setStranger(false);
                         } else {
                             contactEntity = new ContactEntity(e, e);
-                            contactEntity.setAvatarRes(ContactCache.avatarFor(contactEntity.avatarKey));
+                            contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.avatarKey));
                             contactEntity.setStranger(true);
                         }
                         tempContacts.add(contactEntity);
