@@ -377,7 +377,6 @@ public class SelectContactActivity extends BasicActivity {
      */
     private void showMaxLimitTip() {
         // Group screens get a group-size message; every other launcher gets a call-size message.
-        // Both quote maxMemberCount, not maxSelectable.
         if (launchActivityName.contentEquals(GroupCreateActivity.class.getSimpleName()) ||
                 launchActivityName.contentEquals(GroupDetailsActivity.class.getSimpleName())) {
             showToast("群组成员最多支持" + String.valueOf(maxMemberCount) + "人");
