@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.eltario.android.utils.LogUtil;
 import com.eltario.android.utils.RegexUtils;
 import com.eltario.android.utils.contact.ContactEntity;
-import com.eltario.android.utils.contact.ContactLookup;
 import com.eltario.android.utils.contact.ContactReader;
 import com.eltario.teamcall.R;
 import com.eltario.teamcall.phonelocation.PhoneLocationCache;
@@ -123,18 +122,18 @@ public class ContactDetailsActivity extends BasicActivity {
             inContacts = ContactCache.containsContact(contactEntity);
 
             if (inContacts) {
-                contactList = new LinkedList<>(ContactCache.getContactsFor(contactEntity.contactId));
+                contactList = new LinkedList<>(ContactCache.getContactsFor(contactEntity.id));
             } else {
                 // 不在通讯录中，只显示这个联系人本身
                 contactList = new LinkedList<>();
                 contactList.add(contactEntity);
 
                 // Only a number outside the address book gets its phone location loaded here.
-                PhoneLocationCache.load(getApplicationContext(), new String[]{contactEntity.phone});
+                PhoneLocationCache.load(getApplicationContext(), new String[]{contactEntity.tel});
             }
 
             if (showMatchTel) {
-                matchTel = contactEntity.phone;
+                matchTel = contactEntity.tel;
             }
 
             initViews();
@@ -178,7 +177,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 if (action == 1) {
                     startConfPrepare(contactList.get(position));
                 } else if (action == 2) {
-                    sendSms(contactList.get(position).phone);
+                    sendSms(contactList.get(position).tel);
                 }
             }
         });
@@ -202,11 +201,11 @@ public class ContactDetailsActivity extends BasicActivity {
         // The text overlay is shown by default and hidden only once a real bitmap has been
         // decoded.
         photoText.setVisibility(View.VISIBLE);
-        // Any failure falls back to avatarRes and avatarText: no photo URI, a parse or open error,
+        // Any failure falls back to avatarResId and shortName: no photo URI, a parse or open error,
         // or a stream that does not decode.
         if (TextUtils.isEmpty(contactEntity.photoUri)) {
-            photoView.setImageResource(contactEntity.avatarRes);
-            photoText.setText(contactEntity.avatarText);
+            photoView.setImageResource(contactEntity.avatarResId);
+            photoText.setText(contactEntity.shortName);
         } else {
             InputStream in = null;
             try {
@@ -217,13 +216,13 @@ public class ContactDetailsActivity extends BasicActivity {
                     photoView.setImageBitmap(bitmap);
                     photoText.setVisibility(View.GONE);
                 } else {
-                    photoView.setImageResource(contactEntity.avatarRes);
-                    photoText.setText(contactEntity.avatarText);
+                    photoView.setImageResource(contactEntity.avatarResId);
+                    photoText.setText(contactEntity.shortName);
                 }
 
             } catch (Exception e) {
-                photoView.setImageResource(contactEntity.avatarRes);
-                photoText.setText(contactEntity.avatarText);
+                photoView.setImageResource(contactEntity.avatarResId);
+                photoText.setText(contactEntity.shortName);
             } finally {
                 // The stream is closed whether decoding succeeded or not. An error while closing
                 // is ignored because the image is already set.
@@ -284,10 +283,10 @@ public class ContactDetailsActivity extends BasicActivity {
 
             showLoading("删除中...");
 
-            if (deleteContactById(contactEntity.contactId)) {
+            if (deleteContactById(contactEntity.id)) {
                 // The cached group is dropped only after the provider reports a deleted row, then
                 // the page closes.
-                ContactCache.removeGroup(contactEntity.contactId);
+                ContactCache.removeGroup(contactEntity.id);
 
                 dismissLoading();
                 if (!isFinishing()) {
@@ -311,8 +310,8 @@ public class ContactDetailsActivity extends BasicActivity {
             if (resultCode == 17) {
                 showLoading("删除中...");
 
-                if (deleteContactById(contactEntity.contactId)) {
-                    ContactCache.removeGroup(contactEntity.contactId);
+                if (deleteContactById(contactEntity.id)) {
+                    ContactCache.removeGroup(contactEntity.id);
 
                     dismissLoading();
                     if (!isFinishing()) {
@@ -327,7 +326,7 @@ public class ContactDetailsActivity extends BasicActivity {
         } else if (requestCode == 134) {
             if (data != null) {
                 long contactId = ContentUris.parseId(data.getData());
-                ContactEntity[] arr = ContactLookup.queryById(getHostContext(), contactId);
+                ContactEntity[] arr = ContactReader.readById(getHostContext(), contactId);
 
                 // An empty result means the contact was deleted inside the editor, so there is
                 // nothing left to show.
@@ -341,7 +340,7 @@ public class ContactDetailsActivity extends BasicActivity {
                     for (ContactEntity entity : arr) {
                         // Phones are normalised before filterNamed so the cached entries compare
                         // and match in normalised form.
-                        entity.phone = RegexUtils.normalizePhone(entity.phone);
+                        entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
                     Collection<ContactEntity> list = ContactCache.filterNamed(arr);
@@ -363,8 +362,8 @@ public class ContactDetailsActivity extends BasicActivity {
                         contactList.addAll(set);
 
                         contactEntity = contactList.get(0);
-                        contactEntity.setSelected(false);
-                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.contactId));
+                        contactEntity.setStranger(false);
+                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
                         LogUtil.error("-----------------------多少人-----------" + Arrays.toString(contactList.toArray()));
@@ -379,7 +378,7 @@ public class ContactDetailsActivity extends BasicActivity {
         } else if (requestCode == 150) {
             if (data != null) {
                 long contactId = ContentUris.parseId(data.getData());
-                ContactEntity[] arr = new ContactReader(getHostContext()).readById(contactId);
+                ContactEntity[] arr = ContactReader.readById(getHostContext(), contactId);
 
                 if (arr.length == 0) {
                     // 如果联系人已被删除
@@ -389,7 +388,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 } else {
                     // 联系人过滤，电话号码规范化
                     for (ContactEntity entity : arr) {
-                        entity.phone = RegexUtils.normalizePhone(entity.phone);
+                        entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
                     Collection<ContactEntity> list = ContactCache.filterNamed(arr);
@@ -406,8 +405,8 @@ public class ContactDetailsActivity extends BasicActivity {
                         contactList.addAll(set);
 
                         contactEntity = contactList.get(0);
-                        contactEntity.setSelected(false);
-                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.contactId));
+                        contactEntity.setStranger(false);
+                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
                         LogUtil.error("-----------------------多少人-----------" + Arrays.toString(contactList.toArray()));
@@ -425,7 +424,7 @@ public class ContactDetailsActivity extends BasicActivity {
         } else if (requestCode == 2454) {
             if (data != null) {
                 long contactId = ContentUris.parseId(data.getData());
-                ContactEntity[] arr = new ContactReader(getHostContext()).readById(contactId);
+                ContactEntity[] arr = ContactReader.readById(getHostContext(), contactId);
 
                 if (arr.length == 0) {
                     // 如果联系人已被删除
@@ -435,7 +434,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 } else {
                     // 联系人过滤，电话号码规范化
                     for (ContactEntity entity : arr) {
-                        entity.phone = RegexUtils.normalizePhone(entity.phone);
+                        entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
                     Collection<ContactEntity> list = ContactCache.filterNamed(arr);
@@ -452,8 +451,8 @@ public class ContactDetailsActivity extends BasicActivity {
                         contactList.addAll(set);
 
                         contactEntity = contactList.get(0);
-                        contactEntity.setSelected(false);
-                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.contactId));
+                        contactEntity.setStranger(false);
+                        contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.id));
 
                         nameText.setText(contactEntity.name);
                         LogUtil.error("-----------------------多少人-----------" + Arrays.toString(contactList.toArray()));
@@ -501,7 +500,7 @@ public class ContactDetailsActivity extends BasicActivity {
      * 编辑联系人
      */
     private void editContact(ContactEntity en) {
-        String contactId = String.valueOf(en.contactId);
+        String contactId = String.valueOf(en.id);
 
         String uri = "content://com.android.contacts/contacts/" + contactId;
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(uri));
@@ -538,7 +537,7 @@ public class ContactDetailsActivity extends BasicActivity {
         intent.putExtra("finishActivityOnSaveCompleted", true);
         // Only the phone is prefilled; the user enters the name in the system screen. The result
         // arrives under 150.
-        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.phone);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.tel);
         startActivityForResult(intent, 150);
     }
 
@@ -553,7 +552,7 @@ public class ContactDetailsActivity extends BasicActivity {
         Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 
-        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.phone);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, en.tel);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, selectType);
         startActivityForResult(intent, 2454);
     }

@@ -43,11 +43,12 @@ import com.eltario.teamcall.ui.base.permissions.PermissionsActivity;
 import com.eltario.teamcall.ui.customview.CircleImageView;
 import com.eltario.teamcall.ui.customview.FirstLetterListView;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.f_2;
-import io.reactivex.g_2;
-import io.reactivex.h_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,11 +73,10 @@ public class SelectContactActivity extends BasicActivity {
      */
     private static final int maxMemberCount = UserPreferences.getConfMaxMembers(UserPreferences.getLoginTel());
     /**
-     * Limit on picks, one below the member maximum. For example, a maximum of 10 allows 9 picks.
-     * The count always includes the locked contacts, and the current user is locked when logged
-     * in.
+     * Limit on picks. The count always includes the locked contacts, and the current user is
+     * locked when logged in.
      */
-    private static final int maxSelectable = maxMemberCount - 1;
+    private static final int maxSelectable = maxMemberCount;
 
     /**
      * 搜索编辑框
@@ -211,11 +211,11 @@ public class SelectContactActivity extends BasicActivity {
                 if (head != null) {
                     imageView.setImageBitmap(head);
                 } else {
-                    imageView.setImageResource(createdData.avatarRes);
+                    imageView.setImageResource(createdData.avatarResId);
                 }
             } else {
-                imageView.setImageResource(createdData.avatarRes);
-                nameLetterText.setText(createdData.nameLetter);
+                imageView.setImageResource(createdData.avatarResId);
+                nameLetterText.setText(createdData.shortName);
             }
         } else {
             InputStream inputStream = null;
@@ -226,12 +226,12 @@ public class SelectContactActivity extends BasicActivity {
                     imageView.setImageBitmap(bitmap);
                     nameLetterText.setVisibility(View.GONE);
                 } else {
-                    imageView.setImageResource(createdData.avatarRes);
-                    nameLetterText.setText(createdData.nameLetter);
+                    imageView.setImageResource(createdData.avatarResId);
+                    nameLetterText.setText(createdData.shortName);
                 }
             } catch (Exception e) {
-                imageView.setImageResource(createdData.avatarRes);
-                nameLetterText.setText(createdData.nameLetter);
+                imageView.setImageResource(createdData.avatarResId);
+                nameLetterText.setText(createdData.shortName);
             } finally {
                 // The stream is closed whether decoding succeeded or not. A failure on close is
                 // ignored because the chip is already set up.
@@ -332,7 +332,7 @@ public class SelectContactActivity extends BasicActivity {
                         }
                         // The selection time is stamped before storing. The current user is given
                         // 0 in initData.
-                        contactEntity.setSelectedTime(System.currentTimeMillis());
+                        contactEntity.setUpdateTime(System.currentTimeMillis());
                         newlyAddedContacts.put(contactEntity.tel, contactEntity);
                         currentSelected = newlyAddedContacts.size() + lockedContacts.size();
                         addChip(contactEntity);
@@ -377,7 +377,6 @@ public class SelectContactActivity extends BasicActivity {
      */
     private void showMaxLimitTip() {
         // Group screens get a group-size message; every other launcher gets a call-size message.
-        // Both quote maxMemberCount, not maxSelectable.
         if (launchActivityName.contentEquals(GroupCreateActivity.class.getSimpleName()) ||
                 launchActivityName.contentEquals(GroupDetailsActivity.class.getSimpleName())) {
             showToast("群组成员最多支持" + String.valueOf(maxMemberCount) + "人");
@@ -418,14 +417,14 @@ public class SelectContactActivity extends BasicActivity {
                 loadDisposable = null;
             }
 
-            loadDisposable = f_2.a(new h_2<Collection<ContactEntity>>() {
+            loadDisposable = Observable.create(new ObservableOnSubscribe<Collection<ContactEntity>>() {
                 @Override
-                public void a(g_2<Collection<ContactEntity>> e) throws Exception {
-                    e.a(ContactCache.setContacts(
+                public void subscribe(ObservableEmitter<Collection<ContactEntity>> e) throws Exception {
+                    e.onNext(ContactCache.filterNamed(
                             ContactCache.readLocalContacts(getHostContext().getApplicationContext()))
                     );
                 }
-            }).b(io.reactivex.h.a.b()).a(new Consumer<Collection<ContactEntity>>() {
+            }).subscribeOn(Schedulers.io()).subscribe(new Consumer<Collection<ContactEntity>>() {
                 @Override
                 public void accept(Collection<ContactEntity> collection) throws Exception {
                     applyContacts(collection);
@@ -459,7 +458,7 @@ public class SelectContactActivity extends BasicActivity {
                                             contactEntity.setStranger(false);
                                         } else {
                                             contactEntity = new ContactEntity(e.tel, e.tel);
-                                            contactEntity.setAvatarRes(ContactCache.getAvatarRes(contactEntity.avatarKey));
+                                            contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.avatarKey));
                                             contactEntity.setStranger(true);
                                         }
                                         tempList.add(contactEntity);
@@ -630,8 +629,8 @@ public class SelectContactActivity extends BasicActivity {
     private void updateLetterIndex(List<ContactEntity> currentData) {
         // This records, for each first letter, the list position of its first row, shifted by the
         // header count. For example, with 2 headers and names starting A, A, B, you get A→2 and
-        // B→4. Names whose first letter is not a letter go under "#". The map is written over but
-        // never cleared, so letters absent from the new data keep their older positions.
+        // B→4. Names whose first letter is not a letter go under "#".
+        letterIndex.clear();
         int headerCount = contactAdapter.getHeaderCount();
         for (int i = 0; i < currentData.size(); i++) {
             String currentStr = PinyinUtils.getFirstLetter(currentData.get(i).name);
@@ -692,9 +691,9 @@ public class SelectContactActivity extends BasicActivity {
             // The logged-in user is built as contact "我" and locked on first entry, so they count
             // toward the cap and cannot be deselected.
             selfContact = new ContactEntity("我", UserPreferences.getLoginTel());
-            selfContact.setAvatarRes(R.mipmap.info_user_my_pho);
+            selfContact.setAvatar(R.mipmap.info_user_my_pho);
             selfContact.setStranger(false);
-            selfContact.setSelectedTime(0L);
+            selfContact.setUpdateTime(0L);
         }
         if (savedInstanceState == null) {// 第一次进入
             displayedContacts.clear();
@@ -881,7 +880,7 @@ public class SelectContactActivity extends BasicActivity {
                                 msgstr = String.format(Locale.getDefault(), "我（%s）%s，正在使用%s预约%s，邀请您稍后参加，请届时接听来电显示为%s的%s来电。",
                                         telno, name, serviceName, serviceDescription, calltelno, serviceName);
                             }
-                            MessageSender.send(getHostContext().getApplicationContext(), targets, msgstr);
+                            MessageSender.sendSms(getHostContext().getApplicationContext(), targets, msgstr);
                             if (!isFinishing()) {
                                 finish();
                             }
@@ -896,7 +895,7 @@ public class SelectContactActivity extends BasicActivity {
         contactAdapter = new SelectContactAdapter(this, displayedContacts, lockedContacts, newlyAddedContacts);
         contactAdapter.setHeaderCount(groups.size() > 0 ? 2 : 1);
         contactListView.setAdapter(contactAdapter);
-        contactAdapter.setOnContactSelectListener(new SelectContactAdapter.OnContactSelectListener() {
+        contactAdapter.setSelectListener(new SelectContactAdapter.OnContactSelectListener() {
             @Override
             public void onContactSelected(int position, ContactEntity contactEntity) {
                 if (inSubView) {
@@ -975,7 +974,7 @@ public class SelectContactActivity extends BasicActivity {
                             contactEntity.setStranger(false);
                         } else {
                             contactEntity = new ContactEntity(e, e);
-                            contactEntity.setAvatarRes(ContactCache.getAvatarRes(contactEntity.avatarKey));
+                            contactEntity.setAvatar(ContactCache.avatarFor(contactEntity.avatarKey));
                             contactEntity.setStranger(true);
                         }
                         tempContacts.add(contactEntity);
