@@ -250,10 +250,10 @@ public class ConfServer {
         int reply = cmd | 0x00020000;
         JsonObject out = new JsonObject();
         if (cmd == LOGIN) {
-            String tel = msgIo.telForSession(str(in, "userid"));
+            String tel = msgIo.telForSession(MsgIoServer.str(in, "userid"));
             if (tel == null) {
                 c.send(seq, reply, rlt(out, -1, "会话无效"), zero());
-                log("login refused: unknown session " + str(in, "userid"));
+                log("login refused: unknown session " + MsgIoServer.str(in, "userid"));
                 return;
             }
             c.tel = tel;
@@ -292,7 +292,7 @@ public class ConfServer {
                 c.send(seq, reply, rlt(out, 1, "成功"), zero());
                 log("conference " + conf.confSid + " of " + c.tel);
                 conf.dial(c.tel);
-                for (String tel : strings(in, "telnos")) {
+                for (String tel : MsgIoServer.strings(in, "telnos")) {
                     conf.dial(tel);
                 }
                 return;
@@ -307,29 +307,29 @@ public class ConfServer {
         switch (cmd) {
             case CLEAR:
                 c.send(seq, reply, rlt(out, 1, "成功"), zero());
-                conf.end(str(in, "cleardesc"));
+                conf.end(MsgIoServer.str(in, "cleardesc"));
                 return;
             case ADD_MEMBER:
             case CALL_MEMBER:
                 c.send(seq, reply, rlt(out, 1, "成功"), zero());
-                for (String tel : strings(in, "telnos")) {
+                for (String tel : MsgIoServer.strings(in, "telnos")) {
                     conf.dial(tel);
                 }
                 return;
             case REMOVE_MEMBER:
                 c.send(seq, reply, rlt(out, 1, "成功"), zero());
-                for (String tel : strings(in, "telnos")) {
+                for (String tel : MsgIoServer.strings(in, "telnos")) {
                     conf.remove(tel);
                 }
                 return;
             case CLEAR_MEMBER:
                 c.send(seq, reply, rlt(out, 1, "成功"), zero());
-                for (String tel : strings(in, "telnos")) {
+                for (String tel : MsgIoServer.strings(in, "telnos")) {
                     conf.hangUp(tel);
                 }
                 return;
             case SET_MEMBER_MODE: {
-                Member m = conf.members.get(str(in, "telno"));
+                Member m = conf.members.get(MsgIoServer.str(in, "telno"));
                 if (m == null) {
                     c.send(seq, reply, rlt(out, -4, "成员不存在"), zero());
                     return;
@@ -601,24 +601,6 @@ public class ConfServer {
         rlt.addProperty("enumdesc", desc);
         out.add("rlt", rlt);
         return out;
-    }
-
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    private static List<String> strings(JsonObject o, String key) {
-        List<String> list = new ArrayList<>();
-        JsonElement e = o.get(key);
-        if (e != null && e.isJsonArray()) {
-            for (JsonElement item : e.getAsJsonArray()) {
-                if (item != null && !item.isJsonNull()) {
-                    list.add(item.getAsString());
-                }
-            }
-        }
-        return list;
     }
 
     private static void log(String line) {

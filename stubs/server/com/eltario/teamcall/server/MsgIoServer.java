@@ -753,7 +753,7 @@ public class MsgIoServer {
         return out;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
@@ -766,7 +766,7 @@ public class MsgIoServer {
         }
     }
 
-    private static List<String> strings(JsonObject o, String key) {
+    static List<String> strings(JsonObject o, String key) {
         List<String> list = new ArrayList<>();
         JsonElement e = o.get(key);
         if (e != null && e.isJsonArray()) {
