@@ -7,12 +7,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
+import com.eltario.teamcall.bussiness.callback.ApiCallback;
+import com.eltario.teamcall.bussiness.result.ApiResult;
+import com.eltario.teamcall.bussiness.user.kernel.UserApi;
+import com.eltario.teamcall.bussiness.user.kernel.UserBootstrap;
+import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
 import com.eltario.teamcall.server.ConfServer;
+import com.eltario.teamcall.ui.activity.LoginActivity;
+import com.eltario.teamcall.ui.activity.TabNavActivity;
+import com.eltario.teamcall.ui.prefs.AppPrefs;
+import com.google.gson.JsonObject;
 import com.eltario.teamcall.server.MsgIoServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +46,60 @@ public class AppHarness {
         confServer.start();
         System.setProperty("teamcall.router", server.routerUrl());
         Robolectric.setupContentProvider(stubs.contacts.ContactsStoreProvider.class, "com.android.contacts");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** Creates an account as RegistActivity (tag 1) and PasswordSettingActivity do: code, check, password. */
+    public void register(String tel, String pwd) throws Exception {
+        UserBootstrap.reset();
+        UserBootstrap.loadRouterHttp(tel, "");
+        JsonObject code = call(r -> UserApi.loadContacts(tel, 3, 0, r));
+        String guid = code.get("guid").getAsString();
+        AppHarness.<JsonObject>call(r -> UserApi.updateUserProfile(tel, server.lastSmsCode(tel), 3, guid, 0, r));
+        AppHarness.<JsonObject>call(r -> UserApi.modifyUser(tel, guid, pwd, r));
+    }
+
+    /** A user with an account who has seen the guide logs in on LoginActivity; returns the tabs the app opens. */
+    public Activity logIn(String tel, String pwd) throws Exception {
+        register(tel, pwd);
+        AppPrefs.setFirstLaunchDone();
+        UserPreferences.setLoginTag(false);
+        Activity login = launch(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.et_tel)).setText(tel);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(pwd);
+        login.findViewById(R.id.btn_login).performClick();
+        Activity tabs = next(10000);
+        if (!(tabs instanceof TabNavActivity) || !UserPreferences.isAuth()) throw new AssertionError("not logged in");
+        return tabs;
+    }
+
+    interface Request<T> {
+        void send(ApiCallback<T> callback) throws Exception;
+    }
+
+    /** Waits for the reply of one of the app's server calls; a failure throws its message. */
+    public static <T> T call(Request<T> request) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Object[] reply = new Object[2];
+        request.send(new ApiCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                reply[0] = data;
+                done.countDown();
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+                reply[1] = result.getMessage();
+                done.countDown();
+            }
+        });
+        if (!done.await(15, TimeUnit.SECONDS) || reply[1] != null) throw new AssertionError("no reply: " + reply[1]);
+        @SuppressWarnings("unchecked") T data = (T) reply[0];
+        return data;
     }
 
     public void stop() {
@@ -61,7 +129,8 @@ public class AppHarness {
     @SuppressWarnings("unchecked")
     public static Activity next(long ms) throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && started[0].getComponent() != null, ms);
         if (started[0] == null || started[0].getComponent() == null) return null;
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
         return launch(type, started[0]);
