@@ -318,6 +318,7 @@ public abstract class BasicActivity extends AppCompatActivity {
                     loadingDialog = SingleMessageDialogFragment.newInstance(message);
                 }
                 loadingDialog.show(BasicActivity.this.getFragmentManager(), "loading" + BasicActivity.this.getClass().getSimpleName());
+                BasicActivity.this.getFragmentManager().executePendingTransactions();
             }
         });
     }
