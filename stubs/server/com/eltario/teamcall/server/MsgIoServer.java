@@ -191,6 +191,12 @@ public class MsgIoServer {
         return last == null ? null : last.code;
     }
 
+    /** The referral code an account gives to the people it invites, or null. */
+    public synchronized String referralCodeOf(String tel) {
+        Account account = accounts.get(tel);
+        return account == null ? null : account.referralCode;
+    }
+
     /** Adds money to an account's balance; the billing stand-in's only way to credit. */
     public synchronized void credit(String tel, double amount) {
         Account account = accounts.get(tel);
@@ -324,12 +330,10 @@ public class MsgIoServer {
             case 0x83010102: // UserFeedBack
                 feedbacks.add(account.tel + ": " + str(in, "fbtext"));
                 return ok(out, "UserFeedBack " + account.tel + ": " + str(in, "fbtext"));
-            case 0x83010306: // GetReferralCode
-                if (account.referralCode == null) {
-                    account.referralCode = newReferralCode();
-                }
-                out.addProperty("referralcode", account.referralCode);
-                return ok(out, "GetReferralCode " + account.tel + " -> " + account.referralCode);
+            case 0x83010306: // GetReferralCode: the code this account has entered, "" when none
+                Account referrer = account.referredBy == null ? null : accounts.get(account.referredBy);
+                out.addProperty("referralcode", referrer == null ? "" : referrer.referralCode);
+                return ok(out, "GetReferralCode " + account.tel + " -> " + (referrer == null ? "none" : referrer.referralCode));
             case 0x83010305: // AddReferralCode
                 return addReferralCode(account, in, out);
             case 0x83010702: // GetRegisterUser
@@ -462,6 +466,7 @@ public class MsgIoServer {
                 account.tel = tel;
                 account.userId = String.valueOf(nextUserId++);
                 account.name = tel;
+                account.referralCode = newReferralCode();
                 accounts.put(tel, account);
                 account.pwd = pwd;
                 return ok(out, "SetNewPwd " + tel + ": account " + account.userId + " created");
@@ -725,7 +730,7 @@ public class MsgIoServer {
         String code;
         boolean taken;
         do {
-            code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+            code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
             taken = false;
             for (Account a : accounts.values()) {
                 taken |= code.equals(a.referralCode);
