@@ -58,7 +58,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         harness = new AppHarness();
     }
 

@@ -224,30 +224,54 @@ public class MineJobsTest {
         TextView name = (TextView) profile.findViewById(R.id.activity_self_info_name);
         assertTrue(AppHarness.waitFor(() -> "张三".equals(name.getText().toString()), 10000));
         assertEquals("张三", UserPreferences.getUserName(TEL));
+        assertEquals("张三", AppHarness.<com.google.gson.JsonObject>call(r -> com.eltario.teamcall.bussiness.user.kernel.UserApi.submitFeedback(
+                0, TEL, PWD, UserPreferences.getClientId(), "", 2, UserPreferences.getRouterType(), r)).get("name").getAsString());
 
-        // From the gallery: the picked picture goes through the crop intent into the tel's file.
-        click(profile.getWindow().getDecorView(), "Photo");
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment source = (DialogFragment) profile.getFragmentManager().findFragmentByTag("IosDialogOnClickPhoto");
-        click(source.getDialog().getWindow().getDecorView(), "从手机相册选择");
+        // From the camera (its option's label is a hidden blank) and from the gallery: the picture
+        // goes through the crop intent into the tel's own file.
         ShadowActivity shadow = shadowOf(profile);
+        File saved = new File(profile.getExternalFilesDir("/users/" + TEL + "/pic/header_img"), TEL + ".png");
+        android.view.ViewGroup options = (android.view.ViewGroup) photoSource(profile).findViewById(R.id.options_ll);
+        for (int i = 0; !options.getChildAt(i).performClick(); i++) ;
+        Intent capture = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // The camera app writes its shot where the FileProvider uri points (Robolectric can't open that provider).
+        picture(new File(profile.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), shot.getLastPathSegment()));
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(shot, crop(shadow).getData());
+        assertTrue(saved.length() > 0);
+        assertTrue(saved.delete());
+
+        click(photoSource(profile).getWindow().getDecorView(), "从手机相册选择");
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File picked = picture(new File(profile.getCacheDir(), "picked.png"));
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        picture(new File(out.getPath()));
-        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
-        File saved = new File(profile.getExternalFilesDir("/users/" + TEL + "/pic/header_img"), TEL + ".png");
+        Uri picked = Uri.fromFile(picture(new File(profile.getCacheDir(), "picked.png")));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, crop(shadow).getData());
         assertTrue(saved.length() > 0);
 
         // Back on the Mine tab: the new name and the avatar.
         Activity back = AppHarness.launch(tabs.getClass(), null);
         View mineAgain = back.getFragmentManager().findFragmentByTag("nav_4").getView();
         assertEquals("张三", ((TextView) mineAgain.findViewById(R.id.tab_nav_3_user_nav_name)).getText().toString());
-        assertTrue(((ImageView) mineAgain.findViewById(R.id.tab_nav_3_user_nav_photo)).getDrawable() instanceof BitmapDrawable);
+        BitmapDrawable avatar = (BitmapDrawable) ((ImageView) mineAgain.findViewById(R.id.tab_nav_3_user_nav_photo)).getDrawable();
+        assertEquals(8, avatar.getBitmap().getWidth());
+    }
+
+    private static android.app.Dialog photoSource(Activity profile) {
+        click(profile.getWindow().getDecorView(), "Photo");
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) profile.getFragmentManager().findFragmentByTag("IosDialogOnClickPhoto")).getDialog();
+    }
+
+    /** The crop app: writes the cropped picture where the crop intent asks and answers OK. */
+    private static Intent crop(ShadowActivity shadow) throws Exception {
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        return crop;
     }
 
     /** What the wallet page hands on for a pay command: the server's prepay answer, DES-encrypted. */
