@@ -31,7 +31,7 @@ public class AppUtils {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(20);
         // 判断程序是否在栈顶
-        if (tasks.get(0).topActivity.getPackageName().equals(packageName)) {
+        if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName().equals(packageName)) {
             return 1;
         } else {
             // 判断程序是否在栈里
