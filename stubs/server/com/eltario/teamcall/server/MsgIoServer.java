@@ -51,8 +51,6 @@ public class MsgIoServer {
     static final int SCENE_RESET = 2;
     static final int SCENE_REGISTER = 3;
     static final int SESSION_HOURS = 24;
-    static final int LATEST_VERSION_CODE = 1;
-    static final String LATEST_VERSION_NAME = "1.0";
     static final String CONFIG_VERSION = "1";
     static final String ROUTER_TYPE = "1";
     /** Below this balance (in cents) a call is still allowed but a note is shown. */
@@ -111,6 +109,9 @@ public class MsgIoServer {
     private int nextRecordSeq = 1;
     private int nextLogSeq = 1;
     private volatile String socketIp = "127.0.0.1";
+    private volatile int latestVersionCode = 1;
+    private volatile String latestVersionName = "1.0";
+    private volatile boolean latestForced = false;
     private volatile int socketPort;
 
     public MsgIoServer(int port) {
@@ -160,6 +161,13 @@ public class MsgIoServer {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** Publishes a new app version: CheckVersion answers 3 (forced) or 2 (optional) to older clients. */
+    public void publish(int versionCode, String versionName, boolean forced) {
+        latestVersionCode = versionCode;
+        latestVersionName = versionName;
+        latestForced = forced;
     }
 
     /** What GetRouterSkt answers: the conference server's address. */
@@ -248,7 +256,7 @@ public class MsgIoServer {
     private void handleApk(HttpExchange exchange) throws IOException {
         log("apk download");
         send(exchange, 200, "application/vnd.android.package-archive",
-                ("TeamCall " + LATEST_VERSION_NAME + " update stand-in\n").getBytes(StandardCharsets.UTF_8));
+                ("TeamCall " + latestVersionName + " update stand-in\n").getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
@@ -400,10 +408,10 @@ public class MsgIoServer {
         } catch (NumberFormatException e) {
             bver = 0;
         }
-        int flag = bver >= LATEST_VERSION_CODE ? 1 : 2;
+        int flag = bver >= latestVersionCode ? 1 : latestForced ? 3 : 2;
         out.addProperty("verupflag", flag);
-        out.addProperty("vername", LATEST_VERSION_NAME);
-        out.addProperty("verdesc", "TeamCall " + LATEST_VERSION_NAME);
+        out.addProperty("vername", latestVersionName);
+        out.addProperty("verdesc", "TeamCall " + latestVersionName);
         out.addProperty("apkurl", baseUrl() + APK_PATH);
         return ok(out, "CheckVersion " + bver + " -> verupflag " + flag);
     }

@@ -225,6 +225,9 @@ public class ReminderJobsTest {
         ShadowAlarmManager.ScheduledAlarm set = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, set.getType());
         assertTrue(Math.abs(set.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime() - 600000L) < 5000);
+        // Bound to AssistService, the alarm service runs in the foreground with its note.
+        Service alarmService = services.get(AlarmService.class.getName()).get();
+        assertEquals("小会预约提醒中", shadowOf(alarmService).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(services.get(WakeJobService.class.getName()) != null);
         assertNotNull(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(11));
 

@@ -280,4 +280,12 @@ public class UpdateService extends Service
         }
         return intent;
     }
+
+    /**
+     * The installer's FileProvider for the "com.eltario.teamcall.provider" authority; FileProvider
+     * reads its paths for one authority only, so each authority needs its own provider class.
+     */
+    public static class ApkProvider extends FileProvider
+    {
+    }
 }
