@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -44,6 +46,7 @@ public class MsgIoServer {
     public static final String ROUTER_PATH = "/MsgIo/Router";
     public static final String WEB_PATH = "/web/";
     public static final String APK_PATH = "/apk/teamcall.apk";
+    public static final String REC_PATH = "/rec/";
 
     static final String WCF_OPEN = "<string xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\">";
     static final String WCF_CLOSE = "</string>";
@@ -112,6 +115,7 @@ public class MsgIoServer {
     private int nextLogSeq = 1;
     private volatile String socketIp = "127.0.0.1";
     private volatile int socketPort;
+    private volatile String routerType = ROUTER_TYPE;
 
     public MsgIoServer(int port) {
         this.requestedPort = port;
@@ -124,6 +128,7 @@ public class MsgIoServer {
         http.createContext("/MsgIo/", this::handleMsgIo);
         http.createContext(WEB_PATH, this::handleWeb);
         http.createContext(APK_PATH, this::handleApk);
+        http.createContext(REC_PATH, this::handleRecording);
         http.start();
         log("listening at " + routerUrl());
     }
@@ -167,6 +172,16 @@ public class MsgIoServer {
         socketIp = ip;
         socketPort = port;
         log("socket route " + ip + ":" + port);
+    }
+
+    /** The router type the routes answer (the app searches for running conferences only under "103"). */
+    public void setRouterType(String type) {
+        routerType = type;
+    }
+
+    /** The address the recording of a conference is served at. */
+    public String recordingUrl(String confSid) {
+        return baseUrl() + REC_PATH + confSid + ".wav";
     }
 
     public synchronized void addConfRecord(ConfRecord record) {
@@ -251,6 +266,34 @@ public class MsgIoServer {
                 ("TeamCall " + LATEST_VERSION_NAME + " update stand-in\n").getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A conference's recording: silence as long as the conference (8 kHz, 8-bit mono WAV). */
+    private void handleRecording(HttpExchange exchange) throws IOException {
+        String sid = exchange.getRequestURI().getPath().substring(REC_PATH.length()).replace(".wav", "");
+        long ms = -1;
+        synchronized (this) {
+            for (StoredRecord stored : records) {
+                if (stored.record.confSid.equals(sid)) {
+                    ms = stored.record.endMs - stored.record.startMs;
+                }
+            }
+        }
+        log("recording " + sid + (ms < 0 ? ": none" : ""));
+        if (ms < 0) {
+            send(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        int size = (int) (ms * 8);
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+        while (wav.hasRemaining()) {
+            wav.put((byte) 0x80);
+        }
+        send(exchange, 200, "audio/wav", wav.array());
+    }
+
     private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.getResponseHeaders().set("Connection", "close");
@@ -287,12 +330,12 @@ public class MsgIoServer {
                 return ok(out, "GetRouterList -> " + routers);
             case 0x83010004: // GetRouterHttp
                 out.addProperty("httpservurl", routerUrl());
-                out.addProperty("routertype", ROUTER_TYPE);
+                out.addProperty("routertype", routerType);
                 return ok(out, "GetRouterHttp " + str(in, "telno") + " -> " + routerUrl());
             case 0x83010005: // GetRouterSkt
                 out.addProperty("sktservip", socketIp);
                 out.addProperty("sktservport", socketPort);
-                out.addProperty("routertype", ROUTER_TYPE);
+                out.addProperty("routertype", routerType);
                 return ok(out, "GetRouterSkt " + str(in, "telno") + " -> " + socketIp + ":" + socketPort);
             case 0x83010100: // GetAllAppCfg
                 out.addProperty("sercfgver", CONFIG_VERSION);
