@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.eltario.teamcall.AppHarness;
 import com.eltario.teamcall.R;
+import com.eltario.teamcall.bussiness.group.service.GroupApi;
 import com.eltario.teamcall.bussiness.user.kernel.BalanceService;
 import com.eltario.teamcall.bussiness.user.kernel.UserApi;
 import com.eltario.teamcall.bussiness.user.kernel.UserPreferences;
@@ -44,7 +45,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,19 +170,23 @@ public class AccountJobsTest {
 
     @Test
     public void expiredSessionLogsInAgainSilentlyAndWhenThatFailsAsksForANewLogin() throws Exception {
-        Activity tabs = harness.logIn(TEL, PWD);
-        // The server no longer knows the session: the next call answers -99.
+        harness.logIn(TEL, PWD);
+        // The app holds a session the server no longer knows (expired): the next call answers -99.
         UserPreferences.setHttpSessionId(1);
         AppHarness.launch(TabNavActivity.class, null);
         assertTrue(AppHarness.waitFor(() -> UserPreferences.getHttpSessionId() != 1
                 && harness.server.telForSession(String.valueOf(UserPreferences.getHttpSessionId())) != null, 10000));
         assertTrue(UserPreferences.isAuth());
+        assertNull(AppHarness.next(300));
 
         // The password was reset on another phone: the silent login fails.
         resetPasswordElsewhere(TEL, "elsewhere99");
         UserPreferences.setHttpSessionId(1);
         Activity current = AppHarness.launch(TabNavActivity.class, null);
-        assertEquals("账号或密码错误", waitForNotice(current));
+        // Each open screen's receiver logs in again; the first failure clears the user id, so the
+        // server's reason is the wrong password or, for a later try, the unknown account.
+        String notice = waitForNotice(current);
+        assertTrue(notice, notice.equals("账号或密码错误") || notice.equals("账号不存在"));
         assertFalse(UserPreferences.isAuth());
         assertEquals("", UserPreferences.getLoginPwd());
         assertEquals("", UserPreferences.getLoginTel());
@@ -193,6 +197,11 @@ public class AccountJobsTest {
     @Test
     public void signOutClearsTheLoginAndCachesAndOpensTheLoginScreen() throws Exception {
         Activity tabs = harness.logIn(TEL, PWD);
+        AppHarness.<com.google.gson.JsonElement>call(r -> GroupApi.addGroup("Team", new String[]{"13800000002", "13800000003"}, r));
+        GroupCache.reload();
+        assertTrue(AppHarness.waitFor(() -> UserPreferences.getGpVersion(TEL) == 1, 10000));
+        GroupCache.reload();
+        assertFalse(GroupCache.groups.isEmpty());
         Activity settings = openSettings(tabs);
         TextView bottom = (TextView) settings.findViewById(R.id.settings_nav_activity_bottom_btn);
         assertEquals("退出登录", bottom.getText().toString());
