@@ -32,7 +32,6 @@ import com.eltario.teamcall.ui.activity.ConfPreAlarmOutlineActivity;
 import com.eltario.teamcall.ui.activity.ConfPrepareActivity;
 import com.eltario.teamcall.ui.activity.TabNavActivity;
 import com.eltario.teamcall.ui.cache.PreAlarmCache;
-import com.eltario.teamcall.ui.receiver.NotificationReceiver;
 import com.eltario.teamcall.ui.receiver.WakeAlarmReceiver;
 import com.eltario.teamcall.ui.service.AlarmService;
 import com.eltario.teamcall.ui.service.AssistService;

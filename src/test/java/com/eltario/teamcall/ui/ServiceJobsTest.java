@@ -158,6 +158,10 @@ public class ServiceJobsTest {
         AppHarness.launch(TabNavActivity.class, null);
         AppHarness.waitFor(() -> false, 1500);
         assertSame(offer, ShadowDialog.getLatestDialog());
+        // Once 12 hours have passed since it was shown, it is offered again.
+        AppPrefs.setUpdateTipTime("2.0", System.currentTimeMillis() - 13 * 3600000L);
+        AppHarness.launch(TabNavActivity.class, null);
+        assertTrue(AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != offer, 10000));
     }
 
     @Test
