@@ -187,7 +187,7 @@ public class ReminderJobsTest {
     }
 
     @Test
-    public void aReminderNeedsMembersAndMoreThanThirtySecondsAndDialsAtOnceWhenNear() throws Exception {
+    public void aReminderNeedsMembersAndMoreThanThirtySecondsDialsAtOnceWhenNearAndStaysCalledAfterAReload() throws Exception {
         harness.logIn(TEL, "abcd1234");
         Activity create = AppHarness.launch(ConfPreAlarmActivity.class, new Intent().putExtra("isCreateAlarm", 1));
         click(create, "完成");
@@ -207,6 +207,13 @@ public class ReminderJobsTest {
         click(view, "Dial");
         assertEquals(ConfPrepareActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // Once the conference is called (stored as ConfKernelActivity stores it), the list still says so after a reload.
+        near.callState = 1;
+        ConfPreAlarmDb.updateConfPreAlarm(near);
+        PreAlarmCache.reload();
+        RecyclerView list = (RecyclerView) AppHarness.launch(ConfPreAlarmOutlineActivity.class, null).findViewById(R.id.conf_pre_outline_recycler);
+        assertEquals("已呼叫", ((TextView) row(list, 0).findViewById(R.id.conf_dial_record_adapter_item_1_icon)).getText());
     }
 
     @Test
