@@ -23,7 +23,7 @@ import com.eltario.teamcall.ui.activity.TabNavActivity;
 import com.eltario.teamcall.ui.adapter.ConfKernelAdapter.ConfMemberWrapper;
 import com.eltario.teamcall.ui.dialog.ConfWaitingDialog;
 import com.eltario.teamcall.ui.dialogs.HomeFragment;
-import com.eltario.teamcall.ui.dialogs.ConfirmDialogFragment2;
+import com.zenririo.tcsdk.voc.conf.state.MediaState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -189,10 +189,7 @@ public class ConferenceJobsTest {
         assertTrue(AppHarness.waitFor(() -> member(grid, C) != null && state(grid, C) == 3, 10000));
 
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
-        conf.onHangup(null);
-        Dialog confirm = awaitDialog(conf, "ConfFinishTipFragment");
-        confirm.findViewById(R.id.conf_finish_tip_dialog_finish_btn).performClick();
-        assertTrue(conf.isFinishing());
+        end(conf);
 
         Intent balance = null;
         for (long end = System.currentTimeMillis() + 10000; balance == null && System.currentTimeMillis() < end; ) {
@@ -206,11 +203,6 @@ public class ConferenceJobsTest {
         assertTrue(AppHarness.waitFor(() -> UserPreferences.getBalance(HOST) > 0f, 10000));
 
         // the conference ends as a record on the Home tab (reloaded 5 s after the clear)
-        assertTrue(AppHarness.waitFor(() -> {
-            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-                if ("action.tc.conf.clear".equals(i.getAction())) return true;
-            return false;
-        }, 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         HomeFragment home = (HomeFragment) tabs.getFragmentManager().findFragmentByTag("nav_1");
         assertTrue(AppHarness.waitFor(() -> RecordJobsTest.rows(home).size() == 1, 10000));
@@ -239,9 +231,25 @@ public class ConferenceJobsTest {
         TextView title = (TextView) conf.findViewById(R.id.activity_conf_nav_top_center_titlr);
         assertTrue(AppHarness.waitFor(() -> state(grid, A) == 3 && title.getText().toString().equals("通话进行中(2/2)"), 10000));
         assertEquals("Alice", member(grid, A).getContact().name);
+        end(conf);
     }
 
     // ---- helpers ----
+
+    /** "离开会议", confirmed: the screen closes and the server's clear notice arrives. */
+    private static void end(ConfKernelActivity conf) throws Exception {
+        conf.onHangup(null);
+        Dialog confirm = awaitDialog(conf, "ConfFinishTipFragment");
+        confirm.findViewById(R.id.conf_finish_tip_dialog_finish_btn).performClick();
+        assertTrue(conf.isFinishing());
+        assertTrue(AppHarness.waitFor(() -> {
+            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+                if ("action.tc.conf.clear".equals(i.getAction())) return true;
+            return false;
+        }, 10000));
+        // the SDK lets go of the socket, as the next conference expects
+        assertTrue(AppHarness.waitFor(() -> !MediaState.getInstance().isConnected(), 10000));
+    }
 
     /** Home "+" → picker → the tels ticked → done → ConfPrepareActivity. */
     private static ConfPrepareActivity prepare(Activity tabs, String... tels) throws Exception {

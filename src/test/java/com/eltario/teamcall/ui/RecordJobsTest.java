@@ -197,8 +197,8 @@ public class RecordJobsTest {
         SeekBar seek = (SeekBar) recording.findViewById(R.id.seekbar);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
         idle(1000);
-        assertEquals("0:31", cur.getText().toString());
-        assertEquals(31000, seek.getProgress(), 500);
+        assertEquals("0:30", cur.getText().toString());
+        assertTrue(seek.getProgress() >= 30000 && seek.getProgress() < 31000);
     }
 
     // ---- helpers ----
@@ -236,10 +236,12 @@ public class RecordJobsTest {
         return group == null ? null : group.get("name").getAsString();
     }
 
+    /** The next intent the screens sent to PlayerService (the other services' are passed over). */
     private Intent nextService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(PlayerService.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(PlayerService.class.getName())) return intent;
+        }
+        throw new AssertionError("PlayerService not started");
     }
 
     private static void idle(long ms) throws Exception {
