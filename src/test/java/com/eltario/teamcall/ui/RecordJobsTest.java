@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -94,6 +95,13 @@ public class RecordJobsTest {
         assertTrue(AppHarness.waitFor(() -> rows(home).size() == 1, 10000));
         assertEquals("Alice", text(rows(home).get(0), R.id.conf_dial_record_adapter_item_names));
         assertEquals("2人通话", text(rows(home).get(0), R.id.conf_dial_record_adapter_item_count));
+        // no reminder yet: the banner offers a new one; the network banner shows while offline
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.tab_nav1_preconf_banner_non_txt).getVisibility());
+        assertEquals(View.GONE, home.getView().findViewById(R.id.tab_nav1_preconf_banner_alarm_latest).getVisibility());
+        View offline = home.getView().findViewById(R.id.net_dis_banner);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppHarness.waitFor(() -> offline.getVisibility() == View.VISIBLE, 5000));
 
         // a group with the same members names the next record; pull to refresh brings it in on top
         AppHarness.<JsonElement>call(r -> GroupApi.addGroup("Crew", new String[]{HOST, B, C}, r));
