@@ -731,7 +731,8 @@ public class MsgIoServer {
         int logSeq = stored.firstLogSeq;
         for (ConfRecord.Log l : r.logs) {
             JsonObject log = new JsonObject();
-            log.addProperty("calllogdesc", l.description);
+            // the live notices name the member as "[name]"; a record's row shows the name apart
+            log.addProperty("calllogdesc", l.description.replace("[name]", ""));
             log.addProperty("seqid", String.valueOf(logSeq++));
             log.addProperty("st", l.timeMs - base);
             log.addProperty("", l.timeMs);

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.eltario.teamcall.ui.RecordJobsTest.awaitDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -210,6 +211,24 @@ public class ConferenceJobsTest {
     }
 
     @Test
+    public void aSecondCallWhileOneRunsShowsTheServersRefusalAndCloses() throws Exception {
+        Activity tabs = harness.logIn(HOST, PWD);
+        harness.server.credit(HOST, 20);
+        prepare(tabs, A).onDial(null);
+        ConfKernelActivity first = (ConfKernelActivity) AppHarness.next(10000);
+        GridView grid = (GridView) first.findViewById(R.id.activity_conf_grid_view);
+        assertTrue(AppHarness.waitFor(() -> state(grid, A) == 3, 10000));
+
+        prepare(tabs, B).onDial(null);
+        ConfKernelActivity second = (ConfKernelActivity) AppHarness.next(10000);
+        Dialog refusal = awaitDialog(second, "call-defeat");
+        assertTrue(texts(refusal).contains("会议进行中"));
+        refusal.findViewById(R.id.ios_style_dialog_known_layout_btn).performClick();
+        assertTrue(second.isFinishing());
+        end(first);
+    }
+
+    @Test
     public void openingTheTabsRejoinsARunningConference() throws Exception {
         harness.server.setRouterType("103");
         Activity tabs = harness.logIn(HOST, PWD);
@@ -330,14 +349,6 @@ public class ConferenceJobsTest {
         if (view instanceof TextView) sb.append(((TextView) view).getText()).append('|');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), sb);
-    }
-
-    private static Dialog awaitDialog(Activity activity, String tag) throws Exception {
-        assertTrue("no dialog " + tag, AppHarness.waitFor(() -> {
-            android.app.DialogFragment f = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getDialog() != null && f.getDialog().isShowing();
-        }, 10000));
-        return ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     static void drainStarted() {

@@ -131,6 +131,13 @@ public class RecordJobsTest {
         assertEquals(HOST, ((ContactEntity) members.getItem(0)).tel);
         ListAdapter logs = ((android.widget.ListView) details.findViewById(R.id.activity_call_record_details_list_View)).getAdapter();
         assertEquals(5, logs.getCount());
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < logs.getCount(); i++) {
+            View line = logs.getView(i, null, null);
+            lines.add(text(line, R.id.call_details_list_adapter_item_txt_left).replaceFirst("^\\S+ ", "")
+                    + " " + text(line, R.id.call_details_list_adapter_item_txt_right));
+        }
+        assertTrue(lines.toString(), lines.containsAll(Arrays.asList("我（发起人） 已接通", "Alice 振铃", "Alice 已接通", B + " 已接通")));
 
         // a new name offers a group of the same members, made on the server
         rename(details, "Team");
@@ -144,6 +151,10 @@ public class RecordJobsTest {
         rename(details, "Squad");
         assertTrue(AppHarness.waitFor(() -> "Squad".equals(serverGroupName()), 10000));
         assertEquals("Squad", ((TextView) details.findViewById(R.id.activity_call_record_details_group_name)).getText().toString());
+        // an empty name drops the record's name (the group stays)
+        rename(details, "");
+        assertEquals(0, ConfAliasDao.queryAliases(HOST).length);
+        assertEquals("Squad", serverGroupName());
 
         details.onMenuClick(null);
         AppHarness.waitFor(() -> true, 0);
