@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -218,6 +219,35 @@ public class RecordJobsTest {
         idle(1000);
         assertEquals("0:30", cur.getText().toString());
         assertTrue(seek.getProgress() >= 30000 && seek.getProgress() < 31000);
+    }
+
+    @Test
+    public void aBrokenStreamShowsTheErrorAndRetryGoesOnWhereItStopped() throws Exception {
+        long start = System.currentTimeMillis() - HOUR;
+        ConfRecord record = new ConfRecord(HOST, "c1", start, start + 60000).addLog(HOST, start, "a").addLog(A, start, "b");
+        record.recordUrl = harness.server.recordingUrl("c1");
+        harness.server.addConfRecord(record);
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        ShadowMediaPlayer.MediaEvent dropOut = media.scheduleErrorAtOffset(5000, 261, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.recordUrl), media);
+        CallRecordDetailsActivity details = openDetails(harness.logIn(HOST, PWD));
+        details.findViewById(R.id.activity_call_record_details_callRecording).performClick();
+        CallRecordingActivity recording = (CallRecordingActivity) AppHarness.next(5000);
+        TextView cur = (TextView) recording.findViewById(R.id.time_cur);
+        View button = recording.findViewById(R.id.activity_call_recording_btn_playOrPause);
+
+        button.performClick();
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, nextService()).create();
+        player.startCommand(0, 1);
+        idle(6000);
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+
+        media.removeEventAtOffset(5000, dropOut);
+        button.performClick();
+        player.withIntent(nextService()).startCommand(0, 2);
+        idle(2000);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertTrue(cur.getText().toString(), cur.getText().toString().matches("0:0[67]"));
     }
 
     // ---- helpers ----
