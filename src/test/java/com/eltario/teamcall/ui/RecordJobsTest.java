@@ -77,6 +77,8 @@ public class RecordJobsTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
+        // a new process: no player is left from an earlier test
+        PlayerService.mediaPlayer = null;
         ContactWriter.addContact(app, "Alice", Arrays.asList(A));
     }
 
