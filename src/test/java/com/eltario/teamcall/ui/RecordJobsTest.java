@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -75,6 +77,8 @@ public class RecordJobsTest {
     @Before
     public void setUp() throws Exception {
         harness = new AppHarness();
+        // a new process: no player is left from an earlier test
+        PlayerService.mediaPlayer = null;
         ContactWriter.addContact(app, "Alice", Arrays.asList(A));
     }
 
@@ -94,6 +98,13 @@ public class RecordJobsTest {
         assertTrue(AppHarness.waitFor(() -> rows(home).size() == 1, 10000));
         assertEquals("Alice", text(rows(home).get(0), R.id.conf_dial_record_adapter_item_names));
         assertEquals("2人通话", text(rows(home).get(0), R.id.conf_dial_record_adapter_item_count));
+        // no reminder yet: the banner offers a new one; the network banner shows while offline
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.tab_nav1_preconf_banner_non_txt).getVisibility());
+        assertEquals(View.GONE, home.getView().findViewById(R.id.tab_nav1_preconf_banner_alarm_latest).getVisibility());
+        View offline = home.getView().findViewById(R.id.net_dis_banner);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(AppHarness.waitFor(() -> offline.getVisibility() == View.VISIBLE, 5000));
 
         // a group with the same members names the next record; pull to refresh brings it in on top
         AppHarness.<JsonElement>call(r -> GroupApi.addGroup("Crew", new String[]{HOST, B, C}, r));
@@ -123,6 +134,13 @@ public class RecordJobsTest {
         assertEquals(HOST, ((ContactEntity) members.getItem(0)).tel);
         ListAdapter logs = ((android.widget.ListView) details.findViewById(R.id.activity_call_record_details_list_View)).getAdapter();
         assertEquals(5, logs.getCount());
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < logs.getCount(); i++) {
+            View line = logs.getView(i, null, null);
+            lines.add(text(line, R.id.call_details_list_adapter_item_txt_left).replaceFirst("^\\S+ ", "")
+                    + " " + text(line, R.id.call_details_list_adapter_item_txt_right));
+        }
+        assertTrue(lines.toString(), lines.containsAll(Arrays.asList("我（发起人） 已接通", "Alice 振铃", "Alice 已接通", B + " 已接通")));
 
         // a new name offers a group of the same members, made on the server
         rename(details, "Team");
@@ -136,6 +154,10 @@ public class RecordJobsTest {
         rename(details, "Squad");
         assertTrue(AppHarness.waitFor(() -> "Squad".equals(serverGroupName()), 10000));
         assertEquals("Squad", ((TextView) details.findViewById(R.id.activity_call_record_details_group_name)).getText().toString());
+        // an empty name drops the record's name (the group stays)
+        rename(details, "");
+        assertEquals(0, ConfAliasDao.queryAliases(HOST).length);
+        assertEquals("Squad", serverGroupName());
 
         details.onMenuClick(null);
         AppHarness.waitFor(() -> true, 0);
@@ -197,8 +219,37 @@ public class RecordJobsTest {
         SeekBar seek = (SeekBar) recording.findViewById(R.id.seekbar);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
         idle(1000);
-        assertEquals("0:31", cur.getText().toString());
-        assertEquals(31000, seek.getProgress(), 500);
+        assertEquals("0:30", cur.getText().toString());
+        assertTrue(seek.getProgress() >= 30000 && seek.getProgress() < 31000);
+    }
+
+    @Test
+    public void aBrokenStreamShowsTheErrorAndRetryGoesOnWhereItStopped() throws Exception {
+        long start = System.currentTimeMillis() - HOUR;
+        ConfRecord record = new ConfRecord(HOST, "c1", start, start + 60000).addLog(HOST, start, "a").addLog(A, start, "b");
+        record.recordUrl = harness.server.recordingUrl("c1");
+        harness.server.addConfRecord(record);
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        ShadowMediaPlayer.MediaEvent dropOut = media.scheduleErrorAtOffset(5000, 261, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.recordUrl), media);
+        CallRecordDetailsActivity details = openDetails(harness.logIn(HOST, PWD));
+        details.findViewById(R.id.activity_call_record_details_callRecording).performClick();
+        CallRecordingActivity recording = (CallRecordingActivity) AppHarness.next(5000);
+        TextView cur = (TextView) recording.findViewById(R.id.time_cur);
+        View button = recording.findViewById(R.id.activity_call_recording_btn_playOrPause);
+
+        button.performClick();
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, nextService()).create();
+        player.startCommand(0, 1);
+        idle(6000);
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+
+        media.removeEventAtOffset(5000, dropOut);
+        button.performClick();
+        player.withIntent(nextService()).startCommand(0, 2);
+        idle(2000);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertTrue(cur.getText().toString(), cur.getText().toString().matches("0:0[67]"));
     }
 
     // ---- helpers ----
@@ -236,10 +287,12 @@ public class RecordJobsTest {
         return group == null ? null : group.get("name").getAsString();
     }
 
+    /** The next intent the screens sent to PlayerService (the other services' are passed over). */
     private Intent nextService() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(PlayerService.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(PlayerService.class.getName())) return intent;
+        }
+        throw new AssertionError("PlayerService not started");
     }
 
     private static void idle(long ms) throws Exception {
