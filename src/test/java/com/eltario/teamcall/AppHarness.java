@@ -76,7 +76,7 @@ public class AppHarness {
         return tabs;
     }
 
-    interface Request<T> {
+    public interface Request<T> {
         void send(ApiCallback<T> callback) throws Exception;
     }
 

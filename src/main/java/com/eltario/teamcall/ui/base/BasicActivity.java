@@ -318,6 +318,8 @@ public abstract class BasicActivity extends AppCompatActivity {
                     loadingDialog = SingleMessageDialogFragment.newInstance(message);
                 }
                 loadingDialog.show(BasicActivity.this.getFragmentManager(), "loading" + BasicActivity.this.getClass().getSimpleName());
+                // Added at once, so that a dismissLoading posted meanwhile finds it by its tag.
+                BasicActivity.this.getFragmentManager().executePendingTransactions();
             }
         });
     }

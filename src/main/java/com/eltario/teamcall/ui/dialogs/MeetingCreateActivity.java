@@ -382,6 +382,7 @@ public class MeetingCreateActivity extends BaseFragment {
      */
     private void buildLetterIndex(List<ContactEntity> contacts) {
         String letter, previewStr;
+        letterIndex.clear();
         for (int i = 0; i < contacts.size(); i++) {
             letter = PinyinUtils.getFirstLetter(contacts.get(i).name);
             if (!RegexUtils.isLetters(letter)) {
