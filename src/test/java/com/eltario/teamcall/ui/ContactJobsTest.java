@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -30,6 +29,7 @@ import com.eltario.teamcall.ui.activity.ConfPrepareActivity;
 import com.eltario.teamcall.ui.activity.ContactDetailsActivity;
 import com.eltario.teamcall.ui.activity.CreateContactsActivity;
 import com.eltario.teamcall.ui.activity.SelectContactActivity;
+import com.eltario.teamcall.ui.base.permissions.PermissionsActivity;
 import com.eltario.teamcall.ui.cache.ContactCache;
 import com.eltario.teamcall.ui.cache.GroupCache;
 import com.eltario.teamcall.ui.customview.FirstLetterListView;
@@ -50,9 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -474,16 +472,39 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void newContactNeedsANameAndANumberOfSevenDigits() throws Exception {
+    public void newContactNeedsANameASevenDigitNumberAndTheWritePermission() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_CONTACTS);
         Activity create = AppHarness.launch(CreateContactsActivity.class, null);
-        ((EditText) create.findViewById(R.id.activity_create_contacts_item1_tel)).setText("13300000077");
+        EditText name = (EditText) create.findViewById(R.id.activity_create_contacts_item1_name);
+        EditText tel = (EditText) create.findViewById(R.id.activity_create_contacts_item1_tel);
+        tel.setText("13300000077");
         click(create.getWindow().getDecorView(), "完成");
         assertEquals("请输入联系人姓名", ShadowToast.getTextOfLatestToast());
-        ((EditText) create.findViewById(R.id.activity_create_contacts_item1_name)).setText("钱七");
-        ((EditText) create.findViewById(R.id.activity_create_contacts_item1_tel)).setText("12345");
+        name.setText("钱七");
+        tel.setText("12345");
         click(create.getWindow().getDecorView(), "完成");
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
-        assertFalse(create.isFinishing());
-        assertEquals(0, ContactReader.readContacts(create).length);
+
+        // Without WRITE_CONTACTS the permission screen asks; refused, nothing is written.
+        tel.setText("13300000077");
+        for (boolean allow : new boolean[]{false, true}) {
+            click(create.getWindow().getDecorView(), "完成");
+            Intent ask = nextStarted(PermissionsActivity.class);
+            assertNotNull(ask);
+            Activity permissions = AppHarness.launch(PermissionsActivity.class, ask);
+            if (allow) shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CONTACTS);
+            int code = shadowOf(permissions).getLastRequestedPermission().requestCode;
+            permissions.onRequestPermissionsResult(code, new String[]{android.Manifest.permission.WRITE_CONTACTS},
+                    new int[]{allow ? 0 : -1});
+            shadowOf(create).receiveResult(ask, shadowOf(permissions).getResultCode(), null);
+            settle();
+            if (!allow) {
+                assertEquals("你关闭了联系人权限，应用无法写入联系人，请开启权限", ShadowToast.getTextOfLatestToast());
+                assertEquals(0, ContactReader.readContacts(create).length);
+            }
+        }
+        assertTrue(AppHarness.waitFor(create::isFinishing, 10000));
+        assertEquals(1, ContactReader.readContacts(create).length); // once, not again for the refused try
     }
 }
