@@ -36,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHarness {
 
+    private static final java.util.List<ActivityController<?>> LAUNCHED = new java.util.ArrayList<>();
+
     public final MsgIoServer server;
     public final ConfServer confServer;
 
@@ -103,6 +105,15 @@ public class AppHarness {
     }
 
     public void stop() {
+        // The app ends with the test: its screens close, so their timers and connections stop.
+        for (ActivityController<?> controller : LAUNCHED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException closedAlready) {
+                // the screen had already gone this far
+            }
+        }
+        LAUNCHED.clear();
         confServer.stop();
         server.stop();
         System.clearProperty("teamcall.router");
@@ -122,6 +133,7 @@ public class AppHarness {
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         ActivityController<T> controller = intent == null
                 ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        LAUNCHED.add(controller);
         return controller.setup().get();
     }
 

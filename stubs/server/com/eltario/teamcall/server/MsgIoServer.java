@@ -55,7 +55,8 @@ public class MsgIoServer {
     static final int SCENE_REGISTER = 3;
     static final int SESSION_HOURS = 24;
     static final String CONFIG_VERSION = "1";
-    static final String ROUTER_TYPE = "1";
+    /** The router type the routes answer: the app searches for a running conference only under "103". */
+    static final String ROUTER_TYPE = "103";
     /** Below this balance (in cents) a call is still allowed but a note is shown. */
     static final long LOW_BALANCE_CENTS = 500;
 
@@ -116,7 +117,6 @@ public class MsgIoServer {
     private volatile String latestVersionName = "1.0";
     private volatile boolean latestForced = false;
     private volatile int socketPort;
-    private volatile String routerType = ROUTER_TYPE;
 
     public MsgIoServer(int port) {
         this.requestedPort = port;
@@ -180,11 +180,6 @@ public class MsgIoServer {
         socketIp = ip;
         socketPort = port;
         log("socket route " + ip + ":" + port);
-    }
-
-    /** The router type the routes answer (the app searches for running conferences only under "103"). */
-    public void setRouterType(String type) {
-        routerType = type;
     }
 
     /** The address the recording of a conference is served at. */
@@ -344,12 +339,12 @@ public class MsgIoServer {
                 return ok(out, "GetRouterList -> " + routers);
             case 0x83010004: // GetRouterHttp
                 out.addProperty("httpservurl", routerUrl());
-                out.addProperty("routertype", routerType);
+                out.addProperty("routertype", ROUTER_TYPE);
                 return ok(out, "GetRouterHttp " + str(in, "telno") + " -> " + routerUrl());
             case 0x83010005: // GetRouterSkt
                 out.addProperty("sktservip", socketIp);
                 out.addProperty("sktservport", socketPort);
-                out.addProperty("routertype", routerType);
+                out.addProperty("routertype", ROUTER_TYPE);
                 return ok(out, "GetRouterSkt " + str(in, "telno") + " -> " + socketIp + ":" + socketPort);
             case 0x83010100: // GetAllAppCfg
                 out.addProperty("sercfgver", CONFIG_VERSION);

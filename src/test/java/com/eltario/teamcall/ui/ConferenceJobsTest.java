@@ -230,7 +230,6 @@ public class ConferenceJobsTest {
 
     @Test
     public void openingTheTabsRejoinsARunningConference() throws Exception {
-        harness.server.setRouterType("103");
         Activity tabs = harness.logIn(HOST, PWD);
         harness.server.credit(HOST, 20);
         prepare(tabs, A).onDial(null);
