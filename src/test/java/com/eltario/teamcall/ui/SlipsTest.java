@@ -3,9 +3,11 @@ package com.eltario.teamcall.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.eltario.teamcall.AppHarness;
 import com.eltario.teamcall.R;
+import com.eltario.teamcall.ui.activity.CallRecordingActivity;
 import com.eltario.teamcall.ui.activity.LoginActivity;
 import com.eltario.teamcall.ui.activity.RegistActivity;
 import com.eltario.teamcall.ui.activity.UserPwdSettingActivity;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +58,15 @@ public class SlipsTest {
         Activity pwdPage = AppHarness.launch(UserPwdSettingActivity.class, null);
         type(pwdPage, R.id.et_vercode, "123456");
         assertFalse(pwdPage.findViewById(R.id.btn_commit).isEnabled());
+    }
+
+    /** Job 10: the recording screen counts minutes past the hour (61:05, not 1:05). */
+    @Test
+    public void recordingTimesCountMinutesPastAnHour() {
+        Intent played = new Intent(RuntimeEnvironment.getApplication(), CallRecordingActivity.class)
+                .putExtra("confrecordurl", "http://127.0.0.1:1/c1").putExtra("isPlayed", true).putExtra("duration", 3665000);
+        Activity recording = AppHarness.launch(CallRecordingActivity.class, played);
+        assertEquals("61:05", ((TextView) recording.findViewById(R.id.time_all)).getText().toString());
     }
 
     private static void type(Activity activity, int id, String text) {

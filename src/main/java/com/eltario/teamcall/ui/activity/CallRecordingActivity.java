@@ -14,7 +14,7 @@ import com.eltario.teamcall.R;
 import com.eltario.teamcall.ui.base.BasicActivity;
 import com.eltario.teamcall.ui.service.PlayerService;
 
-import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * 通话录音界面
@@ -24,11 +24,6 @@ public class CallRecordingActivity extends BasicActivity {
     private SeekBar seekBar;
     private TextView curTimeView, allTimeView;
     private ImageView playOrPauseButton;
-    /**
-     * Pattern "m:ss" formats a millisecond count as a date, so 75000 shows as "1:15"; minutes go
-     * over 59 only as far as the time zone allows.
-     */
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss");
     private boolean canStart = true;
     private boolean hasError = false;
     private boolean isPlaying;
@@ -78,7 +73,7 @@ public class CallRecordingActivity extends BasicActivity {
         // For a recording already played, the passed duration fills the UI at once, and the
         // broadcast asks the service to resend its state.
         if (mIsPlayed) {
-            allTimeView.setText(timeFormat.format(mDuration));
+            allTimeView.setText(formatTime(mDuration));
             seekBar.setMax(mDuration);
             canStart = false;
             Intent intent1 = new Intent();
@@ -177,6 +172,13 @@ public class CallRecordingActivity extends BasicActivity {
         unregisterReceiver(playbackReceiver);
     }
 
+    /**
+     * Minutes and seconds of a millisecond count; minutes go past 59, so 3665000 shows as "61:05".
+     */
+    private static String formatTime(int millis) {
+        return String.format(Locale.getDefault(), "%d:%02d", millis / 60000, millis / 1000 % 60);
+    }
+
     public void onBackClick(View view) {
         if (!isFinishing()) {
             finish();
@@ -197,7 +199,7 @@ public class CallRecordingActivity extends BasicActivity {
                 // 音乐进度
                 case "com.eltario.action.music.current":
                     currentPosition = intent.getIntExtra("current", 0);
-                    curTimeView.setText(timeFormat.format(currentPosition));
+                    curTimeView.setText(formatTime(currentPosition));
                     seekBar.setProgress(currentPosition);
                     isPlaying = intent.getBooleanExtra("isPlaying", false);
                     if (isPlaying) {
@@ -206,13 +208,13 @@ public class CallRecordingActivity extends BasicActivity {
                         playOrPauseButton.setImageResource(R.mipmap.btn_record_play);
                     }
                     duration = intent.getIntExtra("duration", 0);
-                    allTimeView.setText(timeFormat.format(duration));
+                    allTimeView.setText(formatTime(duration));
                     seekBar.setMax(duration);
                     break;
                 // 音乐时长
                 case "com.eltario.action.music.duration":
                     duration = intent.getIntExtra("duration", 0);
-                    allTimeView.setText(timeFormat.format(duration));
+                    allTimeView.setText(formatTime(duration));
                     seekBar.setMax(duration);
                     dismissLoading();
                     break;
