@@ -148,6 +148,23 @@ public class AppHarness {
         return launch(type, started[0]);
     }
 
+    /** Taps the view of the screen that shows this text, as a user does. */
+    public static void click(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view under this one that shows exactly this text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The activity's name and the text it shows. */
     public static String screen(Activity activity) {
         StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(":");

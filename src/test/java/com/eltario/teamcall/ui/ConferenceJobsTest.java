@@ -322,20 +322,9 @@ public class ConferenceJobsTest {
             if (grid.getAdapter().getItem(i) == member(grid, tel)) grid.performItemClick(null, i, i);
         }
         AppHarness.waitFor(() -> true, 0);
-        View found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
+        View found = AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option);
         assertNotNull("no option " + option, found);
         found.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View v = find(((ViewGroup) view).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 
     private static String texts(Dialog dialog) {

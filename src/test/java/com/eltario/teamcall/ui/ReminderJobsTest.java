@@ -130,7 +130,7 @@ public class ReminderJobsTest {
         assertTrue(AppHarness.screen(view), AppHarness.screen(view).contains("[预约详情] [周会]"));
 
         // Dialing a day early asks first, then opens the prepare screen with the two members.
-        click(view, "Dial");
+        AppHarness.click(view, "Dial");
         confirm(view, "prompt_pre_dial");
         Intent prepare = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ConfPrepareActivity.class.getName(), prepare.getComponent().getClassName());
@@ -180,7 +180,7 @@ public class ReminderJobsTest {
         assertTrue(expired instanceof ConfExpiredAlarmOutlineActivity);
         list = expired.findViewById(R.id.conf_pre_outline_recycler);
         assertTrue(((TextView) row(list, 0).findViewById(R.id.conf_dial_record_adapter_item_names)).getText().toString().contains("旧会"));
-        click(expired, "Clear");
+        AppHarness.click(expired, "Clear");
         confirm(expired, "clean_expired_outline");
         assertEquals(View.VISIBLE, expired.findViewById(R.id.conf_pre_outline_empty).getVisibility());
         assertTrue(AppHarness.waitFor(() -> ConfPreAlarmDb.queryConfPreAlarms(TEL).length == 0, 5000));
@@ -190,11 +190,11 @@ public class ReminderJobsTest {
     public void aReminderNeedsMembersAndMoreThanThirtySecondsDialsAtOnceWhenNearAndStaysCalledAfterAReload() throws Exception {
         harness.logIn(TEL, "abcd1234");
         Activity create = AppHarness.launch(ConfPreAlarmActivity.class, new Intent().putExtra("isCreateAlarm", 1));
-        click(create, "完成");
+        AppHarness.click(create, "完成");
         assertEquals("未添加成员", ShadowToast.getTextOfLatestToast());
         pickMembers(create);
         // The screen opens 3 s ahead of now, under the 30 s minimum.
-        click(create, "完成");
+        AppHarness.click(create, "完成");
         assertEquals("预约时间间隔太短，请重新设置", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ConfPreAlarmDb.queryConfPreAlarms(TEL).length);
 
@@ -204,7 +204,7 @@ public class ReminderJobsTest {
                 .putExtra("preAlarmEntity", near).putExtra("which", "x")
                 .putParcelableArrayListExtra("raw_data", new ArrayList<>(PreAlarmCache.getContacts(near)));
         Activity view = AppHarness.launch(ConfPreAlarmActivity.class, open);
-        click(view, "Dial");
+        AppHarness.click(view, "Dial");
         assertEquals(ConfPrepareActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
@@ -335,24 +335,9 @@ public class ReminderJobsTest {
     }
 
     private static void option(String text) {
-        View found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        View found = AppHarness.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity activity, String text) {
-        find(activity.getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void layout(RecyclerView list) {

@@ -85,14 +85,14 @@ public class ServiceJobsTest {
         mine.findViewById(R.id.tab_nav_3_server).performClick();
         Activity service = AppHarness.next(5000);
         assertTrue(service instanceof ServiceInfoActivity);
-        click(service, "Hotline");
+        AppHarness.click(service, "Hotline");
         DialogFragment prompt = (DialogFragment) service.getFragmentManager().findFragmentByTag("dial-service-tip");
         prompt.getDialog().findViewById(R.id.conf_finish_tip_dialog_finish_btn).performClick();
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:01012345678", dial.getDataString());
 
-        click(service, "FAQ");
+        AppHarness.click(service, "FAQ");
         Activity faq = AppHarness.next(5000);
         assertTrue(faq instanceof SimpleWebShowActivity);
         assertSigned(faq, R.id.activity_simple_web_show_web, "3");
@@ -107,11 +107,11 @@ public class ServiceJobsTest {
         assertTrue(((TextView) answer.findViewById(R.id.tv_answer)).getText().toString().contains("16人"));
 
         mine.findViewById(R.id.tab_nav_3_setting).performClick();
-        click(AppHarness.next(5000), "About");
+        AppHarness.click(AppHarness.next(5000), "About");
         Activity about = AppHarness.next(5000);
         assertTrue(about instanceof SettingsAboutActivity);
         assertEquals("小会 1.0", ((TextView) about.findViewById(R.id.activity_setting_nav_about_version)).getText());
-        click(about, "Protocol");
+        AppHarness.click(about, "Protocol");
         Activity protocol = AppHarness.next(5000);
         assertTrue(protocol instanceof UserProtocolActivity);
         assertSigned(protocol, R.id.activity_user_protocol_web, "2");
@@ -121,12 +121,12 @@ public class ServiceJobsTest {
     public void feedbackCountsTheWordsLeftAndStopsAtTheHiddenPattern() throws Exception {
         View mine = mine(harness.logIn(TEL, "abcd1234"));
         mine.findViewById(R.id.tab_nav_3_server).performClick();
-        click(AppHarness.next(5000), "Feedback");
+        AppHarness.click(AppHarness.next(5000), "Feedback");
         Activity feedback = AppHarness.next(5000);
         assertTrue(feedback instanceof UserFeedBackActivity);
         ((EditText) feedback.findViewById(R.id.activity_opinion_tickling_edit)).setText("通话很清楚");
         assertEquals("195", ((TextView) feedback.findViewById(R.id.activity_opinion_tickling_edit_text_num)).getText());
-        click(feedback, "Submit");
+        AppHarness.click(feedback, "Submit");
         // The pattern an opinion must match is a hidden blank, which matches no text, so nothing is sent.
         assertEquals("", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
@@ -309,18 +309,4 @@ public class ServiceJobsTest {
         return tabs.getFragmentManager().findFragmentByTag("nav_4").getView();
     }
 
-    private static void click(Activity activity, String text) {
-        find(activity.getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
 }
