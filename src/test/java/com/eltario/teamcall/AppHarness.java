@@ -21,6 +21,7 @@ import com.eltario.teamcall.ui.prefs.AppPrefs;
 import com.google.gson.JsonObject;
 import com.eltario.teamcall.server.MsgIoServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,16 +33,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app the way a user does under Robolectric: the replacement server on this machine,
- * the contacts store registered, screens launched and followed as the app starts them.
+ * the contacts store registered, screens launched and followed as the app starts them. A test
+ * class holds it as a JUnit rule: it starts before each test and ends after it.
  */
-public class AppHarness {
+public class AppHarness extends ExternalResource {
 
     private static final java.util.List<ActivityController<?>> LAUNCHED = new java.util.ArrayList<>();
 
-    public final MsgIoServer server;
-    public final ConfServer confServer;
+    public MsgIoServer server;
+    public ConfServer confServer;
 
-    public AppHarness() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = new MsgIoServer(0);
         server.start();
         confServer = new ConfServer(server, 0);
@@ -104,7 +107,8 @@ public class AppHarness {
         return data;
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         // The app ends with the test: its screens close, so their timers and connections stop.
         for (ActivityController<?> controller : LAUNCHED) {
             try {

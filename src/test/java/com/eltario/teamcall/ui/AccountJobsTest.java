@@ -28,8 +28,7 @@ import com.eltario.teamcall.ui.prefs.AppPrefs;
 import com.eltario.teamcall.ui.service.GetRegisterUserService;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,17 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest {
     private static final String TEL = "13800000001";
     private static final String PWD = "password1";
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final AppHarness harness = new AppHarness();
 
     @Test
     public void logInStoresTheSessionOpensTheTabsAndStartsTheFollowUps() throws Exception {

@@ -25,8 +25,8 @@ import com.eltario.teamcall.ui.dialog.ConfWaitingDialog;
 import com.eltario.teamcall.ui.dialogs.HomeFragment;
 import com.zenririo.tcsdk.voc.conf.state.MediaState;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,21 +57,16 @@ public class ConferenceJobsTest {
     private static final String B = "13900000003";
     private static final String C = "13900000004";
 
-    private AppHarness harness;
+    @Rule
+    public final AppHarness harness = new AppHarness();
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         // a new process: the SDK's in-memory session of an earlier test's server is gone
         com.zenririo.tcsdk.voc.conf.net.UserSession.clear();
         ContactWriter.addContact(RuntimeEnvironment.getApplication(), "Alice", Arrays.asList(A));
         ContactWriter.addContact(RuntimeEnvironment.getApplication(), "Bob", Arrays.asList(B));
         ContactWriter.addContact(RuntimeEnvironment.getApplication(), "Carol", Arrays.asList(C));
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

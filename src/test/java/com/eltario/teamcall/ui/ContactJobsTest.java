@@ -35,8 +35,7 @@ import com.eltario.teamcall.ui.cache.GroupCache;
 import com.eltario.teamcall.ui.customview.FirstLetterListView;
 import com.eltario.teamcall.ui.service.GetRegisterUserService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,17 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
     static final String ME = "13800000001", PWD = "secret123";
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final AppHarness harness = new AppHarness();
 
     // ---- helpers shared with GroupJobsTest ----
 

@@ -24,8 +24,7 @@ import com.eltario.teamcall.ui.cache.GroupCache;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,17 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 18-20: the groups tab, create a group, manage a group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final AppHarness harness = new AppHarness();
 
     /** The groups the server holds for the logged-in user: id → "name: tels". */
     private static Map<String, String> serverGroups() throws Exception {

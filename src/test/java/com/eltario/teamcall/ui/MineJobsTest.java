@@ -29,8 +29,7 @@ import com.eltario.teamcall.ui.activity.UserDetailInfoActivity;
 import com.eltario.teamcall.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,17 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MineJobsTest {
     private static final String TEL = "13800000001";
     private static final String PWD = "password1";
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final AppHarness harness = new AppHarness();
 
     @Test
     public void mineTabShowsTheLoginAndTheServersBalance() throws Exception {

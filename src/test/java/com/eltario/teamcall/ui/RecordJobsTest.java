@@ -33,8 +33,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,20 +71,15 @@ public class RecordJobsTest {
     private static final String C = "13900000004";
     private static final long HOUR = 3600_000L;
 
-    private AppHarness harness;
+    @Rule
+    public final AppHarness harness = new AppHarness();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        harness = new AppHarness();
         // a new process: no player is left from an earlier test
         PlayerService.mediaPlayer = null;
         ContactWriter.addContact(app, "Alice", Arrays.asList(A));
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
     }
 
     @Test

@@ -37,8 +37,7 @@ import com.eltario.teamcall.ui.service.AlarmService;
 import com.eltario.teamcall.ui.service.AssistService;
 import com.eltario.teamcall.ui.service.WakeJobService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,19 +65,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobsTest {
     private static final String TEL = "13800000001";
-    private AppHarness harness;
+    @Rule
+    public final AppHarness harness = new AppHarness();
     private final Context app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
 
     @Test
     public void aReminderIsCreatedShownEditedInvitedDialedAndDeletedAndExpiredOnesAreCleared() throws Exception {

@@ -36,8 +36,7 @@ import com.eltario.teamcall.ui.activity.UserProtocolActivity;
 import com.eltario.teamcall.ui.prefs.AppPrefs;
 import com.eltario.teamcall.ui.service.UpdateService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,18 +65,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
     private static final String TEL = "13800000001";
-    private AppHarness harness;
+    @Rule
+    public final AppHarness harness = new AppHarness();
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
 
     @Test
     public void helpOffersTheHotlineTheFaqPagesAndAboutShowsTheVersionAndAgreement() throws Exception {

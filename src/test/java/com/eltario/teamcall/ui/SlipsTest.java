@@ -12,8 +12,7 @@ import com.eltario.teamcall.ui.activity.LoginActivity;
 import com.eltario.teamcall.ui.activity.RegistActivity;
 import com.eltario.teamcall.ui.activity.UserPwdSettingActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import static org.junit.Assert.assertTrue;
 /** Plain slips of the surveys (gaps-*.md §7) that the jobs run into. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final AppHarness harness = new AppHarness();
 
     /**
      * Jobs 2, 3 and 5: login, "next" and "confirm" read fields that stay null until typed, so a tap

@@ -9,8 +9,7 @@ import com.eltario.teamcall.ui.activity.GuideActivity;
 import com.eltario.teamcall.ui.activity.LoginActivity;
 import com.eltario.teamcall.ui.activity.TabNavActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,8 @@ import static org.junit.Assert.assertTrue;
 /** Job 1: the app's start, from BootActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
-    private AppHarness harness;
-
-    @Before
-    public void setUp() throws Exception {
-        harness = new AppHarness();
-    }
-
-    @After
-    public void tearDown() {
-        harness.stop();
-    }
+    @Rule
+    public final AppHarness harness = new AppHarness();
 
     @Test
     public void firstLaunchShowsTheGuideThenTheFourTabsAndALaterLaunchAsksForALogin() throws Exception {
