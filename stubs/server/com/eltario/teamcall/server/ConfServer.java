@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.zenririo.tcsdk.tlv.PacketDecoder;
 import com.zenririo.tcsdk.tlv.PacketEncoder;
+import com.zenririo.tcsdk.voc.socket.MessageReceiverThread;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -167,16 +168,11 @@ public class ConfServer {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (true) {
                     int length = in.readInt();
-                    if (length < 20) {
+                    byte[] frame = MessageReceiverThread.readFrame(in, length);
+                    if (frame == null) {
                         log("bad frame length " + length);
                         break;
                     }
-                    byte[] frame = new byte[length];
-                    frame[0] = (byte) (length >> 24);
-                    frame[1] = (byte) (length >> 16);
-                    frame[2] = (byte) (length >> 8);
-                    frame[3] = (byte) length;
-                    in.readFully(frame, 4, length - 4);
                     JsonObject packet = PacketDecoder.decode(frame);
                     synchronized (ConfServer.this) {
                         handle(this, packet);
@@ -252,23 +248,23 @@ public class ConfServer {
         if (cmd == LOGIN) {
             String tel = msgIo.telForSession(MsgIoServer.str(in, "userid"));
             if (tel == null) {
-                c.send(seq, reply, rlt(out, -1, "会话无效"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, -1, "会话无效"), zero());
                 log("login refused: unknown session " + MsgIoServer.str(in, "userid"));
                 return;
             }
             c.tel = tel;
             c.sessionId = 1 + random.nextInt(Integer.MAX_VALUE - 1);
             out.addProperty("sessionid", c.sessionId);
-            c.send(seq, reply, rlt(out, 1, "成功"), zero());
+            c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
             log("login " + tel + " -> session " + c.sessionId);
             return;
         }
         if (c.tel == null) {
-            c.send(seq, reply, rlt(out, -1, "未登录"), zero());
+            c.send(seq, reply, MsgIoServer.withRlt(out, -1, "未登录"), zero());
             return;
         }
         if (cmd == HEART) {
-            c.send(seq, reply, rlt(out, 1, "成功"), zero());
+            c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
             return;
         }
         Conference conf = conferences.get(c.tel);
@@ -279,17 +275,17 @@ public class ConfServer {
                 state.addProperty("enumcode", code);
                 state.addProperty("enumdesc", code == CONF_IDLE ? "空闲" : code == CONF_MAKING ? "呼叫中" : "会议中");
                 out.add("confstate", state);
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 return;
             }
             case CALL: {
                 if (conf != null) {
-                    c.send(seq, reply, rlt(out, -2, "会议进行中"), zero());
+                    c.send(seq, reply, MsgIoServer.withRlt(out, -2, "会议进行中"), zero());
                     return;
                 }
                 conf = new Conference(c.tel);
                 conferences.put(c.tel, conf);
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 log("conference " + conf.confSid + " of " + c.tel);
                 conf.dial(c.tel);
                 for (String tel : MsgIoServer.strings(in, "telnos")) {
@@ -301,29 +297,29 @@ public class ConfServer {
                 break;
         }
         if (conf == null) {
-            c.send(seq, reply, rlt(out, -3, "没有进行中的会议"), zero());
+            c.send(seq, reply, MsgIoServer.withRlt(out, -3, "没有进行中的会议"), zero());
             return;
         }
         switch (cmd) {
             case CLEAR:
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 conf.end(MsgIoServer.str(in, "cleardesc"));
                 return;
             case ADD_MEMBER:
             case CALL_MEMBER:
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 for (String tel : MsgIoServer.strings(in, "telnos")) {
                     conf.dial(tel);
                 }
                 return;
             case REMOVE_MEMBER:
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 for (String tel : MsgIoServer.strings(in, "telnos")) {
                     conf.remove(tel);
                 }
                 return;
             case CLEAR_MEMBER:
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 for (String tel : MsgIoServer.strings(in, "telnos")) {
                     conf.hangUp(tel);
                 }
@@ -331,21 +327,21 @@ public class ConfServer {
             case SET_MEMBER_MODE: {
                 Member m = conf.members.get(MsgIoServer.str(in, "telno"));
                 if (m == null) {
-                    c.send(seq, reply, rlt(out, -4, "成员不存在"), zero());
+                    c.send(seq, reply, MsgIoServer.withRlt(out, -4, "成员不存在"), zero());
                     return;
                 }
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 conf.setMode(m, in.get("confmbmode").getAsInt());
                 return;
             }
             case SET_REC_STATE:
                 conf.recState = in.get("confrecstate").getAsInt();
                 out.addProperty("confrecstate", conf.recState);
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 return;
             case GET_ALL_MEMBER_STATE: {
                 if (conf.members.isEmpty()) {
-                    c.send(seq, reply, rlt(out, -5, "没有成员"), zero());
+                    c.send(seq, reply, MsgIoServer.withRlt(out, -5, "没有成员"), zero());
                     return;
                 }
                 JsonArray members = new JsonArray();
@@ -356,11 +352,11 @@ public class ConfServer {
                 }
                 out.addProperty("laststate", conf.state);
                 out.add("members", members);
-                c.send(seq, reply, rlt(out, 1, "成功"), new JsonPrimitive(conf.nextTransId++));
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), new JsonPrimitive(conf.nextTransId++));
                 return;
             }
             case GET_CONF_STATE: {
-                c.send(seq, reply, rlt(out, 1, "成功"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, 1, "成功"), zero());
                 JsonObject nty = new JsonObject();
                 nty.addProperty("mbcount", conf.members.size());
                 nty.addProperty("confrecstate", conf.recState);
@@ -385,7 +381,7 @@ public class ConfServer {
                 return;
             }
             default:
-                c.send(seq, reply, rlt(out, -6, "不支持的命令"), zero());
+                c.send(seq, reply, MsgIoServer.withRlt(out, -6, "不支持的命令"), zero());
         }
     }
 
@@ -593,14 +589,6 @@ public class ConfServer {
 
     private static JsonElement zero() {
         return new JsonPrimitive(0);
-    }
-
-    private static JsonObject rlt(JsonObject out, int code, String desc) {
-        JsonObject rlt = new JsonObject();
-        rlt.addProperty("enumcode", code);
-        rlt.addProperty("enumdesc", desc);
-        out.add("rlt", rlt);
-        return out;
     }
 
     private static void log(String line) {

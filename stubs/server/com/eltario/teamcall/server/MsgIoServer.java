@@ -798,7 +798,7 @@ public class MsgIoServer {
         return withRlt(out, code, desc);
     }
 
-    private static JsonObject withRlt(JsonObject out, int code, String desc) {
+    static JsonObject withRlt(JsonObject out, int code, String desc) {
         JsonObject rlt = new JsonObject();
         rlt.addProperty("enumcode", code);
         rlt.addProperty("enumdesc", desc);

@@ -33,16 +33,11 @@ public class MessageReceiverThread extends SocketWorker {
                 } catch (SocketTimeoutException e) {
                     continue;
                 }
-                if (length < 20) {
+                byte[] frame = readFrame(in, length);
+                if (frame == null) {
                     Logger.error("bad frame length " + length);
                     break;
                 }
-                byte[] frame = new byte[length];
-                frame[0] = (byte) (length >> 24);
-                frame[1] = (byte) (length >> 16);
-                frame[2] = (byte) (length >> 8);
-                frame[3] = (byte) length;
-                in.readFully(frame, 4, length - 4);
                 SocketClient.getInstance().dispatch(new SocketMessage(frame));
             }
         } catch (IOException e) {
@@ -50,5 +45,22 @@ public class MessageReceiverThread extends SocketWorker {
         }
         end();
         listener.onClosed();
+    }
+
+    /**
+     * Reads the rest of a frame whose length prefix has been read, and returns the whole frame
+     * with its prefix; null for a length shorter than the packet header.
+     */
+    public static byte[] readFrame(DataInputStream in, int length) throws IOException {
+        if (length < 20) {
+            return null;
+        }
+        byte[] frame = new byte[length];
+        frame[0] = (byte) (length >> 24);
+        frame[1] = (byte) (length >> 16);
+        frame[2] = (byte) (length >> 8);
+        frame[3] = (byte) length;
+        in.readFully(frame, 4, length - 4);
+        return frame;
     }
 }
