@@ -12,7 +12,8 @@ import android.content.Intent;
  * action com.tencent.android.tpush.action.FEEDBACK, by int extra "type": 1 onRegisterResult
  * ("errorCode", "token"), 2 onUnregisterResult ("errorCode"), 3 onSetTagResult and
  * 4 onDeleteTagResult ("errorCode", "tagName"), 5 onNotifactionShowedResult ("title", "content"),
- * 6 onNotifactionClickedResult (long "actionType", "custom_content").
+ * 6 onNotifactionClickedResult (long "actionType", "custom_content"; with "activity", the tapped
+ * local notification's activity is opened first).
  */
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult message);
@@ -56,6 +57,11 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
                 onNotifactionShowedResult(context, new XGPushShowedResult(intent));
                 break;
             case 6:
+                if (intent.hasExtra("activity")) { // a tap on a local notification
+                    context.startActivity(new Intent().setClassName(context, intent.getStringExtra("activity"))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            .putExtra("custom_content", intent.getStringExtra("custom_content")));
+                }
                 onNotifactionClickedResult(context, new XGPushClickedResult(intent));
                 break;
         }

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class XGPushManager {
 
     /**
-     * Posts the message under its id; a tap opens its activity with the custom content as JSON in
-     * the extra "custom_content".
+     * Posts the message under its id; a tap reports the click and opens its activity with the
+     * custom content as JSON in the extra "custom_content".
      */
     public static void addLocalNotification(Context context, XGLocalMessage msg) {
         Notification.Builder builder = new Notification.Builder(context)
@@ -25,12 +25,15 @@ public class XGPushManager {
                 .setContentText(msg.content)
                 .setAutoCancel(true);
         if (msg.activity != null) {
-            Intent intent = new Intent().setClassName(context, msg.activity)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // As the push service does, a tap is reported to the app's receiver (a click FEEDBACK),
+            // whose base then opens the activity.
+            Intent intent = new Intent("com.tencent.android.tpush.action.FEEDBACK")
+                    .setPackage(context.getPackageName()).putExtra("type", 6).putExtra("actionType", 0L)
+                    .putExtra("activity", msg.activity);
             if (msg.customContent != null) {
                 intent.putExtra("custom_content", new JSONObject(msg.customContent).toString());
             }
-            builder.setContentIntent(PendingIntent.getActivity(context, (int) msg.msgId, intent,
+            builder.setContentIntent(PendingIntent.getBroadcast(context, (int) msg.msgId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -550,6 +550,7 @@ public class ConfServer {
             record.endMs = System.currentTimeMillis();
             record.clearDesc = desc;
             record.logDesc = members.size() + "人参加会议";
+            record.recordUrl = msgIo.recordingUrl(confSid);
             msgIo.addConfRecord(record);
             JsonObject nty = new JsonObject();
             nty.addProperty("cleardesc", desc);

@@ -72,6 +72,8 @@ public class MsgIoServer {
         String referredBy;
         long balanceCents;
         long groupVersion;
+        /** The last call record delivered to this account's phone; ConfLogMarkDiff resets it. */
+        long confLogMark;
         final Map<String, Group> groups = new LinkedHashMap<>();
     }
 
@@ -413,6 +415,7 @@ public class MsgIoServer {
             case 0x83010501: // GetFullVocConfLog
                 return getFullVocConfLog(account, in, out);
             case 0x83010503: // ConfLogMarkDiff
+                account.confLogMark = 0;
                 return ok(out, "ConfLogMarkDiff " + account.tel);
             default:
                 return fail(out, 0, "不支持的命令", "unknown command " + cmd);
@@ -710,7 +713,7 @@ public class MsgIoServer {
         try {
             after = Long.parseLong(str(in, "sucid").trim());
         } catch (NumberFormatException e) {
-            after = 0;
+            after = account.confLogMark; // a blank sucid goes on from what the phone already has
         }
         List<StoredRecord> mine = new ArrayList<>();
         for (StoredRecord stored : records) {
@@ -726,6 +729,7 @@ public class MsgIoServer {
             return ok(out, "GetFullVocConfLog " + account.tel + " after " + after + " -> none");
         }
         StoredRecord stored = mine.get(0);
+        account.confLogMark = Math.max(account.confLogMark, stored.seqId);
         ConfRecord r = stored.record;
         long base = base1900();
         out.addProperty("seqid", stored.seqId);

@@ -76,6 +76,9 @@ public class ConferenceJobsTest {
         GridView grid = (GridView) prepare.findViewById(R.id.activity_multiplayer_grid_view);
         // self first, the members, then the add tile (slots left of 16) and the delete tile
         assertEquals(Arrays.asList("", "Alice", "Bob", "13", ""), names(grid));
+        // the tip shows until it is closed, then no longer
+        assertEquals(View.VISIBLE, prepare.findViewById(R.id.activity_multiplayer_bottom_nav__tip).getVisibility());
+        prepare.onClickCloseTip(null);
 
         grid.performItemClick(null, 4, 4);
         grid.performItemClick(null, 2, 2);
@@ -105,6 +108,7 @@ public class ConferenceJobsTest {
 
         harness.server.credit(HOST, 20);
         prepare = prepare(tabs, A, B);
+        assertEquals(View.GONE, prepare.findViewById(R.id.activity_multiplayer_bottom_nav__tip).getVisibility());
         prepare.onDial(null);
         Intent started = awaitStarted();
         assertEquals(ConfKernelActivity.class.getName(), started.getComponent().getClassName());
@@ -139,6 +143,19 @@ public class ConferenceJobsTest {
         Dialog note = awaitDialog(prepare, "allowcall-noteshow");
         assertTrue(texts(note).contains("余额较低，请及时充值"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the note dismissed leaves no permission behind: once the balance is 0, the server refuses
+        note.findViewById(R.id.custom_alert_dialog_negative_btn).performClick();
+        harness.server.credit(HOST, -3);
+        prepare.onDial(null);
+        Dialog refusal = awaitDialog(prepare, "ios_style_dialog");
+        assertTrue(texts(refusal).contains("余额不足，请充值后再拨打"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        refusal.findViewById(R.id.ios_style_dialog_known_layout_btn).performClick();
+
+        harness.server.credit(HOST, 3);
+        prepare = prepare(tabs, A);
+        prepare.onDial(null);
+        note = awaitDialog(prepare, "allowcall-noteshow");
         note.findViewById(R.id.custom_alert_dialog_position_btn).performClick();
         assertEquals(ConfKernelActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
@@ -250,7 +267,7 @@ public class ConferenceJobsTest {
     // ---- helpers ----
 
     /** "离开会议", confirmed: the screen closes and the server's clear notice arrives. */
-    private static void end(ConfKernelActivity conf) throws Exception {
+    static void end(ConfKernelActivity conf) throws Exception {
         conf.onHangup(null);
         Dialog confirm = awaitDialog(conf, "ConfFinishTipFragment");
         confirm.findViewById(R.id.conf_finish_tip_dialog_finish_btn).performClick();
@@ -265,7 +282,7 @@ public class ConferenceJobsTest {
     }
 
     /** Home "+" → picker → the tels ticked → done → ConfPrepareActivity. */
-    private static ConfPrepareActivity prepare(Activity tabs, String... tels) throws Exception {
+    static ConfPrepareActivity prepare(Activity tabs, String... tels) throws Exception {
         drainStarted();
         HomeFragment home = (HomeFragment) tabs.getFragmentManager().findFragmentByTag("nav_1");
         home.getView().findViewById(R.id.nav_bar_top_right).performClick();
@@ -306,7 +323,7 @@ public class ConferenceJobsTest {
         return null;
     }
 
-    private static int state(GridView grid, String tel) {
+    static int state(GridView grid, String tel) {
         ConfMemberWrapper w = member(grid, tel);
         return w == null ? -1 : w.getCallStatus();
     }

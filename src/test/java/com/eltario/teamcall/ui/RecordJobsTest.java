@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,12 +20,14 @@ import com.eltario.android.utils.contact.ContactEntity;
 import com.eltario.android.utils.contact.ContactWriter;
 import com.eltario.teamcall.AppHarness;
 import com.eltario.teamcall.R;
+import com.eltario.teamcall.bussiness.callrecord.service.CallRecordApi;
 import com.eltario.teamcall.bussiness.db.ConfAliasDao;
 import com.eltario.teamcall.bussiness.db.ConfDao;
 import com.eltario.teamcall.bussiness.group.service.GroupApi;
 import com.eltario.teamcall.server.ConfRecord;
 import com.eltario.teamcall.ui.activity.CallRecordDetailsActivity;
 import com.eltario.teamcall.ui.activity.CallRecordingActivity;
+import com.eltario.teamcall.ui.activity.ConfKernelActivity;
 import com.eltario.teamcall.ui.activity.ConfPrepareActivity;
 import com.eltario.teamcall.ui.cache.GroupCache;
 import com.eltario.teamcall.ui.service.PlayerService;
@@ -117,6 +120,16 @@ public class RecordJobsTest {
         assertTrue(AppHarness.waitFor(() -> ConfDao.queryConfs(HOST).length == 1, 10000));
         assertEquals(1, rows(home).size());
         assertEquals("c1", ConfDao.queryConfs(HOST)[0].confSid);
+        // the server goes on from what this phone has, so the next pull does not bring it back
+        ((LRecyclerView) home.getView().findViewById(R.id.lrecyclerview)).refresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHarness.waitFor(() -> false, 1500);
+        assertEquals(1, ConfDao.queryConfs(HOST).length);
+        // ConfLogMarkDiff (sent for another phone) starts the list again
+        AppHarness.<JsonElement>call(r -> CallRecordApi.markConfLogDiff(r));
+        ((LRecyclerView) home.getView().findViewById(R.id.lrecyclerview)).refresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AppHarness.waitFor(() -> ConfDao.queryConfs(HOST).length == 2, 10000));
     }
 
     @Test
@@ -170,13 +183,21 @@ public class RecordJobsTest {
 
     @Test
     public void aRecordingPlaysPausesResumesAndSeeks() throws Exception {
-        long start = System.currentTimeMillis() - HOUR;
-        ConfRecord record = new ConfRecord(HOST, "c1", start, start + 60000).addLog(HOST, start, "a").addLog(A, start, "b");
-        record.recordUrl = harness.server.recordingUrl("c1");
-        harness.server.addConfRecord(record);
+        // a conference held from the screens leaves a record with its recording
+        com.zenririo.tcsdk.voc.conf.net.UserSession.clear();
+        Activity tabs = harness.logIn(HOST, PWD);
+        harness.server.credit(HOST, 20);
+        ConferenceJobsTest.prepare(tabs, A).onDial(null);
+        ConfKernelActivity conf = (ConfKernelActivity) AppHarness.next(10000);
+        GridView grid = (GridView) conf.findViewById(R.id.activity_conf_grid_view);
+        assertTrue(AppHarness.waitFor(() -> ConferenceJobsTest.state(grid, A) == 3, 10000));
+        ConferenceJobsTest.end(conf);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(AppHarness.waitFor(() -> ConfDao.queryConfs(HOST).length == 1, 10000));
+        String url = harness.server.recordingUrl(ConfDao.queryConfs(HOST)[0].confSid);
         // Robolectric's MediaPlayer decodes nothing: it is told the length of what the URL holds
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.recordUrl), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        CallRecordDetailsActivity details = openDetails(harness.logIn(HOST, PWD));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        CallRecordDetailsActivity details = openDetails(tabs);
         assertEquals(View.VISIBLE, details.findViewById(R.id.activity_call_record_details_callRecording).getVisibility());
 
         details.findViewById(R.id.activity_call_record_details_play).performClick();
@@ -188,7 +209,7 @@ public class RecordJobsTest {
         File[] cached = new File[1];
         assertTrue(AppHarness.waitFor(() -> cache.listFiles() != null && cache.listFiles().length == 1
                 && !(cached[0] = cache.listFiles()[0]).getName().endsWith(".download"), 10000));
-        try (InputStream served = new URL(record.recordUrl).openStream()) {
+        try (InputStream served = new URL(url).openStream()) {
             assertArrayEquals(readAll(served), Files.readAllBytes(cached[0].toPath()));
         }
 

@@ -114,6 +114,9 @@ public class ServiceJobsTest {
         AppHarness.click(AppHarness.next(5000), "Feedback");
         Activity feedback = AppHarness.next(5000);
         assertTrue(feedback instanceof UserFeedBackActivity);
+        // The field takes 200 characters at most, so the count stops at 0.
+        ((EditText) feedback.findViewById(R.id.activity_opinion_tickling_edit)).setText(new String(new char[210]).replace('\0', '话'));
+        assertEquals("0", ((TextView) feedback.findViewById(R.id.activity_opinion_tickling_edit_text_num)).getText());
         ((EditText) feedback.findViewById(R.id.activity_opinion_tickling_edit)).setText("通话很清楚");
         assertEquals("195", ((TextView) feedback.findViewById(R.id.activity_opinion_tickling_edit_text_num)).getText());
         AppHarness.click(feedback, "Submit");
@@ -193,12 +196,12 @@ public class ServiceJobsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification local = shadowOf(nm).getNotification(1);
         assertEquals("今晚八点系统维护", local.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(TabNavActivity.class.getName(), shadowOf(local.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, lastBadge());
 
-        app.sendBroadcast(new Intent("com.tencent.android.tpush.action.FEEDBACK").putExtra("type", 6)
-                .putExtra("actionType", 0L));
+        // A tap opens the tabs and is reported as a click, which clears the notifications and the badge.
+        local.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TabNavActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, shadowOf(nm).size());
         assertEquals(0, lastBadge());
     }

@@ -322,6 +322,9 @@ public class ConfPrepareActivity extends BasicActivity {
                         .setActionListener(new CustomAlertDialogFragment.ActionListener() {
                             @Override
                             public void onPositive() {
+                                UserPreferences.setAllowCall(UserPreferences.getLoginTel(), false);
+                                UserPreferences.setNoteShow(UserPreferences.getLoginTel(), false);
+                                UserPreferences.setNoteStr(UserPreferences.getLoginTel(), "");
                             }
 
                             @Override
