@@ -141,7 +141,7 @@ public class AccountJobsTest {
     public void changePasswordWhileLoggedInThenTheNewOneLogsIn() throws Exception {
         Activity tabs = harness.logIn(TEL, PWD);
         Activity settings = openSettings(tabs);
-        click(settings.getWindow().getDecorView(), "Password");
+        click(settings.getWindow().getDecorView(), "修改密码");
         Activity page = AppHarness.next(2000);
         assertTrue(page instanceof UserPwdSettingActivity);
         assertEquals(TEL, ((TextView) page.findViewById(R.id.tv_telno)).getText().toString());

@@ -259,7 +259,7 @@ public class ContactJobsTest {
         assertEquals("smsto:13900000023", sms.getDataString());
 
         // Edit: the system editor changes the contact, the page shows what the store now holds.
-        click(details.getWindow().getDecorView(), "Menu");
+        click(details.getWindow().getDecorView(), "菜单");
         click(dialog(details, "ContactDetailsBottomDialogFragment"), "编辑联系人");
         Intent edit = nextImplicit();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
@@ -274,7 +274,7 @@ public class ContactJobsTest {
         assertEquals("李四新", ((TextView) details.findViewById(R.id.activity_contact_details_user_name)).getText().toString());
 
         // Delete, confirmed: gone from the store and the cache, the page closes.
-        click(details.getWindow().getDecorView(), "Menu");
+        click(details.getWindow().getDecorView(), "菜单");
         click(dialog(details, "ContactDetailsBottomDialogFragment"), "删除联系人");
         click(dialog(details, "delete-contact-dialog"), "删除");
         assertEquals(0, ContactReader.readById(details, id).length);

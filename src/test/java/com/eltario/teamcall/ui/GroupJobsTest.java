@@ -256,7 +256,7 @@ public class GroupJobsTest {
         assertEquals("项目组: [13700000033, 13800000001, 13900000022]", serverGroups().get(id));
 
         // Rename.
-        click(details.getWindow().getDecorView(), "Menu");
+        click(details.getWindow().getDecorView(), "菜单");
         click(dialog(details, "GroupModifyName"), "修改组名");
         View input = dialog(details, "update-conf-alias");
         ((EditText) input.findViewById(R.id.custom_input_dialog_input_edit)).setText("周会");
@@ -266,7 +266,7 @@ public class GroupJobsTest {
         assertEquals("周会", GroupCache.groupsById.get(id).name);
 
         // Group SMS to the members, not to me.
-        click(details.getWindow().getDecorView(), "Menu");
+        click(details.getWindow().getDecorView(), "菜单");
         click(dialog(details, "GroupModifyName"), "群发短信");
         Intent sms = nextImplicit();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -274,7 +274,7 @@ public class GroupJobsTest {
                 new HashSet<>(Arrays.asList(sms.getData().getSchemeSpecificPart().split(";"))));
 
         // Call the group.
-        click(details.getWindow().getDecorView(), "Call");
+        click(details.getWindow().getDecorView(), "发起会议电话");
         ArrayList<ContactEntity> raw = nextStarted(ConfPrepareActivity.class).getParcelableArrayListExtra("raw_data");
         assertEquals(new HashSet<>(Arrays.asList("13700000033", "13900000022")), new HashSet<>(tels(raw)));
 
@@ -290,7 +290,7 @@ public class GroupJobsTest {
         // Delete from the menu.
         row(list, "Other (2)").findViewById(R.id.group_nav_adapter_item_name).performClick();
         Activity second = AppHarness.next(5000);
-        click(second.getWindow().getDecorView(), "Menu");
+        click(second.getWindow().getDecorView(), "菜单");
         click(dialog(second, "GroupModifyName"), "删除群组");
         click(dialog(second, "delete-group-prompt"), "删除");
         assertTrue(AppHarness.waitFor(second::isFinishing, 10000));
@@ -314,7 +314,7 @@ public class GroupJobsTest {
         RecyclerView list = groupsTab(tabs);
         row(list, "项目组 (2)").findViewById(R.id.group_nav_adapter_item_name).performClick();
         Activity details = AppHarness.next(5000);
-        click(details.getWindow().getDecorView(), "Menu");
+        click(details.getWindow().getDecorView(), "菜单");
         click(dialog(details, "GroupModifyName"), "修改组名");
         click(dialog(details, "update-conf-alias"), "保存");
         assertEquals("群组名相同，请输入不同群组名", ShadowToast.getTextOfLatestToast());

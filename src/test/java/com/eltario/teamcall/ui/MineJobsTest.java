@@ -206,7 +206,7 @@ public class MineJobsTest {
         assertTrue(profile instanceof UserDetailInfoActivity);
         assertEquals(TEL, ((TextView) profile.findViewById(R.id.activity_self_info_nav_bar_tel_tel)).getText().toString());
 
-        click(profile.getWindow().getDecorView(), "Name");
+        click(profile.getWindow().getDecorView(), "姓名");
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog input = ((DialogFragment) profile.getFragmentManager().findFragmentByTag("UserUpdateInfoFragment_tip")).getDialog();
         ((EditText) input.findViewById(R.id.custom_input_dialog_input_edit)).setText("张三");
@@ -250,7 +250,7 @@ public class MineJobsTest {
     }
 
     private static android.app.Dialog photoSource(Activity profile) {
-        click(profile.getWindow().getDecorView(), "Photo");
+        click(profile.getWindow().getDecorView(), "头像");
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) profile.getFragmentManager().findFragmentByTag("IosDialogOnClickPhoto")).getDialog();
     }

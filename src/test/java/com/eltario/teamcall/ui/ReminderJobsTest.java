@@ -120,7 +120,7 @@ public class ReminderJobsTest {
         assertTrue(AppHarness.screen(view), AppHarness.screen(view).contains("[预约详情] [周会]"));
 
         // Dialing a day early asks first, then opens the prepare screen with the two members.
-        AppHarness.click(view, "Dial");
+        AppHarness.click(view, "发起通话");
         confirm(view, "prompt_pre_dial");
         Intent prepare = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ConfPrepareActivity.class.getName(), prepare.getComponent().getClassName());
@@ -170,7 +170,7 @@ public class ReminderJobsTest {
         assertTrue(expired instanceof ConfExpiredAlarmOutlineActivity);
         list = expired.findViewById(R.id.conf_pre_outline_recycler);
         assertTrue(((TextView) row(list, 0).findViewById(R.id.conf_dial_record_adapter_item_names)).getText().toString().contains("旧会"));
-        AppHarness.click(expired, "Clear");
+        AppHarness.click(expired, "清空");
         confirm(expired, "clean_expired_outline");
         assertEquals(View.VISIBLE, expired.findViewById(R.id.conf_pre_outline_empty).getVisibility());
         assertTrue(AppHarness.waitFor(() -> ConfPreAlarmDb.queryConfPreAlarms(TEL).length == 0, 5000));
@@ -194,7 +194,7 @@ public class ReminderJobsTest {
                 .putExtra("preAlarmEntity", near).putExtra("which", "x")
                 .putParcelableArrayListExtra("raw_data", new ArrayList<>(PreAlarmCache.getContacts(near)));
         Activity view = AppHarness.launch(ConfPreAlarmActivity.class, open);
-        AppHarness.click(view, "Dial");
+        AppHarness.click(view, "发起通话");
         assertEquals(ConfPrepareActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 

@@ -75,14 +75,14 @@ public class ServiceJobsTest {
         mine.findViewById(R.id.tab_nav_3_server).performClick();
         Activity service = AppHarness.next(5000);
         assertTrue(service instanceof ServiceInfoActivity);
-        AppHarness.click(service, "Hotline");
+        AppHarness.click(service, "客服电话");
         DialogFragment prompt = (DialogFragment) service.getFragmentManager().findFragmentByTag("dial-service-tip");
         prompt.getDialog().findViewById(R.id.conf_finish_tip_dialog_finish_btn).performClick();
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:01012345678", dial.getDataString());
 
-        AppHarness.click(service, "FAQ");
+        AppHarness.click(service, "常见问题");
         Activity faq = AppHarness.next(5000);
         assertTrue(faq instanceof SimpleWebShowActivity);
         assertSigned(faq, R.id.activity_simple_web_show_web, "3");
@@ -97,11 +97,11 @@ public class ServiceJobsTest {
         assertTrue(((TextView) answer.findViewById(R.id.tv_answer)).getText().toString().contains("16人"));
 
         mine.findViewById(R.id.tab_nav_3_setting).performClick();
-        AppHarness.click(AppHarness.next(5000), "About");
+        AppHarness.click(AppHarness.next(5000), "关于小会");
         Activity about = AppHarness.next(5000);
         assertTrue(about instanceof SettingsAboutActivity);
         assertEquals("小会 1.0", ((TextView) about.findViewById(R.id.activity_setting_nav_about_version)).getText());
-        AppHarness.click(about, "Protocol");
+        AppHarness.click(about, "小会服务条款");
         Activity protocol = AppHarness.next(5000);
         assertTrue(protocol instanceof UserProtocolActivity);
         assertSigned(protocol, R.id.activity_user_protocol_web, "2");
@@ -111,12 +111,12 @@ public class ServiceJobsTest {
     public void feedbackCountsTheWordsLeftAndStopsAtTheHiddenPattern() throws Exception {
         View mine = mine(harness.logIn(TEL, "abcd1234"));
         mine.findViewById(R.id.tab_nav_3_server).performClick();
-        AppHarness.click(AppHarness.next(5000), "Feedback");
+        AppHarness.click(AppHarness.next(5000), "意见反馈");
         Activity feedback = AppHarness.next(5000);
         assertTrue(feedback instanceof UserFeedBackActivity);
         ((EditText) feedback.findViewById(R.id.activity_opinion_tickling_edit)).setText("通话很清楚");
         assertEquals("195", ((TextView) feedback.findViewById(R.id.activity_opinion_tickling_edit_text_num)).getText());
-        AppHarness.click(feedback, "Submit");
+        AppHarness.click(feedback, "提交");
         // The pattern an opinion must match is a hidden blank, which matches no text, so nothing is sent.
         assertEquals("", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
