@@ -118,9 +118,38 @@ public class AppHarness extends ExternalResource {
             }
         }
         LAUNCHED.clear();
+        // The conference SDK's threads outlive a test: what they do late (a conference search
+        // that binds the app's preferences, the broadcast answering a closed socket) is done while
+        // this test's app is still here.
+        settleSdk();
         confServer.stop();
         server.stop();
+        try {
+            waitFor(() -> {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (t.isAlive() && t.getName().startsWith("SocketReceiverThread-")) return false;
+                return true;
+            }, 10000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        settleSdk();
         System.clearProperty("teamcall.router");
+    }
+
+    /** Waits until the jobs and results queued on the SDK's two callback threads have run. */
+    private static void settleSdk() {
+        try {
+            Class<?> dispatcher = Class.forName("com.zenririo.tcsdk.voc.conf.CallbackDispatcher");
+            for (String name : new String[]{"jobs", "results"}) {
+                java.lang.reflect.Field field = dispatcher.getDeclaredField(name);
+                field.setAccessible(true);
+                java.util.concurrent.Future<?> done = ((java.util.concurrent.ExecutorService) field.get(null)).submit(() -> { });
+                waitFor(done::isDone, 15000);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets the main looper and the app's background work run until the condition holds. */

@@ -122,8 +122,11 @@ public class RecordJobsTest {
         assertEquals("c1", ConfDao.queryConfs(HOST)[0].confSid);
         // the server goes on from what this phone has, so the next pull does not bring it back
         ((LRecyclerView) home.getView().findViewById(R.id.lrecyclerview)).refresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppHarness.waitFor(() -> false, 1500);
+        // (the clock runs on, so the pull ends and the list takes the next one)
+        AppHarness.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return false;
+        }, 1500);
         assertEquals(1, ConfDao.queryConfs(HOST).length);
         // ConfLogMarkDiff (sent for another phone) starts the list again
         AppHarness.<JsonElement>call(r -> CallRecordApi.markConfLogDiff(r));
