@@ -226,10 +226,7 @@ public class ConferenceJobsTest {
     public void aSecondCallWhileOneRunsShowsTheServersRefusalAndCloses() throws Exception {
         Activity tabs = harness.logIn(HOST, PWD);
         harness.server.credit(HOST, 20);
-        prepare(tabs, A).onDial(null);
-        ConfKernelActivity first = (ConfKernelActivity) AppHarness.next(10000);
-        GridView grid = (GridView) first.findViewById(R.id.activity_conf_grid_view);
-        assertTrue(AppHarness.waitFor(() -> state(grid, A) == 3, 10000));
+        ConfKernelActivity first = callAndAwaitAnswer(tabs, A);
 
         prepare(tabs, B).onDial(null);
         ConfKernelActivity second = (ConfKernelActivity) AppHarness.next(10000);
@@ -281,8 +278,17 @@ public class ConferenceJobsTest {
         assertTrue(AppHarness.waitFor(() -> !MediaState.getInstance().isConnected(), 10000));
     }
 
+    /** Prepares a call to one member, dials it and waits on the conference screen until they answer. */
+    static ConfKernelActivity callAndAwaitAnswer(Activity tabs, String tel) throws Exception {
+        prepare(tabs, tel).onDial(null);
+        ConfKernelActivity conf = (ConfKernelActivity) AppHarness.next(10000);
+        GridView grid = (GridView) conf.findViewById(R.id.activity_conf_grid_view);
+        assertTrue(AppHarness.waitFor(() -> state(grid, tel) == 3, 10000));
+        return conf;
+    }
+
     /** Home "+" → picker → the tels ticked → done → ConfPrepareActivity. */
-    static ConfPrepareActivity prepare(Activity tabs, String... tels) throws Exception {
+    private static ConfPrepareActivity prepare(Activity tabs, String... tels) throws Exception {
         drainStarted();
         HomeFragment home = (HomeFragment) tabs.getFragmentManager().findFragmentByTag("nav_1");
         home.getView().findViewById(R.id.nav_bar_top_right).performClick();
@@ -323,7 +329,7 @@ public class ConferenceJobsTest {
         return null;
     }
 
-    static int state(GridView grid, String tel) {
+    private static int state(GridView grid, String tel) {
         ConfMemberWrapper w = member(grid, tel);
         return w == null ? -1 : w.getCallStatus();
     }

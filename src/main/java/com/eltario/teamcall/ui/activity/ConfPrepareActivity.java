@@ -302,14 +302,19 @@ public class ConfPrepareActivity extends BasicActivity {
                 new ConfirmDialogFragment2.ButtonClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserPreferences.setAllowCall(UserPreferences.getLoginTel(), false);
-                        UserPreferences.setNoteShow(UserPreferences.getLoginTel(), false);
-                        UserPreferences.setNoteStr(UserPreferences.getLoginTel(), "");
+                        clearCallPermission();
                         if (!isFinishing()) {
                             finish();
                         }
                     }
                 });
+    }
+
+    /** Drops the cached answer of the server's call check, so the next Dial asks again. */
+    private void clearCallPermission() {
+        UserPreferences.setAllowCall(UserPreferences.getLoginTel(), false);
+        UserPreferences.setNoteShow(UserPreferences.getLoginTel(), false);
+        UserPreferences.setNoteStr(UserPreferences.getLoginTel(), "");
     }
 
     private void showAllowCallNote(final String notestr) {
@@ -322,9 +327,7 @@ public class ConfPrepareActivity extends BasicActivity {
                         .setActionListener(new CustomAlertDialogFragment.ActionListener() {
                             @Override
                             public void onPositive() {
-                                UserPreferences.setAllowCall(UserPreferences.getLoginTel(), false);
-                                UserPreferences.setNoteShow(UserPreferences.getLoginTel(), false);
-                                UserPreferences.setNoteStr(UserPreferences.getLoginTel(), "");
+                                clearCallPermission();
                             }
 
                             @Override
@@ -353,9 +356,7 @@ public class ConfPrepareActivity extends BasicActivity {
                 bundle.putParcelableArrayList("conf_members_extra", contacts);
                 launchActivity(ConfKernelActivity.class, bundle);
                 //清除定义
-                UserPreferences.setAllowCall(UserPreferences.getLoginTel(), false);
-                UserPreferences.setNoteShow(UserPreferences.getLoginTel(), false);
-                UserPreferences.setNoteStr(UserPreferences.getLoginTel(), "");
+                clearCallPermission();
                 //finish
                 if (!isFinishing()) {
                     finish();
