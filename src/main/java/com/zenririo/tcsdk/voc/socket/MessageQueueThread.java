@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * A worker of one connection that takes queued frames one by one, in order, until it is shut
- * down or a frame cannot be handled.
+ * down or a frame cannot be handled; a frame taken after the shutdown is dropped.
  */
 abstract class MessageQueueThread extends SocketWorker {
 
@@ -24,7 +24,8 @@ abstract class MessageQueueThread extends SocketWorker {
     protected void work() {
         while (running) {
             try {
-                if (!handle(queue.take())) {
+                SocketMessage message = queue.take();
+                if (!running || !handle(message)) {
                     break;
                 }
             } catch (InterruptedException e) {

@@ -10,7 +10,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Cuts the input stream into frames by their 4-byte length prefix (which counts itself) and
- * dispatches each to the handler thread. When the stream ends, it tells its close listener.
+ * dispatches each to the handler thread. When the stream ends or the worker is shut down, it tells
+ * its close listener.
  */
 public class MessageReceiverThread extends SocketWorker {
 
@@ -38,7 +39,15 @@ public class MessageReceiverThread extends SocketWorker {
                     Logger.error("bad frame length " + length);
                     break;
                 }
-                SocketClient.getInstance().dispatch(new SocketMessage(frame));
+                SocketClient client = SocketClient.getInstance();
+                synchronized (client) {
+                    // disconnect() shuts this worker down under the client's lock: a frame handed
+                    // on after that is dropped, never given to a later connection's handler.
+                    if (!running) {
+                        break;
+                    }
+                    client.dispatch(new SocketMessage(frame));
+                }
             }
         } catch (IOException e) {
             Logger.debug("socket input ended: " + e);

@@ -5,8 +5,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A worker thread of one connection: counts the connection's latch down once when it starts and
- * once when it ends. A worker shut down from its own thread (the kernel closing the socket while
- * handling a packet) counts its end at once, as its work ends there.
+ * once when it ends. A worker counts its end as soon as it is shut down, as its work for the
+ * connection ends there: one that waits on the closing client (a frame coming in while another
+ * thread disconnects) or that shuts itself down while handling a packet must not hold up
+ * disconnect()'s wait for the latch.
  */
 abstract class SocketWorker extends Thread {
 
@@ -25,9 +27,8 @@ abstract class SocketWorker extends Thread {
 
     public void shutdown() {
         running = false;
-        if (Thread.currentThread() == this) {
-            end();
-        } else {
+        end();
+        if (Thread.currentThread() != this) {
             interrupt();
         }
     }

@@ -11,9 +11,12 @@ import com.eltario.teamcall.server.ConfServer;
 import com.eltario.teamcall.server.MsgIoServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zenririo.tcsdk.voc.conf.ConfKernelClient;
 import com.zenririo.tcsdk.voc.conf.error.ConnectServerError;
 import com.zenririo.tcsdk.voc.conf.net.HttpClient;
 import com.zenririo.tcsdk.voc.conf.state.MediaState;
+import com.zenririo.tcsdk.voc.socket.SocketClient;
+import com.zenririo.tcsdk.voc.socket.SocketCloseListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -183,6 +191,74 @@ public class ConfSdkTest {
         assertNotNull(error);
         assertTrue(error instanceof ConnectServerError);
         assertFalse(MediaState.getInstance().isConnected());
+    }
+
+    /**
+     * A frame comes in while the client is being closed by a thread that holds it, as the
+     * kernel's disconnectSocket does: the receiver waits on the client, yet disconnect() returns
+     * and a new connection can be made.
+     */
+    @Test
+    public void disconnectReturnsWhileTheReceiverWaitsWithAFrame() throws Exception {
+        final SocketClient client = SocketClient.getInstance();
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        client.setCloseListener(new SocketCloseListener() {
+            @Override
+            public void onClosed() {
+            }
+        });
+        try {
+            client.setServer("127.0.0.1", server.getLocalPort());
+            final Thread[] receiver = new Thread[1];
+            FutureTask<Boolean> closing = new FutureTask<>(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    synchronized (client) {
+                        assertTrue(client.connect());
+                        receiver[0] = newestReceiver();
+                        OutputStream peer = server.accept().getOutputStream();
+                        peer.write(new byte[]{0, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                        peer.flush();
+                        await(new Callable<Boolean>() {
+                            public Boolean call() {
+                                return receiver[0].getState() == Thread.State.BLOCKED;
+                            }
+                        });
+                        client.disconnect();
+                        return client.connect();
+                    }
+                }
+            });
+            Thread closer = new Thread(closing);
+            closer.setDaemon(true);
+            closer.start();
+            assertTrue(closing.get(30, TimeUnit.SECONDS));
+            Socket second = server.accept();
+            Thread next = newestReceiver();
+            receiver[0].join(10000);
+            assertFalse(receiver[0].isAlive());
+            client.disconnect();
+            next.join(10000);
+            assertFalse(next.isAlive());
+            second.close();
+        } finally {
+            server.close();
+            client.setCloseListener(ConfKernelClient.getInstance());
+        }
+    }
+
+    private static Thread newestReceiver() {
+        Thread newest = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("SocketReceiverThread-") && (newest == null
+                    || seq(t) > seq(newest))) {
+                newest = t;
+            }
+        }
+        return newest;
+    }
+
+    private static int seq(Thread t) {
+        return Integer.parseInt(t.getName().substring(t.getName().indexOf('-') + 1));
     }
 
     private static int state(Map<String, MemberState> members, String tel) {
