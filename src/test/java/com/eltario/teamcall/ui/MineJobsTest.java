@@ -158,9 +158,9 @@ public class MineJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
             list.measure(0, 0);
             list.layout(0, 0, 480, 1600);
-            return AccountJobsTest.find(list, "13800000002") != null;
+            return AppHarness.find(list, "13800000002") != null;
         }, 10000));
-        assertNotNull(AccountJobsTest.find(list, "13800000003"));
+        assertNotNull(AppHarness.find(list, "13800000003"));
         click(list, "13800000002");
         Activity details = AppHarness.next(2000);
         assertTrue(details instanceof ContactDetailsActivity);
