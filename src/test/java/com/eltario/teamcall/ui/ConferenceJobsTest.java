@@ -290,6 +290,7 @@ public class ConferenceJobsTest {
     /** Home "+" → picker → the tels ticked → done → ConfPrepareActivity. */
     private static ConfPrepareActivity prepare(Activity tabs, String... tels) throws Exception {
         drainStarted();
+        ContactJobsTest.awaitContacts(tels);
         HomeFragment home = (HomeFragment) tabs.getFragmentManager().findFragmentByTag("nav_1");
         home.getView().findViewById(R.id.nav_bar_top_right).performClick();
         SelectContactActivity picker = (SelectContactActivity) AppHarness.next(5000);

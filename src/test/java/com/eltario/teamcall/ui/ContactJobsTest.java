@@ -141,6 +141,15 @@ public class ContactJobsTest {
                 Robolectric.buildService(GetRegisterUserService.class, intent).create().startCommand(0, 1);
     }
 
+    /** Waits until the tabs' background contacts load holds these names or numbers: a picker lists what it holds when it opens. */
+    static void awaitContacts(String... namesOrTels) throws Exception {
+        assertTrue("contacts not loaded", AppHarness.waitFor(() -> {
+            List<String> held = new ArrayList<>();
+            for (ContactEntity c : ContactCache.getAllContacts()) held.addAll(Arrays.asList(c.name, c.tel));
+            return held.containsAll(Arrays.asList(namesOrTels));
+        }, 10000));
+    }
+
     static List<String> tels(List<ContactEntity> contacts) {
         List<String> tels = new ArrayList<>();
         for (ContactEntity c : contacts) tels.add(c.tel);

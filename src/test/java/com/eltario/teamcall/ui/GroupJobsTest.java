@@ -39,6 +39,7 @@ import java.util.Map;
 
 import static com.eltario.teamcall.ui.ContactJobsTest.ME;
 import static com.eltario.teamcall.ui.ContactJobsTest.PWD;
+import static com.eltario.teamcall.ui.ContactJobsTest.awaitContacts;
 import static com.eltario.teamcall.ui.ContactJobsTest.click;
 import static com.eltario.teamcall.ui.ContactJobsTest.contact;
 import static com.eltario.teamcall.ui.ContactJobsTest.dialog;
@@ -88,11 +89,15 @@ public class GroupJobsTest {
         return tabs;
     }
 
-    private static RecyclerView groupsTab(Activity tabs) throws Exception {
+    /** Opens the groups tab; given the rows it is to show, waits for its background load to show them. */
+    private static RecyclerView groupsTab(Activity tabs, String... shown) throws Exception {
         tabs.findViewById(R.id.tab_foot_radiobutton_2).performClick();
         settle();
         Fragment tab = tabs.getFragmentManager().findFragmentByTag("nav_2");
-        return (RecyclerView) tab.getView().findViewById(R.id.group_content_recyclerview);
+        RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.group_content_recyclerview);
+        if (shown.length > 0 && !AppHarness.waitFor(() -> rows(list).equals(Arrays.asList(shown)), 20000))
+            assertEquals(Arrays.asList(shown), rows(list));
+        return list;
     }
 
     private static List<String> rows(RecyclerView list) {
@@ -127,6 +132,7 @@ public class GroupJobsTest {
     private static void pickFor(Activity caller, String... names) throws Exception {
         Intent request = nextStarted(SelectContactActivity.class);
         assertNotNull(request);
+        awaitContacts(names);
         Activity picker = AppHarness.launch(SelectContactActivity.class, request);
         for (String name : names) pick(picker, name);
         picker.findViewById(R.id.multi_activity_select_contacts_nav_top_right).performClick();
@@ -147,8 +153,7 @@ public class GroupJobsTest {
         addOnServer("自己", ME, ME); // one member only: not a group the app lists
 
         Activity tabs = restart();
-        RecyclerView list = groupsTab(tabs);
-        assertEquals(Arrays.asList("Alpha (2)", "项目组 (3)"), rows(list));
+        RecyclerView list = groupsTab(tabs, "Alpha (2)", "项目组 (3)");
         assertEquals(2, GroupNavDb.queryGroupNavs(ME).length);
 
         row(list, "项目组 (3)").findViewById(R.id.group_nav_adapter_item_name).performClick();
@@ -221,7 +226,7 @@ public class GroupJobsTest {
         assertEquals(saved[0].groupId, GroupCache.groups.get(0).groupId);
 
         // The groups tab lists it.
-        assertEquals(Arrays.asList("周会 (2)"), rows(groupsTab(restart())));
+        groupsTab(restart(), "周会 (2)");
     }
 
     @Test
@@ -233,7 +238,7 @@ public class GroupJobsTest {
         String id = addOnServer("项目组", ME, "13900000022", "13700000033");
         String other = addOnServer("Other", ME, "13900000022");
         Activity tabs = restart();
-        RecyclerView list = groupsTab(tabs);
+        RecyclerView list = groupsTab(tabs, "Other (2)", "项目组 (3)");
         row(list, "项目组 (3)").findViewById(R.id.group_nav_adapter_item_name).performClick();
         Activity details = AppHarness.next(5000);
         int grid = R.id.activity_group_details_recyclerview;
@@ -311,7 +316,7 @@ public class GroupJobsTest {
 
         String id = addOnServer("项目组", ME, "13900000022");
         Activity tabs = restart();
-        RecyclerView list = groupsTab(tabs);
+        RecyclerView list = groupsTab(tabs, "项目组 (2)");
         row(list, "项目组 (2)").findViewById(R.id.group_nav_adapter_item_name).performClick();
         Activity details = AppHarness.next(5000);
         click(details.getWindow().getDecorView(), "菜单");
