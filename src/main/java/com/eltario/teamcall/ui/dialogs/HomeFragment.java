@@ -501,9 +501,9 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void subscribe(ObservableEmitter<Boolean> emitter) {
                 if (UserPreferences.isAuth()) {
-                    fetchCallLogs();
                     ConfCache.reload();
                     MetaCache.reload();
+                    fetchCallLogs();
                 }
                 emitter.onComplete();
             }
