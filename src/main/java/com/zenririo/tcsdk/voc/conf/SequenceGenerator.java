@@ -23,10 +23,11 @@ public class SequenceGenerator {
     }
 
     /**
-     * Wraps to 0 at SEQ_MODULO, so the first value returned is 1. The increment is not atomic;
-     * volatile only makes the value visible across threads.
+     * Wraps to 0 at SEQ_MODULO, so the first value returned is 1. Synchronized: requests sent at
+     * once from two threads (the first heartbeat and the first request after a login) must not
+     * share a number, or the second is refused as already pending.
      */
-    public int nextSeq() {
+    public synchronized int nextSeq() {
         seq = (seq + 1) % SEQ_MODULO;
         return seq;
     }

@@ -12,6 +12,7 @@ import com.eltario.teamcall.server.MsgIoServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenririo.tcsdk.voc.conf.ConfKernelClient;
+import com.zenririo.tcsdk.voc.conf.SequenceGenerator;
 import com.zenririo.tcsdk.voc.conf.error.ConnectServerError;
 import com.zenririo.tcsdk.voc.conf.net.HttpClient;
 import com.zenririo.tcsdk.voc.conf.state.MediaState;
@@ -31,11 +32,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,6 +75,32 @@ public class ConfSdkTest {
         confServer.stop();
         msgIo.stop();
         System.clearProperty("teamcall.router");
+    }
+
+    @Test
+    public void requestsNumberedAtOnceFromSeveralThreadsGetDistinctSequenceNumbers() throws Exception {
+        // A reply is matched to its request by this number; a repeated one is refused as pending.
+        final int[][] numbers = new int[4][8000];
+        final CyclicBarrier start = new CyclicBarrier(numbers.length);
+        Thread[] threads = new Thread[numbers.length];
+        for (int t = 0; t < threads.length; t++) {
+            final int[] mine = numbers[t];
+            threads[t] = new Thread(() -> {
+                try {
+                    start.await();
+                } catch (Exception e) {
+                    return;
+                }
+                for (int i = 0; i < mine.length; i++) mine[i] = SequenceGenerator.getInstance().nextSeq();
+            });
+            threads[t].start();
+        }
+        Set<Integer> seen = new HashSet<>();
+        for (int t = 0; t < threads.length; t++) {
+            threads[t].join();
+            for (int n : numbers[t]) seen.add(n);
+        }
+        assertEquals(4 * 8000, seen.size());
     }
 
     @Test
