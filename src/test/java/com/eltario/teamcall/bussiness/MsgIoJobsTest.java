@@ -11,6 +11,7 @@ import com.eltario.teamcall.bussiness.db.DbInitializer;
 import com.eltario.teamcall.bussiness.db.meta.ConfEntity;
 import com.eltario.teamcall.bussiness.group.service.GroupApi;
 import com.eltario.teamcall.bussiness.http.AppContextHolder;
+import com.eltario.teamcall.bussiness.http.EnvelopeServer;
 import com.eltario.teamcall.bussiness.result.ApiResult;
 import com.eltario.teamcall.bussiness.user.kernel.UserApi;
 import com.eltario.teamcall.bussiness.user.kernel.UserBootstrap;
@@ -31,13 +32,16 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +183,30 @@ public class MsgIoJobsTest {
         assertEquals(2, stored.length);
         assertEquals("c2", stored[0].confSid);
         assertEquals("60", stored[0].callLen);
+    }
+
+    @Test
+    public void lastRecordPageWithoutNextIdEndsWithoutKillingTheThread() throws Exception {
+        EnvelopeServer lastPage = new EnvelopeServer();
+        lastPage.reply = "{\"service\":{\"rlt\":{\"enumcode\":1},\"seqid\":7,\"calllogs\":[]}}";
+        UserPreferences.setMajorUrl(lastPage.url());
+        final AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        final ArrayBlockingQueue<Thread> worker = new ArrayBlockingQueue<>(1);
+        CallRecordApi.getFullVocConfLog("", new ApiCallback<JsonElement>() {
+            @Override
+            public void onSuccess(JsonElement page) {
+                Thread.currentThread().setUncaughtExceptionHandler((t, e) -> uncaught.set(e));
+                worker.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onError(ApiResult result) {
+            }
+        });
+        worker.poll(15, TimeUnit.SECONDS).join(1000); // an uncaught throw ends the thread at once
+        lastPage.stop();
+        assertNull(uncaught.get());
+        assertEquals(1, lastPage.requests.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.eltario.teamcall.bussiness.callrecord.service;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.eltario.android.utils.ServiceResponseUtils;
 import com.eltario.teamcall.bussiness.absprotocol.WholeParcel;
@@ -39,11 +40,10 @@ final class CallRecordSync {
 
 					@Override
 					public void onSuccess(JsonElement result) {
-						// Throws if the response has no nextid or seqid member, because get
-						// returns null and isJsonNull is then called on null.
+						// A missing nextid or seqid member reads as JSON null, as on a last page.
 						JsonObject serviceResponse = ServiceResponseUtils.getServiceObject(result);
-						JsonElement nextidElement = serviceResponse.get("nextid");
-						JsonElement seqIdElement = serviceResponse.get("seqid");
+						JsonElement nextidElement = serviceResponse.has("nextid") ? serviceResponse.get("nextid") : JsonNull.INSTANCE;
+						JsonElement seqIdElement = serviceResponse.has("seqid") ? serviceResponse.get("seqid") : JsonNull.INSTANCE;
 						// Only pages with a positive seqid reach the callback, so the callback may
 						// run once per page.
 						if (!seqIdElement.isJsonNull()) {
