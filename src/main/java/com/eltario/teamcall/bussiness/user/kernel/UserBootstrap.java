@@ -50,6 +50,7 @@ public final class UserBootstrap {
 
     private static int sequence = 0;
     private static int sequenceLimit = 0x00008000;
+    private static final Object sequenceLock = new Object();
 
     public static String gatewayHost = "0.0.0.0";
     public static String serverAddress = "0.0.0.0";
@@ -358,6 +359,9 @@ public final class UserBootstrap {
                                 callback.fail(result.getMessage());
                             }
                         });
+            } else {
+                // the stored session has more than twelve hours left: it stands
+                callback.accept(true);
             }
         } catch (Exception e) {
             LogUtil.error(e);
@@ -411,8 +415,10 @@ public final class UserBootstrap {
     }
 
     public static int nextSequence() {
-        sequence = (sequence + 1) % sequenceLimit;
-        return sequence;
+        synchronized (sequenceLock) {
+            sequence = (sequence + 1) % sequenceLimit;
+            return sequence;
+        }
     }
 
     public static Bitmap loadHeaderImage(Context context, String telno) {

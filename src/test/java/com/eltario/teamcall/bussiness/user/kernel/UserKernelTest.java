@@ -3,6 +3,7 @@ package com.eltario.teamcall.bussiness.user.kernel;
 import android.app.Application;
 import android.app.Service;
 
+import com.eltario.teamcall.bussiness.absprotocol.OnResultCallback;
 import com.eltario.teamcall.bussiness.http.AppContextHolder;
 import com.eltario.teamcall.bussiness.http.EnvelopeServer;
 
@@ -48,6 +49,31 @@ public class UserKernelTest {
         assertEquals(1, server.requests.size());
         assertEquals(2197880834L, server.requests.get(0).get("cmdid").getAsLong());
         assertEquals(Collections.singleton(server.url() + "?r"), UserPreferences.getAppUrlSet());
+    }
+
+    @Test
+    public void loginWithASessionStillFreshAcceptsWithoutARequest() {
+        UserPreferences.setSessionExpire(24);
+        UserPreferences.setLastLoginTime(System.currentTimeMillis());
+        final Boolean[] accepted = {null};
+        UserBootstrap.login(new OnResultCallback<Boolean>() {
+            @Override
+            public void accept(Boolean ok) {
+                accepted[0] = ok;
+            }
+
+            @Override
+            public void fail(String message) {
+                accepted[0] = false;
+            }
+
+            @Override
+            public void error(Throwable throwable) {
+                accepted[0] = false;
+            }
+        });
+        assertEquals(Boolean.TRUE, accepted[0]);
+        assertTrue(server.requests.isEmpty());
     }
 
     @Test
