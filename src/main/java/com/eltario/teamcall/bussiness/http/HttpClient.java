@@ -24,7 +24,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class HttpClient {
-    private static HttpClient instance = null;
+    private static volatile HttpClient instance = null;
     private OkHttpClient client;
 
     public static HttpClient getInstance() {
@@ -139,6 +139,7 @@ public class HttpClient {
                 }
             } else {
                 result = new ApiResult(response.code(), "");
+                response.close();
             }
         } catch (Throwable th) {
             result = new ApiResult(-4, "");
@@ -213,6 +214,7 @@ public class HttpClient {
                 }
             } else {
                 result = new ApiResult(response.code(), "");
+                response.close();
             }
         } catch (Throwable ex) {
             result = new ApiResult(-4, "");

@@ -23,6 +23,8 @@ public class EnvelopeServer {
     public volatile String reply = "{}";
     public volatile int status = 200;
     public final List<JsonObject> requests = new CopyOnWriteArrayList<>();
+    /** The client port of each request: one port for all means one kept-alive connection. */
+    public final List<Integer> clientPorts = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public EnvelopeServer() throws IOException {
@@ -31,6 +33,7 @@ public class EnvelopeServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] out = new byte[0];
+                clientPorts.add(exchange.getRemoteAddress().getPort());
                 try {
                     String body = read(exchange.getRequestBody());
                     if (!body.startsWith("\"") || !body.endsWith("\"")) {

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,10 +62,14 @@ public class HttpClientTest {
         server.stop();
     }
 
-    private boolean post() {
+    private String body() {
         WholeParcel parcel = WholeParcel.create(5, 2197881345L,
                 DefaultTransaction.create(77L, "13800000000"), new HTTP_GetVerCode("13800000000", 1, 2));
-        return HttpClient.postSync(server.url(), QuotedJson.of(parcel.toJson()).toJsonLiteral(), handler);
+        return QuotedJson.of(parcel.toJson()).toJsonLiteral();
+    }
+
+    private boolean post() {
+        return HttpClient.postSync(server.url(), body(), handler);
     }
 
     @Test
@@ -103,6 +110,27 @@ public class HttpClientTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals("action.tc.session.expired", sent.get(0).getAction());
+    }
+
+    @Test
+    public void errorStatusAnswersGiveTheirConnectionBack() throws Exception {
+        server.status = 503;
+        assertFalse(post());
+        final CountDownLatch failed = new CountDownLatch(1);
+        HttpClient.postAsync(server.url(), body(), new ApiHandler<JsonElement>() {
+                    @Override
+                    public void onSuccess(JsonElement data) {
+                    }
+
+                    @Override
+                    public void onError(ApiResult result) {
+                        failed.countDown();
+                    }
+                });
+        assertTrue(failed.await(15, TimeUnit.SECONDS));
+        assertFalse(post());
+        assertEquals(3, server.clientPorts.size());
+        assertEquals(1, new HashSet<>(server.clientPorts).size());
     }
 
     @Test
