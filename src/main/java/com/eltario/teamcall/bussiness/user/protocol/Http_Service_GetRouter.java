@@ -8,6 +8,7 @@ public class Http_Service_GetRouter extends AbstractService {
 
 	public Http_Service_GetRouter(String userid, String telno) {
 		super();
+		this.userid = userid;
 		this.telno = telno;
 	}
 
