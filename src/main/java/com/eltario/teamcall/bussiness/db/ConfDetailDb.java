@@ -71,10 +71,10 @@ public class ConfDetailDb {
    * @return true : 插入成功
    */
   public static boolean insertConfDetail(ConfLogEntity detailEntity) {
-    // Only an exception counts as failure. The Uri that insert returns is not checked.
+    // An exception or a null Uri (no row stored) counts as failure.
     boolean result = true;
     try {
-      ResolverHolder.resolver.insert(
+      result = null != ResolverHolder.resolver.insert(
         Uri.parse("content://com.eltario.teamcall.db.pd/conf_detail/insert")
         ,ConfLogEntity.toContentValues(detailEntity));
     }catch (Exception e) {

@@ -64,6 +64,7 @@ public class GroupMemberDb {
   public static boolean insertGroupMembers(GroupMemberEntity[] gms) {
     // Each member is inserted on its own. A failure is logged and the loop moves on, so some
     // members may be saved while others are not.
+    boolean result = true;
     for(GroupMemberEntity gme : gms) {
       try {
         ResolverHolder.resolver.insert(
@@ -71,10 +72,11 @@ public class GroupMemberDb {
           , GroupMemberEntity.toContentValues(gme));
       }catch(Exception e) {
         e.printStackTrace();
+        result = false;
       }
     }
-    // Always true, even if some or all inserts failed.
-    return true;
+    // false if any insert threw.
+    return result;
   }
   
   /**
