@@ -252,6 +252,18 @@ public class ReminderJobsTest {
         assertFalse(boot.getBooleanExtra("isFromUser", true));
     }
 
+    @Test
+    public void aUserStartCarryingOnlyTheDeleteIdCancelsTheAlarmWithoutSettingItAgain() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        app.startService(new Intent(app, AlarmService.class).putExtra("isFromUser", true).putExtra("confPreId", 7)
+                .putExtra("confPreTheme", "周会").putExtra("confPreTime", System.currentTimeMillis() + 600000L));
+        runServices();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        app.startService(new Intent(app, AlarmService.class).putExtra("isFromUser", true).putExtra("deleteId", 7));
+        runServices();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
     /** A reminder stored as the app stores it. */
     private ConfPreAlarmEntity seed(String theme, long at) {
         ConfPreAlarmEntity e = ConfPreAlarmEntity.createEntity(PreAlarmCache.nextId(), "13800000002", at, theme, TEL, 0x1122, false);

@@ -47,8 +47,9 @@ public class AlarmService extends Service
     private AlarmManager alarmManager;
 
     /**
-     * These fields keep their values across onStartCommand calls. Each is overwritten only when
-     * its extra is present, so a later start without an extra reuses the earlier value.
+     * These fields keep their values across onStartCommand calls. deleteId and confPreTime are
+     * read from every start with an intent, so a start without them cancels or schedules nothing.
+     * The others are overwritten only when their extra is present.
      */
     private int deleteId=-1;
 
@@ -86,14 +87,8 @@ public class AlarmService extends Service
     {
         if (intent!=null)
         {
-            if (intent.hasExtra(KEY_DELETE_ID))
-            {
-                deleteId=intent.getIntExtra(KEY_DELETE_ID,-1);
-            }
-            if (intent.hasExtra(KEY_CONF_PRE_TIME))
-            {
-                confPreTime=intent.getLongExtra(KEY_CONF_PRE_TIME,0);
-            }
+            deleteId=intent.getIntExtra(KEY_DELETE_ID,-1);
+            confPreTime=intent.getLongExtra(KEY_CONF_PRE_TIME,0);
             if (intent.hasExtra(KEY_CONF_PRE_ID))
             {
                 confPreId=intent.getIntExtra(KEY_CONF_PRE_ID,-1);
@@ -119,8 +114,7 @@ public class AlarmService extends Service
                 PendingIntent pendingIntent=PendingIntent.getBroadcast(getApplicationContext(),deleteId,resetIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(pendingIntent);
             }
-            // Because fields persist, a user start that carries only a delete id still reschedules
-            // the last stored confPreTime, if it is non-zero.
+            // A user start that carries only a delete id has confPreTime 0 and schedules nothing.
             if (confPreTime!=0)
             {
                 Intent resetIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
