@@ -175,6 +175,12 @@ public class ServiceJobsTest {
                 && "更新失败".equals(shadowOf(nm).getNotification(100).extras.getString(Notification.EXTRA_TEXT)), 10000));
         assertFalse(apk.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // Restarted as sticky after the process was killed mid-download, it has no intent: it says so and stops.
+        UpdateService restarted = Robolectric.buildService(UpdateService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertEquals("获取下载链接失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

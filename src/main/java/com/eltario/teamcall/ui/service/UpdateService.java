@@ -71,7 +71,8 @@ public class UpdateService extends Service
             return super.onStartCommand(intent, flags, startId);
         }
         apkName="teamcall.apk";
-        apkUrl=intent.getStringExtra("apkUrl");
+        // A sticky restart after the process was killed brings a null intent and so no link.
+        apkUrl=intent==null ? null : intent.getStringExtra("apkUrl");
         if (apkUrl==null)
         {
             Toast.makeText(getApplicationContext(), "获取下载链接失败", Toast.LENGTH_SHORT).show();
