@@ -29,7 +29,6 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.eltario.android.utils.AppUtils;
 import com.eltario.android.utils.DesUtils;
@@ -276,6 +275,8 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                // Only the page itself failing hides it; a failed image or icon does not.
+                if (!request.isForMainFrame()) return;
 
                 errorView.setVisibility(View.VISIBLE);
                 WXPayEntryActivity.this.webView.setVisibility(View.GONE);
@@ -393,7 +394,8 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                     });
                     builder.create().show();
                     parsed = true;
-                } catch (JsonParseException e) {
+                } catch (Exception e) {
+                    // Plain text, or JSON without one of the fields, gets the WebView's own dialog.
                     parsed = super.onJsConfirm(view, url, message, result);
                 }
                 return parsed;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Locale;
 
 import static com.eltario.teamcall.ui.AccountJobsTest.click;
@@ -138,6 +140,13 @@ public class MineJobsTest {
         Activity friends = AppHarness.next(2000);
         assertTrue(friends instanceof MeetingFriendActivity);
         assertEquals(3, friends.getIntent().getIntExtra("mftype", 0));
+        // A confirm in plain text or without a field gets the WebView's own dialog; a failed icon leaves the page shown.
+        assertFalse(shadowOf(web).getWebChromeClient().onJsConfirm(web, url, "确定离开?", null));
+        assertFalse(shadowOf(web).getWebChromeClient().onJsConfirm(web, url, "{\"title\":\"支付\"}", null));
+        shadowOf(web).getWebViewClient().onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, m, args) -> m.getReturnType() == boolean.class ? false : null), null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+
         fromPage.invoke(bridge, "{\"cmdid\":100000}");
         assertTrue(wallet.isFinishing());
     }
