@@ -54,6 +54,11 @@ public class HttpProxyCacheServer {
         }
     }
 
+    /** The real server closes its socket and threads here; the stand-in has none and drops its listeners. */
+    public void shutdown() {
+        listeners.clear();
+    }
+
     public String getProxyUrl(String url) {
         File file = new File(cacheDir, Integer.toHexString(url.hashCode()) + "_" + url.length());
         if (file.exists()) {

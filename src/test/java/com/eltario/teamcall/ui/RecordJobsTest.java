@@ -234,6 +234,13 @@ public class RecordJobsTest {
         idle(1000);
         assertEquals("0:30", cur.getText().toString());
         assertTrue(seek.getProgress() >= 30000 && seek.getProgress() < 31000);
+
+        // Played from the start again, the cached file's share is reported once, not once per start.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(android.net.Uri.fromFile(cached[0]).toString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        int reports = cacheReports();
+        player.withIntent(new Intent(app, PlayerService.class).putExtra("msg", 1).putExtra("confrecordurl", url)).startCommand(0, 4);
+        idle(500);
+        assertEquals(reports + 1, cacheReports());
     }
 
     @Test
@@ -306,6 +313,13 @@ public class RecordJobsTest {
             if (intent.getComponent().getClassName().equals(PlayerService.class.getName())) return intent;
         }
         throw new AssertionError("PlayerService not started");
+    }
+
+    private int cacheReports() {
+        int count = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents())
+            if ("com.eltario.action.music.secondary_progress".equals(sent.getAction())) count++;
+        return count;
     }
 
     private static void idle(long ms) throws Exception {

@@ -77,6 +77,7 @@ public class PlayerService extends Service implements CacheListener
         if (proxyCache!=null)
         {
             proxyCache.unregisterCacheListener(this);
+            proxyCache.shutdown();
         }
         progressHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(handlerReceiver);
@@ -108,7 +109,9 @@ public class PlayerService extends Service implements CacheListener
                 proxyCache=new HttpProxyCacheServer(this);
             }
             // The URL is routed through the local caching proxy, so playback reads from the proxy
-            // address and onCacheAvailable reports cache progress.
+            // address and onCacheAvailable reports cache progress. The listener of an earlier
+            // start is dropped first, so only this URL's progress is reported, and once.
+            proxyCache.unregisterCacheListener(this);
             proxyCache.registerCacheListener(this, url);
             playUrl=proxyCache.getProxyUrl(url);
             startPlayback(0);
