@@ -148,9 +148,14 @@ public class GetRegisterUserService extends Service
                 }
 
                 @Override
-                public void onError(ApiResult result)
+                public void onError(ApiResult error)
                 {
-
+                    // A failed batch keeps the numbers that were stored as registered before.
+                    Set<String> stored=UserPreferences.getUserTelNos();
+                    for (int i=0; stored != null && i < teleNos.length; i++)
+                    {
+                        if (stored.contains(teleNos[i])) result.add(teleNos[i]);
+                    }
                 }
             });
         }
