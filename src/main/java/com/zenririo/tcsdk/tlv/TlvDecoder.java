@@ -103,8 +103,9 @@ class TlvDecoder {
             }
             else if (cid == 0x000C) { // u64，以字符串形式存放
 
-                // Without a signum the bytes are signed, so all 0xFF bytes give "-1".
-                String num= new BigInteger(buf.readBytes(8)).toString();
+                // Signum 1 makes the 8 bytes unsigned, so all 0xFF bytes give
+                // "18446744073709551615".
+                String num= new BigInteger(1, buf.readBytes(8)).toString();
 
                 object.add(key, new JsonPrimitive(num));
 
@@ -202,7 +203,8 @@ class TlvDecoder {
 
                 } else if (tagid == 0x000A){
                     // Each item here is a nested TLV whose body is decoded recursively and wrapped
-                    // in a one-key object named by its tag; an unknown tag gives a null key.
+                    // in a one-key object named by its tag; an item with an unknown tag is skipped,
+                    // its bytes still consumed.
                     int pos2 = 0; // 已读取的字节数
                     while(buf.hasRemaining()){
                         int cid2 = buf.readShort() & 0x0FFF;
@@ -215,6 +217,8 @@ class TlvDecoder {
                         pos2 += length_1;
                         // tag -> key
                         String key2 = TlvTypes.tagToName.get(cid2);
+                        if (key2 == null || key2.isEmpty())
+                            continue;
                         JsonElement obj = decode(data2);
                         JsonObject obj2 = new JsonObject();
                         obj2.add(key2, obj);

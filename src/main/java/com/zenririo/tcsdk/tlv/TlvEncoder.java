@@ -140,8 +140,14 @@ class TlvEncoder {
                     p = bf.toByteArray();
                     DebugLog.log("+++放入bool类型值完，字节组："+Arrays.toString(p));
 
+                } else if (cid == 0x0204) { // lstr: the number is written as its text
+                    bf.writeString(v.getAsString());
+                    p = bf.toByteArray();
+                    DebugLog.log("+++放入lstr类型值完，字节组："+Arrays.toString(p));
+
                 }
-                // If cid matches no case, p stays null; nothing here guards that call.
+                // If cid matches no case (an object, array or binary key), p stays null; nothing
+                // here guards that call.
                 buffer.writeBytes(p);
 
             }

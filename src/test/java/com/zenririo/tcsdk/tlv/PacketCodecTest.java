@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zenririo.tcsdk.protocol.io.TlvBuffer;
 
 import org.junit.Test;
 
@@ -30,5 +31,23 @@ public class PacketCodecTest {
         assertEquals(2147680265L, decoded.get("cmdid").getAsLong());
         assertEquals(packet.get("trans"), decoded.get("trans"));
         assertEquals(packet.get("service"), decoded.get("service"));
+    }
+
+    @Test
+    public void arrayItemWithAnUnknownTagIsSkipped() {
+        JsonObject member = new JsonParser().parse("{\"member\":{\"telno\":\"13900000002\"}}").getAsJsonObject();
+        TlvBuffer items = new TlvBuffer();
+        items.writeUInt16(0x0FF); // a tag the table does not know, with an empty body
+        items.writeUInt16(0);
+        items.writeBytes(TlvEncoder.encode(member, null));
+        TlvBuffer body = new TlvBuffer();
+        body.writeUInt16(TlvTypes.tagByName.get("members"));
+        body.writeUInt16(items.toByteArray().length);
+        body.writeBytes(items.toByteArray());
+
+        JsonObject decoded = TlvDecoder.decode(body.toByteArray()).getAsJsonObject();
+
+        assertEquals(1, decoded.getAsJsonArray("members").size());
+        assertEquals(member, decoded.getAsJsonArray("members").get(0));
     }
 }
