@@ -500,6 +500,12 @@ public class ConfKernelClient implements SocketCloseListener {
                 latch.await();
             } catch (InterruptedException ignored) {
             }
+            // A failed login, refused by the server or failed here (a timeout), drops the
+            // connection it was sent on.
+            if (!MediaState.getInstance().isConnected()) {
+                disconnectSocket();
+                CallState.getInstance().setState(1);
+            }
         } else {
             Logger.error(Thread.currentThread().getName()
                     + "=================socket channel 连接失败================================");

@@ -174,16 +174,11 @@ public class ConfServiceImpl extends ConfServiceBase {
 
 
     /**
-     * This set is static and is never cleared here, so a confSid parsed once is skipped on every
-     * later pull in the same process, across instances.
+     * A record is kept only when it has more than one call log, and once per pull: parsedConfIds
+     * holds the confSids this pull has parsed. The detail and each sub-detail are stamped with the
+     * current session user id.
      */
-    private static Set<String> parsedConfIds = new HashSet<>();
-
-    /**
-     * A record is kept only when it has more than one call log. The detail and each sub-detail are
-     * stamped with the current session user id.
-     */
-    private static void parseConfRecord(JsonObject jObject, Map<ConfRecordDetail, List<ConfRecordSubDetail>> result) {
+    private static void parseConfRecord(JsonObject jObject, Set<String> parsedConfIds, Map<ConfRecordDetail, List<ConfRecordSubDetail>> result) {
         JsonArray calllogs = jObject.get("calllogs").getAsJsonArray();
         int cl_len = calllogs.size();
         if (cl_len > 1) {
@@ -221,7 +216,7 @@ public class ConfServiceImpl extends ConfServiceBase {
      * positive seqid, so the stack depth grows with the number of pages. An empty reply, or an
      * enumcode of 0 or below other than -99, ends the walk silently.
      */
-    private static void fetchRecordPage(String seqId, String url, Map<ConfRecordDetail, List<ConfRecordSubDetail>> list) {
+    private static void fetchRecordPage(String seqId, String url, Set<String> parsedConfIds, Map<ConfRecordDetail, List<ConfRecordSubDetail>> list) {
         Packet packet = new Packet(
                 0, NumberCodec.decode(-2097085183),
                 new SessionTransport(UserSession.getSessionId(), UserSession.getUserId()),
@@ -237,10 +232,10 @@ public class ConfServiceImpl extends ConfServiceBase {
                 JsonElement sid = service.get("seqid");
                 // A record is parsed only when seqid is present and positive.
                 if (!sid.isJsonNull() && (sid.getAsInt() > 0)) {
-                    parseConfRecord(service, list);
+                    parseConfRecord(service, parsedConfIds, list);
                 }
                 if (!nextId.isJsonNull() && !sid.isJsonNull() && (sid.getAsInt() > 0)) { // 可以继续获取下一页某条会议的所有信息
-                    fetchRecordPage(sid.getAsString(), url, list);
+                    fetchRecordPage(sid.getAsString(), url, parsedConfIds, list);
                 }
             } else if (service.getAsJsonObject("rlt").getAsJsonPrimitive("enumcode").getAsInt() == -99) {
                 SessionCleaner.clear();
@@ -277,7 +272,7 @@ public class ConfServiceImpl extends ConfServiceBase {
 
         try {
             // 从0开始获取全部记录
-            fetchRecordPage("0", keyUrl, list);
+            fetchRecordPage("0", keyUrl, new HashSet<String>(), list);
         } catch (Exception e) {
             Logger.error(e);
             list.clear();

@@ -17,7 +17,8 @@ public class SocketClient {
 
     private volatile Socket socket = null;
     private volatile CountDownLatch connectLatch = null;
-    private volatile boolean closed = false;
+    /** true while no connection is open; a successful connect clears it */
+    private volatile boolean closed = true;
 
     private MessageHandlerThread handlerThread = null;
     private MessageEmitterThread emitterThread = null;
@@ -76,11 +77,14 @@ public class SocketClient {
 	                		connectLatch, new SocketCloseListener() {
 	                    @Override
 	                    public void onClosed() {
-	                        // Closing from the receiver side tears everything down first, then
-	                        // resets closed so a later disconnect can run again, then notifies the
-	                        // listener.
-	                        disconnect();
-	                        closed = false;
+	                        // Closing from the receiver side tears its own connection down first,
+	                        // then notifies the listener; a later connection, made after this one
+	                        // was closed from this side, is left open.
+	                        synchronized (SocketClient.this) {
+	                            if (receiverThread == Thread.currentThread()) {
+	                                disconnect();
+	                            }
+	                        }
 	                        Logger.info("===============onClosed()调用执行完成，通知上层使用者socket channel关闭===================");
 	                        // closeListener must be set before a remote close happens, or this
 	                        // call throws NullPointerException.
@@ -103,6 +107,7 @@ public class SocketClient {
 	                		
 	                	}
 	                }
+	                closed = false;
 	                Logger.debug("---TCP连接：3大线程全部启动完成，返回连接成功。");
 	                Logger.debug("---TCP连接：连接socket[" + host + ":" + port
 	                        + "]，连接=======accept====成功=====");
@@ -154,7 +159,8 @@ public class SocketClient {
     }
 
     public synchronized void disconnect() {
-        // The closed guard makes repeat calls do nothing until closed is reset.
+        // The closed guard makes calls with no connection open (none made, a failed one, or one
+        // already closed) do nothing until the next connect succeeds.
         if (!closed) {
             // Input and output are shut down before close so the worker threads blocked on the
             // streams wake up.

@@ -15,6 +15,7 @@ import com.zenririo.tcsdk.voc.conf.ConfKernelClient;
 import com.zenririo.tcsdk.voc.conf.SequenceGenerator;
 import com.zenririo.tcsdk.voc.conf.error.ConnectServerError;
 import com.zenririo.tcsdk.voc.conf.net.HttpClient;
+import com.zenririo.tcsdk.voc.conf.net.UserSession;
 import com.zenririo.tcsdk.voc.conf.state.MediaState;
 import com.zenririo.tcsdk.voc.socket.SocketClient;
 import com.zenririo.tcsdk.voc.socket.SocketCloseListener;
@@ -210,6 +211,8 @@ public class ConfSdkTest {
         assertTrue(callers.contains(A));
         assertTrue(callers.contains(B));
         assertEquals(1, api.GetAllConfRecordKeyDetails().size());
+        // a later pull returns the same records again
+        assertEquals(1, api.pullConfRecord().size());
     }
 
     @Test
@@ -221,6 +224,64 @@ public class ConfSdkTest {
         assertNotNull(error);
         assertTrue(error instanceof ConnectServerError);
         assertFalse(MediaState.getInstance().isConnected());
+    }
+
+    /** A login the server never answers fails, and the next login is not refused as busy. */
+    @Test
+    public void unansweredLoginLeavesTheNextLoginFree() throws Exception {
+        UserSession.clear(); // a session of an earlier test's MsgIo server is unknown to this one
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        try {
+            msgIo.setSocketRoute("127.0.0.1", silent.getLocalPort());
+            ITCApi api = ITCApiCreator.create(RuntimeEnvironment.getApplication(), HOST, PWD);
+            Result<Integer> unanswered = new Result<>();
+            api.search(unanswered);
+            assertTrue(unanswered.error() instanceof ConnectServerError);
+
+            msgIo.setSocketRoute("127.0.0.1", confServer.getPort());
+            Result<Integer> idle = new Result<>();
+            api.search(idle);
+            assertEquals(Integer.valueOf(1), idle.get());
+        } finally {
+            silent.close();
+        }
+    }
+
+    /**
+     * disconnect() with no connection open does nothing, and it closes every connection made, the
+     * second one after a first was closed too.
+     */
+    @Test
+    public void disconnectClosesEachConnectionAndNothingWithoutOne() throws Exception {
+        final SocketClient client = SocketClient.getInstance();
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        ServerSocket gone = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        gone.close();
+        client.setCloseListener(new SocketCloseListener() {
+            @Override
+            public void onClosed() {
+            }
+        });
+        try {
+            client.setServer("127.0.0.1", gone.getLocalPort());
+            assertFalse(client.connect());
+            client.disconnect();
+
+            client.setServer("127.0.0.1", server.getLocalPort());
+            Thread second;
+            synchronized (client) {
+                assertTrue(client.connect());
+                client.disconnect();
+                assertTrue(client.connect());
+                second = newestReceiver();
+                client.disconnect();
+            }
+            second.join(5000);
+            assertFalse(second.isAlive());
+        } finally {
+            server.close();
+            client.setCloseListener(ConfKernelClient.getInstance());
+        }
     }
 
     /**
