@@ -265,7 +265,49 @@ public class RecordJobsTest {
         assertTrue(cur.getText().toString(), cur.getText().toString().matches("0:0[67]"));
     }
 
+    @Test
+    public void aSeekBeforePlayingAndAStreamFailingBeforeItLoadsLeaveNoLoadingOn() throws Exception {
+        long start = System.currentTimeMillis() - HOUR;
+        ConfRecord record = new ConfRecord(HOST, "c1", start, start + 60000).addLog(HOST, start, "a").addLog(A, start, "b");
+        record.recordUrl = harness.server.recordingUrl("c1");
+        harness.server.addConfRecord(record);
+        // the stream never gets ready (from the URL or from the cache): it fails before its length is known
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
+        CallRecordDetailsActivity details = openDetails(harness.logIn(HOST, PWD));
+        details.findViewById(R.id.activity_call_record_details_callRecording).performClick();
+        CallRecordingActivity recording = (CallRecordingActivity) AppHarness.next(5000);
+        // a drag before anything has played seeks nothing
+        SeekBar seek = (SeekBar) recording.findViewById(R.id.seekbar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
+
+        recording.findViewById(R.id.activity_call_recording_btn_playOrPause).performClick();
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, nextService()).create();
+        player.startCommand(0, 1);
+        idle(1000);
+        assertTrue(loading(recording));
+        shadowOf(PlayerService.mediaPlayer).invokeErrorListener(1, 0);
+        idle(1000);
+        assertEquals("播放出错", ShadowToast.getTextOfLatestToast());
+        assertFalse(loading(recording));
+
+        // the same from the details screen's play button
+        details.findViewById(R.id.activity_call_record_details_play).performClick();
+        player.withIntent(nextService()).startCommand(0, 2);
+        idle(1000);
+        assertTrue(loading(details));
+        shadowOf(PlayerService.mediaPlayer).invokeErrorListener(1, 0);
+        idle(1000);
+        assertFalse(loading(details));
+    }
+
     // ---- helpers ----
+
+    /** Whether the screen's loading dialog shows. */
+    private static boolean loading(Activity activity) {
+        android.app.DialogFragment f = (android.app.DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("loading" + activity.getClass().getSimpleName());
+        return f != null && f.getDialog() != null && f.getDialog().isShowing();
+    }
 
     private void record(String sid, long start, String host, String... members) {
         ConfRecord r = new ConfRecord(host, sid, start, start + 60000).addLog(host, start, "[name]已接通");

@@ -704,6 +704,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
                     break;
                 case "com.eltario.action.music.error":
                     playError = true;
+                    dismissLoading();
                     int what = intent.getIntExtra("what", 0);
                     switch (what) {
                         case 261:

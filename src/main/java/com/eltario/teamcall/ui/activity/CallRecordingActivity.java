@@ -95,9 +95,9 @@ public class CallRecordingActivity extends BasicActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
-                    // Seeks the static player directly; this assumes the service created it before
-                    // the user can drag.
+                if (fromUser && PlayerService.mediaPlayer != null) {
+                    // Seeks the static player directly; before playback has ever started the
+                    // service has not created it, and there is nothing to seek.
                     PlayerService.mediaPlayer.seekTo(progress);
                 }
             }
@@ -228,6 +228,7 @@ public class CallRecordingActivity extends BasicActivity {
                 // 播放异常，不同异常处理方式也不同
                 case "com.eltario.action.music.error":
                     hasError = true;
+                    dismissLoading();
                     int what = intent.getIntExtra("what", 0);
                     switch (what) {
                         // 261 gets its own network message; every other code shows a generic
