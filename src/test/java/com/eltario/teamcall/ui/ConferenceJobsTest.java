@@ -261,6 +261,24 @@ public class ConferenceJobsTest {
         end(conf);
     }
 
+    @Test
+    public void recreatedDuringItsCallTheScreenRejoinsAndCallsNoOneAgain() throws Exception {
+        Activity tabs = harness.logIn(HOST, PWD);
+        harness.server.credit(HOST, 20);
+        prepare(tabs, A).onDial(null);
+        ActivityController<ConfKernelActivity> conf = Robolectric.buildActivity(ConfKernelActivity.class, awaitStarted()).setup();
+        GridView before = (GridView) conf.get().findViewById(R.id.activity_conf_grid_view);
+        assertTrue(AppHarness.waitFor(() -> state(before, A) == 3, 10000));
+        // e.g. a rotation: the conference goes on, and the server refuses nothing, as no call is sent
+        conf.recreate();
+        assertFalse(AppHarness.waitFor(() -> conf.get().getFragmentManager().findFragmentByTag("call-defeat") != null, 2000));
+        GridView grid = (GridView) conf.get().findViewById(R.id.activity_conf_grid_view);
+        TextView title = (TextView) conf.get().findViewById(R.id.activity_conf_nav_top_center_titlr);
+        assertTrue(AppHarness.waitFor(() -> state(grid, A) == 3 && title.getText().toString().equals("通话进行中(2/2)"), 10000));
+        end(conf.get());
+        conf.pause().stop().destroy();
+    }
+
     // ---- helpers ----
 
     /** "离开会议", confirmed: the screen closes and the server's clear notice arrives. */

@@ -294,11 +294,11 @@ public class ConfKernelActivity extends BasicActivity {
     };
 
     /**
-     * Synchronized against refreshMembers, which also runs on SDK threads. Only the list entry is
-     * removed here; memberMap keeps the wrapper.
+     * Synchronized against refreshMembers, which also runs on SDK threads. The wrapper leaves
+     * memberMap here and the list entry on the UI thread.
      */
     private synchronized void removeMember(String tel) {
-        ConfMemberWrapper wrapper = memberMap.get(tel);
+        ConfMemberWrapper wrapper = memberMap.remove(tel);
         if(wrapper != null) {
             final ConfMemberWrapper wra = wrapper;
             final String temp = tel;
@@ -485,8 +485,8 @@ public class ConfKernelActivity extends BasicActivity {
             }
         }
 
-        // The saved flag overrides the intent extra, so a recreated screen keeps its original join
-        // or create mode.
+        // The saved flag overrides the intent extra, so a recreated screen joins the conference its
+        // call created, and calls only if no call had succeeded yet.
         if(savedInstanceState != null && savedInstanceState.containsKey("isCreatedNewConf")) {
             isCreatedNewConf = savedInstanceState.getBoolean("isCreatedNewConf");
         }
@@ -947,6 +947,8 @@ public class ConfKernelActivity extends BasicActivity {
             }
 
             public void onResult(Boolean result) {
+                // The conference now exists, so a recreated screen searches for it, not calls again.
+                isCreatedNewConf = false;
                 // -1 means the screen was not launched from a pre-alarm.
                 if(alarmId != -1) {  // 设置预告信call状态为已呼叫
                     ConfPreAlarmEntity preAlarmEntity = PreAlarmCache.get(alarmId);
@@ -991,13 +993,13 @@ public class ConfKernelActivity extends BasicActivity {
     }
 
     private void showWaitingDialog() {
-        // The fragment is looked up by tag to reuse an existing instance rather than stacking a
-        // second one.
+        // The fragment is looked up by tag; one already added is shown already, so only a new one
+        // is shown, rather than stacking a second one.
         waitingFragment = (ConfWaitingFragment) getFragmentManager().findFragmentByTag("ConfWaitingFragment");
         if(waitingFragment == null) {
             waitingFragment = ConfWaitingFragment.newInstance("","");
+            waitingFragment.show(getFragmentManager(), "ConfWaitingFragment");
         }
-        waitingFragment.show(getFragmentManager(), "ConfWaitingFragment");
     }
 
     private void dismissWaitingDialog() {
