@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,6 +205,22 @@ public class ReminderJobsTest {
         PreAlarmCache.reload();
         RecyclerView list = (RecyclerView) AppHarness.launch(ConfPreAlarmOutlineActivity.class, null).findViewById(R.id.conf_pre_outline_recycler);
         assertEquals("已呼叫", ((TextView) row(list, 0).findViewById(R.id.conf_dial_record_adapter_item_1_icon)).getText());
+
+        // Turned (recreated) while being edited, the screen goes on editing the same reminder.
+        ActivityController<ConfPreAlarmActivity> edit = Robolectric.buildActivity(ConfPreAlarmActivity.class, open).setup();
+        edit.get().findViewById(R.id.activity_conf_pre_alarm_nav_top_right).performClick();
+        option("编辑预约");
+        edit.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.get().findViewById(R.id.activity_conf_pre_creation_theme_txt).performClick();
+        input(edit.get(), "theme_txt_edit", "改会");
+        AppHarness.click(edit.get(), "完成");
+        ConfPreAlarmEntity[] stored = ConfPreAlarmDb.queryConfPreAlarms(TEL);
+        assertEquals(1, stored.length);
+        assertEquals(near.key, stored[0].key);
+        assertEquals("改会", stored[0].theme);
+        assertEquals(near.tels, stored[0].tels);
+        edit.pause().stop().destroy();
     }
 
     @Test

@@ -550,7 +550,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
             c.setUpdateTime(System.currentTimeMillis());
         }
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("raw_data", new ArrayList<>(list));
+        bundle.putParcelableArrayList("raw_data", new ArrayList<>(callList));
         bundle.putString("which", CallRecordDetailsActivity.class.getSimpleName());
         launchActivity(ConfPrepareActivity.class, bundle);
     }

@@ -88,7 +88,9 @@ public class ConfPreAlarmActivity extends BasicActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putInt("isCreateAlarm", createAlarmMode);
+        // An edited reservation is saved as its view, which onCreate loads and switches to edit again.
+        outState.putInt("isCreateAlarm", editing ? 0 : createAlarmMode);
+        outState.putBoolean("editing", editing);
     }
 
     private boolean isCreateMode() {
@@ -191,8 +193,8 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
         setContentView(R.layout.activity_conf_pre_alarm);
 
-        // A saved state wins over the intent extra, so a recreated activity keeps edit mode after
-        // switchToEdit changed it.
+        // A saved state wins over the intent extra, so a recreated activity keeps its mode; an edit
+        // that switchToEdit began is saved as view mode and switched to edit again below.
         if ( getIntent() != null && getIntent().hasExtra("isCreateAlarm") ) {
             createAlarmMode = getIntent().getIntExtra("isCreateAlarm", 1);
         }
@@ -222,6 +224,9 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
                 initViews();
                 checkNotificationPermission();
+                if ( savedInstanceState != null && savedInstanceState.getBoolean("editing") ) {
+                    switchToEdit();
+                }
                 break;
         }
     }
@@ -868,7 +873,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
         if (!isCreateMode() && preAlarmEntity!=null)
             bundle.putInt("conf_pre_dial_alarmKey", preAlarmEntity.key);
 
-        bundle.putParcelableArrayList("raw_data", new ArrayList<>(a));
+        bundle.putParcelableArrayList("raw_data", new ArrayList<>(b));
         bundle.putString("which", CallRecordDetailsActivity.class.getSimpleName());
 
         launchActivity(ConfPrepareActivity.class, bundle);
