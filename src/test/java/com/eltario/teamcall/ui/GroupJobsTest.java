@@ -3,6 +3,7 @@ package com.eltario.teamcall.ui;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import com.eltario.teamcall.ui.activity.GroupActivity;
 import com.eltario.teamcall.ui.activity.GroupCreateActivity;
 import com.eltario.teamcall.ui.activity.GroupDetailsActivity;
 import com.eltario.teamcall.ui.activity.SelectContactActivity;
+import com.eltario.teamcall.ui.activity.TabNavActivity;
+import com.eltario.teamcall.ui.base.BaseFragment;
 import com.eltario.teamcall.ui.cache.GroupCache;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,7 +30,9 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -301,6 +306,31 @@ public class GroupJobsTest {
         assertTrue(AppHarness.waitFor(second::isFinishing, 10000));
         assertTrue(serverGroups().isEmpty());
         assertEquals(0, GroupNavDb.queryGroupNavs(ME).length);
+    }
+
+    /** Loading boxes of the groups tab (deleting) and of its screen, asked for again while shown; the screen closed after its state was saved. */
+    @Test
+    public void aLoadingBoxAskedForTwiceShowsOnceAndClosesWithTheScreen() throws Exception {
+        harness.logIn(ME, PWD);
+        ActivityController<TabNavActivity> controller = Robolectric.buildActivity(TabNavActivity.class).setup();
+        TabNavActivity tabs = controller.get();
+        BaseFragment tab = (BaseFragment) tabs.getFragmentManager().findFragmentByTag("nav_2");
+        tab.showLoading("删除中...");
+        tab.showLoading("删除中...");
+        settle();
+        tab.showLoading("删除中...");
+        tabs.showLoading("加载中...");
+        settle();
+        tabs.showLoading("加载中...");
+        settle();
+        tab.dismissLoading();
+        settle();
+        assertNull(tabs.getFragmentManager().findFragmentByTag("loading"));
+        tab.showLoading("删除中...");
+        settle();
+        controller.pause();
+        settle();
+        controller.saveInstanceState(new Bundle()).stop().destroy();
     }
 
     @Test

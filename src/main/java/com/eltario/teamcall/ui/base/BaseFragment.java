@@ -105,7 +105,7 @@ public abstract class BaseFragment extends Fragment {
         handler.removeCallbacksAndMessages(null);
         handler = null;
         if (loadingDialog != null) {
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
             loadingDialog = null;
         }
     }
@@ -129,9 +129,13 @@ public abstract class BaseFragment extends Fragment {
                 if (!resumed) {
                     return;
                 }
+                // A show or dismiss still pending is done first, so the tag finds what is shown now.
+                getFragmentManager().executePendingTransactions();
                 loadingDialog = (SingleMessageDialogFragment) getFragmentManager().findFragmentByTag("loading");
                 if (loadingDialog == null) {
                     loadingDialog = SingleMessageDialogFragment.newInstance(message);
+                } else if (loadingDialog.isAdded()) {
+                    return;
                 }
                 loadingDialog.show(getFragmentManager(), "loading");
             }

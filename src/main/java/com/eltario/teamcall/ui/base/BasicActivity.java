@@ -311,11 +311,15 @@ public abstract class BasicActivity extends AppCompatActivity {
                 if (!resumed) {
                     return;
                 }
+                // A dismiss still pending is done first, so the tag finds what is shown now.
+                BasicActivity.this.getFragmentManager().executePendingTransactions();
                 loadingDialog = (SingleMessageDialogFragment) BasicActivity.this
                         .getFragmentManager()
                         .findFragmentByTag("loading" + BasicActivity.this.getClass().getSimpleName());
                 if (loadingDialog == null) {
                     loadingDialog = SingleMessageDialogFragment.newInstance(message);
+                } else if (loadingDialog.isAdded()) {
+                    return;
                 }
                 loadingDialog.show(BasicActivity.this.getFragmentManager(), "loading" + BasicActivity.this.getClass().getSimpleName());
                 // Added at once, so that a dismissLoading posted meanwhile finds it by its tag.
