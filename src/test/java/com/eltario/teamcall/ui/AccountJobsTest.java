@@ -184,6 +184,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aScreenPausedAndResumedStillAsksForANewLoginWhenTheSilentOneFails() throws Exception {
+        harness.logIn(TEL, PWD);
+        // A dialog or the notification shade came over the tabs and went: paused, resumed, never stopped.
+        ActivityController<TabNavActivity> tabs = Robolectric.buildActivity(TabNavActivity.class).setup();
+        tabs.pause().resume();
+        resetPasswordElsewhere(TEL, "elsewhere99");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("action.tc.session.expired"));
+        String notice = waitForNotice(tabs.get());
+        assertTrue(notice, notice.equals("账号或密码错误") || notice.equals("账号不存在"));
+        assertTrue(AppHarness.waitFor(tabs.get()::isFinishing, 2000));
+        tabs.pause().stop().destroy();
+    }
+
+    @Test
     public void signOutClearsTheLoginAndCachesAndOpensTheLoginScreen() throws Exception {
         Activity tabs = harness.logIn(TEL, PWD);
         AppHarness.<com.google.gson.JsonElement>call(r -> GroupApi.addGroup("Team", new String[]{"13800000002", "13800000003"}, r));

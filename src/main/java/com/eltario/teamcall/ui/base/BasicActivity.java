@@ -71,6 +71,7 @@ public abstract class BasicActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        this.started = true;
         this.resumed = true;
     }
 
