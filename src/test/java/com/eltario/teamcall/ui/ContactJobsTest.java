@@ -29,6 +29,7 @@ import com.eltario.teamcall.ui.activity.ConfPrepareActivity;
 import com.eltario.teamcall.ui.activity.ContactDetailsActivity;
 import com.eltario.teamcall.ui.activity.CreateContactsActivity;
 import com.eltario.teamcall.ui.activity.SelectContactActivity;
+import com.eltario.teamcall.ui.activity.TabNavActivity;
 import com.eltario.teamcall.ui.base.permissions.PermissionsActivity;
 import com.eltario.teamcall.ui.cache.ContactCache;
 import com.eltario.teamcall.ui.cache.GroupCache;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -230,6 +232,25 @@ public class ContactJobsTest {
         assertEquals(0, list.getSelectedItemPosition());
         touch(index, 11); // L: no 李四 among the results
         assertEquals(0, list.getSelectedItemPosition());
+    }
+
+    @Test
+    public void aReloadOfTheAddressBookChangesTheShownListOnTheMainThreadOnly() throws Exception {
+        contact("李四", "13900000022");
+        harness.logIn(ME, PWD);
+        ActivityController<TabNavActivity> tabs = Robolectric.buildActivity(TabNavActivity.class).setup();
+        ListView list = (ListView) contactsTab(tabs.get(), 1).getView().findViewById(R.id.tab_nav_2_list);
+        int shown = list.getAdapter().getCount();
+        contact("Bob", "13700000033");
+        tabs.pause().resume();
+        // The background load has read Bob; the main thread has not run yet, so the list it draws is as it was.
+        long end = System.currentTimeMillis() + 10000;
+        while (ContactCache.findByTel("13700000033") == null && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(500);
+        assertEquals(shown, list.getAdapter().getCount());
+        settle();
+        assertEquals(shown + 1, list.getAdapter().getCount());
+        tabs.pause().stop().destroy();
     }
 
     private static void touch(FirstLetterListView index, int letter) throws Exception {

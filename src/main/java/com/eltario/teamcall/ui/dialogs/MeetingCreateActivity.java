@@ -408,20 +408,15 @@ public class MeetingCreateActivity extends BaseFragment {
     }
 
     /**
-     * Reloads ContactCache and refills contacts inside the subscription, then notifies the
-     * adapter. The returned handle is stored in subscription and disposed in onPause, onStop and
-     * onDestroyView.
+     * Reloads ContactCache inside the subscription, then refills contacts and the letter index on
+     * the main thread, where the list reads them, and notifies the adapter. The returned handle is
+     * stored in subscription and disposed in onPause, onStop and onDestroyView.
      */
     private Disposable loadContacts() {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(ObservableEmitter<Boolean> observable) {
                 ContactCache.loadContacts(getActivity().getApplicationContext());
-
-                contacts.clear();
-                contacts.addAll(ContactCache.groupAndSort(ContactCache.getFirstPerGroup()));
-
-                buildLetterIndex(contacts);
                 observable.onNext(true);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
@@ -431,6 +426,10 @@ public class MeetingCreateActivity extends BaseFragment {
             }
 
             protected void handleResult(Boolean value) {
+                contacts.clear();
+                contacts.addAll(ContactCache.groupAndSort(ContactCache.getFirstPerGroup()));
+
+                buildLetterIndex(contacts);
                 contactAdapter.notifyDataSetChanged();
             }
         });
