@@ -26,6 +26,7 @@ import com.eltario.teamcall.ui.activity.ContactDetailsActivity;
 import com.eltario.teamcall.ui.activity.MeetingFriendActivity;
 import com.eltario.teamcall.ui.activity.ReferralCodeActivity;
 import com.eltario.teamcall.ui.activity.UserDetailInfoActivity;
+import com.eltario.teamcall.ui.cache.ContactCache;
 import com.eltario.teamcall.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -164,6 +165,30 @@ public class MineJobsTest {
         click(list, "13800000002");
         Activity details = AppHarness.next(2000);
         assertTrue(details instanceof ContactDetailsActivity);
+    }
+
+    @Test
+    public void aFriendWhoseOneCharacterContactWasDeletedIsStillDrawn() throws Exception {
+        harness.register("13800000002", PWD);
+        long mum = ContactJobsTest.contact("妈", "13800000002");
+        harness.logIn(TEL, PWD);
+        ContactCache.loadContacts(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        harness.server.addConfRecord(new ConfRecord(TEL, "c1", now - 60000, now).addLog("13800000002", now - 40000, "join"));
+        Activity friends = AppHarness.launch(MeetingFriendActivity.class, new Intent().putExtra("mftype", 3));
+        RecyclerView list = (RecyclerView) friends.findViewById(R.id.activity_meeting_friend_recycler_view);
+        assertTrue(AppHarness.waitFor(() -> drawn(list, "妈"), 10000));
+        // Deleted on its details page, which drops it from the cache; the list draws its row again.
+        ContactCache.removeGroup(mum);
+        list.getAdapter().notifyDataSetChanged();
+        assertTrue(drawn(list, "妈"));
+    }
+
+    private static boolean drawn(RecyclerView list, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return AppHarness.find(list, text) != null;
     }
 
     @Test

@@ -112,12 +112,12 @@ public class MeetingFriendAdapter extends ListBaseAdapter<ContactEntity> {
             phoneContent = contact.tel + " " + location.getProvince() + location.getCity() + " " + location.getCarrier();
         }
 
-        // The avatar text takes the first character for cached contacts, else the first two. In
-        // the second case the name must have at least two characters, or substring throws.
+        // The avatar text takes the first character for cached contacts, else the first two; a
+        // shorter name is taken whole.
         if (ContactCache.containsContact (contact)) {
-            nameTextView.setText (contact.name.substring (0, 1));
+            nameTextView.setText (contact.name.substring (0, Math.min (1, contact.name.length ())));
         } else {
-            nameTextView.setText (contact.name.substring (0, 2));
+            nameTextView.setText (contact.name.substring (0, Math.min (2, contact.name.length ())));
         }
         telView.setText(phoneContent);
         nameView.setText(contact.name);
