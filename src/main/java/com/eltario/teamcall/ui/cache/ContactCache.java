@@ -125,13 +125,13 @@ public final class ContactCache {
         Collection<ContactEntity> list = new LinkedList<>();
         if (contactsById != null) {
             Iterator<Set<ContactEntity>> setIterator = contactsById.values().iterator();
-            // candidate is declared outside the group loop and not reset, so an empty group would
-            // reuse the previous group's pick.
+            // candidate is reset for each group, so an empty group adds nothing.
             ContactEntity candidate = null;
             ContactEntity userContact = null;
             
             while (setIterator.hasNext()) {
                 Set<ContactEntity> set = setIterator.next();
+                candidate = null;
                 Iterator<ContactEntity> contactIterator = set.iterator();
                 while (contactIterator.hasNext()) {
                     ContactEntity contactEntity = contactIterator.next();
@@ -269,9 +269,7 @@ public final class ContactCache {
 
     private static final Comparator<ContactEntity> keyComparator = new Comparator<ContactEntity>() {
         public int compare(ContactEntity lhs, ContactEntity rhs) {
-            // Difference is narrowed to int, so sort keys that differ by more than the int range
-            // can compare with the wrong sign.
-            return (int)(lhs.sortKey - rhs.sortKey);
+            return Long.compare(lhs.sortKey, rhs.sortKey);
         }
     };
 

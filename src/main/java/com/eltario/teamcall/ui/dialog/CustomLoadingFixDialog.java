@@ -20,6 +20,7 @@ import com.eltario.teamcall.R;
 public final class CustomLoadingFixDialog extends Dialog {
     private String message;
     private ImageView loadingImage;
+    private RotateAnimation animation;
     private TextView messageView;
 
     public CustomLoadingFixDialog(Context context, String message) {
@@ -49,7 +50,7 @@ public final class CustomLoadingFixDialog extends Dialog {
         }
         loadingImage = findViewById(R.id.custom_loading_fix_dialog_img);
         // Rotates about its own centre, one full turn every 566 ms, repeating without end.
-        RotateAnimation animation = new RotateAnimation(0.0F, 360.0F,
+        animation = new RotateAnimation(0.0F, 360.0F,
                 Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         animation.setDuration(566L);
         animation.setStartOffset(12L);
@@ -64,5 +65,12 @@ public final class CustomLoadingFixDialog extends Dialog {
         super.dismiss();
         // Stops the infinite rotation so it does not keep running after the dialog closes.
         loadingImage.clearAnimation();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Each show turns the spinner again, after a dismiss stopped it.
+        loadingImage.startAnimation(animation);
     }
 }

@@ -218,8 +218,8 @@ public class GroupListFragment extends BaseFragment {
         groupAdapter.setDeleteListener(new GroupContentAdapter.ItemDeleteListener() {
             @Override
             public void onDeleteClick(final int position) {
-                // The position is captured now and reused when the delete succeeds, after the
-                // dialog and the network call.
+                // The row's group is captured now; its position is looked up again when the
+                // delete succeeds, after the dialog and the network call.
                 final GroupEntity group = groupAdapter.getDataList().get(position);
                 if (group != null) {
                     final CustomAlertDialogFragment dialogFragment = CustomAlertDialogFragment.newInstance(
@@ -231,7 +231,7 @@ public class GroupListFragment extends BaseFragment {
 
                         @Override
                         public void onNegative() {
-                            deleteGroup(group, position);
+                            deleteGroup(group);
                         }
                     });
                     dialogFragment.show(getFragmentManager(), "delete-group-prompt");
@@ -256,7 +256,7 @@ public class GroupListFragment extends BaseFragment {
      * success the cache, the nav table and the version counter are updated before the row is
      * removed on the UI side.
      */
-    private void deleteGroup(final GroupEntity group, final int position) {
+    private void deleteGroup(final GroupEntity group) {
 
         showLoading("删除中...");
 
@@ -283,6 +283,13 @@ public class GroupListFragment extends BaseFragment {
                     post(new Runnable() {
                         @Override
                         public void run() {
+                            // A list rebuilt meanwhile may hold the group as another entity: it is
+                            // drawn again from the cache, which no longer holds the group.
+                            int position = groupAdapter.getDataList().indexOf(group);
+                            if (position < 0) {
+                                refreshGroups();
+                                return;
+                            }
                             groupAdapter.getDataList().remove(position);
                             groupAdapter.notifyItemRemoved(position);
                             // Rows after the removed one change index, so they are rebound.
