@@ -331,4 +331,26 @@ public class GroupJobsTest {
         assertTrue(AppHarness.waitFor(() -> "群组不存在".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(Arrays.asList("项目组 (2)"), rows(list));
     }
+
+    @Test
+    public void removingTheLastMemberInDeleteModeTellsTheGridOfBothTilesThatGo() throws Exception {
+        contact("李四", "13900000022");
+        com.eltario.teamcall.ui.cache.ContactCache.loadContacts(org.robolectric.RuntimeEnvironment.getApplication());
+        Activity create = AppHarness.launch(GroupCreateActivity.class, null);
+        int grid = R.id.activity_group_create_recyclerview;
+        tile(create, grid, 1); // add
+        pickFor(create, "李四");
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) create.findViewById(grid)).getAdapter();
+        int[] told = {adapter.getItemCount()}; // me, 李四, add, delete
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+        tile(create, grid, 3); // delete mode
+        tile(create, grid, 1); // 李四: the delete tile goes with the last member
+        assertEquals(2, adapter.getItemCount());
+        assertEquals(2, told[0]);
+    }
 }

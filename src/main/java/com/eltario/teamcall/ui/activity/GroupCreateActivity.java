@@ -175,10 +175,12 @@ public class GroupCreateActivity extends BasicActivity {
 
 							// After removal, size 3 means the last member is gone; the delete
 							// placeholder is dropped to return to the ["我", add] shape, so the
-							// count subtracts only 1.
+							// count subtracts only 1. The grid is told of both removals: the
+							// delete tile's (last of the 4 tiles it shows) before the member's.
 							if (selectedContacts.size() == 3) {
 								selectedContacts.remove(selectedContacts.size() - 1);
 								adapter.setDeleteMode(false);
+								adapter.notifyItemRemoved(3);
 								memberCountView.setText("群组成员 (" + (selectedContacts.size() - 1) + ")");
 							} else {
 								memberCountView.setText("群组成员 (" + (selectedContacts.size() - 2) + ")");
