@@ -50,6 +50,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -505,5 +506,57 @@ public class ContactJobsTest {
         }
         assertTrue(AppHarness.waitFor(create::isFinishing, 10000));
         assertEquals(1, ContactReader.readContacts(create).length); // once, not again for the refused try
+    }
+
+    static Intent pickerIntent(ArrayList<ContactEntity> picked) {
+        return new Intent(RuntimeEnvironment.getApplication(), SelectContactActivity.class)
+                .putParcelableArrayListExtra("picked", picked)
+                .putExtra("mLaunchActivityExtra", "MeetingCreateActivity").putExtra("title_name", "选择联系人");
+    }
+
+    @Test
+    public void pickerOpenedWithoutItsExtrasClosesAndARefusedPermissionIsAskedOnce() throws Exception {
+        Activity bare = AppHarness.launch(SelectContactActivity.class, null);
+        assertTrue(bare.isFinishing());
+        assertEquals("无法选择联系人", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+        org.robolectric.android.controller.ActivityController<SelectContactActivity> picker =
+                Robolectric.buildActivity(SelectContactActivity.class, pickerIntent(new ArrayList<>())).setup();
+        picker.pause().stop().restart().resume(); // back from another screen: the permission is asked
+        Intent ask = nextStarted(PermissionsActivity.class);
+        assertNotNull(ask);
+        picker.pause().stop();
+        shadowOf(picker.get()).receiveResult(ask, PermissionsActivity.PERMISSIONS_DENIED, null);
+        picker.restart().resume(); // the refusing permission screen closes
+        settle();
+        assertEquals("无联系人权限，请在设置中开启联系人权限", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted(PermissionsActivity.class));
+        picker.pause().stop().destroy();
+    }
+
+    @Test
+    public void contactCreatedWhileThePickerIsFullIsListedUnpicked() throws Exception {
+        contact("Anna", "13300000011");
+        contact("Carl", "13300000033");
+        ContactCache.loadContacts(RuntimeEnvironment.getApplication());
+        ArrayList<ContactEntity> picked = new ArrayList<>();
+        for (int i = 10; i < 26; i++) picked.add(new ContactEntity("C" + i, "139000000" + i));
+        Activity picker = AppHarness.launch(SelectContactActivity.class, pickerIntent(picked));
+        ListView list = (ListView) picker.findViewById(R.id.multi_activity_select_contacts_list);
+        list.getAdapter().getView(0, null, list).performClick(); // the "new" row
+        Intent request = nextStarted(CreateContactsActivity.class);
+        contact("Bert", "13300000022");
+        ContactCache.loadContacts(RuntimeEnvironment.getApplication());
+        shadowOf(picker).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("newly_created_contacts", new ContactEntity("Bert", "13300000022")));
+        settle();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.select_contact_adapter_item_name);
+            if (name != null) shown.add(name.getText().toString());
+        }
+        assertEquals(Arrays.asList("Bert", "Carl"), shown); // scrolled to the new contact
+        assertEquals(16, chips(picker));
     }
 }

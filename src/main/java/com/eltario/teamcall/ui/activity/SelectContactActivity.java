@@ -386,12 +386,19 @@ public class SelectContactActivity extends BasicActivity {
     }
 
 
+    /**
+     * True once this screen has asked for the contacts permission: a refusal is not asked again on
+     * the restart that closing the permission screen brings, which would ask on and on.
+     */
+    private boolean contactsPermissionAsked = false;
+
     @Override
     protected void onRestart() {
         super.onRestart();
         if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             loadContacts();
-        } else {
+        } else if (!contactsPermissionAsked) {
+            contactsPermissionAsked = true;
             // Request code 13106 is matched in onActivityResult, where result code 17 is the only
             // one that triggers a load.
             PermissionsActivity.startForResult(this, 13106, android.Manifest.permission.READ_CONTACTS);
@@ -546,6 +553,8 @@ public class SelectContactActivity extends BasicActivity {
                             positionMap.put(displayedContacts.get(i).tel, i);
                         }
                         updateLetterIndex(displayedContacts);
+                        // The list shows the new contact whether or not it can be picked below.
+                        contactAdapter.notifyDataSetChanged();
                         // The new contact is selected only if it is not already picked or locked.
                         // Calling toggleContact on a picked contact would unselect it.
                         if (!newlyAddedContacts.containsKey(createdData.tel) && !lockedContacts.containsKey(createdData.tel)) {
@@ -664,6 +673,10 @@ public class SelectContactActivity extends BasicActivity {
         setContentView(R.layout.activity_select_contacts);
         findViews();
         initData(savedInstanceState);
+        // initData finishes a screen opened without its extras: it has no UI to set up.
+        if (isFinishing()) {
+            return;
+        }
         setupUi();
     }
 
