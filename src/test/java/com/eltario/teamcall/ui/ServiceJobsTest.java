@@ -256,6 +256,23 @@ public class ServiceJobsTest {
         assertTrue(logged);
     }
 
+    @Test
+    public void anImageThatFailsToLoadLeavesTheFaqPageShown() throws Exception {
+        Activity faq = AppHarness.launch(SimpleWebShowActivity.class, null);
+        WebView web = (WebView) faq.findViewById(R.id.activity_simple_web_show_web);
+        android.webkit.WebResourceRequest image = new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("http://web.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, faq.findViewById(R.id.activity_simple_web_show_web_error_view).getVisibility());
+    }
+
     private int lastBadge() {
         int count = -1;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())

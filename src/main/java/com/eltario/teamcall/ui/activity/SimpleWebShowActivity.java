@@ -87,8 +87,11 @@ public class SimpleWebShowActivity extends BasicActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                errorView.setVisibility(View.VISIBLE);
-                webView.setVisibility(View.GONE);
+                // Only the page itself failing shows the error view, not one of its images or scripts.
+                if (request.isForMainFrame()) {
+                    errorView.setVisibility(View.VISIBLE);
+                    webView.setVisibility(View.GONE);
+                }
             }
 
             @Override
