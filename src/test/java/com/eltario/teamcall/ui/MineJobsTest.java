@@ -48,6 +48,7 @@ import static com.eltario.teamcall.ui.AccountJobsTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +248,47 @@ public class MineJobsTest {
         assertEquals("张三", ((TextView) mineAgain.findViewById(R.id.tab_nav_3_user_nav_name)).getText().toString());
         BitmapDrawable avatar = (BitmapDrawable) ((ImageView) mineAgain.findViewById(R.id.tab_nav_3_user_nav_photo)).getDrawable();
         assertEquals(8, avatar.getBitmap().getWidth());
+    }
+
+    @Test
+    public void balanceLeftWhileLoadingClosesItsDialogAfterTheStateIsSaved() throws Exception {
+        harness.logIn(TEL, PWD);
+        org.robolectric.android.controller.ActivityController<BalanceActivity> page =
+                Robolectric.buildActivity(BalanceActivity.class).create().start().resume();
+        page.pause().stop().saveInstanceState(new android.os.Bundle()); // Home at once, while the query loads
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page.get().getFragmentManager().findFragmentByTag("Balance_LoadingTipFragment"));
+        page.destroy();
+    }
+
+    @Test
+    public void profileSurvivesAnInterruptedPermissionAskAndARecreationWhileTheCameraIsOpen() throws Exception {
+        forgetFileProviderFolders();
+        org.robolectric.android.controller.ActivityController<UserDetailInfoActivity> controller =
+                Robolectric.buildActivity(UserDetailInfoActivity.class).setup();
+        UserDetailInfoActivity profile = controller.get();
+        profile.onRequestPermissionsResult(160, new String[0], new int[0]);
+        profile.onRequestPermissionsResult(161, new String[0], new int[0]);
+        assertEquals("对不起你没有同意该权限", ShadowToast.getTextOfLatestToast());
+
+        android.view.ViewGroup options = (android.view.ViewGroup) photoSource(profile).findViewById(R.id.options_ll);
+        for (int i = 0; !options.getChildAt(i).performClick(); i++) ;
+        Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Uri shot = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(profile.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), shot.getLastPathSegment()));
+        controller.recreate(); // e.g. the process was killed while the camera was open
+        ShadowActivity shadow = shadowOf(controller.get());
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(shot, crop(shadow).getData());
+        controller.pause().stop().destroy();
+        forgetFileProviderFolders();
+    }
+
+    /** FileProvider keeps the folders it found for the first test's app; each test's app has its own. */
+    private static void forgetFileProviderFolders() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static android.app.Dialog photoSource(Activity profile) {

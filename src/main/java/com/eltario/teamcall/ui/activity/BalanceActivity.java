@@ -62,13 +62,14 @@ public class BalanceActivity extends BasicActivity {
 	}
 	private void dismissLoading2(){
 		// Dismissal is posted, and it only runs while the fragment is still added. Clearing the
-		// field afterwards makes repeated calls harmless.
+		// field afterwards makes repeated calls harmless. Posted from onStop, it runs after the
+		// state is saved, so it does not ask to keep that state.
 		post(new Runnable() {
 			@Override
 			public void run() {
 				if (loadingFragment !=null) {
 					if (loadingFragment.isAdded()) {
-						loadingFragment.dismiss();
+						loadingFragment.dismissAllowingStateLoss();
 						loadingFragment = null;
 					}
 				}

@@ -65,6 +65,20 @@ public class UserDetailInfoActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_self_info);
         initViews();
+        // Recreated while the camera or the cropper was open: their answer needs these again.
+        if (savedInstanceState != null) {
+            pictureFile = (File) savedInstanceState.getSerializable("picture_file");
+            captureUri = savedInstanceState.getParcelable("capture_uri");
+            cropUri = savedInstanceState.getParcelable("crop_uri");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("picture_file", pictureFile);
+        outState.putParcelable("capture_uri", captureUri);
+        outState.putParcelable("crop_uri", cropUri);
     }
 
     /**
@@ -139,14 +153,15 @@ public class UserDetailInfoActivity extends BasicActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 160:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request answers with no results.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickImageFromGallery();
                 } else {
                     Toast.makeText(this, "对不起你没有同意该权限", Toast.LENGTH_LONG).show();
                 }
                 break;
             case 161:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
