@@ -261,6 +261,33 @@ public class ConferenceJobsTest {
         end(conf);
     }
 
+    @Test
+    public void tabsStoppedAndStartedAgainWhileTheirSearchWaitsRejoinOnce() throws Exception {
+        Activity tabs = harness.logIn(HOST, PWD);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // these tabs' search: no conference
+        assertTrue(AppHarness.waitFor(() -> !UserPreferences.isConfSearchMark(), 10000));
+        harness.server.credit(HOST, 20);
+        prepare(tabs, A).onDial(null);
+        ActivityController<ConfKernelActivity> first = Robolectric.buildActivity(ConfKernelActivity.class, awaitStarted()).setup();
+        GridView firstGrid = (GridView) first.get().findViewById(R.id.activity_conf_grid_view);
+        assertTrue(AppHarness.waitFor(() -> state(firstGrid, A) == 3, 10000));
+        first.pause().stop().destroy();
+        ActivityController<TabNavActivity> again = Robolectric.buildActivity(TabNavActivity.class).setup();
+        again.pause().stop().restart().resume();
+        again.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        Intent rejoin = awaitStarted();
+        assertEquals(ConfKernelActivity.class.getName(), rejoin.getComponent().getClassName());
+        AppHarness.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 4000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // one search, one rejoin
+        again.pause().stop().destroy();
+        ConfKernelActivity conf = AppHarness.launch(ConfKernelActivity.class, rejoin);
+        GridView grid = (GridView) conf.findViewById(R.id.activity_conf_grid_view);
+        assertTrue(AppHarness.waitFor(() -> state(grid, A) == 3, 10000));
+        end(conf);
+    }
+
     // ---- helpers ----
 
     /** "离开会议", confirmed: the screen closes and the server's clear notice arrives. */

@@ -183,6 +183,8 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       if(ContactCache.readLocalContacts(this).length == 0) {
         showPermissionPrompt();
+      } else {
+        uploadContacts();
       }
 
     } else {
@@ -417,11 +419,10 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
         itcApi = ITCApiCreator.create(this, UserPreferences.getLoginTel(), loginPwd);
       }
 
-      if(itcApi != null) {
+      // A search still running from an earlier start goes on alone; a second one would poll twice.
+      if(itcApi != null && searchTimer == null) {
 
-        if(searchTimer == null) {
-          searchTimer = new Timer("search-conf-timer", true);
-        }
+        searchTimer = new Timer("search-conf-timer", true);
         searchTimer.schedule(new TimerTask() {
           @Override
           public void run() {
