@@ -131,7 +131,7 @@ public class CreateContactsActivity extends BasicActivity {
                     contact.setStranger(false);
                     set.add(contact);
 
-                    isOperationSuccess = ContactCache.addContacts(id, set);
+                    isOperationSuccess &= ContactCache.addContacts(id, set);
 
                     // Only the last written entry is returned to the caller as
                     // newly_created_contacts.

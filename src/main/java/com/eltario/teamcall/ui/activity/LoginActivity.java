@@ -95,6 +95,8 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         if (fromPwdSetting == 1) {
             telEdit.setText(pendingTelno);
             pwdEdit.setText("");
+            // Once only: a later resume keeps what the user typed.
+            fromPwdSetting = 0;
 
         }
         telEdit.setOnFocusChangeListener(this);
