@@ -325,7 +325,9 @@ public class ConferenceJobsTest {
 
     /** Prepares a call to one member, dials it and waits on the conference screen until they answer. */
     static ConfKernelActivity callAndAwaitAnswer(Activity tabs, String tel) throws Exception {
-        // the tabs' own search ends first: one that ends late would find this call and rejoin it
+        // the tabs' own search, posted at their start, ends first: one that ends late would find
+        // this call and rejoin it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppHarness.waitFor(() -> !UserPreferences.isConfSearchMark(), 10000));
         prepare(tabs, tel).onDial(null);
         ConfKernelActivity conf = (ConfKernelActivity) AppHarness.next(10000);
