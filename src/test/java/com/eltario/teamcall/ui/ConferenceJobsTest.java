@@ -241,10 +241,7 @@ public class ConferenceJobsTest {
     public void openingTheTabsRejoinsARunningConference() throws Exception {
         Activity tabs = harness.logIn(HOST, PWD);
         harness.server.credit(HOST, 20);
-        prepare(tabs, A).onDial(null);
-        ActivityController<ConfKernelActivity> first = Robolectric.buildActivity(ConfKernelActivity.class, awaitStarted()).setup();
-        GridView firstGrid = (GridView) first.get().findViewById(R.id.activity_conf_grid_view);
-        assertTrue(AppHarness.waitFor(() -> state(firstGrid, A) == 3, 10000));
+        ActivityController<ConfKernelActivity> first = answered(tabs);
         // the system drops the conference screen; the conference goes on; the user opens the tabs
         first.pause().stop().destroy();
         AppHarness.launch(TabNavActivity.class, null);
@@ -265,10 +262,7 @@ public class ConferenceJobsTest {
     public void recreatedDuringItsCallTheScreenRejoinsAndCallsNoOneAgain() throws Exception {
         Activity tabs = harness.logIn(HOST, PWD);
         harness.server.credit(HOST, 20);
-        prepare(tabs, A).onDial(null);
-        ActivityController<ConfKernelActivity> conf = Robolectric.buildActivity(ConfKernelActivity.class, awaitStarted()).setup();
-        GridView before = (GridView) conf.get().findViewById(R.id.activity_conf_grid_view);
-        assertTrue(AppHarness.waitFor(() -> state(before, A) == 3, 10000));
+        ActivityController<ConfKernelActivity> conf = answered(tabs);
         // e.g. a rotation: the conference goes on, and the server refuses nothing, as no call is sent
         conf.recreate();
         assertFalse(AppHarness.waitFor(() -> conf.get().getFragmentManager().findFragmentByTag("call-defeat") != null, 2000));
@@ -285,10 +279,7 @@ public class ConferenceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // these tabs' search: no conference
         assertTrue(AppHarness.waitFor(() -> !UserPreferences.isConfSearchMark(), 10000));
         harness.server.credit(HOST, 20);
-        prepare(tabs, A).onDial(null);
-        ActivityController<ConfKernelActivity> first = Robolectric.buildActivity(ConfKernelActivity.class, awaitStarted()).setup();
-        GridView firstGrid = (GridView) first.get().findViewById(R.id.activity_conf_grid_view);
-        assertTrue(AppHarness.waitFor(() -> state(firstGrid, A) == 3, 10000));
+        ActivityController<ConfKernelActivity> first = answered(tabs);
         first.pause().stop().destroy();
         ActivityController<TabNavActivity> again = Robolectric.buildActivity(TabNavActivity.class).setup();
         again.pause().stop().restart().resume();
@@ -324,6 +315,15 @@ public class ConferenceJobsTest {
     }
 
     /** Prepares a call to one member, dials it and waits on the conference screen until they answer. */
+    /** Dials A from the tabs; the conference screen, built here so that a test can drive its life, once A answers. */
+    private static ActivityController<ConfKernelActivity> answered(Activity tabs) throws Exception {
+        prepare(tabs, A).onDial(null);
+        ActivityController<ConfKernelActivity> conf = Robolectric.buildActivity(ConfKernelActivity.class, awaitStarted()).setup();
+        GridView grid = (GridView) conf.get().findViewById(R.id.activity_conf_grid_view);
+        assertTrue(AppHarness.waitFor(() -> state(grid, A) == 3, 10000));
+        return conf;
+    }
+
     static ConfKernelActivity callAndAwaitAnswer(Activity tabs, String tel) throws Exception {
         // the tabs' own search, posted at their start, ends first: one that ends late would find
         // this call and rejoin it
