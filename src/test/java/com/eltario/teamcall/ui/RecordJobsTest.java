@@ -210,8 +210,7 @@ public class RecordJobsTest {
             assertArrayEquals(readAll(served), Files.readAllBytes(cached[0].toPath()));
         }
 
-        details.findViewById(R.id.activity_call_record_details_callRecording).performClick();
-        CallRecordingActivity recording = (CallRecordingActivity) AppHarness.next(5000);
+        CallRecordingActivity recording = openRecording(details);
         TextView all = (TextView) recording.findViewById(R.id.time_all);
         TextView cur = (TextView) recording.findViewById(R.id.time_cur);
         idle(1000);
@@ -245,16 +244,12 @@ public class RecordJobsTest {
 
     @Test
     public void aBrokenStreamShowsTheErrorAndRetryGoesOnWhereItStopped() throws Exception {
-        long start = System.currentTimeMillis() - HOUR;
-        ConfRecord record = new ConfRecord(HOST, "c1", start, start + 60000).addLog(HOST, start, "a").addLog(A, start, "b");
-        record.recordUrl = harness.server.recordingUrl("c1");
-        harness.server.addConfRecord(record);
+        ConfRecord record = recordedConference();
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(60000, 0);
         ShadowMediaPlayer.MediaEvent dropOut = media.scheduleErrorAtOffset(5000, 261, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.recordUrl), media);
         CallRecordDetailsActivity details = openDetails(harness.logIn(HOST, PWD));
-        details.findViewById(R.id.activity_call_record_details_callRecording).performClick();
-        CallRecordingActivity recording = (CallRecordingActivity) AppHarness.next(5000);
+        CallRecordingActivity recording = openRecording(details);
         TextView cur = (TextView) recording.findViewById(R.id.time_cur);
         View button = recording.findViewById(R.id.activity_call_recording_btn_playOrPause);
 
@@ -274,15 +269,11 @@ public class RecordJobsTest {
 
     @Test
     public void aSeekBeforePlayingAndAStreamFailingBeforeItLoadsLeaveNoLoadingOn() throws Exception {
-        long start = System.currentTimeMillis() - HOUR;
-        ConfRecord record = new ConfRecord(HOST, "c1", start, start + 60000).addLog(HOST, start, "a").addLog(A, start, "b");
-        record.recordUrl = harness.server.recordingUrl("c1");
-        harness.server.addConfRecord(record);
+        recordedConference();
         // the stream never gets ready (from the URL or from the cache): it fails before its length is known
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, -1));
         CallRecordDetailsActivity details = openDetails(harness.logIn(HOST, PWD));
-        details.findViewById(R.id.activity_call_record_details_callRecording).performClick();
-        CallRecordingActivity recording = (CallRecordingActivity) AppHarness.next(5000);
+        CallRecordingActivity recording = openRecording(details);
         // a drag before anything has played seeks nothing
         SeekBar seek = (SeekBar) recording.findViewById(R.id.seekbar);
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
@@ -308,6 +299,21 @@ public class RecordJobsTest {
     }
 
     // ---- helpers ----
+
+    /** A one-minute conference c1 of HOST and A, an hour ago, with its recording, on the server. */
+    private ConfRecord recordedConference() {
+        long start = System.currentTimeMillis() - HOUR;
+        ConfRecord record = new ConfRecord(HOST, "c1", start, start + 60000).addLog(HOST, start, "a").addLog(A, start, "b");
+        record.recordUrl = harness.server.recordingUrl("c1");
+        harness.server.addConfRecord(record);
+        return record;
+    }
+
+    /** The details' recording bar, tapped: the recording screen. */
+    private static CallRecordingActivity openRecording(CallRecordDetailsActivity details) throws Exception {
+        details.findViewById(R.id.activity_call_record_details_callRecording).performClick();
+        return (CallRecordingActivity) AppHarness.next(5000);
+    }
 
     /** Whether the screen's loading dialog shows. */
     private static boolean loading(Activity activity) {
