@@ -176,7 +176,8 @@ public class GroupJobsTest {
         row(list, "Alpha (2)").findViewById(R.id.group_content_btn_del).performClick();
         click(dialog(tabs, "delete-group-prompt"), "删除");
         assertTrue(AppHarness.waitFor(() -> GroupCache.groups.isEmpty(), 10000));
-        settle();
+        // The row goes in a post that the server's answer makes after emptying the cache.
+        AppHarness.waitFor(() -> AppHarness.screen(tabs).contains("[群组为空]"), 10000);
         assertTrue(AppHarness.screen(tabs), AppHarness.screen(tabs).contains("[群组为空]"));
         assertEquals(1, serverGroups().size()); // only the one-member group is left there
 
