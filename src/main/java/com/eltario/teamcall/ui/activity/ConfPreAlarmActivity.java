@@ -113,10 +113,10 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
             List<ContactEntity> tmp = new LinkedList<>();
 
-            String t = UserPreferences.getLoginTel();
+            String loginTel = UserPreferences.getLoginTel();
 
             for (ContactEntity contact : contacts) {
-                if ( contact.tel == null || contact.tel.isEmpty() || contact.tel.contentEquals(t) ) {
+                if ( contact.tel == null || contact.tel.isEmpty() || contact.tel.contentEquals(loginTel) ) {
                     continue;
                 }
 
@@ -151,8 +151,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
             return false;
         }
 
-        ConfPreAlarmEntity entity = getIntent().getParcelableExtra("preAlarmEntity");
-        preAlarmEntity = entity;
+        preAlarmEntity = getIntent().getParcelableExtra("preAlarmEntity");
         if ( preAlarmEntity == null ) {
             showToast("选择联系人失败");
             closeActivity();
@@ -160,19 +159,18 @@ public class ConfPreAlarmActivity extends BasicActivity {
         }
 
 
-        Collection<ContactEntity> list1 = ContactCache.groupAndSort(contacts);
+        Collection<ContactEntity> sortedContacts = ContactCache.groupAndSort(contacts);
 
 
         contacts.clear();
-        contacts.addAll(list1);
+        contacts.addAll(sortedContacts);
 
 
 
         // Every loaded contact gets the current time as its call time, and this happens after
         // grouping and sorting.
         for (ContactEntity c : contacts) {
-            long t1 = System.currentTimeMillis();
-            c.setUpdateTime(t1);
+            c.setUpdateTime(System.currentTimeMillis());
         }
 
         return true;
@@ -437,17 +435,17 @@ public class ConfPreAlarmActivity extends BasicActivity {
                     return;
                 }
 
-                List<ContactEntity> a = new LinkedList<>();
-                a.addAll(ContactCache.sortByKey(list));
+                List<ContactEntity> newContacts = new LinkedList<>();
+                newContacts.addAll(ContactCache.sortByKey(list));
 
                 // The result list is rebuilt with the placeholders in the same order
                 // addDefaultContacts uses, because the click handler depends on that layout.
                 ContactEntity item = new ContactEntity("我", ContactCache.nextAvatar());
                 item.setSelectable(false);
-                a.add(0, item);
+                newContacts.add(0, item);
 
-                a.add(new ContactEntity("添加", R.mipmap.menu_tcall_add_user));
-                a.add(new ContactEntity("移除", R.mipmap.menu_tcall_delete_user));
+                newContacts.add(new ContactEntity("添加", R.mipmap.menu_tcall_add_user));
+                newContacts.add(new ContactEntity("移除", R.mipmap.menu_tcall_delete_user));
 
                 // The shared list is swapped in a posted runnable rather than during the result
                 // callback.
@@ -455,7 +453,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
                     @Override
                     public void run() {
                         contacts.clear();
-                        contacts.addAll(a);
+                        contacts.addAll(newContacts);
 
                         if ( contactAdapter != null ) {
                             contactAdapter.notifyDataSetChanged();
@@ -553,44 +551,43 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
         // In create mode the list is laid out as index 0 "我", then the members, then "添加" and "移除"
         // as the last two entries; the three removals below take those placeholders off.
-        List<ContactEntity> a = new LinkedList<>(contacts);
+        List<ContactEntity> members = new LinkedList<>(contacts);
 
         // An empty theme is filled with the member names sorted by pinyin and joined with "、", so
         // a reservation never has a blank theme.
         if ( themeText.getText().toString().isEmpty() ) {
-            a.remove(0);
-            a.remove( a.size() -1 );
-            a.remove( a.size() -1 );
+            members.remove(0);
+            members.remove( members.size() -1 );
+            members.remove( members.size() -1 );
 
 
-            List<String> _b = new LinkedList<>();
-            for (ContactEntity contact : a) {
-                _b.add(contact.name);
+            List<String> names = new LinkedList<>();
+            for (ContactEntity contact : members) {
+                names.add(contact.name);
             }
 
-            List<String> _c = ConfCache.sortByPinyin(_b);
+            List<String> sortedNames = ConfCache.sortByPinyin(names);
 
 
-            String s = StringUtils.join(_c.toArray(new String[_c.size()]), "、");
-            themeText.setText(s);
+            themeText.setText(StringUtils.join(sortedNames.toArray(new String[sortedNames.size()]), "、"));
         }
 
         // The login number is excluded so the user is not listed among their own invitees; the
         // remaining numbers are stored comma-joined.
-        String[] _d = ContactCache.telsExcluding(a, new LinkedList<String>(){{ add(UserPreferences.getLoginTel()); }});
-        String _e = StringUtils.join(_d, ",");
+        String[] tels = ContactCache.telsExcluding(members, new LinkedList<String>(){{ add(UserPreferences.getLoginTel()); }});
+        String joinedTels = StringUtils.join(tels, ",");
 
         int flag = 0x1122;
 
-        final ConfPreAlarmEntity e;
+        final ConfPreAlarmEntity entity;
         boolean ok = false;
 
         // On edit the stored id is kept so update and PreAlarmCache.replace target the same
         // reservation; on create a fresh id comes from PreAlarmCache.nextId().
         if ( editing ) {
-            e = ConfPreAlarmEntity.createEntity(
+            entity = ConfPreAlarmEntity.createEntity(
                     preAlarmEntity.key,
-                    _e,
+                    joinedTels,
                     alarmTime,
                     themeText.getText().toString(),
                     UserPreferences.getLoginTel(),
@@ -598,12 +595,12 @@ public class ConfPreAlarmActivity extends BasicActivity {
                     false
             );
 
-            ok = ConfPreAlarmDb.updateConfPreAlarm(e);
+            ok = ConfPreAlarmDb.updateConfPreAlarm(entity);
 
         } else {
-            e = ConfPreAlarmEntity.createEntity(
+            entity = ConfPreAlarmEntity.createEntity(
                     PreAlarmCache.nextId(),
-                    _e,
+                    joinedTels,
                     alarmTime,
                     themeText.getText().toString(),
                     UserPreferences.getLoginTel(),
@@ -611,7 +608,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
                     false
             );
 
-            ok = ConfPreAlarmDb.insertConfPreAlarm(e);
+            ok = ConfPreAlarmDb.insertConfPreAlarm(entity);
         }
 
 
@@ -619,14 +616,14 @@ public class ConfPreAlarmActivity extends BasicActivity {
         // agreement on failure.
         if ( ok ) {
             if ( editing ) {
-                PreAlarmCache.replace(e);
+                PreAlarmCache.replace(entity);
             } else {
-                PreAlarmCache.put(e);
+                PreAlarmCache.put(entity);
             }
 
             Intent intent = new Intent();
             intent.putExtra("confPreTheme", (themeText.getText()==null?"":themeText.getText().toString()));
-            intent.putExtra("confPreId", e.key );
+            intent.putExtra("confPreId", entity.key );
             intent.putExtra("isFromUser", true);
             // The service receives the time parsed back from the displayed date and time text,
             // which has only minute precision, so seconds in alarmTime are dropped here.
@@ -690,8 +687,8 @@ public class ConfPreAlarmActivity extends BasicActivity {
         }
 
         CustomInputDialog.Param param = new CustomInputDialog.Param("编辑主题名称", "请输入主题名称", "最多输入16个字", "取消", "保存", themeText.getText().toString());
-        CustomInputDialogFragment f = CustomInputDialogFragment.newInstance(param);
-        f.setInputListener(new CustomInputDialogFragment.InputListener() {
+        CustomInputDialogFragment inputDialog = CustomInputDialogFragment.newInstance(param);
+        inputDialog.setInputListener(new CustomInputDialogFragment.InputListener() {
             @Override
             public void onConfirm() {
 
@@ -714,7 +711,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
             }
         });
 
-        f.show(getFragmentManager(), "theme_txt_edit");
+        inputDialog.show(getFragmentManager(), "theme_txt_edit");
     }
 
 
@@ -755,47 +752,47 @@ public class ConfPreAlarmActivity extends BasicActivity {
         }
 
         //发送短信，将contacts转换为String[]
-        String[] a = ContactCache.telsExcluding(contacts, new LinkedList<String>(){{ add(UserPreferences.getLoginTel()); }});
+        String[] tels = ContactCache.telsExcluding(contacts, new LinkedList<String>(){{ add(UserPreferences.getLoginTel()); }});
 
 
 
-        Set<String> c = UserPreferences.getIncomingPhones();
+        Set<String> incomingPhones = UserPreferences.getIncomingPhones();
 
         // This placeholder caller number is used when no incoming numbers are stored; otherwise
         // the numbers are joined with a trailing space after each.
-        String d = "000-00000000";
+        String callTelNo = "000-00000000";
 
-        if ( c != null && c.size() > 0 ) {
-            d = "";
+        if ( incomingPhones != null && incomingPhones.size() > 0 ) {
+            callTelNo = "";
 
-            for(String e : c) {
-                d += e + " ";
+            for(String phone : incomingPhones) {
+                callTelNo += phone + " ";
             }
         }
 
-        String b = UserPreferences.getLoginTel();
-        String g = UserPreferences.getUserName(UserPreferences.getLoginTel());
+        String loginTel = UserPreferences.getLoginTel();
+        String userName = UserPreferences.getUserName(UserPreferences.getLoginTel());
 
-        String f = DateUtils.format(alarmTime, " yyyy 年 MM 月 dd 日 HH 点 mm 分");
-        String h = themeText.getText().toString();
+        String time = DateUtils.format(alarmTime, " yyyy 年 MM 月 dd 日 HH 点 mm 分");
+        String theme = themeText.getText().toString();
 
 
 
-        String i = UserPreferences.getAppointmentSms();
+        String message = UserPreferences.getAppointmentSms();
 
         // A server-provided template has its [telno], [name], [time], [theme] and [calltelno]
         // tokens substituted; without one, the built-in text is used.
-        if ( !i.isEmpty() ) {
-            i = i.replace("[telno]", b);
-            i = i.replace("[name]", g);
-            i = i.replace("[time]", f);
-            i = i.replace("[theme]", h);
-            i = i.replace("[calltelno]", d);
+        if ( !message.isEmpty() ) {
+            message = message.replace("[telno]", loginTel);
+            message = message.replace("[name]", userName);
+            message = message.replace("[time]", time);
+            message = message.replace("[theme]", theme);
+            message = message.replace("[calltelno]", callTelNo);
         } else {
-            i = "我("+b+")"+g+",正在使用小会预约电话会议，邀您于"+f+"准时参会，会议主题为\""+h+"\",请届时接听来电显示为"+d+"的小会来电。";
+            message = "我("+loginTel+")"+userName+",正在使用小会预约电话会议，邀您于"+time+"准时参会，会议主题为\""+theme+"\",请届时接听来电显示为"+callTelNo+"的小会来电。";
         }
 
-        MessageSender.sendSms(this, a, i);
+        MessageSender.sendSms(this, tels, message);
     }
 
 
@@ -847,25 +844,24 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
     private void startDialConference() {
 
-        Collection<ContactEntity> a = new LinkedList<>();
+        Collection<ContactEntity> members = new LinkedList<>();
 
-        String t = UserPreferences.getLoginTel();
+        String loginTel = UserPreferences.getLoginTel();
 
         // Placeholders have empty numbers and are skipped along with the login number, so only
         // real members are dialed.
-        for(ContactEntity e : contacts) {
-            if(e.tel.isEmpty() || e.tel.contentEquals(t) ) {
+        for(ContactEntity contact : contacts) {
+            if(contact.tel.isEmpty() || contact.tel.contentEquals(loginTel) ) {
                 continue;
             }
 
-            a.add(e);
+            members.add(contact);
         }
 
-        Collection<ContactEntity> b = ContactCache.groupAndSort(a);
+        Collection<ContactEntity> sortedMembers = ContactCache.groupAndSort(members);
 
-        for(ContactEntity e : b) {
-            long c = System.currentTimeMillis();
-            e.setUpdateTime(c);
+        for(ContactEntity contact : sortedMembers) {
+            contact.setUpdateTime(System.currentTimeMillis());
         }
 
         Bundle bundle = new Bundle();
@@ -873,7 +869,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
         if (!isCreateMode() && preAlarmEntity!=null)
             bundle.putInt("conf_pre_dial_alarmKey", preAlarmEntity.key);
 
-        bundle.putParcelableArrayList("raw_data", new ArrayList<>(b));
+        bundle.putParcelableArrayList("raw_data", new ArrayList<>(sortedMembers));
         bundle.putString("which", CallRecordDetailsActivity.class.getSimpleName());
 
         launchActivity(ConfPrepareActivity.class, bundle);
