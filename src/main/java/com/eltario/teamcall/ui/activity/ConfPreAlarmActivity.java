@@ -309,9 +309,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
         membersRecycler = (RecyclerView) findViewById(R.id.conf_pre_alarm_creation_recycler);
 
-        final GridLayoutManager manager = new GridLayoutManager(this, 5);
-
-        membersRecycler.setLayoutManager(manager);
+        membersRecycler.setLayoutManager(new GridLayoutManager(this, 5));
         membersRecycler.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -528,8 +526,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
 
         if ( !UserPreferences.isAuth() ) {
-            LoginPromptDialogFragment dlg = LoginPromptDialogFragment.newInstance("", "");
-            dlg.show(getFragmentManager(), "auth-tel-tip-dialog");
+            LoginPromptDialogFragment.newInstance("", "").show(getFragmentManager(), "auth-tel-tip-dialog");
 
             return;
         }
@@ -739,8 +736,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
     public void onClickSmsNotify(View view){
 
         if ( !UserPreferences.isAuth() ) {
-            LoginPromptDialogFragment dlg = LoginPromptDialogFragment.newInstance("", "");
-            dlg.show(getFragmentManager(), "auth-tel-tip-dialog");
+            LoginPromptDialogFragment.newInstance("", "").show(getFragmentManager(), "auth-tel-tip-dialog");
 
             return;
         }
@@ -799,8 +795,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
     public void onClickDialBtn(View view) {
 
         if ( !UserPreferences.isAuth() ) {
-            LoginPromptDialogFragment dlg = LoginPromptDialogFragment.newInstance("", "");
-            dlg.show(getFragmentManager(), "auth-tel-tip-dialog");
+            LoginPromptDialogFragment.newInstance("", "").show(getFragmentManager(), "auth-tel-tip-dialog");
 
             return;
         }
