@@ -1,6 +1,7 @@
 package com.eltario.teamcall.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -127,15 +128,15 @@ public class GroupDetailsActivity extends BasicActivity {
                     }
                     // Members known in ContactCache are shown as contacts; unknown numbers use the
                     // number as name and are marked as strangers.
-                    ContactEntity temp = ContactCache.findByTel(m.tel);
-                    if (temp != null) {
-                        temp.setStranger(false);
+                    ContactEntity contact = ContactCache.findByTel(m.tel);
+                    if (contact != null) {
+                        contact.setStranger(false);
                     } else {
-                        temp = new ContactEntity(m.tel, m.tel);
-                        temp.setAvatar(ContactCache.avatarFor(temp.avatarKey));
-                        temp.setStranger(true);
+                        contact = new ContactEntity(m.tel, m.tel);
+                        contact.setAvatar(ContactCache.avatarFor(contact.avatarKey));
+                        contact.setStranger(true);
                     }
-                    tempList.add(temp);
+                    tempList.add(contact);
                 }
             } else {
                 showToast("选择群组失败，退出群组详情界面");
@@ -183,8 +184,7 @@ public class GroupDetailsActivity extends BasicActivity {
         titleView = (TextView) findViewById(R.id.activity_group_details_nav_top_title);
         titleView.setText(group.name + " (" + group.memberCount + ")");
         recyclerView = (RecyclerView) findViewById(R.id.activity_group_details_recyclerview);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 5);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -325,10 +325,9 @@ public class GroupDetailsActivity extends BasicActivity {
 
                         GroupModel model = new GroupModel(group.key, group.groupId, group.name,
                                 group.imgPath, group.user, namesB.toString().trim(), phones.length);
-                        BasicApp bApp = (BasicApp) getApplicationContext();
                         // A result of -1 from the insert is treated as failure; any other value
                         // means the local group row now holds the new member string and count.
-                        boolean inserted = bApp.getTpartDb().getGroupModelDao().insert(model) != -1L;
+                        boolean inserted = ((BasicApp) getApplicationContext()).getTpartDb().getGroupModelDao().insert(model) != -1L;
                         if (inserted) { // 增加了成员，需要刷新
                             // The start is the index where the batch was inserted. For example,
                             // with 5 entries (self, two members, two actions) and 2 added, size
@@ -382,14 +381,14 @@ public class GroupDetailsActivity extends BasicActivity {
      * 群组所有成员集合
      */
     private String[] getMemberPhones() {
-        List<String> names = new LinkedList<>();
+        List<String> tels = new LinkedList<>();
         for (ContactEntity ce : contactList) {
             if (!ce.tel.isEmpty()) {
-                names.add(ce.tel);
+                tels.add(ce.tel);
             }
         }
-        names.add(UserPreferences.getLoginTel());
-        return names.toArray(new String[names.size()]);
+        tels.add(UserPreferences.getLoginTel());
+        return tels.toArray(new String[tels.size()]);
     }
 
     /**
@@ -397,14 +396,14 @@ public class GroupDetailsActivity extends BasicActivity {
      * built before contactList is replaced.
      */
     private String[] collectMemberPhones(Collection<ContactEntity> data) {
-        List<String> names = new LinkedList<>();
+        List<String> tels = new LinkedList<>();
         for (ContactEntity ce : data) {
             if (!ce.tel.isEmpty()) {
-                names.add(ce.tel);
+                tels.add(ce.tel);
             }
         }
-        names.add(UserPreferences.getLoginTel());
-        return names.toArray(new String[names.size()]);
+        tels.add(UserPreferences.getLoginTel());
+        return tels.toArray(new String[tels.size()]);
     }
 
     /**
@@ -698,8 +697,7 @@ public class GroupDetailsActivity extends BasicActivity {
 
         GroupModel model = new GroupModel(group.key, group.groupId, group.name,
                 group.imgPath, group.user, namesB.toString().trim(), phones.length);
-        BasicApp bApp = (BasicApp) getApplicationContext();
-        boolean inserted = bApp.getTpartDb().getGroupModelDao().insert(model) != -1L;
+        boolean inserted = ((BasicApp) getApplicationContext()).getTpartDb().getGroupModelDao().insert(model) != -1L;
         if (inserted) { // 删除了成员，刷新成员列表
             contactAdapter.notifyItemRemoved(position);
             contactAdapter.notifyItemRangeChanged(position, contactList.size());
@@ -884,7 +882,7 @@ public class GroupDetailsActivity extends BasicActivity {
         // Contacts are only reloaded when the flag allows it and the read-contacts permission is
         // granted; otherwise a toast asks for the permission.
         if (shouldLoadContacts) {
-            if (ContextCompat.checkSelfPermission(getHostContext(), "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(getHostContext(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 contactSubscription = loadContacts();
             } else {
                 showToast("无读取联系人权限，请开启权限");
@@ -919,22 +917,22 @@ public class GroupDetailsActivity extends BasicActivity {
                     @Override
                     public void accept(Collection<ContactEntity> datas) throws Exception {
                         ContactCache.setContacts(datas);
-                        Collection<ContactEntity> temp = new LinkedList<>();
+                        Collection<ContactEntity> memberContacts = new LinkedList<>();
                         // The group members are queried again so the list reflects the newly read
                         // contacts; the user's own number is left out as in onCreate.
                         GroupMemberEntity[] members = GroupMemberDb.queryGroupMembers(group.groupId, UserPreferences.getLoginTel());
                         if (members != null) {
                             for (GroupMemberEntity m : members) {
                                 if (!m.tel.contentEquals(UserPreferences.getLoginTel())) {
-                                    ContactEntity temp1 = ContactCache.findByTel(m.tel);
-                                    if (temp1 != null) {
-                                        temp1.setStranger(false);
+                                    ContactEntity contact = ContactCache.findByTel(m.tel);
+                                    if (contact != null) {
+                                        contact.setStranger(false);
                                     } else {
-                                        temp1 = new ContactEntity(m.tel, m.tel);
-                                        temp1.setAvatar(ContactCache.avatarFor(temp1.avatarKey));
-                                        temp1.setStranger(true);
+                                        contact = new ContactEntity(m.tel, m.tel);
+                                        contact.setAvatar(ContactCache.avatarFor(contact.avatarKey));
+                                        contact.setStranger(true);
                                     }
-                                    temp.add(temp1);
+                                    memberContacts.add(contact);
                                 }
                             }
                         } else {
@@ -944,7 +942,7 @@ public class GroupDetailsActivity extends BasicActivity {
                         }
 
 
-                        final List<ContactEntity> data = new LinkedList<>(ContactCache.groupAndSort(temp));
+                        final List<ContactEntity> data = new LinkedList<>(ContactCache.groupAndSort(memberContacts));
                         ContactEntity self = new ContactEntity("我", ContactCache.defaultAvatar());
                         self.setStranger(false);
                         data.add(0, self);
