@@ -142,7 +142,7 @@ public class ConfKernelActivity extends BasicActivity {
             if(null != descs) {
                 for (ConfDescription desc : descs) {    // 可能不止一条新的环境描述
                     String tel = desc.getTel();
-                    long note = desc.getTime();
+                    long time = desc.getTime();
                     String description = desc.getDescription();
                     ConfMemberWrapper member = memberMap.get(tel);
                     if (member != null) { // contains member
@@ -152,7 +152,7 @@ public class ConfKernelActivity extends BasicActivity {
                     } else {
                         description = description.replace("[name]", tel);  // non member number, just show the phone number string returned by server
                     }
-                    sb.append(DateUtils.formatTime(note)).append("  ").append(description).append("\n");
+                    sb.append(DateUtils.formatTime(time)).append("  ").append(description).append("\n");
                 }
             }
             if (sb.length() > 0) {   // new env description comes
@@ -300,23 +300,20 @@ public class ConfKernelActivity extends BasicActivity {
     private synchronized void removeMember(String tel) {
         ConfMemberWrapper wrapper = memberMap.remove(tel);
         if(wrapper != null) {
-            final ConfMemberWrapper wra = wrapper;
-            final String temp = tel;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    memberList.remove(wra);
+                    memberList.remove(wrapper);
                     // The list still holds the invite and self rows, so the +1 leaves self counted
                     // against the limit. Example: max 10 with invite, self and 3 members (size 5)
                     // gives 10 - 5 + 1 = 6.
                     final int leftCount = maxMemberCount - memberList.size() + 1;
-                    LogUtil.warn("成员 " + temp + " 被移除");
+                    LogUtil.warn("成员 " + tel + " 被移除");
                     // Index 0 is always the invite placeholder, whose name carries the
                     // remaining-slot text.
                     ConfMemberWrapper first = memberList.get(0);
                     if(first != null) {
-                        ContactEntity firContaetc = first.getContact();
-                        firContaetc.name = "可加" + String.valueOf(leftCount) + "人";
+                        first.getContact().name = "可加" + String.valueOf(leftCount) + "人";
                     }
                     memberAdapter.notifyDataSetChanged();
                 }
@@ -428,9 +425,9 @@ public class ConfKernelActivity extends BasicActivity {
         }
     }
 
-    String sdkAppKey = UserPreferences.getUserId();
+    String userId = UserPreferences.getUserId();
     String sdkPassword = UserPreferences.getLoginPwd();
-    String sdkServerUrl = UserPreferences.getClientId();
+    String clientId = UserPreferences.getClientId();
 
     private int phoneCallState = TelephonyManager.CALL_STATE_IDLE;
     /**
@@ -633,10 +630,8 @@ public class ConfKernelActivity extends BasicActivity {
         super.onSaveInstanceState(outState);
         outState.putBoolean("isCreatedNewConf", isCreatedNewConf);
         // Only real members are saved; the invite and self rows are rebuilt in onCreate.
-        ArrayList<ConfMemberWrapper> wrappers = new ArrayList<>(memberMap.values());
-        outState.putParcelableArrayList("mConfMemberWrapperMap", wrappers);
-        ArrayList<String> newlyAddeds = new ArrayList<>(newlyAddedMembers);
-        outState.putStringArrayList("newlyAddedMembers", newlyAddeds);
+        outState.putParcelableArrayList("mConfMemberWrapperMap", new ArrayList<>(memberMap.values()));
+        outState.putStringArrayList("newlyAddedMembers", new ArrayList<>(newlyAddedMembers));
     }
 
     @Override
@@ -714,10 +709,10 @@ public class ConfKernelActivity extends BasicActivity {
         gridView.setAdapter(memberAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 opens contact selection with the current members pre-picked; position
                 // 1 is self and does nothing.
-                if(i == 0) { // invite other user to join in
+                if(position == 0) { // invite other user to join in
                     // 生成一个新的列表，列表顺序和memberList一致，只包含memberMap中的成员
                     Collection<ConfMemberWrapper> forSelectList = new LinkedList<>();
                     ConfMemberWrapper wrapperTmp;
@@ -739,12 +734,12 @@ public class ConfKernelActivity extends BasicActivity {
                     intent.putExtra("title_name", "选择联系人");
                     startActivityForResult(intent, 290);
                     return;
-                } else if(i == 1) {
+                } else if(position == 1) {
 
                     return;
                 }
 
-                final ConfMemberWrapper wrapper = memberList.get(i);
+                final ConfMemberWrapper wrapper = memberList.get(position);
                 final ContactEntity contactEntity = wrapper.getContact();
                 final int mode = wrapper.getAudioState();
                 final int state = wrapper.getCallStatus();
@@ -764,8 +759,7 @@ public class ConfKernelActivity extends BasicActivity {
                                 public void onOptionSelected(int optionId) {
                                     switch (optionId) {
                                         case 2: { // 添加
-                                            String tels[] = new String[]{contactEntity.tel};
-                                            confApi.addMembers(tels, new Action<Boolean>() {
+                                            confApi.addMembers(new String[]{contactEntity.tel}, new Action<Boolean>() {
                                                 @Override
                                                 public void accept(Boolean result) {
                                                     onSuccess(result);
@@ -939,8 +933,7 @@ public class ConfKernelActivity extends BasicActivity {
         for(ConfMemberWrapper wrapper : wrappers) {
             stringList.add(wrapper.getContact().tel);
         }
-        String tels[] = stringList.toArray(new String[0]);    // call all tels
-        confApi.call(tels, new Action<Boolean>() {
+        confApi.call(stringList.toArray(new String[0]), new Action<Boolean>() {    // call all tels
             @Override
             public void accept(Boolean result) {
                 onResult(result);
@@ -1035,8 +1028,7 @@ public class ConfKernelActivity extends BasicActivity {
                                 newlyAddedMembers.add(contact.tel);
                             }
                             if(tels.size() > 0) {
-                                String[] arrs = tels.toArray(new String[0]);
-                                confApi.addMembers(arrs, new Action<Boolean>() {
+                                confApi.addMembers(tels.toArray(new String[0]), new Action<Boolean>() {
                                     @Override
                                     public void accept(Boolean result) {
                                         onSuccess(result);
