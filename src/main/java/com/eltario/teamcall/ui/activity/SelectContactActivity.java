@@ -85,8 +85,7 @@ public class SelectContactActivity extends BasicActivity {
     private View.OnClickListener chipClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String tag = (String) v.getTag();
-            removeChip(tag);
+            removeChip((String) v.getTag());
         }
     };
 
@@ -196,42 +195,42 @@ public class SelectContactActivity extends BasicActivity {
         }
     }
 
-    private void addChip(final ContactEntity createdData) {
+    private void addChip(final ContactEntity contact) {
         View v = LayoutInflater.from(getHostContext()).inflate(R.layout.activity_selected_contact_layout, null);
         TextView nameLetterText = (TextView) v.findViewById(R.id.activity_selected_contact_layout_name_letter);
         CircleImageView imageView = (CircleImageView) v.findViewById(R.id.activity_selected_contact_layout_img);
         // With no photo URI, the login user's own entry shows the stored header image. Other
         // entries show the default avatar plus name letter. If the stored image is missing, the
         // avatar is shown and the letter stays hidden.
-        if (createdData.photoUri.isEmpty()) {
+        if (contact.photoUri.isEmpty()) {
             // 可能是用户自身
-            if (createdData.tel.contentEquals(UserPreferences.getLoginTel())) {
+            if (contact.tel.contentEquals(UserPreferences.getLoginTel())) {
                 nameLetterText.setVisibility(View.GONE);
                 Bitmap head = UserBootstrap.loadHeaderImage(getApplicationContext(), UserPreferences.getLoginTel());
                 if (head != null) {
                     imageView.setImageBitmap(head);
                 } else {
-                    imageView.setImageResource(createdData.avatarResId);
+                    imageView.setImageResource(contact.avatarResId);
                 }
             } else {
-                imageView.setImageResource(createdData.avatarResId);
-                nameLetterText.setText(createdData.shortName);
+                imageView.setImageResource(contact.avatarResId);
+                nameLetterText.setText(contact.shortName);
             }
         } else {
             InputStream inputStream = null;
             try {
-                inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), Uri.parse(createdData.photoUri));
+                inputStream = ContactsContract.Contacts.openContactPhotoInputStream(getContentResolver(), Uri.parse(contact.photoUri));
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                     nameLetterText.setVisibility(View.GONE);
                 } else {
-                    imageView.setImageResource(createdData.avatarResId);
-                    nameLetterText.setText(createdData.shortName);
+                    imageView.setImageResource(contact.avatarResId);
+                    nameLetterText.setText(contact.shortName);
                 }
             } catch (Exception e) {
-                imageView.setImageResource(createdData.avatarResId);
-                nameLetterText.setText(createdData.shortName);
+                imageView.setImageResource(contact.avatarResId);
+                nameLetterText.setText(contact.shortName);
             } finally {
                 // The stream is closed whether decoding succeeded or not. A failure on close is
                 // ignored because the chip is already set up.
@@ -245,10 +244,10 @@ public class SelectContactActivity extends BasicActivity {
         }
         // The chip's tag is the tel. The shared click listener passes this tag to removeChip, so
         // tag and chipViews key must be the same value.
-        v.setTag(createdData.tel);
+        v.setTag(contact.tel);
         v.setOnClickListener(chipClickListener);
         memberContainer.addView(v);
-        chipViews.put(createdData.tel, v);
+        chipViews.put(contact.tel, v);
 
         // The scroll is delayed so the newly added chip is measured first. Without the delay
         // fullScroll would stop short of it.
@@ -531,7 +530,7 @@ public class SelectContactActivity extends BasicActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 13106 is the permission request; 13107 is the create-contact screen.
         if (requestCode == 13106) {
-            if (resultCode == 17) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 loadContacts();
             } else {
                 showLongToast("无联系人权限，请在设置中开启联系人权限");
@@ -643,20 +642,20 @@ public class SelectContactActivity extends BasicActivity {
         int headerCount = contactAdapter.getHeaderCount();
         for (int i = 0; i < currentData.size(); i++) {
             String currentStr = PinyinUtils.getFirstLetter(currentData.get(i).name);
-            if (!RegexUtils.isLetters((CharSequence) currentStr)) {
+            if (!RegexUtils.isLetters(currentStr)) {
                 currentStr = "#";
             }
             // This marker stands for "no previous row", so row 0 always starts a new letter.
-            String previewStr = "preview_str_is_empty";
+            String previousStr = "preview_str_is_empty";
             if (i - 1 >= 0) {
-                previewStr = PinyinUtils.getFirstLetter(currentData.get(i - 1).name);
+                previousStr = PinyinUtils.getFirstLetter(currentData.get(i - 1).name);
             }
-            if (!previewStr.contentEquals("preview_str_is_empty") && !RegexUtils.isLetters((CharSequence) previewStr)) {
-                previewStr = "#";
+            if (!previousStr.contentEquals("preview_str_is_empty") && !RegexUtils.isLetters(previousStr)) {
+                previousStr = "#";
             }
             // The comparison ignores case, so "a" and "A" fall in one section, stored under upper
             // case.
-            if (!currentStr.equalsIgnoreCase(previewStr))// 比较前一个和当前的首字母是否相同（忽略大小写），不同则记录该字母的位置
+            if (!currentStr.equalsIgnoreCase(previousStr))// 比较前一个和当前的首字母是否相同（忽略大小写），不同则记录该字母的位置
             {
                 letterIndex.put(currentStr.toUpperCase(), i + headerCount);
             }
