@@ -48,7 +48,7 @@ public class BalanceActivity extends BasicActivity {
 			balanceRequest.dispose();
 			balanceRequest = null;
 		}
-		dismissLoading2();
+		dismissBalanceLoading();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class BalanceActivity extends BasicActivity {
 		balanceText = (TextView) findViewById(R.id.activity_balance_txt);
 		balanceText.setText(String.valueOf(UserPreferences.getBalance(UserPreferences.getLoginTel())));
 	}
-	private void dismissLoading2(){
+	private void dismissBalanceLoading(){
 		// Dismissal is posted, and it only runs while the fragment is still added. Clearing the
 		// field afterwards makes repeated calls harmless. Posted from onStop, it runs after the
 		// state is saved, so it does not ask to keep that state.
@@ -80,30 +80,30 @@ public class BalanceActivity extends BasicActivity {
 		if (UserPreferences.isAuth()) {
 			balanceRequest = UserApi.observeProgress(new ApiCallback<Float>() {
 				@Override
-				public void onSuccess(final Float aFloat) {
+				public void onSuccess(final Float balance) {
 					// The balance is cached before the view updates, so the next onCreate already
 					// shows the new value.
-					UserPreferences.setBalance(UserPreferences.getLoginTel(),aFloat);
+					UserPreferences.setBalance(UserPreferences.getLoginTel(),balance);
 					post(new Runnable() {
 						@Override
 						public void run() {
 							// Formats to two decimals with the default locale, e.g. 12.5 becomes
 							// "12.50".
-							balanceText.setText("余额：" + String.format(Locale.getDefault(), "%.2f", aFloat) + " 元");
+							balanceText.setText("余额：" + String.format(Locale.getDefault(), "%.2f", balance) + " 元");
 						}
 					});
-					dismissLoading2();
+					dismissBalanceLoading();
 				}
 
 				@Override
-				public void onError(ApiResult aError) {
-					showToast(aError.getMessage());
-					dismissLoading2();
+				public void onError(ApiResult error) {
+					showToast(error.getMessage());
+					dismissBalanceLoading();
 				}
 			});
 		} else {
 			showToast("未登录，无法查询余额");
-			dismissLoading2();
+			dismissBalanceLoading();
 		}
 	}
 }
