@@ -67,14 +67,14 @@ public class CallRecordingActivity extends BasicActivity {
 
         final Intent intent = getIntent();
         recordUrl = intent.getStringExtra("confrecordurl");
-        boolean mIsPlayed = intent.getBooleanExtra("isPlayed", false);
-        int mDuration = intent.getIntExtra("duration", 0);
+        boolean isPlayed = intent.getBooleanExtra("isPlayed", false);
+        int duration = intent.getIntExtra("duration", 0);
 
         // For a recording already played, the passed duration fills the UI at once, and the
         // broadcast asks the service to resend its state.
-        if (mIsPlayed) {
-            allTimeView.setText(formatTime(mDuration));
-            seekBar.setMax(mDuration);
+        if (isPlayed) {
+            allTimeView.setText(formatTime(duration));
+            seekBar.setMax(duration);
             canStart = false;
             Intent intent1 = new Intent();
             intent1.setAction("com.eltario.music.handler");
