@@ -57,23 +57,22 @@ public class GuideActivity extends BasicActivity {
 		pointLayout = (LinearLayout) findViewById(R.id.ll_guide_point);
 		initPoints();
 
-		GuidePagerAdapter pagerAdapter = new GuidePagerAdapter();
-		viewPager.setAdapter(pagerAdapter);
+		viewPager.setAdapter(new GuidePagerAdapter());
 	}
 
 	private void initPageListener() {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int position) {
 				// Highlights only the dot at the selected page; all dots map one-to-one to
 				// guideImages.
 				for (int j = 0; j < guideImages.length; j++) {
-				    if (j == i)
+				    if (j == position)
 						pointImages[j].setImageResource(R.mipmap.default_icon_slider01);
 					else
 						pointImages[j].setImageResource(R.mipmap.default_icon_slider02);
@@ -81,7 +80,7 @@ public class GuideActivity extends BasicActivity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
