@@ -19,7 +19,7 @@ public class AnswerProblemActivity extends BasicActivity {
 		setContentView(R.layout.activity_answer_problem);
         // Entries are ordered by question index, so the caller's position must match this order.
         // Two adjacent entries are identical, so two positions show the same answer.
-        String[] strings = new String[]{"方数即人数，多方通话或电话会议中的方数指参加通话的共有多少人。如支持6方开会，指的就是支持6个人同时开会，包括主持人在内。",
+        String[] answers = new String[]{"方数即人数，多方通话或电话会议中的方数指参加通话的共有多少人。如支持6方开会，指的就是支持6个人同时开会，包括主持人在内。",
                 "理论上小会可支持上千人同时通话。实际应用中，为保证最佳通话效果，我们最多支持16人同时通话。",
                 "小会通话线路走的是电信PSTN语音专线，按通话分数计费，无长途漫游费，每个成员在线通话时长乘以话费单价之和，即为本次多人通话费。每个成员接入多人通话的时长可能不一样，不足一分钟按一分钟计。例如：用户王小山同时呼叫2人（包括他自己，共3人），发起了三方通话，每人通话时长分别为5分钟、4分钟、6分钟，且话费单价为0.18元/分钟/方，则王小山本次多方通话费=(5+4+6)x0.18=2.70元。",
                 "小会充值后，显示可能会有一定的延迟。您可以刷新“钱包”页面，或退出小会重新登录进行查看。如果长时间后还没到账并且已经扣费，请联系在线客服并提供手机号及账单截图，我们会尽快给您处理。",
@@ -48,7 +48,7 @@ public class AnswerProblemActivity extends BasicActivity {
         // Defaults to 0, so a missing extra shows the first answer. There is no bounds check: a
         // position below 0 or at or above the array length throws.
         int position = getIntent().getIntExtra("position", 0);
-        answerText.setText(strings[position]);
+        answerText.setText(answers[position]);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class CommonProblemActivity extends BasicActivity {
         problemList= (ListView) findViewById(R.id.lv_problem);
         // Item order is the contract with AnswerProblemActivity, which receives only the index, so
         // inserting or reordering questions shifts the answers.
-        String []item=new String[]{"方数是什么意思？",
+        String []questions=new String[]{"方数是什么意思？",
                 "小会最多支持多少方通话？","多方通话是怎么计费的？","充值不到账怎么办？","我打电话会消耗流量吗？",
                 "使用小会时会扣本机话费吗? "
                 ,"小会控制界面的会议时长是否为我的通话时长，按照这个时间计费吗？"
@@ -30,9 +30,7 @@ public class CommonProblemActivity extends BasicActivity {
                 ,"通讯录发生异常怎么处理？","小会闪退或者停止运行？","为什么我在群组内发起多人通话，生成的通话记录不是群组名称？"
                 ,"能给群组成员群发消息吗？"
                 ,"登录不上小会该怎么办？","注册不了小会账号怎么办？","忘记密码了怎么办？"};
-        ArrayAdapter<String> adapter=new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,item);
-
-        problemList.setAdapter(adapter);
+        problemList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,questions));
 
 
         problemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

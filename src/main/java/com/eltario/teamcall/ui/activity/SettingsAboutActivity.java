@@ -22,11 +22,10 @@ public class SettingsAboutActivity extends BasicActivity {
 
 	public void showVersion() {
 		try {
-			String pkName = this.getPackageName();
 			// Reads versionName from the installed package info. A lookup failure is only logged,
 			// and the label keeps its layout text.
 			String versionName = this.getPackageManager()
-					.getPackageInfo(pkName, 0).versionName;
+					.getPackageInfo(this.getPackageName(), 0).versionName;
 			((TextView) findViewById(R.id.activity_setting_nav_about_version)).setText("小会 " + versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -114,8 +114,8 @@ public class SimpleWebShowActivity extends BasicActivity {
             }
 
             @Override
-            public void onReceivedTitle(WebView view, String s) {
-                titleView.setText(s);
+            public void onReceivedTitle(WebView view, String title) {
+                titleView.setText(title);
             }
         });
     }
