@@ -261,13 +261,13 @@ public class ConfKernelActivity extends BasicActivity {
             final int confState = state.getConfmbstate();
             final int confMode = state.getConfmbmode();
             LogUtil.warn("会议成员状态改变通知 " + tel + " 状态改变，state=" + confState + " last=" + " mode=" + confMode);
-            final ConfMemberWrapper wra = memberMap.get(tel);
-            if(wra != null) {
+            final ConfMemberWrapper wrapper = memberMap.get(tel);
+            if(wrapper != null) {
                 ConfKernelActivity.this.post(new Runnable() {
                     @Override
                     public void run() {
-                        wra.setCallStatus(confState);
-                        wra.setAudioState(confMode);
+                        wrapper.setCallStatus(confState);
+                        wrapper.setAudioState(confMode);
                         memberAdapter.notifyDataSetChanged();
                     }
                 });
@@ -365,7 +365,7 @@ public class ConfKernelActivity extends BasicActivity {
                     memberMap.put(contactEntity.tel, wrapper);    // map to ConfMemberWrapper object
                 }
             }
-            final int cals = callCount;
+            final int connectedCount = callCount;
             // A live view of the map, read on the UI thread when the runnable runs.
             final Collection<ConfMemberWrapper> values = memberMap.values();
             post(new Runnable() {
@@ -387,7 +387,7 @@ public class ConfKernelActivity extends BasicActivity {
                     ContactEntity add = new ContactEntity("可加" + String.valueOf(maxMemberCount - totalCount) + "人", R.mipmap.menu_tcall_add_user);    // add invite item into member list as first item
                     memberList.add(0, ConfMemberWrapper.create(add, 0, 0));
 
-                    titleView.setText("通话进行中(" + String.valueOf(cals) + "/" + String.valueOf(totalCount) + ")");
+                    titleView.setText("通话进行中(" + String.valueOf(connectedCount) + "/" + String.valueOf(totalCount) + ")");
                     memberAdapter.notifyDataSetChanged();
                     final int addCount = newlyAddedMembers.size();
                     if(addCount > 0) {
@@ -410,11 +410,11 @@ public class ConfKernelActivity extends BasicActivity {
                     wrapper.setCallStatus(confState);
                 }
             }
-            final int cals = callCount;
+            final int connectedCount = callCount;
             post(new Runnable() {
                 @Override
                 public void run() {
-                    titleView.setText("通话进行中(" + String.valueOf(cals) + "/" + String.valueOf(totalCount) + ")");
+                    titleView.setText("通话进行中(" + String.valueOf(connectedCount) + "/" + String.valueOf(totalCount) + ")");
                     memberAdapter.notifyDataSetChanged();
                     final int addCount = newlyAddedMembers.size();
                     if(addCount > 0) {
@@ -725,8 +725,8 @@ public class ConfKernelActivity extends BasicActivity {
                         }
                     }
                     ArrayList<ContactEntity> contacts = new ArrayList<ContactEntity>();
-                    for(ConfMemberWrapper pi : forSelectList) {
-                        contacts.add(pi.getContact());
+                    for(ConfMemberWrapper member : forSelectList) {
+                        contacts.add(member.getContact());
                     }
                     Intent intent = new Intent(ConfKernelActivity.this, SelectContactActivity.class);
                     intent.putExtra("mLaunchActivityExtra", ConfKernelActivity.class.getSimpleName());
@@ -956,10 +956,10 @@ public class ConfKernelActivity extends BasicActivity {
                     @Override
                     public void run() {
                         showWaitingDialog();
-                        for(ConfMemberWrapper wra : wrappers) {
+                        for(ConfMemberWrapper wrapper : wrappers) {
                             // State 2 marks every member as being called until server
                             // notifications replace it.
-                            wra.setCallStatus(2);
+                            wrapper.setCallStatus(2);
                         }
                         memberAdapter.notifyDataSetChanged();
                     }
@@ -1043,9 +1043,9 @@ public class ConfKernelActivity extends BasicActivity {
                                     }
                                 });
                             }
-                            ConfMemberWrapper invitePi = memberList.get(0);
-                            if(invitePi != null) {
-                                ContactEntity contactEntity = invitePi.getContact();
+                            ConfMemberWrapper inviteWrapper = memberList.get(0);
+                            if(inviteWrapper != null) {
+                                ContactEntity contactEntity = inviteWrapper.getContact();
                                 // Same formula as in removeMember. Example: max 10 with invite,
                                 // self and 5 members (size 7) gives 4.
                                 contactEntity.name = "可加" + String.valueOf(maxMemberCount - memberList.size() + 1) + "人";
