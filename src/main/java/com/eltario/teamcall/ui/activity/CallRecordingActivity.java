@@ -76,9 +76,9 @@ public class CallRecordingActivity extends BasicActivity {
             allTimeView.setText(formatTime(duration));
             seekBar.setMax(duration);
             canStart = false;
-            Intent intent1 = new Intent();
-            intent1.setAction("com.eltario.music.handler");
-            sendBroadcast(intent1);
+            Intent resendIntent = new Intent();
+            resendIntent.setAction("com.eltario.music.handler");
+            sendBroadcast(resendIntent);
         }
 
         //注册音乐广播接收器

@@ -111,7 +111,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
                 contacts.addAll(list);
             }
 
-            List<ContactEntity> tmp = new LinkedList<>();
+            List<ContactEntity> otherContacts = new LinkedList<>();
 
             String loginTel = UserPreferences.getLoginTel();
 
@@ -120,11 +120,11 @@ public class ConfPreAlarmActivity extends BasicActivity {
                     continue;
                 }
 
-                tmp.add(contact);
+                otherContacts.add(contact);
             }
 
             contacts.clear();
-            contacts.addAll(tmp);
+            contacts.addAll(otherContacts);
         } else {
             showToast("选择联系人失败");
             closeActivity();
