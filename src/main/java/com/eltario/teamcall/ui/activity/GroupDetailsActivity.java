@@ -313,18 +313,18 @@ public class GroupDetailsActivity extends BasicActivity {
                         // are part of the saved member string.
                         String[] phones = getMemberPhones();
                         Arrays.sort(phones);
-                        StringBuilder namesB = new StringBuilder();
+                        StringBuilder telsBuilder = new StringBuilder();
                         for (String p : phones) {
-                            namesB.append(',').append(p);
+                            telsBuilder.append(',').append(p);
                         }
                         // Each number was written with a leading comma, so dropping the first
                         // character leaves a plain list, e.g. ",138,139" becomes "138,139". The
                         // user's own number is always appended, so the builder is never empty
                         // here.
-                        namesB.deleteCharAt(0);
+                        telsBuilder.deleteCharAt(0);
 
                         GroupModel model = new GroupModel(group.key, group.groupId, group.name,
-                                group.imgPath, group.user, namesB.toString().trim(), phones.length);
+                                group.imgPath, group.user, telsBuilder.toString().trim(), phones.length);
                         // A result of -1 from the insert is treated as failure; any other value
                         // means the local group row now holds the new member string and count.
                         boolean inserted = ((BasicApp) getApplicationContext()).getTpartDb().getGroupModelDao().insert(model) != -1L;
@@ -609,12 +609,12 @@ public class GroupDetailsActivity extends BasicActivity {
 
                         group.memberCount = phones.length;
                         Arrays.sort(phones);
-                        StringBuilder namesB = new StringBuilder(phones.length * 12);
+                        StringBuilder telsBuilder = new StringBuilder(phones.length * 12);
                         for (String p : phones) {
-                            namesB.append(p).append(",");
+                            telsBuilder.append(p).append(",");
                         }
-                        namesB.deleteCharAt(namesB.lastIndexOf(","));
-                        group.members = namesB.toString().trim();
+                        telsBuilder.deleteCharAt(telsBuilder.lastIndexOf(","));
+                        group.members = telsBuilder.toString().trim();
 
                         GroupNavDb.updateGroupNav(group);
 
@@ -689,14 +689,14 @@ public class GroupDetailsActivity extends BasicActivity {
         ContactEntity removed = contactList.remove(position);
         String[] phones = getMemberPhones();
         Arrays.sort(phones);
-        StringBuilder namesB = new StringBuilder();
+        StringBuilder telsBuilder = new StringBuilder();
         for (String p : phones) {
-            namesB.append(',').append(p);
+            telsBuilder.append(',').append(p);
         }
-        namesB.deleteCharAt(0);
+        telsBuilder.deleteCharAt(0);
 
         GroupModel model = new GroupModel(group.key, group.groupId, group.name,
-                group.imgPath, group.user, namesB.toString().trim(), phones.length);
+                group.imgPath, group.user, telsBuilder.toString().trim(), phones.length);
         boolean inserted = ((BasicApp) getApplicationContext()).getTpartDb().getGroupModelDao().insert(model) != -1L;
         if (inserted) { // 删除了成员，刷新成员列表
             contactAdapter.notifyItemRemoved(position);
@@ -763,12 +763,12 @@ public class GroupDetailsActivity extends BasicActivity {
                             });
                             group.memberCount = phones.length;
                             Arrays.sort(phones);
-                            StringBuilder namesB = new StringBuilder(phones.length * 12);
+                            StringBuilder telsBuilder = new StringBuilder(phones.length * 12);
                             for (String p : phones) {
-                                namesB.append(p).append(",");
+                                telsBuilder.append(p).append(",");
                             }
-                            namesB.deleteCharAt(namesB.lastIndexOf(","));
-                            group.members = namesB.toString().trim();
+                            telsBuilder.deleteCharAt(telsBuilder.lastIndexOf(","));
+                            group.members = telsBuilder.toString().trim();
 
                             GroupNavDb.updateGroupNav(group);
                         } else {
