@@ -146,13 +146,13 @@ public class GroupDetailsActivity extends BasicActivity {
 
             // The sorted members get the current time as their update time before the self and
             // action entries are added around them.
-            Collection<ContactEntity> temp = ContactCache.groupAndSort(tempList);
-            for (ContactEntity te : temp) {
+            Collection<ContactEntity> sortedMembers = ContactCache.groupAndSort(tempList);
+            for (ContactEntity te : sortedMembers) {
                 te.setUpdateTime(System.currentTimeMillis());
             }
 
             contactList.clear();
-            contactList.addAll(temp);
+            contactList.addAll(sortedMembers);
             // 加载结束
 
             addSelfAndActionEntries();
@@ -205,20 +205,20 @@ public class GroupDetailsActivity extends BasicActivity {
                 // tile; real members are indexes 1 through size()-3.
                 if (position == contactList.size() - 2) { // 新增成员
                     if (UserPreferences.isAuth()) {
-                        ArrayList<ContactEntity> temp = new ArrayList<>(); // 当前成员
+                        ArrayList<ContactEntity> currentMembers = new ArrayList<>(); // 当前成员
                         for (ContactEntity ece : contactList) {
                             if (!ece.tel.isEmpty()) {
-                                temp.add(ece);
+                                currentMembers.add(ece);
                             }
                         }
                         // selectedContactMap records the members present before the picker opens;
                         // addMembers compares against it to tell which picked contacts are new.
                         selectedContactMap.clear();
-                        for (ContactEntity ect : temp) {
+                        for (ContactEntity ect : currentMembers) {
                             selectedContactMap.put(ect.tel, ect);
                         }
                         Intent intent = new Intent(GroupDetailsActivity.this, SelectContactActivity.class);
-                        intent.putParcelableArrayListExtra("picked", temp);
+                        intent.putParcelableArrayListExtra("picked", currentMembers);
                         intent.putExtra("mLaunchActivityExtra", GroupDetailsActivity.class.getSimpleName());
                         intent.putExtra("title_name", "选择联系人");
                         startActivityForResult(intent, contactRequestCode);
@@ -350,21 +350,21 @@ public class GroupDetailsActivity extends BasicActivity {
                 if (data != null && data.hasExtra("picked")) {
                     ArrayList<ContactEntity> contacts = data.getParcelableArrayListExtra("picked");
                     if (contacts != null) {
-                        List<ContactEntity> temp = new LinkedList<>();
+                        List<ContactEntity> newContactList = new LinkedList<>();
 
-                        temp.addAll(ContactCache.sortByKey(contacts));
+                        newContactList.addAll(ContactCache.sortByKey(contacts));
 
                         // This self entry takes its avatar from ContactCache.nextAvatar, while the
                         // other places use ContactCache.defaultAvatar.
                         ContactEntity self = new ContactEntity("我", ContactCache.nextAvatar());
                         self.setStranger(false);
-                        temp.add(0, self);
-                        temp.add(new ContactEntity("", R.mipmap.menu_tcall_add_user));
-                        temp.add(new ContactEntity("", R.mipmap.menu_tcall_delete_user));
-                        for (ContactEntity temE : temp) {
+                        newContactList.add(0, self);
+                        newContactList.add(new ContactEntity("", R.mipmap.menu_tcall_add_user));
+                        newContactList.add(new ContactEntity("", R.mipmap.menu_tcall_delete_user));
+                        for (ContactEntity temE : newContactList) {
                             temE.setUpdateTime(System.currentTimeMillis());
                         }
-                        addMembers(temp); // 提交成员并刷新
+                        addMembers(newContactList); // 提交成员并刷新
                     } else {
                         showToast("选择联系人失败，退出群组详情界面");
                         closeActivity();
@@ -618,14 +618,14 @@ public class GroupDetailsActivity extends BasicActivity {
 
                         GroupNavDb.updateGroupNav(group);
 
-                        List<GroupMemberEntity> temp = new LinkedList<>();
+                        List<GroupMemberEntity> newMembers = new LinkedList<>();
                         // Indexes 1 to size()-3 skip the self entry at 0 and the two action
                         // entries at the end; only numbers not in selectedContactMap are stored as
                         // new members.
                         int end = data.size() - 2;
                         for (int i = 1; i < end; i++) {
                             if (!selectedContactMap.containsKey(data.get(i).tel)) {
-                                temp.add(GroupMemberEntity.createEntity(
+                                newMembers.add(GroupMemberEntity.createEntity(
                                         group.groupId
                                         , 1
                                         , data.get(i).tel
@@ -633,17 +633,17 @@ public class GroupDetailsActivity extends BasicActivity {
                             }
                         }
 
-                        GroupMemberDb.insertGroupMembers(temp.toArray(new GroupMemberEntity[temp.size()]));
+                        GroupMemberDb.insertGroupMembers(newMembers.toArray(new GroupMemberEntity[newMembers.size()]));
 
                         long ts = System.currentTimeMillis();
-                        int size = temp.size();
+                        int size = newMembers.size();
                         StringBuilder members = new StringBuilder(size * 26);
                         for (int j = 0; j < size; j++) {
-                            ContactEntity contact = ContactCache.findByTel(temp.get(j).tel);
+                            ContactEntity contact = ContactCache.findByTel(newMembers.get(j).tel);
                             if (contact != null) {
                                 members.append(contact.name).append("、");
                             } else {
-                                members.append(temp.get(j).tel).append("、");
+                                members.append(newMembers.get(j).tel).append("、");
                             }
                         }
                         // Removes the trailing separator; this assumes at least one new member was
@@ -862,14 +862,14 @@ public class GroupDetailsActivity extends BasicActivity {
         if (!UserPreferences.isAuth()) {
             LoginPromptDialogFragment.newInstance("", "").show(getFragmentManager(), "auth-tel-tip-dialog");
         } else {
-            ArrayList<ContactEntity> temp = new ArrayList<>();
+            ArrayList<ContactEntity> currentMembers = new ArrayList<>();
             for (ContactEntity ece : contactList) {
                 if (!ece.tel.isEmpty()) {
-                    temp.add(ece);
+                    currentMembers.add(ece);
                 }
             }
             Bundle bundle = new Bundle();
-            bundle.putParcelableArrayList("raw_data", temp);
+            bundle.putParcelableArrayList("raw_data", currentMembers);
             bundle.putString("which", GroupDetailsActivity.class.getSimpleName());
             launchActivity(ConfPrepareActivity.class, bundle);
         }
