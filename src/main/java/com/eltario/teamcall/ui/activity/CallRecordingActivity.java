@@ -67,18 +67,18 @@ public class CallRecordingActivity extends BasicActivity {
 
         final Intent intent = getIntent();
         recordUrl = intent.getStringExtra("confrecordurl");
-        boolean mIsPlayed = intent.getBooleanExtra("isPlayed", false);
-        int mDuration = intent.getIntExtra("duration", 0);
+        boolean isPlayed = intent.getBooleanExtra("isPlayed", false);
+        int duration = intent.getIntExtra("duration", 0);
 
         // For a recording already played, the passed duration fills the UI at once, and the
         // broadcast asks the service to resend its state.
-        if (mIsPlayed) {
-            allTimeView.setText(formatTime(mDuration));
-            seekBar.setMax(mDuration);
+        if (isPlayed) {
+            allTimeView.setText(formatTime(duration));
+            seekBar.setMax(duration);
             canStart = false;
-            Intent intent1 = new Intent();
-            intent1.setAction("com.eltario.music.handler");
-            sendBroadcast(intent1);
+            Intent resendIntent = new Intent();
+            resendIntent.setAction("com.eltario.music.handler");
+            sendBroadcast(resendIntent);
         }
 
         //注册音乐广播接收器

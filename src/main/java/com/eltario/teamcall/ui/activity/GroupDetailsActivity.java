@@ -1,6 +1,7 @@
 package com.eltario.teamcall.ui.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -127,15 +128,15 @@ public class GroupDetailsActivity extends BasicActivity {
                     }
                     // Members known in ContactCache are shown as contacts; unknown numbers use the
                     // number as name and are marked as strangers.
-                    ContactEntity temp = ContactCache.findByTel(m.tel);
-                    if (temp != null) {
-                        temp.setStranger(false);
+                    ContactEntity contact = ContactCache.findByTel(m.tel);
+                    if (contact != null) {
+                        contact.setStranger(false);
                     } else {
-                        temp = new ContactEntity(m.tel, m.tel);
-                        temp.setAvatar(ContactCache.avatarFor(temp.avatarKey));
-                        temp.setStranger(true);
+                        contact = new ContactEntity(m.tel, m.tel);
+                        contact.setAvatar(ContactCache.avatarFor(contact.avatarKey));
+                        contact.setStranger(true);
                     }
-                    tempList.add(temp);
+                    tempList.add(contact);
                 }
             } else {
                 showToast("选择群组失败，退出群组详情界面");
@@ -145,13 +146,13 @@ public class GroupDetailsActivity extends BasicActivity {
 
             // The sorted members get the current time as their update time before the self and
             // action entries are added around them.
-            Collection<ContactEntity> temp = ContactCache.groupAndSort(tempList);
-            for (ContactEntity te : temp) {
+            Collection<ContactEntity> sortedMembers = ContactCache.groupAndSort(tempList);
+            for (ContactEntity te : sortedMembers) {
                 te.setUpdateTime(System.currentTimeMillis());
             }
 
             contactList.clear();
-            contactList.addAll(temp);
+            contactList.addAll(sortedMembers);
             // 加载结束
 
             addSelfAndActionEntries();
@@ -183,8 +184,7 @@ public class GroupDetailsActivity extends BasicActivity {
         titleView = (TextView) findViewById(R.id.activity_group_details_nav_top_title);
         titleView.setText(group.name + " (" + group.memberCount + ")");
         recyclerView = (RecyclerView) findViewById(R.id.activity_group_details_recyclerview);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 5);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
 
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -205,20 +205,20 @@ public class GroupDetailsActivity extends BasicActivity {
                 // tile; real members are indexes 1 through size()-3.
                 if (position == contactList.size() - 2) { // 新增成员
                     if (UserPreferences.isAuth()) {
-                        ArrayList<ContactEntity> temp = new ArrayList<>(); // 当前成员
+                        ArrayList<ContactEntity> currentMembers = new ArrayList<>(); // 当前成员
                         for (ContactEntity ece : contactList) {
                             if (!ece.tel.isEmpty()) {
-                                temp.add(ece);
+                                currentMembers.add(ece);
                             }
                         }
                         // selectedContactMap records the members present before the picker opens;
                         // addMembers compares against it to tell which picked contacts are new.
                         selectedContactMap.clear();
-                        for (ContactEntity ect : temp) {
+                        for (ContactEntity ect : currentMembers) {
                             selectedContactMap.put(ect.tel, ect);
                         }
                         Intent intent = new Intent(GroupDetailsActivity.this, SelectContactActivity.class);
-                        intent.putParcelableArrayListExtra("picked", temp);
+                        intent.putParcelableArrayListExtra("picked", currentMembers);
                         intent.putExtra("mLaunchActivityExtra", GroupDetailsActivity.class.getSimpleName());
                         intent.putExtra("title_name", "选择联系人");
                         startActivityForResult(intent, contactRequestCode);
@@ -313,22 +313,21 @@ public class GroupDetailsActivity extends BasicActivity {
                         // are part of the saved member string.
                         String[] phones = getMemberPhones();
                         Arrays.sort(phones);
-                        StringBuilder namesB = new StringBuilder();
+                        StringBuilder telsBuilder = new StringBuilder();
                         for (String p : phones) {
-                            namesB.append(',').append(p);
+                            telsBuilder.append(',').append(p);
                         }
                         // Each number was written with a leading comma, so dropping the first
                         // character leaves a plain list, e.g. ",138,139" becomes "138,139". The
                         // user's own number is always appended, so the builder is never empty
                         // here.
-                        namesB.deleteCharAt(0);
+                        telsBuilder.deleteCharAt(0);
 
                         GroupModel model = new GroupModel(group.key, group.groupId, group.name,
-                                group.imgPath, group.user, namesB.toString().trim(), phones.length);
-                        BasicApp bApp = (BasicApp) getApplicationContext();
+                                group.imgPath, group.user, telsBuilder.toString().trim(), phones.length);
                         // A result of -1 from the insert is treated as failure; any other value
                         // means the local group row now holds the new member string and count.
-                        boolean inserted = bApp.getTpartDb().getGroupModelDao().insert(model) != -1L;
+                        boolean inserted = ((BasicApp) getApplicationContext()).getTpartDb().getGroupModelDao().insert(model) != -1L;
                         if (inserted) { // 增加了成员，需要刷新
                             // The start is the index where the batch was inserted. For example,
                             // with 5 entries (self, two members, two actions) and 2 added, size
@@ -351,21 +350,21 @@ public class GroupDetailsActivity extends BasicActivity {
                 if (data != null && data.hasExtra("picked")) {
                     ArrayList<ContactEntity> contacts = data.getParcelableArrayListExtra("picked");
                     if (contacts != null) {
-                        List<ContactEntity> temp = new LinkedList<>();
+                        List<ContactEntity> newContactList = new LinkedList<>();
 
-                        temp.addAll(ContactCache.sortByKey(contacts));
+                        newContactList.addAll(ContactCache.sortByKey(contacts));
 
                         // This self entry takes its avatar from ContactCache.nextAvatar, while the
                         // other places use ContactCache.defaultAvatar.
                         ContactEntity self = new ContactEntity("我", ContactCache.nextAvatar());
                         self.setStranger(false);
-                        temp.add(0, self);
-                        temp.add(new ContactEntity("", R.mipmap.menu_tcall_add_user));
-                        temp.add(new ContactEntity("", R.mipmap.menu_tcall_delete_user));
-                        for (ContactEntity temE : temp) {
+                        newContactList.add(0, self);
+                        newContactList.add(new ContactEntity("", R.mipmap.menu_tcall_add_user));
+                        newContactList.add(new ContactEntity("", R.mipmap.menu_tcall_delete_user));
+                        for (ContactEntity temE : newContactList) {
                             temE.setUpdateTime(System.currentTimeMillis());
                         }
-                        addMembers(temp); // 提交成员并刷新
+                        addMembers(newContactList); // 提交成员并刷新
                     } else {
                         showToast("选择联系人失败，退出群组详情界面");
                         closeActivity();
@@ -382,14 +381,14 @@ public class GroupDetailsActivity extends BasicActivity {
      * 群组所有成员集合
      */
     private String[] getMemberPhones() {
-        List<String> names = new LinkedList<>();
+        List<String> tels = new LinkedList<>();
         for (ContactEntity ce : contactList) {
             if (!ce.tel.isEmpty()) {
-                names.add(ce.tel);
+                tels.add(ce.tel);
             }
         }
-        names.add(UserPreferences.getLoginTel());
-        return names.toArray(new String[names.size()]);
+        tels.add(UserPreferences.getLoginTel());
+        return tels.toArray(new String[tels.size()]);
     }
 
     /**
@@ -397,14 +396,14 @@ public class GroupDetailsActivity extends BasicActivity {
      * built before contactList is replaced.
      */
     private String[] collectMemberPhones(Collection<ContactEntity> data) {
-        List<String> names = new LinkedList<>();
+        List<String> tels = new LinkedList<>();
         for (ContactEntity ce : data) {
             if (!ce.tel.isEmpty()) {
-                names.add(ce.tel);
+                tels.add(ce.tel);
             }
         }
-        names.add(UserPreferences.getLoginTel());
-        return names.toArray(new String[names.size()]);
+        tels.add(UserPreferences.getLoginTel());
+        return tels.toArray(new String[tels.size()]);
     }
 
     /**
@@ -610,23 +609,23 @@ public class GroupDetailsActivity extends BasicActivity {
 
                         group.memberCount = phones.length;
                         Arrays.sort(phones);
-                        StringBuilder namesB = new StringBuilder(phones.length * 12);
+                        StringBuilder telsBuilder = new StringBuilder(phones.length * 12);
                         for (String p : phones) {
-                            namesB.append(p).append(",");
+                            telsBuilder.append(p).append(",");
                         }
-                        namesB.deleteCharAt(namesB.lastIndexOf(","));
-                        group.members = namesB.toString().trim();
+                        telsBuilder.deleteCharAt(telsBuilder.lastIndexOf(","));
+                        group.members = telsBuilder.toString().trim();
 
                         GroupNavDb.updateGroupNav(group);
 
-                        List<GroupMemberEntity> temp = new LinkedList<>();
+                        List<GroupMemberEntity> newMembers = new LinkedList<>();
                         // Indexes 1 to size()-3 skip the self entry at 0 and the two action
                         // entries at the end; only numbers not in selectedContactMap are stored as
                         // new members.
                         int end = data.size() - 2;
                         for (int i = 1; i < end; i++) {
                             if (!selectedContactMap.containsKey(data.get(i).tel)) {
-                                temp.add(GroupMemberEntity.createEntity(
+                                newMembers.add(GroupMemberEntity.createEntity(
                                         group.groupId
                                         , 1
                                         , data.get(i).tel
@@ -634,17 +633,17 @@ public class GroupDetailsActivity extends BasicActivity {
                             }
                         }
 
-                        GroupMemberDb.insertGroupMembers(temp.toArray(new GroupMemberEntity[temp.size()]));
+                        GroupMemberDb.insertGroupMembers(newMembers.toArray(new GroupMemberEntity[newMembers.size()]));
 
                         long ts = System.currentTimeMillis();
-                        int size = temp.size();
+                        int size = newMembers.size();
                         StringBuilder members = new StringBuilder(size * 26);
                         for (int j = 0; j < size; j++) {
-                            ContactEntity contact = ContactCache.findByTel(temp.get(j).tel);
+                            ContactEntity contact = ContactCache.findByTel(newMembers.get(j).tel);
                             if (contact != null) {
                                 members.append(contact.name).append("、");
                             } else {
-                                members.append(temp.get(j).tel).append("、");
+                                members.append(newMembers.get(j).tel).append("、");
                             }
                         }
                         // Removes the trailing separator; this assumes at least one new member was
@@ -690,16 +689,15 @@ public class GroupDetailsActivity extends BasicActivity {
         ContactEntity removed = contactList.remove(position);
         String[] phones = getMemberPhones();
         Arrays.sort(phones);
-        StringBuilder namesB = new StringBuilder();
+        StringBuilder telsBuilder = new StringBuilder();
         for (String p : phones) {
-            namesB.append(',').append(p);
+            telsBuilder.append(',').append(p);
         }
-        namesB.deleteCharAt(0);
+        telsBuilder.deleteCharAt(0);
 
         GroupModel model = new GroupModel(group.key, group.groupId, group.name,
-                group.imgPath, group.user, namesB.toString().trim(), phones.length);
-        BasicApp bApp = (BasicApp) getApplicationContext();
-        boolean inserted = bApp.getTpartDb().getGroupModelDao().insert(model) != -1L;
+                group.imgPath, group.user, telsBuilder.toString().trim(), phones.length);
+        boolean inserted = ((BasicApp) getApplicationContext()).getTpartDb().getGroupModelDao().insert(model) != -1L;
         if (inserted) { // 删除了成员，刷新成员列表
             contactAdapter.notifyItemRemoved(position);
             contactAdapter.notifyItemRangeChanged(position, contactList.size());
@@ -765,12 +763,12 @@ public class GroupDetailsActivity extends BasicActivity {
                             });
                             group.memberCount = phones.length;
                             Arrays.sort(phones);
-                            StringBuilder namesB = new StringBuilder(phones.length * 12);
+                            StringBuilder telsBuilder = new StringBuilder(phones.length * 12);
                             for (String p : phones) {
-                                namesB.append(p).append(",");
+                                telsBuilder.append(p).append(",");
                             }
-                            namesB.deleteCharAt(namesB.lastIndexOf(","));
-                            group.members = namesB.toString().trim();
+                            telsBuilder.deleteCharAt(telsBuilder.lastIndexOf(","));
+                            group.members = telsBuilder.toString().trim();
 
                             GroupNavDb.updateGroupNav(group);
                         } else {
@@ -864,14 +862,14 @@ public class GroupDetailsActivity extends BasicActivity {
         if (!UserPreferences.isAuth()) {
             LoginPromptDialogFragment.newInstance("", "").show(getFragmentManager(), "auth-tel-tip-dialog");
         } else {
-            ArrayList<ContactEntity> temp = new ArrayList<>();
+            ArrayList<ContactEntity> currentMembers = new ArrayList<>();
             for (ContactEntity ece : contactList) {
                 if (!ece.tel.isEmpty()) {
-                    temp.add(ece);
+                    currentMembers.add(ece);
                 }
             }
             Bundle bundle = new Bundle();
-            bundle.putParcelableArrayList("raw_data", temp);
+            bundle.putParcelableArrayList("raw_data", currentMembers);
             bundle.putString("which", GroupDetailsActivity.class.getSimpleName());
             launchActivity(ConfPrepareActivity.class, bundle);
         }
@@ -884,7 +882,7 @@ public class GroupDetailsActivity extends BasicActivity {
         // Contacts are only reloaded when the flag allows it and the read-contacts permission is
         // granted; otherwise a toast asks for the permission.
         if (shouldLoadContacts) {
-            if (ContextCompat.checkSelfPermission(getHostContext(), "android.permission.READ_CONTACTS") == 0) {
+            if (ContextCompat.checkSelfPermission(getHostContext(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 contactSubscription = loadContacts();
             } else {
                 showToast("无读取联系人权限，请开启权限");
@@ -919,22 +917,22 @@ public class GroupDetailsActivity extends BasicActivity {
                     @Override
                     public void accept(Collection<ContactEntity> datas) throws Exception {
                         ContactCache.setContacts(datas);
-                        Collection<ContactEntity> temp = new LinkedList<>();
+                        Collection<ContactEntity> memberContacts = new LinkedList<>();
                         // The group members are queried again so the list reflects the newly read
                         // contacts; the user's own number is left out as in onCreate.
                         GroupMemberEntity[] members = GroupMemberDb.queryGroupMembers(group.groupId, UserPreferences.getLoginTel());
                         if (members != null) {
                             for (GroupMemberEntity m : members) {
                                 if (!m.tel.contentEquals(UserPreferences.getLoginTel())) {
-                                    ContactEntity temp1 = ContactCache.findByTel(m.tel);
-                                    if (temp1 != null) {
-                                        temp1.setStranger(false);
+                                    ContactEntity contact = ContactCache.findByTel(m.tel);
+                                    if (contact != null) {
+                                        contact.setStranger(false);
                                     } else {
-                                        temp1 = new ContactEntity(m.tel, m.tel);
-                                        temp1.setAvatar(ContactCache.avatarFor(temp1.avatarKey));
-                                        temp1.setStranger(true);
+                                        contact = new ContactEntity(m.tel, m.tel);
+                                        contact.setAvatar(ContactCache.avatarFor(contact.avatarKey));
+                                        contact.setStranger(true);
                                     }
-                                    temp.add(temp1);
+                                    memberContacts.add(contact);
                                 }
                             }
                         } else {
@@ -944,7 +942,7 @@ public class GroupDetailsActivity extends BasicActivity {
                         }
 
 
-                        final List<ContactEntity> data = new LinkedList<>(ContactCache.groupAndSort(temp));
+                        final List<ContactEntity> data = new LinkedList<>(ContactCache.groupAndSort(memberContacts));
                         ContactEntity self = new ContactEntity("我", ContactCache.defaultAvatar());
                         self.setStranger(false);
                         data.add(0, self);
