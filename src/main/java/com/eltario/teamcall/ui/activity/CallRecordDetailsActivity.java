@@ -392,12 +392,12 @@ public class CallRecordDetailsActivity extends BasicActivity {
             param.setTextColor(CustomAlertDialog.Params.COLOR_BLACK);
             CustomAlertDialogFragment.newInstance(param).setActionListener(new CustomAlertDialogFragment.ActionListener() {
                 @Override
-                public void onPositive() {
+                public void onNegative() {
 
                 }
 
                 @Override
-                public void onNegative() {
+                public void onPositive() {
                     createGroup(name, tels);
                 }
             }).show(getFragmentManager(), "add-group-prompt");

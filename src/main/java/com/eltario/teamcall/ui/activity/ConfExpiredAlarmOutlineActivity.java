@@ -180,13 +180,13 @@ public class ConfExpiredAlarmOutlineActivity extends BasicActivity {
         CustomAlertDialog.Params params = new CustomAlertDialog.Params("确认清空？", "取消", "确定");
         CustomAlertDialogFragment.newInstance(params).setActionListener(new CustomAlertDialogFragment.ActionListener() {
             @Override
-            public void onPositive() {
+            public void onNegative() {
             }
 
-            // The clear runs from onNegative, the callback bound to the dialog's second button,
+            // The clear runs from onPositive, the callback bound to the dialog's second button,
             // which here carries the confirm label.
             @Override
-            public void onNegative() {
+            public void onPositive() {
                 // 全部清空
                 int size = alarmAdapter.getDataList().size();
 

@@ -248,14 +248,14 @@ public class ConfPreAlarmActivity extends BasicActivity {
             dlg.setActionListener(new CustomAlertDialogFragment.ActionListener() {
 
                 @Override
-                public void onPositive() {
+                public void onNegative() {
 
                 }
 
-                // The listener treats the second button ("前往") as onNegative, so navigation
+                // The listener treats the second button ("前往") as onPositive, so navigation
                 // happens there; the same mapping applies in the other dialogs in this class.
                 @Override
-                public void onNegative() {
+                public void onPositive() {
                     // Before Android M the general settings screen is opened; from M on the app
                     // details screen is opened for this package.
                     if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
@@ -492,12 +492,12 @@ public class ConfPreAlarmActivity extends BasicActivity {
                     CustomAlertDialogFragment dlg = CustomAlertDialogFragment.newInstance(new CustomAlertDialog.Params("删除该预约？", "取消", "删除"));
                     dlg.setActionListener(new CustomAlertDialogFragment.ActionListener() {
                         @Override
-                        public void onPositive() {
+                        public void onNegative() {
                         }
 
 
                         @Override
-                        public void onNegative() {
+                        public void onPositive() {
 
                             PreAlarmCache.remove(alarmKey);
 
@@ -652,14 +652,14 @@ public class ConfPreAlarmActivity extends BasicActivity {
 
                 cdf.setActionListener(new CustomAlertDialogFragment.ActionListener() {
                     @Override
-                    public void onPositive() {
+                    public void onNegative() {
 
                         UserPreferences.setDefaultFlag(false);
                         closeActivity();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onPositive() {
 
                         closeActivity();
                     }
@@ -832,12 +832,12 @@ public class ConfPreAlarmActivity extends BasicActivity {
         CustomAlertDialogFragment dlg = CustomAlertDialogFragment.newInstance(new CustomAlertDialog.Params("确认提前发起通话？", "取消", "确定"));
         dlg.setActionListener(new CustomAlertDialogFragment.ActionListener() {
             @Override
-            public void onPositive() {
+            public void onNegative() {
 
             }
 
             @Override
-            public void onNegative() {
+            public void onPositive() {
                 startDialConference();
             }
         });

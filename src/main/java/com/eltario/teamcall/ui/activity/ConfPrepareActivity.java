@@ -326,12 +326,12 @@ public class ConfPrepareActivity extends BasicActivity {
                         .newInstance(params)
                         .setActionListener(new CustomAlertDialogFragment.ActionListener() {
                             @Override
-                            public void onPositive() {
+                            public void onNegative() {
                                 clearCallPermission();
                             }
 
                             @Override
-                            public void onNegative() {
+                            public void onPositive() {
                                 startConfKernel();
                             }
                         })

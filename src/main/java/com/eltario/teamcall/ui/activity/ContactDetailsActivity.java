@@ -255,11 +255,11 @@ public class ContactDetailsActivity extends BasicActivity {
                         CustomAlertDialogFragment.newInstance(new CustomAlertDialog.Params("联系人将从手机通讯录中删除", "取消", "删除"))
                                 .setActionListener(new CustomAlertDialogFragment.ActionListener() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onNegative() {
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onPositive() {
                                         deleteContact();
                                     }
                                 })

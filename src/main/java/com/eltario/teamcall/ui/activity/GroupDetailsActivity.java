@@ -511,12 +511,12 @@ public class GroupDetailsActivity extends BasicActivity {
                                             // The left button is labelled cancel and does nothing;
                                             // the right, warning-styled button deletes the group.
                                             @Override
-                                            public void onPositive() {
+                                            public void onNegative() {
                                                 // 取消
                                             }
 
                                             @Override
-                                            public void onNegative() {
+                                            public void onPositive() {
                                                 //删除
                                                 dismissGroup();
                                             }

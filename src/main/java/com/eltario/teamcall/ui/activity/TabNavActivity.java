@@ -260,7 +260,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
     promptDialog.setActionListener(new CustomAlertDialogFragment.ActionListener() {
       @Override
-      public void onPositive() {
+      public void onNegative() {
 
         ActivityCompat.requestPermissions(TabNavActivity.this, new
             String[]{
@@ -268,7 +268,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
       }
 
       @Override
-      public void onNegative() {
+      public void onPositive() {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
           Intent intent = new Intent("android.settings.SETTINGS");

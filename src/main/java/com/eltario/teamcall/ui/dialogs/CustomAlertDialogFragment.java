@@ -50,14 +50,14 @@ public class CustomAlertDialogFragment extends DialogFragment {
     	dialog = new CustomAlertDialog(getActivity(), params)
     		.setListener(new CustomAlertDialog.OnButtonClickListener() {
 				@Override public void onButtonClick(int which) {
-					// Button 0 maps to positive and 1 to negative; any other index is ignored.
+					// Button 0 maps to negative and 1 to positive; any other index is ignored.
 					if(which == 0) {
 						if(actionListener != null) {
-							actionListener.onPositive();
+							actionListener.onNegative();
 						}
 					} else if(which == 1){
 						if(actionListener != null) {
-							actionListener.onNegative();
+							actionListener.onPositive();
 						}
 					}
 				}

@@ -226,11 +226,11 @@ public class GroupListFragment extends BaseFragment {
                             new CustomAlertDialog.Params("删除该群组？", "取消", "删除"));
                     dialogFragment.setActionListener(new CustomAlertDialogFragment.ActionListener() {
                         @Override
-                        public void onPositive() {
+                        public void onNegative() {
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onPositive() {
                             deleteGroup(group);
                         }
                     });
