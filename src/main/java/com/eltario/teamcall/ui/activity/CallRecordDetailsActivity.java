@@ -249,7 +249,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
                         groupAlias == null ? "" : groupAlias.name))
                         .setInputListener(new CustomInputDialogFragment.InputListener() {
                             @Override
-                            public void onConfirm() {
+                            public void onCancel() {
 
                             }
 

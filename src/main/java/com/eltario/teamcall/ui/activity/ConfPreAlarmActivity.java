@@ -693,7 +693,7 @@ public class ConfPreAlarmActivity extends BasicActivity {
         CustomInputDialogFragment f = CustomInputDialogFragment.newInstance(param);
         f.setInputListener(new CustomInputDialogFragment.InputListener() {
             @Override
-            public void onConfirm() {
+            public void onCancel() {
 
             }
 

@@ -491,7 +491,7 @@ public class GroupDetailsActivity extends BasicActivity {
                                             }
 
                                             @Override
-                                            public void onConfirm() {
+                                            public void onCancel() {
 
                                             }
                                         }).show(getFragmentManager(), "update-conf-alias");

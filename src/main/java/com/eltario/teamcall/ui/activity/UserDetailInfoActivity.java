@@ -293,7 +293,7 @@ public class UserDetailInfoActivity extends BasicActivity {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onCancel() {
 
                     }
                 })

@@ -49,7 +49,7 @@ public class CustomInputDialogFragment extends DialogFragment {
     // 回调
  	public interface InputListener {
  		void onInput(String input);
- 		void onConfirm();
+ 		void onCancel();
  	}
  	
  	public CustomInputDialogFragment setInputListener(InputListener listener) {
@@ -62,11 +62,11 @@ public class CustomInputDialogFragment extends DialogFragment {
     	setCancelable(true);
     	return new CustomInputDialog(getActivity(), this.params)
     		.setListener(new CustomInputDialog.OnInputActionListener() {
-				// Dialog cancel is reported as onConfirm() with no input, and confirm is reported
+				// Dialog cancel is reported as onCancel() with no input, and confirm is reported
 				// as onInput(input).
 				@Override public void onCancel() {
 					if(listener != null) {
-						listener.onConfirm();
+						listener.onCancel();
 					}
 				}
 				
