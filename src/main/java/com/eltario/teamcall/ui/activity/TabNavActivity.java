@@ -584,7 +584,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
       public void run() {
 
         if(navFragment1 != null) {
-          navFragment1.setNetDisBannerVisible(connected);
+          navFragment1.setNetworkState(connected);
         }
       }
     });

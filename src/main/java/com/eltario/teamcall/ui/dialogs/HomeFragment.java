@@ -670,8 +670,8 @@ public class HomeFragment extends BaseFragment {
         });
     }
 
-    public void setNetDisBannerVisible(boolean visible) {
-        if (visible) {
+    public void setNetworkState(boolean connected) {
+        if (connected) {
             netDisBanner.setVisibility(View.GONE);
             backText.setVisibility(View.GONE);
 
