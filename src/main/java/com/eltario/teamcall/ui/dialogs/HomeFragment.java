@@ -588,7 +588,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     return;
                 }
-                List<ConfLogEntity> temp = new LinkedList<>();
+                List<ConfLogEntity> logEntities = new LinkedList<>();
                 for (int i = 0; i < logCount; i++) {
                     JsonObject log = calllogs.get(i).getAsJsonObject();
                     String logDesc = log.getAsJsonPrimitive("calllogdesc").getAsString();
@@ -598,7 +598,7 @@ public class HomeFragment extends BaseFragment {
                     String tel = log.getAsJsonPrimitive("telno").getAsString();
                     ConfLogEntity logEntity = ConfLogEntity.createEntity(
                             logSeqId, tel, callTime, logDesc, confSid, user, ContactCache.nextAvatar(), i);
-                    temp.add(logEntity);
+                    logEntities.add(logEntity);
                 }
                 //构建一条confEntity,暂时logCount大于1，并且是新增的才更新
                 String confLen = object.getAsJsonPrimitive("calllen").getAsString();
@@ -606,32 +606,31 @@ public class HomeFragment extends BaseFragment {
                 String confLogDesc = object.getAsJsonPrimitive("conflogdesc").getAsString();
                 String confMasterTel = object.getAsJsonPrimitive("confmastertel").getAsString();
                 int confMbMode = object.getAsJsonPrimitive("confmbmode").getAsInt();
-                long startTimeStr = object.getAsJsonPrimitive("").getAsLong()
+                long startTime = object.getAsJsonPrimitive("").getAsLong()
                         + DateUtils.parseTime("");
-                long endTimeStr = object.getAsJsonPrimitive("").getAsLong()
+                long endTime = object.getAsJsonPrimitive("").getAsLong()
                         + DateUtils.parseTime("");
                 String confRecordUrl = "";
                 if (object.has("confrecordurl") && !object.get("confrecordurl").isJsonNull()) {
                     confRecordUrl = object.getAsJsonPrimitive("confrecordurl").getAsString();
                 }
 
-                List<ConfLogEntity> copy = removeDuplicates(temp);
-                String[] tmpSort = new String[copy.size()];
+                List<ConfLogEntity> uniqueLogs = removeDuplicates(logEntities);
+                String[] sortedTels = new String[uniqueLogs.size()];
                 int cursor = 0;
-                for (ConfLogEntity entity : copy) {
-                    tmpSort[cursor++] = entity.tel;
+                for (ConfLogEntity entity : uniqueLogs) {
+                    sortedTels[cursor++] = entity.tel;
                 }
-                Arrays.sort(tmpSort);
-                int expectedEntryCount = tmpSort.length;
-                StringBuilder builder = new StringBuilder(12 * expectedEntryCount);
-                for (String s : tmpSort) {
-                    builder.append(s).append(",");
+                Arrays.sort(sortedTels);
+                StringBuilder builder = new StringBuilder(12 * sortedTels.length);
+                for (String tel : sortedTels) {
+                    builder.append(tel).append(",");
                 }
                 builder.deleteCharAt(builder.lastIndexOf(","));
                 String tels = builder.toString().trim();
-                final int memberCount = copy.size();
+                final int memberCount = uniqueLogs.size();
 
-                ConfEntity confEntity = ConfEntity.createEntity(seqId, startTimeStr, endTimeStr,
+                ConfEntity confEntity = ConfEntity.createEntity(seqId, startTime, endTime,
                         confMbMode, confMasterTel, confLen, confLogDesc, confClearDesc, user, tels,
                         memberCount, confSid, confRecordUrl);
 
@@ -640,7 +639,7 @@ public class HomeFragment extends BaseFragment {
                     ConfDao.insertConf(confEntity);
                     ConfCache.confEntities.add(confEntity);
 
-                    for (ConfLogEntity entity : temp) {
+                    for (ConfLogEntity entity : logEntities) {
                         //写入数据库，忽略缓存处理
                         ConfDetailDb.insertConfDetail(entity);
                     }
