@@ -109,9 +109,9 @@ public class GroupListFragment extends BaseFragment {
     private void loadGroups() {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(ObservableEmitter<Boolean> observable) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 GroupCache.reload();
-                observable.onComplete();
+                emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io()).subscribe(new Observer<Boolean>() {
             @Override
@@ -272,13 +272,13 @@ public class GroupListFragment extends BaseFragment {
                     // The map entry is removed first. The returned entity is the one taken out of
                     // the list and the one whose ownerTel and groupId key the nav-table delete;
                     // the row's own entity stands in when the cache no longer holds it.
-                    GroupEntity g = GroupCache.groupsById.remove(group.groupId);
-                    if (g == null) {
-                        g = group;
+                    GroupEntity removed = GroupCache.groupsById.remove(group.groupId);
+                    if (removed == null) {
+                        removed = group;
                     }
-                    GroupCache.groups.remove(g);
+                    GroupCache.groups.remove(removed);
 
-                    GroupNavDb.deleteGroupNav(g.user, g.groupId);
+                    GroupNavDb.deleteGroupNav(removed.user, removed.groupId);
 
                     post(new Runnable() {
                         @Override

@@ -381,7 +381,7 @@ public class MeetingCreateActivity extends BaseFragment {
      * "#", and the sentinel makes row 0 always recorded. Example: A, A, B, 1 gives A→0, B→2, #→3.
      */
     private void buildLetterIndex(List<ContactEntity> contacts) {
-        String letter, previewStr;
+        String letter, previousLetter;
         letterIndex.clear();
         for (int i = 0; i < contacts.size(); i++) {
             letter = PinyinUtils.getFirstLetter(contacts.get(i).name);
@@ -390,18 +390,18 @@ public class MeetingCreateActivity extends BaseFragment {
             }
 
             if ((i - 1) >= 0) {
-                previewStr = PinyinUtils.getFirstLetter(contacts.get(i - 1).name);
+                previousLetter = PinyinUtils.getFirstLetter(contacts.get(i - 1).name);
             } else {
-                previewStr = "preview_str_is_empty";
+                previousLetter = "preview_str_is_empty";
             }
 
-            if (!previewStr.contentEquals("preview_str_is_empty")) {
-                if (!RegexUtils.isLetters(previewStr)) {
-                    previewStr = "#";
+            if (!previousLetter.contentEquals("preview_str_is_empty")) {
+                if (!RegexUtils.isLetters(previousLetter)) {
+                    previousLetter = "#";
                 }
             }
 
-            if (!letter.equalsIgnoreCase(previewStr)) {
+            if (!letter.equalsIgnoreCase(previousLetter)) {
                 letterIndex.put(letter.toUpperCase(), i);
             }
         }
@@ -415,9 +415,9 @@ public class MeetingCreateActivity extends BaseFragment {
     private Disposable loadContacts() {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(ObservableEmitter<Boolean> observable) {
+            public void subscribe(ObservableEmitter<Boolean> emitter) {
                 ContactCache.loadContacts(getActivity().getApplicationContext());
-                observable.onNext(true);
+                emitter.onNext(true);
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
