@@ -14,21 +14,20 @@ import com.eltario.teamcall.ui.dialog.IosBottomDialog;
 public class ItemDialogFragment extends DialogFragment {
     private String buttonText ;
     private String title;
-    private int textResId;
+    private int titleSize;
     private OptionListener optionListener;
     public ItemDialogFragment() {
     }
 
     /**
-     * param1 is the title, param2 is a resource id passed to setTitle, and param3 is the button
-     * text.
+     * titleSize is the title's text size, passed to setTitle.
      */
-    public static ItemDialogFragment newInstance(String param1, int param2, String param3) {
+    public static ItemDialogFragment newInstance(String title, int titleSize, String buttonText) {
         ItemDialogFragment fragment = new ItemDialogFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putInt("param2", param2);
-        args.putString("param3", param3);
+        args.putString("param1", title);
+        args.putInt("param2", titleSize);
+        args.putString("param3", buttonText);
         fragment.setArguments(args);
         return fragment;
     }
@@ -39,7 +38,7 @@ public class ItemDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             title = getArguments().getString("param1");
             // getInt returns 0 when the key is missing.
-            textResId = getArguments().getInt("param2");
+            titleSize = getArguments().getInt("param2");
             buttonText =getArguments().getString("param3");
         }
     }
@@ -47,7 +46,7 @@ public class ItemDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         IosBottomDialog.Builder builder = new IosBottomDialog.Builder(getActivity());
-        builder.setTitle(title, Color.parseColor("#2F2F2F"), textResId);
+        builder.setTitle(title, Color.parseColor("#2F2F2F"), titleSize);
         // The single button is red and reports index 0.
         builder.addOption(buttonText, Color.parseColor("#FF0000"), new IosBottomDialog.OptionClickListener() {
             @Override
