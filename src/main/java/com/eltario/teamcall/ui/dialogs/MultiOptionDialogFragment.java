@@ -25,13 +25,13 @@ public class MultiOptionDialogFragment extends DialogFragment {
         option4="param4";
     }
 
-    public static MultiOptionDialogFragment newInstance(String param1, String param2,String param3,String param4) {
+    public static MultiOptionDialogFragment newInstance(String option1, String option2,String option3,String option4) {
         MultiOptionDialogFragment fragment = new MultiOptionDialogFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
-        args.putString("param3", param3);
-        args.putString("param4",param4);
+        args.putString("param1", option1);
+        args.putString("param2", option2);
+        args.putString("param3", option3);
+        args.putString("param4",option4);
         fragment.setArguments(args);
         return fragment;
     }

@@ -15,15 +15,15 @@ public class SingleItemDialogFragment extends DialogFragment {
     /**
      * Stays null when the fragment is given no arguments.
      */
-    private String title;
+    private String option;
     private OptionListener optionListener;
     public SingleItemDialogFragment() {
     }
 
-    public static SingleItemDialogFragment newInstance(String param1) {
+    public static SingleItemDialogFragment newInstance(String option) {
         SingleItemDialogFragment fragment = new SingleItemDialogFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
+        args.putString("param1", option);
         fragment.setArguments(args);
         return fragment;
     }
@@ -32,14 +32,14 @@ public class SingleItemDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            title = getArguments().getString("param1");
+            option = getArguments().getString("param1");
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         IosBottomDialog.Builder builder = new IosBottomDialog.Builder(getActivity());
-        builder.addOption(title, Color.parseColor("#2F2F2F"), new IosBottomDialog.OptionClickListener() {
+        builder.addOption(option, Color.parseColor("#2F2F2F"), new IosBottomDialog.OptionClickListener() {
             @Override
             public void onClick() {
                 // The single option reports index 0.

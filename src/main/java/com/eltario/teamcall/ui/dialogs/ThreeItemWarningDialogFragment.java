@@ -23,12 +23,12 @@ public class ThreeItemWarningDialogFragment extends DialogFragment {
         option3 = "param3";
     }
 
-    public static ThreeItemWarningDialogFragment newInstance(String param1, String param2, String param3) {
+    public static ThreeItemWarningDialogFragment newInstance(String option1, String option2, String option3) {
         ThreeItemWarningDialogFragment fragment = new ThreeItemWarningDialogFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
-        args.putString("param3", param3);
+        args.putString("param1", option1);
+        args.putString("param2", option2);
+        args.putString("param3", option3);
         fragment.setArguments(args);
         return fragment;
     }

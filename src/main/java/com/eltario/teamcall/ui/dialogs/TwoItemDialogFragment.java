@@ -21,11 +21,11 @@ public class TwoItemDialogFragment extends DialogFragment {
         option2 = "param2";
     }
 
-    public static TwoItemDialogFragment newInstance(String param1, String param2) {
+    public static TwoItemDialogFragment newInstance(String option1, String option2) {
         TwoItemDialogFragment fragment = new TwoItemDialogFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
+        args.putString("param1", option1);
+        args.putString("param2", option2);
         fragment.setArguments(args);
         return fragment;
     }
