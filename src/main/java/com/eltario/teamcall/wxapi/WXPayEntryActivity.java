@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.eltario.android.utils.AppUtils;
@@ -91,8 +90,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
             try {
                 Log.e("WXPayEntryActivity","TeamCallJSBridge2App: " + messageString);
                 JsonParser parser = new JsonParser();
-                JsonElement e = parser.parse(messageString);
-                JsonObject jsMessage = e.getAsJsonObject();
+                JsonObject jsMessage = parser.parse(messageString).getAsJsonObject();
                 if (messageHandler != null) {
                     messageHandler.onMessage(jsMessage);
                 }
@@ -147,10 +145,10 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                         JsonObject payResponse = null;
                         try
                         {
-                            String encKey = jsMessage.get("data").getAsString();
-                            String decKey = DesUtils.decrypt(encKey);
+                            String encrypted = jsMessage.get("data").getAsString();
+                            String decrypted = DesUtils.decrypt(encrypted);
                             JsonParser parser = new JsonParser();
-                            payResponse = parser.parse(decKey).getAsJsonObject();
+                            payResponse = parser.parse(decrypted).getAsJsonObject();
                             handlePayResponse(payResponse);
 
                         }catch (Exception e)
@@ -182,8 +180,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         values.put("bver", String.valueOf(AppUtils.getVersionCode(WXPayEntryActivity.this)));
         values.put("apptype", String.valueOf(0));
 
-        String url = JsBridge.buildPayUrl(values);
-        webView.loadUrl(url);
+        webView.loadUrl(JsBridge.buildPayUrl(values));
     }
 
     private void handlePayResponse(final JsonObject jsMessage)
@@ -317,8 +314,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                     , final JsResult result) {
                 try {
                     JsonParser parser = new JsonParser();
-                    JsonElement e = parser.parse(message);
-                    JsonObject jsAlert = e.getAsJsonObject();
+                    JsonObject jsAlert = parser.parse(message).getAsJsonObject();
 
                     String title = jsAlert.get("title").getAsString();
                     String mesg = jsAlert.get("message").getAsString();
@@ -362,8 +358,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
                 boolean parsed = false;
                 try {
                     JsonParser parser = new JsonParser();
-                    JsonElement e = parser.parse(message);
-                    JsonObject jsConfirm = e.getAsJsonObject();
+                    JsonObject jsConfirm = parser.parse(message).getAsJsonObject();
 
                     String title = jsConfirm.get("title").getAsString();
                     String mesg = jsConfirm.get("message").getAsString();
