@@ -362,11 +362,11 @@ public class MeetingCreateActivity extends BaseFragment {
                         ContactCache.addContacts(contactId, set);
 
                         // HashSet has no order, so which entry is opened is not fixed.
-                        ContactEntity ce = set.iterator().next();
-                        if (ce != null) {
-                            ce.setChecked(false);
+                        ContactEntity contact = set.iterator().next();
+                        if (contact != null) {
+                            contact.setChecked(false);
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("contact_extra", ce);
+                            bundle.putParcelable("contact_extra", contact);
                             bundle.putString("which_activity_extra", MeetingCreateActivity.class.getSimpleName());
                             launchActivity(ContactDetailsActivity.class, bundle);
                         }

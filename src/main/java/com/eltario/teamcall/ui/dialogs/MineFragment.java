@@ -229,9 +229,9 @@ public class MineFragment extends BaseFragment {
         }
 
         if (UserPreferences.isAuth()) {
-            Bitmap logoImage = UserBootstrap.loadHeaderImage(getActivity().getApplicationContext(), UserPreferences.getLoginTel());
-            if (logoImage != null) {
-                photoView.setImageBitmap(logoImage);
+            Bitmap photo = UserBootstrap.loadHeaderImage(getActivity().getApplicationContext(), UserPreferences.getLoginTel());
+            if (photo != null) {
+                photoView.setImageBitmap(photo);
             } else {
                 photoView.setImageResource(R.mipmap.info_user_my_pho);
             }
