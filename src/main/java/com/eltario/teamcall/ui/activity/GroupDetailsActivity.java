@@ -490,7 +490,7 @@ public class GroupDetailsActivity extends BasicActivity {
                                             }
 
                                             @Override
-                                            public void onConfirm() {
+                                            public void onCancel() {
 
                                             }
                                         }).show(getFragmentManager(), "update-conf-alias");
@@ -510,12 +510,12 @@ public class GroupDetailsActivity extends BasicActivity {
                                             // The left button is labelled cancel and does nothing;
                                             // the right, warning-styled button deletes the group.
                                             @Override
-                                            public void onPositive() {
+                                            public void onNegative() {
                                                 // 取消
                                             }
 
                                             @Override
-                                            public void onNegative() {
+                                            public void onPositive() {
                                                 //删除
                                                 dismissGroup();
                                             }
