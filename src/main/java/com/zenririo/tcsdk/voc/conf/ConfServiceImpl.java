@@ -53,19 +53,19 @@ import java.util.Set;
  * are read from and written to ConfRecordDao.
  */
 public class ConfServiceImpl extends ConfServiceBase {
-    private LoginUser userInfoProvider;
+    private LoginUser user;
 
     /**
      * The static stores get the context first, then the kernel client gets both context and user,
      * so later calls find everything initialised.
      */
-    public ConfServiceImpl(Context context, LoginUser userInfoProvider) {
+    public ConfServiceImpl(Context context, LoginUser user) {
         AppContextHolder.setContext(context);
         UserSession.init(context);
         ConfRecordDao.init(context);
-        this.userInfoProvider = userInfoProvider;
+        this.user = user;
         ConfKernelClient.getInstance().setContext(context);
-        ConfKernelClient.getInstance().setUser(userInfoProvider);
+        ConfKernelClient.getInstance().setUser(user);
     }
 
     /**
@@ -107,19 +107,19 @@ public class ConfServiceImpl extends ConfServiceBase {
      * the account. Otherwise the argument is used as passed.
      */
     @Override
-    public List<ConfRecordDetail> GetAllConfRecordKeyDetailsByUserId(String s) {
+    public List<ConfRecordDetail> GetAllConfRecordKeyDetailsByUserId(String userId) {
         if (!UserSession.isLoggedIn() &&
                 UserSession.getUserId().isEmpty() &&
                 !UserSession.isLoggingIn()) {
-            s = "a" + userInfoProvider.getAccount();
+            userId = "a" + user.getAccount();
         }
 
-        return ConfRecordDao.getDetailsByUserId(s);
+        return ConfRecordDao.getDetailsByUserId(userId);
     }
 
     @Override
-    public List<ConfRecordSubDetail> GetConfRecordSubDetails(String s, String s1) {
-        return ConfRecordDao.getSubDetails(s, s1);
+    public List<ConfRecordSubDetail> GetConfRecordSubDetails(String userId, String confSid) {
+        return ConfRecordDao.getSubDetails(userId, confSid);
     }
 
     /**
@@ -161,8 +161,8 @@ public class ConfServiceImpl extends ConfServiceBase {
     }
 
     @Override
-    public void clear(String confId, Action<Boolean> action) {
-        dispatchAction(-2147418109, new ClearDescRequest(confId), action);
+    public void clear(String clearDesc, Action<Boolean> action) {
+        dispatchAction(-2147418109, new ClearDescRequest(clearDesc), action);
     }
 
     @Override
@@ -187,16 +187,16 @@ public class ConfServiceImpl extends ConfServiceBase {
 
                 List<ConfRecordSubDetail> list = new LinkedList<ConfRecordSubDetail>();
                 for (int i = 0; i < cl_len; i++) {
-                    JsonObject c = calllogs.get(i).getAsJsonObject();
-                    String callDesc = c.getAsJsonPrimitive("calllogdesc").getAsString();
-                    String seqId = c.getAsJsonPrimitive("seqid").getAsString();
+                    JsonObject callLog = calllogs.get(i).getAsJsonObject();
+                    String callDesc = callLog.getAsJsonPrimitive("calllogdesc").getAsString();
+                    String seqId = callLog.getAsJsonPrimitive("seqid").getAsString();
                     // st/et 为相对 1900-01-01 00:00:00 的偏移量
-                    long startTime = c.getAsJsonPrimitive("st").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
-                    String caller = c.getAsJsonPrimitive("telno").getAsString();
+                    long startTime = callLog.getAsJsonPrimitive("st").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
+                    String caller = callLog.getAsJsonPrimitive("telno").getAsString();
                     list.add(new ConfRecordSubDetail(confSid, UserSession.getUserId(), seqId, caller, startTime, callDesc));
                 }
 
-                String callerLen = jObject.getAsJsonPrimitive("calllen").getAsString();
+                String callLen = jObject.getAsJsonPrimitive("calllen").getAsString();
                 String clearDesc = jObject.getAsJsonPrimitive("cleardesc").getAsString();
                 String confLogDesc = jObject.getAsJsonPrimitive("conflogdesc").getAsString();
                 String hostNo = jObject.getAsJsonPrimitive("confmastertel").getAsString();//(conf host)
@@ -206,7 +206,7 @@ public class ConfServiceImpl extends ConfServiceBase {
                 long startTime = jObject.getAsJsonPrimitive("st").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
                 long endTime = jObject.getAsJsonPrimitive("et").getAsLong() + TimeUtil.parseMillis("1900-01-01 00:00:00");
 
-                result.put(new ConfRecordDetail(UserSession.getUserId(), confSid, startTime, endTime, confMode, hostNo, callerLen, confLogDesc, clearDesc), list);
+                result.put(new ConfRecordDetail(UserSession.getUserId(), confSid, startTime, endTime, confMode, hostNo, callLen, confLogDesc, clearDesc), list);
             }
         }
     }
@@ -216,26 +216,25 @@ public class ConfServiceImpl extends ConfServiceBase {
      * positive seqid, so the stack depth grows with the number of pages. An empty reply, or an
      * enumcode of 0 or below other than -99, ends the walk silently.
      */
-    private static void fetchRecordPage(String seqId, String url, Set<String> parsedConfIds, Map<ConfRecordDetail, List<ConfRecordSubDetail>> list) {
+    private static void fetchRecordPage(String seqId, String url, Set<String> parsedConfIds, Map<ConfRecordDetail, List<ConfRecordSubDetail>> records) {
         Packet packet = new Packet(
                 0, NumberCodec.decode(-2097085183),
                 new SessionTransport(UserSession.getSessionId(), UserSession.getUserId()),
                 new SucidRequest(seqId));
 
-        String httpReq = packet.toJson();
-        String rsv = HttpClient.post(url, httpReq);
-        if (!rsv.isEmpty()) {
+        String reply = HttpClient.post(url, packet.toJson());
+        if (!reply.isEmpty()) {
             JsonParser jsonParser = new JsonParser();
-            JsonObject service = jsonParser.parse(rsv).getAsJsonObject().getAsJsonObject("service");
+            JsonObject service = jsonParser.parse(reply).getAsJsonObject().getAsJsonObject("service");
             if (service.getAsJsonObject("rlt").getAsJsonPrimitive("enumcode").getAsInt() > 0) {
                 JsonElement nextId = service.get("nextid");
                 JsonElement sid = service.get("seqid");
                 // A record is parsed only when seqid is present and positive.
                 if (!sid.isJsonNull() && (sid.getAsInt() > 0)) {
-                    parseConfRecord(service, parsedConfIds, list);
+                    parseConfRecord(service, parsedConfIds, records);
                 }
                 if (!nextId.isJsonNull() && !sid.isJsonNull() && (sid.getAsInt() > 0)) { // 可以继续获取下一页某条会议的所有信息
-                    fetchRecordPage(sid.getAsString(), url, parsedConfIds, list);
+                    fetchRecordPage(sid.getAsString(), url, parsedConfIds, records);
                 }
             } else if (service.getAsJsonObject("rlt").getAsJsonPrimitive("enumcode").getAsInt() == -99) {
                 SessionCleaner.clear();
@@ -249,37 +248,36 @@ public class ConfServiceImpl extends ConfServiceBase {
      */
     @Override
     public Map<ConfRecordDetail, List<ConfRecordSubDetail>> pullConfRecord() {
-        Map<ConfRecordDetail, List<ConfRecordSubDetail>> list = new HashMap<ConfRecordDetail, List<ConfRecordSubDetail>>();
-        String[] hostUrls = RouteResolver.resolveHttp(userInfoProvider.getAccount());
+        Map<ConfRecordDetail, List<ConfRecordSubDetail>> records = new HashMap<ConfRecordDetail, List<ConfRecordSubDetail>>();
+        String[] httpRoute = RouteResolver.resolveHttp(user.getAccount());
 
-        if (hostUrls.length == 0) {
+        if (httpRoute.length == 0) {
             Logger.debug("============ Http 路由(url)失败 ==============================");
-            return list;
+            return records;
         }
 
-        // A non-empty route result must hold at least two URLs: the first is used for the key, the
-        // second for hello.
-        String keyUrl = hostUrls[0];
-        String helloUrl = hostUrls[1];
+        // A non-empty route result holds the business url and the router type.
+        String url = httpRoute[0];
+        String routerType = httpRoute[1];
 
         boolean authed = UserSession.isLoggedIn();
 
         // Login is tried only when no session is logged in yet.
-        if (!authed && !UserVerifier.verify(userInfoProvider.getAccount(), userInfoProvider.getPassword(), false, keyUrl, helloUrl)) {
+        if (!authed && !UserVerifier.verify(user.getAccount(), user.getPassword(), false, url, routerType)) {
             SessionCleaner.clear();
-            return list;
+            return records;
         }
 
         try {
             // 从0开始获取全部记录
-            fetchRecordPage("0", keyUrl, new HashSet<String>(), list);
+            fetchRecordPage("0", url, new HashSet<String>(), records);
         } catch (Exception e) {
             Logger.error(e);
-            list.clear();
+            records.clear();
         }
         // 此处存入数据库，供其他接口使用
-        ConfRecordDao.save(list);
-        return list;
+        ConfRecordDao.save(records);
+        return records;
     }
 
     @Override
@@ -310,16 +308,16 @@ public class ConfServiceImpl extends ConfServiceBase {
     }
 
     @Override
-    public void setMemberMode(String cardNumber, int mode, Action<Boolean> action) {
+    public void setMemberMode(String tel, int mode, Action<Boolean> action) {
         if (checkConfReady(action)) {
-            dispatchAction(-2147418102, new ConfMemberModeRequest(cardNumber, mode), action);
+            dispatchAction(-2147418102, new ConfMemberModeRequest(tel, mode), action);
         }
     }
 
     @Override
-    public void setRecState(int param, Action<Integer> action) {
+    public void setRecState(int state, Action<Integer> action) {
         if (checkConfReady(action)) {
-            dispatchAction(-2147418101, new ConfRecordStateRequest(param), action);
+            dispatchAction(-2147418101, new ConfRecordStateRequest(state), action);
         }
     }
 
@@ -328,16 +326,16 @@ public class ConfServiceImpl extends ConfServiceBase {
      */
     @Override
     public void unregister(ConfMemberStateNtyListener cb) {
-        ConfKernelClient.getInstance().setMemberStateListener((ConfMemberStateNtyListener) null);
+        ConfKernelClient.getInstance().setMemberStateListener(null);
     }
 
     @Override
     public void unregister(ConfMembersRefreshListener cb) {
-        ConfKernelClient.getInstance().setMembersRefreshListener((ConfMembersRefreshListener) null);
+        ConfKernelClient.getInstance().setMembersRefreshListener(null);
     }
 
     @Override
     public void unregister(ConfStateNtyListener cb) {
-        ConfKernelClient.getInstance().setConfStateListener((ConfStateNtyListener) null);
+        ConfKernelClient.getInstance().setConfStateListener(null);
     }
 }

@@ -16,7 +16,7 @@ public interface ITCApi {
     void search(Action<Integer> action);
 
     /** Ends the conference with the given description. */
-    void clear(String confId, Action<Boolean> action);
+    void clear(String clearDesc, Action<Boolean> action);
 
     void addMembers(String[] members, Action<Boolean> action);
 
