@@ -95,7 +95,7 @@ public class ConfKernelClient implements SocketCloseListener {
      * Dispatches one decoded packet by the type byte of its command id. Other type values are only
      * logged.
      */
-    private void cmdType(int seq, int cmdId, JsonObject json) {
+    private void dispatchByType(int seq, int cmdId, JsonObject json) {
         // Bits 16 to 23 of the command id select the handler: 1 request echo, 2 notify, 3
         // response. For example, -2147418110 is 0x80010002, so its type byte is 0x01.
         int cmdType = cmdId >> 16 & 0x000000FF;
@@ -137,22 +137,19 @@ public class ConfKernelClient implements SocketCloseListener {
             return;
         }
         // 构造请求json,发送给server
-        JsonElement json = new JsonParser().parse(new Packet(seq, cmdId, sessionId, clientId, service).toJson());
-        sendJson(json);
+        sendJson(new JsonParser().parse(new Packet(seq, cmdId, sessionId, clientId, service).toJson()));
     }
 
     private void sendJson(JsonElement json) {
-        byte[] bytes = PacketEncoder.encode(json);
-        SocketMessage msg = new SocketMessage(bytes);
-        socketClient.send(msg);
+        socketClient.send(new SocketMessage(PacketEncoder.encode(json)));
     }
 
-    private void onMessageResponse(JsonObject json) {
+    private void handlePacket(JsonObject json) {
         JsonObject header = json.getAsJsonObject("header");
         // The seq comes from header.seq and is the key that matches replies to pending actions.
         int seq = header.getAsJsonPrimitive("seq").getAsInt();
         int cmdId = json.getAsJsonPrimitive("cmdid").getAsInt();
-        cmdType(seq, cmdId, json);
+        dispatchByType(seq, cmdId, json);
     }
 
     /**
@@ -168,8 +165,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 Logger.log(buildPacket(cmdId, "rsp", "App_Login_Rsp", json));
                 // The login reply carries the session id as a long. The login action stores it for
                 // all later requests.
-                long sessionId = service.getAsJsonPrimitive("sessionid").getAsLong();
-                notifySuccess(action, sessionId);
+                notifySuccess(action, service.getAsJsonPrimitive("sessionid").getAsLong());
                 break;
             case -2147287038:
                 Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfCall_Rsp", json));
@@ -179,7 +175,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 notifySuccess(action, Boolean.TRUE);
                 // The state is set only after the success callback is queued. The periodic member
                 // refresh starts here.
-                ConfState.getInstance().setState(3);
+                ConfState.getInstance().setState(ConfState.IN);
                 startBusHeart();
                 break;
             case -2147287031:
@@ -194,17 +190,17 @@ public class ConfKernelClient implements SocketCloseListener {
                     }
                     // Transaction ids are compared as BigInteger, so ids wider than a long keep
                     // their order.
-                    BigInteger transIdReuse = trans.getAsJsonPrimitive("transid").getAsBigInteger();
+                    BigInteger transId = trans.getAsJsonPrimitive("transid").getAsBigInteger();
                     // 编号小于已记录的事务编号时忽略此包
-                    BigInteger transIdCompare = transIdReuse.subtract(lastTransId);
-                    if (transIdCompare.compareTo(BigInteger.ZERO) < 0) {
+                    BigInteger transIdDiff = transId.subtract(lastTransId);
+                    if (transIdDiff.compareTo(BigInteger.ZERO) < 0) {
                         int lastState = service.getAsJsonPrimitive("laststate").getAsInt();
                         if (lastState > 0) {
-                            lastTransId = transIdReuse;
+                            lastTransId = transId;
                         }
                         break;
                     }
-                    lastTransId = transIdReuse;
+                    lastTransId = transId;
                     JsonArray members = service.getAsJsonArray("members");
                     // A JSON-null member array also leaves the action without a callback.
                     if (members.isJsonNull()) {
@@ -237,7 +233,7 @@ public class ConfKernelClient implements SocketCloseListener {
                         ConfState.getInstance().setState(confState);
                         break;
                     default:
-                        ConfState.getInstance().setState(4);
+                        ConfState.getInstance().setState(ConfState.CLEARING);
                         break;
                 }
                 notifySuccess(action, confState);
@@ -265,8 +261,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 break;
             case -2147287029:
                 Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfSetRecState_Rsp", json));
-                int state = service.getAsJsonPrimitive("confrecstate").getAsInt();
-                notifySuccess(action, state);
+                notifySuccess(action, service.getAsJsonPrimitive("confrecstate").getAsInt());
                 break;
             case -2147287036:
                 Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfAddMember_Rsp", json));
@@ -409,10 +404,10 @@ public class ConfKernelClient implements SocketCloseListener {
                 Logger.trace("============ Http 路由(url)失败 ==============================");
                 return false;
             }
-            // The resolver must return at least two entries, the URL and the socket IP.
+            // The resolver must return at least two entries, the URL and the router type.
             String url = httpAddr[0];
-            String socketIp = httpAddr[1];
-            boolean hasVerified = UserVerifier.verify(user.getAccount(), user.getPassword(), false, url, socketIp);
+            String routerType = httpAddr[1];
+            boolean hasVerified = UserVerifier.verify(user.getAccount(), user.getPassword(), false, url, routerType);
             if (!hasVerified) {
                 SessionCleaner.clear();
                 return false;
@@ -437,19 +432,19 @@ public class ConfKernelClient implements SocketCloseListener {
         String[] socketAddr = RouteResolver.resolveSocket(user.getAccount());
         if (socketAddr.length == 0) {
             Logger.trace("============ Socket 路由(ip,port)失败 ==============================");
-            CallState.getInstance().setState(1);
+            CallState.getInstance().setState(CallState.IDLE);
             return false;
         }
         String ip = socketAddr[0];
-        // The socket route gives ip, port and an extra message at index 2. A non-numeric port
+        // The socket route gives ip, port and the router type at index 2. A non-numeric port
         // throws NumberFormatException here.
         int port = Integer.parseInt(socketAddr[1]);
-        String extraMsg = socketAddr[2];
+        String routerType = socketAddr[2];
 
         boolean connected = ConfKernelClient.getInstance().connectSocket(ip, port);
         if (connected) {
             Logger.info(Thread.currentThread().getName() + "=================socket channel 连接成功================================");
-            CallState.getInstance().setState(3);
+            CallState.getInstance().setState(CallState.IN);
             // Monitoring must start before the login request, or buildAndRequest would fail it
             // immediately.
             PendingActionRegistry.getInstance().startMonitor();
@@ -459,7 +454,7 @@ public class ConfKernelClient implements SocketCloseListener {
             requestConf(
                     -2097085949,
                     new LoginRequest(1, ClientInfo.getClientId(), user.getPassword(), ClientInfo
-                            .getDeviceId(), extraMsg), new Action<Long>() {
+                            .getDeviceId(), routerType), new Action<Long>() {
 
                         public void accept(Long value) {
                             onSuccess(value);
@@ -467,7 +462,7 @@ public class ConfKernelClient implements SocketCloseListener {
 
                         public void onSuccess(Long value) {
                             Logger.info("================= User Socket 登录，成功 ================================");
-                            MediaState.getInstance().setState(5);
+                            MediaState.getInstance().setState(MediaState.Connected);
                             // 标识登录验证成功
                             loggedIn = true;
                             // 获取更新SessionId
@@ -479,7 +474,7 @@ public class ConfKernelClient implements SocketCloseListener {
 
                         public void fail(final ErrorResult errResult) {
                             Logger.error("================= User Socket 登录，失败 ==============" + errResult);
-                            MediaState.getInstance().setState(6);
+                            MediaState.getInstance().setState(MediaState.Released);
                             // Only server-reported errors clear loggedIn and the session and
                             // broadcast the error code and text. Local errors keep loggedIn, so
                             // the reconnect loop may retry.
@@ -504,12 +499,12 @@ public class ConfKernelClient implements SocketCloseListener {
             // connection it was sent on.
             if (!MediaState.getInstance().isConnected()) {
                 disconnectSocket();
-                CallState.getInstance().setState(1);
+                CallState.getInstance().setState(CallState.IDLE);
             }
         } else {
             Logger.error(Thread.currentThread().getName()
                     + "=================socket channel 连接失败================================");
-            CallState.getInstance().setState(1);
+            CallState.getInstance().setState(CallState.IDLE);
         }
         // The result comes from the shared media state, which both login callbacks set before
         // releasing the latch.
@@ -868,10 +863,10 @@ public class ConfKernelClient implements SocketCloseListener {
         Logger.info("=======================ConfKernelClient 收到底层socket channel断开连接通知============================");
         if (!ConfState.getInstance().isIdle() && !ConfState.getInstance().isUnknown()) {
             // 设置未知状态,在重连循环中处理重连逻辑
-            ConfState.getInstance().setState(0);
+            ConfState.getInstance().setState(ConfState.UNKNOWN);
         }
-        CallState.getInstance().setState(1);
-        MediaState.getInstance().setState(6);
+        CallState.getInstance().setState(CallState.IDLE);
+        MediaState.getInstance().setState(MediaState.Released);
         stopConnHeart();
         stopBusHeart();
         // Stopping the monitor makes new requests fail fast until the next connect restarts it.
@@ -907,13 +902,11 @@ public class ConfKernelClient implements SocketCloseListener {
                     } else {
                         Logger.trace("================== 验证 User checkOrVerify(user) 失败，回调 ConnectServerError =======================");
                         // URL登录验证不成功不用给服务器发消息,直接登陆失败,本地消息回调
-                        ErrorResult errResult = new ConnectServerError();
-                        action.fail(errResult);
+                        action.fail(new ConnectServerError());
                     }
                 } else {
                     Logger.trace("================== 网络不可用，回调 NetConnectionError =======================");
-                    ErrorResult errResult = new NetConnectionError();
-                    action.fail(errResult);
+                    action.fail(new NetConnectionError());
                 }
             }
         });
@@ -929,7 +922,7 @@ public class ConfKernelClient implements SocketCloseListener {
     }
 
     public void onSocketPacket(SocketMessage message) {
-        onMessageResponse(PacketDecoder.decode(message.getData()));
+        handlePacket(PacketDecoder.decode(message.getData()));
     }
 
     public void setUser(LoginUser user) {
