@@ -84,7 +84,7 @@ public class ConfKernelClient implements SocketCloseListener {
      * Adds the hex cmdid and a label field to the same json for logging. The packet object is
      * modified in place.
      */
-    private String buildPacket(int cmdId, String category, String name, JsonObject json) {
+    private String formatForLog(int cmdId, String category, String name, JsonObject json) {
         // 格式化输出请求json
         json.addProperty("cmdid", String.format(Locale.ENGLISH, "0x%X", CmdIds.toLong(cmdId)));
         json.addProperty(category, name);
@@ -162,13 +162,13 @@ public class ConfKernelClient implements SocketCloseListener {
         JsonObject service = json.getAsJsonObject("service");
         switch (cmdId) {
             case -2096954877:
-                Logger.log(buildPacket(cmdId, "rsp", "App_Login_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "App_Login_Rsp", json));
                 // The login reply carries the session id as a long. The login action stores it for
                 // all later requests.
                 notifySuccess(action, service.getAsJsonPrimitive("sessionid").getAsLong());
                 break;
             case -2147287038:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfCall_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfCall_Rsp", json));
                 // A new conference call resets the transaction watermark. Member-list replies from
                 // the earlier call are then no longer dropped as older.
                 lastTransId = BigInteger.ZERO;
@@ -179,7 +179,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 startBusHeart();
                 break;
             case -2147287031:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfGetAllMemberState_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfGetAllMemberState_Rsp", json));
                 // Member replies are parsed only while a refresh listener is set. Otherwise the
                 // action gets no callback at all.
                 if (null != membersRefreshListener) {
@@ -222,7 +222,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 }
                 break;
             case -2147287039:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfSearch_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfSearch_Rsp", json));
                 int confState = service.getAsJsonObject("confstate").getAsJsonPrimitive("enumcode").getAsInt();
                 // Codes 1 to 3 are stored as they are. Any other code is stored as state 4, while
                 // the raw code still goes to the callback.
@@ -252,39 +252,39 @@ public class ConfKernelClient implements SocketCloseListener {
                 }
                 break;
             case -2147287028:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfGetConfState_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfGetConfState_Rsp", json));
                 notifySuccess(action, Boolean.TRUE);
                 break;
             case -2147287037:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfClear_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfClear_Rsp", json));
                 notifySuccess(action, Boolean.TRUE);
                 break;
             case -2147287029:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfSetRecState_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfSetRecState_Rsp", json));
                 notifySuccess(action, service.getAsJsonPrimitive("confrecstate").getAsInt());
                 break;
             case -2147287036:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfAddMember_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfAddMember_Rsp", json));
                 notifySuccess(action, Boolean.TRUE);
                 break;
             case -2147287030:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfSetMemberMode_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfSetMemberMode_Rsp", json));
                 notifySuccess(action, Boolean.TRUE);
                 break;
             case -2147287033:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfCallMember_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfCallMember_Rsp", json));
                 notifySuccess(action, Boolean.TRUE);
                 break;
             case -2147287035:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfRemoveMember_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfRemoveMember_Rsp", json));
                 notifySuccess(action, Boolean.TRUE);
                 break;
             case -2147287034:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfClearMember_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfClearMember_Rsp", json));
                 notifySuccess(action, Boolean.TRUE);
                 break;
             case -2147287032:
-                Logger.log(buildPacket(cmdId, "rsp", "Voc_Req_ConfGetMemberState_Rsp", json));
+                Logger.log(formatForLog(cmdId, "rsp", "Voc_Req_ConfGetMemberState_Rsp", json));
                 JsonObject member = service.getAsJsonObject("member");
                 String telNo = member.getAsJsonPrimitive("telno").getAsString();
                 int mbstate = member.getAsJsonPrimitive("confmbstate").getAsInt();
@@ -325,59 +325,59 @@ public class ConfKernelClient implements SocketCloseListener {
         switch (cmdId) {
             case -2097085949:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "App_Login_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "App_Login_Req", json));
                 break;
             case -2097082367:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "App_Heart_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "App_Heart_Req", json));
                 break;
             case -2147418110:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfCall_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfCall_Req", json));
                 break;
             case -2147418103:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfGetAllMemberState_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfGetAllMemberState_Req", json));
                 break;
             case -2147418111:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfSearch_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfSearch_Req", json));
                 break;
             case -2147418100:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfGetConfState_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfGetConfState_Req", json));
                 break;
             case -2147418109:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfClear_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfClear_Req", json));
                 break;
             case -2147418101:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfSetRecState_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfSetRecState_Req", json));
                 break;
             case -2147418108:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfAddMember_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfAddMember_Req", json));
                 break;
             case -2147418102:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfSetMemberMode_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfSetMemberMode_Req", json));
                 break;
             case -2147418105:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfCallMember_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfCallMember_Req", json));
                 break;
             case -2147418107:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfRemoveMember_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfRemoveMember_Req", json));
                 break;
             case -2147418106:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfClearMember_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfClearMember_Req", json));
                 break;
             case -2147418104:
                 // 日志
-                Logger.log(buildPacket(cmdId, "req", "Voc_Req_ConfGetMemberState_Req", json));
+                Logger.log(formatForLog(cmdId, "req", "Voc_Req_ConfGetMemberState_Req", json));
                 break;
             default:
                 break;
@@ -523,7 +523,7 @@ public class ConfKernelClient implements SocketCloseListener {
         JsonObject service = json.getAsJsonObject("service");
         switch (cmdId) {
             case -2147352559:
-                Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfClear_Nty", json));
+                Logger.log(formatForLog(cmdId, "nty", "Voc_Nty_ConfClear_Nty", json));
                 if (confStateListener != null) {
                     final String cleardesc = service.getAsJsonPrimitive("cleardesc").getAsString();
                     // Listener fields are volatile and checked again on the callback thread,
@@ -545,7 +545,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 disconnectSocket();
                 break;
             case -2147352560:
-                Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfState_Nty", json));
+                Logger.log(formatForLog(cmdId, "nty", "Voc_Nty_ConfState_Nty", json));
                 if (confStateListener != null) {
                     final int mbcount = service.getAsJsonPrimitive("mbcount").getAsInt();
                     final int recstate = service.getAsJsonPrimitive("confrecstate").getAsInt();
@@ -587,7 +587,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 }
                 break;
             case -2147352562:
-                Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfMemberState_Nty", json));
+                Logger.log(formatForLog(cmdId, "nty", "Voc_Nty_ConfMemberState_Nty", json));
                 if (memberStateListener != null) {
                     final String telNo = service.getAsJsonPrimitive("telno").getAsString();
                     final int state = service.getAsJsonPrimitive("confmbstate").getAsInt();
@@ -602,7 +602,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 }
                 break;
             case -2147352563:
-                Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfMemberSpeaking_Nty", json));
+                Logger.log(formatForLog(cmdId, "nty", "Voc_Nty_ConfMemberSpeaking_Nty", json));
                 if (memberStateListener != null) {
                     final String telNo = service.getAsJsonPrimitive("telno").getAsString();
                     runOnCallbackThread(new Runnable() {
@@ -615,7 +615,7 @@ public class ConfKernelClient implements SocketCloseListener {
                 }
                 break;
             case -2147352561:
-                Logger.log(buildPacket(cmdId, "nty", "Voc_Nty_ConfMemberRemoved_Nty", json));
+                Logger.log(formatForLog(cmdId, "nty", "Voc_Nty_ConfMemberRemoved_Nty", json));
                 if (memberStateListener != null) {
                     final String telNo = service.getAsJsonPrimitive("telno").getAsString();
                     runOnCallbackThread(new Runnable() {
@@ -655,7 +655,7 @@ public class ConfKernelClient implements SocketCloseListener {
         // App_MsgResponse is a bare acknowledgement with no pending entry, so it returns before
         // the seq lookup.
         if (-2096951294 == cmdId) { // App_MsgResponse消息不做回调
-            Logger.debug(buildPacket(cmdId, "rsp", "App_MsgResponse", json));
+            Logger.debug(formatForLog(cmdId, "rsp", "App_MsgResponse", json));
             return;
         }
         // The entry is removed, so a duplicate reply with the same seq finds nothing and is
@@ -667,7 +667,7 @@ public class ConfKernelClient implements SocketCloseListener {
         }
         // The heartbeat reply has no rlt block, so it completes before the result-code check.
         if (-2096951295 == cmdId) {
-            Logger.log(buildPacket(cmdId, "rsp", "App_Heart_Rsp", json));
+            Logger.log(formatForLog(cmdId, "rsp", "App_Heart_Rsp", json));
             notifySuccess(pending.getAction(), Boolean.TRUE);
             return;
         }
@@ -679,7 +679,7 @@ public class ConfKernelClient implements SocketCloseListener {
         // A negative enumcode is a server-side failure and goes to fail with the server's code and
         // text. Zero and positive codes count as success.
         if (errCode < 0) {
-            Logger.error(buildPacket(cmdId, "rsp", "服务器返回失败", json));
+            Logger.error(formatForLog(cmdId, "rsp", "服务器返回失败", json));
             notifyFailure(pending.getAction(), new ServerErrorResult(errCode, errDesc));
             return;
         }
