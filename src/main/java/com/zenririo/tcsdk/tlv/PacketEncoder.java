@@ -75,9 +75,7 @@ public class PacketEncoder {
         bdata.writeInt(p.length + 4);
         bdata.writeBytes(p);
 
-        p = bdata.toByteArray();
-
-        return p;
+        return bdata.toByteArray();
 
     }
 

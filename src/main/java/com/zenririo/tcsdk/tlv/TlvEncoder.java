@@ -242,7 +242,7 @@ class TlvEncoder {
                     byte[] p = null;
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
-                    bf.writeUInt16(TlvTypes.tagByName.get("lint32".toLowerCase()));
+                    bf.writeUInt16(TlvTypes.tagByName.get("lint32"));
 
                     bf.writeUInt16(4); // 固定长度
 
@@ -359,17 +359,17 @@ class TlvEncoder {
             // Fields are written in the JsonObject's iteration order, each as tag, 2-byte length,
             // value; the value is encoded first because its length must be known before the header
             // is written.
-            for (final Map.Entry<String, JsonElement> entryEntry :element.getAsJsonObject().entrySet()) {
+            for (final Map.Entry<String, JsonElement> entry :element.getAsJsonObject().entrySet()) {
 
                 // 用于把key和value放在一起
                 TlvBuffer bf = new TlvBuffer();
-                parentkey = entryEntry.getKey(); // 得到父级key
+                parentkey = entry.getKey(); // 得到父级key
                 DebugLog.log("拿到key=\"" + parentkey + "\"");
 
                 // value递归
                 DebugLog.log("   #####***开始递归解析   "+parentkey+"  对应的值******");
 
-                byte[] p = encode(entryEntry.getValue(),parentkey);
+                byte[] p = encode(entry.getValue(),parentkey);
                 bf.writeUInt16(TlvTypes.tagByName.get(parentkey)); // key的tag
 
                 // The length is written in 16 bits, so a value over 65535 bytes does not fit and
@@ -388,8 +388,6 @@ class TlvEncoder {
 
         }
 
-        byte[] p = buffer.toByteArray();
-
-        return p;
+        return buffer.toByteArray();
     }
 }

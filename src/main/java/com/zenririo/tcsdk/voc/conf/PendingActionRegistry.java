@@ -57,7 +57,7 @@ public class PendingActionRegistry implements TimerCallback {
      * may not be seen.
      */
     @Override
-    public void onTick(long elapsedTime) {
+    public void onTick(long count) {
         for (int key : pendingActions.keySet()) {
             expireAction(key);
         }

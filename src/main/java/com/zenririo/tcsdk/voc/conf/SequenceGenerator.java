@@ -12,7 +12,7 @@ public class SequenceGenerator {
 
     private volatile int seq = 0;
 
-    private static final int SEQ_MODULO = NumberCodec.decode((short) Short.MIN_VALUE);
+    private static final int SEQ_MODULO = NumberCodec.decode(Short.MIN_VALUE);
 
     private SequenceGenerator() {
 
