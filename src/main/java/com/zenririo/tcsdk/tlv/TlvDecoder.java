@@ -46,54 +46,54 @@ class TlvDecoder {
             TlvBuffer buf = new TlvBuffer(b,1);
 
             // value类型解析
-            int cid = TlvTypes.typeCodes.get(TlvTypes.nameToTypeId.get(key)); // 得到一个数字类型编号
+            int typeCode = TlvTypes.typeCodes.get(TlvTypes.nameToTypeId.get(key)); // 得到一个数字类型编号
 
             // 字段长度若为0，则代表NULL，直接放入
             if (len == 0 ) {
                 object.add(key, JsonNull.INSTANCE);
             }
-            else if (cid == 0x0204) { // lstr = 0x0204;
+            else if (typeCode == 0x0204) { // lstr = 0x0204;
                 String s = buf.readString();
 
                 object.add(key, new JsonPrimitive(s));
 
-            } else if (cid == 0x0205) { // lint8 = 0x0205;
+            } else if (typeCode == 0x0205) { // lint8 = 0x0205;
                 byte num= buf.readByte();
 
                 object.add(key, new JsonPrimitive(num));
-            } else if (cid == 0x0206) { // lint16 = 0x0206;
+            } else if (typeCode == 0x0206) { // lint16 = 0x0206;
                 short num= buf.readShort();
 
                 object.add(key, new JsonPrimitive(num));
 
-            } else if (cid == 0x0207) { // lint32
+            } else if (typeCode == 0x0207) { // lint32
                 int num= buf.readInt();
 
                 object.add(key, new JsonPrimitive(num));
 
-            } else if (cid == 0x0208) { // lint64
+            } else if (typeCode == 0x0208) { // lint64
                 long num= buf.readLong();
 
                 object.add(key, new JsonPrimitive(num));
 
-            } else if (cid == 0x0209) { // luint8
+            } else if (typeCode == 0x0209) { // luint8
                 int num= buf.readByte() & 0xff;
 
                 object.add(key, new JsonPrimitive(num));
 
-            } else if (cid == 0x020A) { // luint16 = 0x020A;
+            } else if (typeCode == 0x020A) { // luint16 = 0x020A;
                 int num= buf.readShort() & 0xffff;
 
                 object.add(key, new JsonPrimitive(num));
 
-            } else if (cid == 0x020B) { // luint32 = 0x020B; 要转成java非负整型
+            } else if (typeCode == 0x020B) { // luint32 = 0x020B; 要转成java非负整型
                 // Masking widens to a non-negative long, so 0xFFFFFFFF reads as 4294967295 rather
                 // than -1.
                 long num= buf.readInt() & 0xFFFFFFFFL;
 
                 object.add(key, new JsonPrimitive(num));
 
-            } else if (cid == 0x020C) { // luint64 = 0x020C;
+            } else if (typeCode == 0x020C) { // luint64 = 0x020C;
                 // Signum 1 makes the 8 bytes unsigned, so all 0xFF bytes give
                 // 18446744073709551615.
                 BigInteger num= new BigInteger(1, buf.readBytes(8)); // 无符号，需要传1告诉其是正数
@@ -101,7 +101,7 @@ class TlvDecoder {
                 object.add(key, new JsonPrimitive(num));
 
             }
-            else if (cid == 0x000C) { // u64，以字符串形式存放
+            else if (typeCode == 0x000C) { // u64，以字符串形式存放
 
                 // Signum 1 makes the 8 bytes unsigned, so all 0xFF bytes give
                 // "18446744073709551615".
@@ -111,7 +111,7 @@ class TlvDecoder {
 
             }
             // tlv内置构数组：对象或者类型化数组
-            else if (cid == 0x000A) { // 对象
+            else if (typeCode == 0x000A) { // 对象
 
                 // 递归解析
                 JsonElement obj = decode(b);
@@ -119,12 +119,12 @@ class TlvDecoder {
                 object.add(key, obj);
 
             }
-            else if (cid == 0x000B) { // 类型化数组，元素类型查arrayItemTypeIds表
+            else if (typeCode == 0x000B) { // 类型化数组，元素类型查arrayItemTypeIds表
                 JsonArray array = new JsonArray();
 
-                int tagid = TlvTypes.typeCodes.get(TlvTypes.arrayItemTypeIds.get(key)); // 得到一个数字类型编号
+                int itemTypeCode = TlvTypes.typeCodes.get(TlvTypes.arrayItemTypeIds.get(key)); // 得到一个数字类型编号
 
-                if (tagid == 0x0204) { // lstr = 0x0204;
+                if (itemTypeCode == 0x0204) { // lstr = 0x0204;
 
                     // Each string item carries its own tag, which is discarded, and its length,
                     // which sets how many bytes readString takes.
@@ -134,7 +134,7 @@ class TlvDecoder {
                         array.add(s);
                     }
 
-                } else if (tagid == 0x0205) { // lint8 = 0x0205;
+                } else if (itemTypeCode == 0x0205) { // lint8 = 0x0205;
 
 
                     while (buf.hasRemaining()) {
@@ -143,7 +143,7 @@ class TlvDecoder {
                         array.add(buf.readByte());
                     }
 
-                } else if (tagid == 0x0206) { // lint16 = 0x0206;
+                } else if (itemTypeCode == 0x0206) { // lint16 = 0x0206;
 
                     while (buf.hasRemaining()) {
                         buf.readShort();
@@ -151,7 +151,7 @@ class TlvDecoder {
                         array.add(buf.readShort());
                     }
 
-                } else if (tagid == 0x0207) { // lint32 = 0x0207;
+                } else if (itemTypeCode == 0x0207) { // lint32 = 0x0207;
 
                     while (buf.hasRemaining()) {
                         buf.readShort();
@@ -159,7 +159,7 @@ class TlvDecoder {
                         array.add(buf.readInt());
                     }
 
-                } else if (tagid == 0x0208) { // lint64 = 0x0208;
+                } else if (itemTypeCode == 0x0208) { // lint64 = 0x0208;
 
                     while (buf.hasRemaining()) {
                         buf.readShort();
@@ -167,7 +167,7 @@ class TlvDecoder {
                         array.add(buf.readLong());
                     }
 
-                } else if (tagid == 0x0209) { // luint8 = 0x0209;
+                } else if (itemTypeCode == 0x0209) { // luint8 = 0x0209;
 
                     while (buf.hasRemaining()) {
                         buf.readShort();
@@ -175,7 +175,7 @@ class TlvDecoder {
                         array.add(buf.readByte() & 0xff);
                     }
 
-                } else if (tagid == 0x020A) { // luint16 = 0x020A;
+                } else if (itemTypeCode == 0x020A) { // luint16 = 0x020A;
 
                     while (buf.hasRemaining()) {
                         buf.readShort();
@@ -183,7 +183,7 @@ class TlvDecoder {
                         array.add(buf.readShort() & 0xffff);
                     }
 
-                } else if (tagid == 0x020B) { // luint32 = 0x020B;
+                } else if (itemTypeCode == 0x020B) { // luint32 = 0x020B;
 
                     while (buf.hasRemaining()) {
                         buf.readShort();
@@ -191,7 +191,7 @@ class TlvDecoder {
                        array.add(buf.readInt() & 0xffffffffL); // 要转成long
                     }
 
-                } else if (tagid == 0x020C) { // luint64 = 0x020C;
+                } else if (itemTypeCode == 0x020C) { // luint64 = 0x020C;
 
                     while (buf.hasRemaining()) {
                         buf.readShort();
@@ -201,27 +201,27 @@ class TlvDecoder {
                         array.add(new JsonPrimitive(bigInt));
                     }
 
-                } else if (tagid == 0x000A){
+                } else if (itemTypeCode == 0x000A){
                     // Each item here is a nested TLV whose body is decoded recursively and wrapped
                     // in a one-key object named by its tag; an item with an unknown tag is skipped,
                     // its bytes still consumed.
-                    int pos2 = 0; // 已读取的字节数
+                    int itemPos = 0; // 已读取的字节数
                     while(buf.hasRemaining()){
-                        int cid2 = buf.readShort() & 0x0FFF;
-                        short length_1 = buf.readShort();
-                        pos2 += 4;
-                        if (length_1 < 0 || length_1 > b.length - pos2) {
-                            throw new IllegalArgumentException("TLV长度超出数据范围：" + length_1);
+                        int itemTag = buf.readShort() & 0x0FFF;
+                        short itemLength = buf.readShort();
+                        itemPos += 4;
+                        if (itemLength < 0 || itemLength > b.length - itemPos) {
+                            throw new IllegalArgumentException("TLV长度超出数据范围：" + itemLength);
                         }
-                        byte[] data2 = buf.readBytes(length_1);
-                        pos2 += length_1;
+                        byte[] itemData = buf.readBytes(itemLength);
+                        itemPos += itemLength;
                         // tag -> key
-                        String key2 = TlvTypes.tagToName.get(cid2);
-                        if (key2 == null || key2.isEmpty())
+                        String itemKey = TlvTypes.tagToName.get(itemTag);
+                        if (itemKey == null || itemKey.isEmpty())
                             continue;
-                        JsonElement obj = decode(data2);
+                        JsonElement obj = decode(itemData);
                         JsonObject obj2 = new JsonObject();
-                        obj2.add(key2, obj);
+                        obj2.add(itemKey, obj);
 
                         array.add(obj2);
                     }
@@ -229,16 +229,16 @@ class TlvDecoder {
 
                 object.add(key, array);
             }
-            else if (cid == 0x000A) { // 对象
+            else if (typeCode == 0x000A) { // 对象
                 // This branch repeats the 0x000A test above, which always matches first.
                 object.add(key, new JsonPrimitive(buf.readString()));
             }
-            else if (cid == 0x000E) { // bool
+            else if (typeCode == 0x000E) { // bool
 
                 byte num= buf.readByte();
                 object.addProperty(key, num);
 
-            } else if (cid == 0x000F) { // binary bin
+            } else if (typeCode == 0x000F) { // binary bin
                 JsonArray array= new JsonArray();
 
                 while (buf.hasRemaining()) {
