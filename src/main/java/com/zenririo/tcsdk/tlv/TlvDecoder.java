@@ -220,10 +220,10 @@ class TlvDecoder {
                         if (itemKey == null || itemKey.isEmpty())
                             continue;
                         JsonElement obj = decode(itemData);
-                        JsonObject obj2 = new JsonObject();
-                        obj2.add(itemKey, obj);
+                        JsonObject item = new JsonObject();
+                        item.add(itemKey, obj);
 
-                        array.add(obj2);
+                        array.add(item);
                     }
                 }
 

@@ -50,11 +50,11 @@ class TlvEncoder {
                 // Throws NullPointerException when parentkey is null or unknown, because the
                 // looked-up Integer is unboxed; numbers inside array objects reach here with a
                 // real key only through the object branch.
-                int cid = TlvTypes.typeCodes.get(TlvTypes.nameToTypeId.get(parentkey)); // 得到一个数字类型编号
+                int typeCode = TlvTypes.typeCodes.get(TlvTypes.nameToTypeId.get(parentkey)); // 得到一个数字类型编号
 
                 // The byte and uint8 cases both keep only the low 8 bits, so 300 is written as 44;
                 // wider values are truncated the same way for short and int.
-                if (cid == 0x0205) { // byte
+                if (typeCode == 0x0205) { // byte
 
                     byte value = IntNumber.byteValue(); // 转为byte基本类型
 
@@ -64,7 +64,7 @@ class TlvEncoder {
                     DebugLog.log("---放入byte基本数据类型值完成，字节组："+Arrays.toString(p));
 
                 }
-                else if (cid == 0x0206) { // short
+                else if (typeCode == 0x0206) { // short
                     short value = IntNumber.shortValue();
 
                     bf.writeShort(value);
@@ -72,7 +72,7 @@ class TlvEncoder {
                     p = bf.toByteArray();
                     DebugLog.log("+++放入short类型值完，字节组："+Arrays.toString(p));
                 }
-                else if (cid == 0x0207) { // int
+                else if (typeCode == 0x0207) { // int
                     int value = IntNumber.intValue();
 
                     bf.writeInt(value);
@@ -84,7 +84,7 @@ class TlvEncoder {
 
 
                 }
-                else if (cid == 0x0208) { // long
+                else if (typeCode == 0x0208) { // long
 
                     long value = IntNumber.longValue();
 
@@ -94,7 +94,7 @@ class TlvEncoder {
                     DebugLog.log("+++放入long类型值完，字节组："+Arrays.toString(p));
 
                 }
-                else if (cid == 0x0209) { // uint8
+                else if (typeCode == 0x0209) { // uint8
                     byte value = IntNumber.byteValue(); // 转为byte基本类型
 
                     bf.writeByte(value);
@@ -104,20 +104,20 @@ class TlvEncoder {
                     DebugLog.log("+++放入uint8类型值完，字节组："+Arrays.toString(p));
 
                 }
-                else if (cid == 0x020A) { // uint16
+                else if (typeCode == 0x020A) { // uint16
                     short value = IntNumber.shortValue();
                     bf.writeShort(value);
                     p = bf.toByteArray();
                     DebugLog.log("+++放入uint16类型值完，字节组："+Arrays.toString(p));
                 }
-                else if (cid == 0x020B) { // uint32
+                else if (typeCode == 0x020B) { // uint32
                     int value = IntNumber.intValue();
                     bf.writeInt(value);
 
                     p = bf.toByteArray();
                     DebugLog.log("+++放入uint32类型值完，字节组："+Arrays.toString(p));
                 }
-                else if (cid == 0x020C) { // uint64
+                else if (typeCode == 0x020C) { // uint64
                     long value = IntNumber.longValue();
 
                     bf.writeLong(value);
@@ -125,7 +125,7 @@ class TlvEncoder {
                     p = bf.toByteArray();
                     DebugLog.log("+++放入uint64类型值完，字节组："+Arrays.toString(p));
 
-                } else if (cid == 0x000C) { // u64
+                } else if (typeCode == 0x000C) { // u64
                     long value = IntNumber.longValue();
 
                     bf.writeLong(value);
@@ -133,20 +133,20 @@ class TlvEncoder {
                     p = bf.toByteArray();
                     DebugLog.log("+++放入uint64类型值完，字节组："+Arrays.toString(p));
 
-                } else if (cid == 0x000E) { // bool
+                } else if (typeCode == 0x000E) { // bool
 
                     byte value = IntNumber.byteValue(); // 转为byte基本类型
                     bf.writeByte(value);
                     p = bf.toByteArray();
                     DebugLog.log("+++放入bool类型值完，字节组："+Arrays.toString(p));
 
-                } else if (cid == 0x0204) { // lstr: the number is written as its text
+                } else if (typeCode == 0x0204) { // lstr: the number is written as its text
                     bf.writeString(v.getAsString());
                     p = bf.toByteArray();
                     DebugLog.log("+++放入lstr类型值完，字节组："+Arrays.toString(p));
 
                 }
-                // If cid matches no case (an object, array or binary key), p stays null; nothing
+                // If typeCode matches no case (an object, array or binary key), p stays null; nothing
                 // here guards that call.
                 buffer.writeBytes(p);
 
@@ -178,9 +178,9 @@ class TlvEncoder {
             JsonArray array = element.getAsJsonArray();
             // Arrays look up their element type in arrayItemTypeIds, not nameToTypeId, so every
             // array key needs an entry there.
-            int cid2 = TlvTypes.typeCodes.get(TlvTypes.arrayItemTypeIds.get(parentkey)); // 得到一个数字类型编号
+            int itemTypeCode = TlvTypes.typeCodes.get(TlvTypes.arrayItemTypeIds.get(parentkey)); // 得到一个数字类型编号
 
-            if (cid2 == 0x0204) { // lstr = 0x0204,
+            if (itemTypeCode == 0x0204) { // lstr = 0x0204,
                 // Each string element becomes its own TLV item: a 2-byte lstr tag, a 2-byte
                 // length, then the string bytes; "ab" gives 6 bytes if writeString adds no prefix.
                 for (final JsonElement string : array) {
@@ -203,8 +203,8 @@ class TlvEncoder {
                     DebugLog.log("----list--lstr-->"+Arrays.toString(bf.toByteArray()));
                 }
 
-            } else if (cid2 == 0x0205) { // lint8 = 0x0205
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x0205) { // lint8 = 0x0205
+                for (final JsonElement item : array) {
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
 
@@ -215,14 +215,14 @@ class TlvEncoder {
                     // tag and length and reads that width straight away.
                     bf.writeUInt16(1); // 固定长度
 
-                    bf.writeByte(string.getAsByte());
+                    bf.writeByte(item.getAsByte());
 
                     buffer.writeBytes(bf.toByteArray());
 
                 }
 
-            } else if (cid2 == 0x0206) { // lint16 = 0x0206
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x0206) { // lint16 = 0x0206
+                for (final JsonElement item : array) {
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
 
@@ -230,14 +230,14 @@ class TlvEncoder {
 
                     bf.writeUInt16(2); // 固定长度
 
-                    bf.writeShort(string.getAsShort());
+                    bf.writeShort(item.getAsShort());
 
                     buffer.writeBytes(bf.toByteArray());
 
                 }
 
-            } else if (cid2 == 0x0207) { // lint32
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x0207) { // lint32
+                for (final JsonElement item : array) {
 
                     byte[] p = null;
 
@@ -246,7 +246,7 @@ class TlvEncoder {
 
                     bf.writeUInt16(4); // 固定长度
 
-                   bf.writeInt(string.getAsInt());
+                   bf.writeInt(item.getAsInt());
                     p = bf.toByteArray();
                     buffer.writeBytes(p);
 
@@ -254,79 +254,79 @@ class TlvEncoder {
 
                 }
 
-            } else if (cid2 == 0x0208) { // lint64
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x0208) { // lint64
+                for (final JsonElement item : array) {
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
                     bf.writeUInt16(TlvTypes.tagByName.get("lint64"));
 
                     bf.writeUInt16(8); // 固定长度
 
-                    bf.writeLong(string.getAsLong());
+                    bf.writeLong(item.getAsLong());
 
                     buffer.writeBytes(bf.toByteArray());
 
                 }
 
-            } else if (cid2 == 0x0209) { // luint8
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x0209) { // luint8
+                for (final JsonElement item : array) {
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
                     bf.writeUInt16(TlvTypes.tagByName.get("luint8"));
 
                     bf.writeUInt16(1); // 固定长度
 
-                    bf.writeByte(string.getAsByte());
+                    bf.writeByte(item.getAsByte());
 
                     buffer.writeBytes(bf.toByteArray());
 
                 }
 
-            } else if (cid2 == 0x020A) { // luint16 = 0x020A,
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x020A) { // luint16 = 0x020A,
+                for (final JsonElement item : array) {
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
                     bf.writeUInt16(TlvTypes.tagByName.get("luint16"));
 
                     bf.writeUInt16(2); // 固定长度
 
-                    bf.writeShort(string.getAsShort());
+                    bf.writeShort(item.getAsShort());
 
                     buffer.writeBytes(bf.toByteArray());
 
                 }
 
-            } else if (cid2 == 0x020B) { // luint32
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x020B) { // luint32
+                for (final JsonElement item : array) {
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
                     bf.writeUInt16(TlvTypes.tagByName.get("luint32"));
 
 
                     bf.writeUInt16(4); // 固定长度
-                    bf.writeInt(string.getAsInt());
+                    bf.writeInt(item.getAsInt());
 
                     buffer.writeBytes(bf.toByteArray());
                     DebugLog.log("----list--int32-->"+Arrays.toString(bf.toByteArray()));
 
                 }
 
-            } else if (cid2 == 0x020C) { // luint64 = 0x020C
-                for (final JsonElement string : array) {
+            } else if (itemTypeCode == 0x020C) { // luint64 = 0x020C
+                for (final JsonElement item : array) {
 
                     TlvBuffer bf = new TlvBuffer(); // 放入tag,len
                     bf.writeUInt16(TlvTypes.tagByName.get("luint64"));
 
                     bf.writeUInt16(8); // 固定长度
 
-                    bf.writeLong(string.getAsLong());
+                    bf.writeLong(item.getAsLong());
 
                     buffer.writeBytes(bf.toByteArray());
 
                 }
 
             }
-            else if (cid2 == 0x000A) { // 对象
+            else if (itemTypeCode == 0x000A) { // 对象
                 // Array items are encoded with a null key, so each item must be a JSON object; a
                 // bare number item would reach the null-key lookup.
                 for (final JsonElement object : array) {
@@ -341,12 +341,12 @@ class TlvEncoder {
 
                 }
 
-            } else if (cid2 == 0x000F) { // 二进制
+            } else if (itemTypeCode == 0x000F) { // 二进制
                 // Binary arrays are raw bytes with no per-item tag or length, and the outer TLV
                 // length gives the count.
-                for (final JsonElement object : array) {
+                for (final JsonElement item : array) {
 
-                    buffer.writeByte(object.getAsByte());
+                    buffer.writeByte(item.getAsByte());
 
                 }
 
