@@ -42,7 +42,7 @@ class TlvEncoder {
 
             } else if (v.isNumber()) { // 数字
 
-                Number IntNumber = v.getAsNumber();
+                Number number = v.getAsNumber();
 
                 // 根据key查出TLV的类型编号
                 TlvBuffer bf = new TlvBuffer();
@@ -56,7 +56,7 @@ class TlvEncoder {
                 // wider values are truncated the same way for short and int.
                 if (typeCode == 0x0205) { // byte
 
-                    byte value = IntNumber.byteValue(); // 转为byte基本类型
+                    byte value = number.byteValue(); // 转为byte基本类型
 
                     bf.writeByte(value);
 
@@ -65,7 +65,7 @@ class TlvEncoder {
 
                 }
                 else if (typeCode == 0x0206) { // short
-                    short value = IntNumber.shortValue();
+                    short value = number.shortValue();
 
                     bf.writeShort(value);
 
@@ -73,7 +73,7 @@ class TlvEncoder {
                     DebugLog.log("+++放入short类型值完，字节组："+Arrays.toString(p));
                 }
                 else if (typeCode == 0x0207) { // int
-                    int value = IntNumber.intValue();
+                    int value = number.intValue();
 
                     bf.writeInt(value);
 
@@ -86,7 +86,7 @@ class TlvEncoder {
                 }
                 else if (typeCode == 0x0208) { // long
 
-                    long value = IntNumber.longValue();
+                    long value = number.longValue();
 
                     bf.writeLong(value);
 
@@ -95,7 +95,7 @@ class TlvEncoder {
 
                 }
                 else if (typeCode == 0x0209) { // uint8
-                    byte value = IntNumber.byteValue(); // 转为byte基本类型
+                    byte value = number.byteValue(); // 转为byte基本类型
 
                     bf.writeByte(value);
 
@@ -105,20 +105,20 @@ class TlvEncoder {
 
                 }
                 else if (typeCode == 0x020A) { // uint16
-                    short value = IntNumber.shortValue();
+                    short value = number.shortValue();
                     bf.writeShort(value);
                     p = bf.toByteArray();
                     DebugLog.log("+++放入uint16类型值完，字节组："+Arrays.toString(p));
                 }
                 else if (typeCode == 0x020B) { // uint32
-                    int value = IntNumber.intValue();
+                    int value = number.intValue();
                     bf.writeInt(value);
 
                     p = bf.toByteArray();
                     DebugLog.log("+++放入uint32类型值完，字节组："+Arrays.toString(p));
                 }
                 else if (typeCode == 0x020C) { // uint64
-                    long value = IntNumber.longValue();
+                    long value = number.longValue();
 
                     bf.writeLong(value);
 
@@ -126,7 +126,7 @@ class TlvEncoder {
                     DebugLog.log("+++放入uint64类型值完，字节组："+Arrays.toString(p));
 
                 } else if (typeCode == 0x000C) { // u64
-                    long value = IntNumber.longValue();
+                    long value = number.longValue();
 
                     bf.writeLong(value);
 
@@ -135,7 +135,7 @@ class TlvEncoder {
 
                 } else if (typeCode == 0x000E) { // bool
 
-                    byte value = IntNumber.byteValue(); // 转为byte基本类型
+                    byte value = number.byteValue(); // 转为byte基本类型
                     bf.writeByte(value);
                     p = bf.toByteArray();
                     DebugLog.log("+++放入bool类型值完，字节组："+Arrays.toString(p));
