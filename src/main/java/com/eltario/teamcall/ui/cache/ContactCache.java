@@ -295,7 +295,7 @@ public final class ContactCache {
                         entity.avatarResId = avatarIcons[(int)(entity.id & 0B1111)];
                         entity.setUser(false);
                         if (contactsById.containsKey(entity.id))
-                            ((Set<ContactEntity>)contactsById.get(entity.id)).add(entity);
+                            contactsById.get(entity.id).add(entity);
                         else {
                             Set<ContactEntity> set = new HashSet<>(2, 1.0f);
                             set.add(entity);
@@ -311,7 +311,7 @@ public final class ContactCache {
                         entity.avatarResId = avatarIcons[(int)(entity.id & 0B1111)];
                         entity.setUser(false);
                         if (contactsById.containsKey(entity.id))
-                            ((Set<ContactEntity>)contactsById.get(entity.id)).add(entity);
+                            contactsById.get(entity.id).add(entity);
                         else {
                             Set<ContactEntity> set = new HashSet<>(2, 1.0f);
                             set.add(entity);
@@ -329,7 +329,7 @@ public final class ContactCache {
                 for (ContactEntity entity : collection) {
                     // A null element here would already have thrown in the id pass above.
                     if (idsByTel.containsKey(entity.tel))
-                        ((Set<Long>)idsByTel.get(entity.tel)).add(entity.id);
+                        idsByTel.get(entity.tel).add(entity.id);
                     else {
                         Set<Long> set = new HashSet<>(2);
                         set.add(entity.id);
@@ -340,7 +340,7 @@ public final class ContactCache {
                 idsByTel = new ConcurrentHashMap<>(collection.size(), 0.86f);
                 for (ContactEntity entity : collection) {
                     if (idsByTel.containsKey(entity.tel))
-                        ((Set<Long>)idsByTel.get(entity.tel)).add(entity.id);
+                        idsByTel.get(entity.tel).add(entity.id);
                     else {
                         Set<Long> set = new HashSet<>(2);
                         set.add(entity.id);
@@ -355,9 +355,9 @@ public final class ContactCache {
     public static synchronized Collection<ContactEntity> getAllContacts() {
         Collection<ContactEntity> contacts = new LinkedList<>();
         if (contactsById != null) {
-            Iterator<Set<ContactEntity>> gi = contactsById.values().iterator();
-            while (gi.hasNext()) {
-                contacts.addAll(gi.next());
+            Iterator<Set<ContactEntity>> groupIterator = contactsById.values().iterator();
+            while (groupIterator.hasNext()) {
+                contacts.addAll(groupIterator.next());
             }
         }
         return contacts;
@@ -430,8 +430,8 @@ public final class ContactCache {
         return added;
     }
 
-    private static synchronized void indexByTel(Collection<ContactEntity> citrus) {
-        for (ContactEntity entity : citrus) {
+    private static synchronized void indexByTel(Collection<ContactEntity> contacts) {
+        for (ContactEntity entity : contacts) {
             if (entity != null) {
                 if (idsByTel.containsKey(entity.tel))
                     idsByTel.get(entity.tel).add(entity.id);
@@ -467,7 +467,7 @@ public final class ContactCache {
         // Removes every occurrence of each excluded tel, including duplicates.
         tels.removeAll(excludes);
 
-        return (String[])tels.toArray(new String[tels.size()]);
+        return tels.toArray(new String[tels.size()]);
     }
 
 }
