@@ -25,7 +25,7 @@ public class CallDetailsAdapter extends BaseAdapter {
     private List<ContactEntity> entities;
     private Context context;
     private String selfPhone;
-    private String subtitle;
+    private String initiatorNumber;
 
     /**
      * Get the data item associated with the specified position in the data set.
@@ -39,10 +39,10 @@ public class CallDetailsAdapter extends BaseAdapter {
         return getEntity(position);
     }
 
-    public CallDetailsAdapter(List<ContactEntity> entities, Context context, String selfPhone, String subtitle) {
+    public CallDetailsAdapter(List<ContactEntity> entities, Context context, String selfPhone, String initiatorNumber) {
         this.context = context;
         this.selfPhone = selfPhone;
-        this.subtitle = subtitle;
+        this.initiatorNumber = initiatorNumber;
         this.entities = entities;
     }
 

@@ -73,21 +73,21 @@ public class CallDetailsAdapter2 extends BaseAdapter {
         }
 
         ConfLogEntity record = records[position];
-        String myName = record.tel;
+        String displayName = record.tel;
         // contentEquals throws if record.tel is null, and myNumber must not be null either.
         if(record.tel.contentEquals(myNumber)){
-            myName = "我";
+            displayName = "我";
         }else{
             // The loop does not stop at the first match, so with duplicate numbers the last
             // matching contact's name wins; with no match the raw number is shown.
             for(ContactEntity entity: contacts){
-                myName = record.tel.contentEquals(entity.tel) ? entity.name:myName;
+                displayName = record.tel.contentEquals(entity.tel) ? entity.name:displayName;
             }
         }
 
         // The initiator suffix is appended even when the row is the user's own, giving "我（发起人）".
         String infoText = DateUtils.format(record.startTime, "HH:mm:ss") +
-                " " + myName + (record.tel.contentEquals(initiatorNumber) ? "（发起人）" : "");
+                " " + displayName + (record.tel.contentEquals(initiatorNumber) ? "（发起人）" : "");
 
         holder.leftText.setText(infoText);
         holder.rightText.setText(record.confLogDesc);

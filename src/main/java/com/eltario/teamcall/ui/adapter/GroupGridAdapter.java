@@ -33,7 +33,7 @@ public class GroupGridAdapter extends RecyclerView.Adapter<GroupGridAdapter.Grou
     /**
      * Used as the number whose header image is shown on the first tile.
      */
-    private String keyword;
+    private String selfPhone;
     public boolean deleteMode = false;
     public boolean showTitle = true;
     private OnItemClickListener itemListener;
@@ -41,10 +41,10 @@ public class GroupGridAdapter extends RecyclerView.Adapter<GroupGridAdapter.Grou
     public interface OnItemClickListener {
         void onItemClick(int position);
     }
-    public GroupGridAdapter(List<ContactEntity> contacts, Context context, String keyword) {
+    public GroupGridAdapter(List<ContactEntity> contacts, Context context, String selfPhone) {
         this.contacts = contacts;
         this.context = context;
-        this.keyword = keyword;
+        this.selfPhone = selfPhone;
     }
 
     public void setDeleteMode(boolean deleteMode) {
@@ -55,8 +55,7 @@ public class GroupGridAdapter extends RecyclerView.Adapter<GroupGridAdapter.Grou
     public GroupGridHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Instantiate our ViewHolder
         View view = LayoutInflater.from(context).inflate(R.layout.group_grid_adapter_item, parent, false);
-        GroupGridHolder viewHolder = new GroupGridHolder(view);
-        return viewHolder;
+        return new GroupGridHolder(view);
     }
 
     @Override
@@ -130,7 +129,7 @@ public class GroupGridAdapter extends RecyclerView.Adapter<GroupGridAdapter.Grou
         // Runs last so the user's own header image overrides the contact photo set above.
         if (position == 0) {
             holder.text.setVisibility(View.GONE);
-            Bitmap bitmap =  UserBootstrap.loadHeaderImage(this.context, this.keyword);
+            Bitmap bitmap =  UserBootstrap.loadHeaderImage(this.context, this.selfPhone);
             if (bitmap != null) {
                 holder.photo.setImageBitmap(bitmap);
             } else {
