@@ -102,7 +102,7 @@ public class ConfPrepareActivity extends BasicActivity {
     public void initViews() {
 
         tipView = findViewById(R.id.activity_multiplayer_bottom_nav__tip);
-        if (AppPrefs.isFastTipShown()) {
+        if (AppPrefs.shouldShowFastTip()) {
             tipView.setVisibility(View.VISIBLE);
         }
         gridView = (GridView) findViewById(R.id.activity_multiplayer_grid_view);

@@ -343,13 +343,13 @@ public abstract class BasicActivity extends AppCompatActivity {
         });
     }
 
-    public void showIosDialog(final String status, final ConfirmDialogFragment2.ButtonClickListener listener) {
+    public void showIosDialog(final String message, final ConfirmDialogFragment2.ButtonClickListener listener) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (resumed) {
                     ConfirmDialogFragment2
-                            .newInstance(status)
+                            .newInstance(message)
                             .setListener(listener)
                             .show(getFragmentManager(), "ios_style_dialog");
                 }

@@ -24,8 +24,8 @@ public final class AppPrefs {
         prefs.edit().putBoolean("isFirstLaunchApp", false).apply();
     }
 
-    public static boolean isFastTipShown() {
-        // Despite the name this returns true while the tip has not yet been marked shown.
+    public static boolean shouldShowFastTip() {
+        // True while the tip has not yet been marked shown.
         return prefs.getBoolean("is_show_fast_tip", true);
     }
 
