@@ -607,7 +607,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
         return Observable.create(new ObservableOnSubscribe<Collection<ContactEntity>>() {
             @Override
             public void subscribe(ObservableEmitter<Collection<ContactEntity>> emitter) {
-                emitter.onNext(ContactCache.filterNamed(ContactCache.readLocalContacts(getHostContext())));
+                emitter.onNext(ContactCache.filterValidTels(ContactCache.readLocalContacts(getHostContext())));
 
             }
         })

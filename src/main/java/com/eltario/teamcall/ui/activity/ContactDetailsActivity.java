@@ -338,12 +338,12 @@ public class ContactDetailsActivity extends BasicActivity {
                 } else {
                     // 联系人过滤，电话号码规范化
                     for (ContactEntity entity : arr) {
-                        // Phones are normalised before filterNamed so the cached entries compare
+                        // Phones are normalised before filterValidTels so the cached entries compare
                         // and match in normalised form.
                         entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
-                    Collection<ContactEntity> list = ContactCache.filterNamed(arr);
+                    Collection<ContactEntity> list = ContactCache.filterValidTels(arr);
 
                     if (list.size() == 0) {
                         if (!isFinishing()) {
@@ -391,7 +391,7 @@ public class ContactDetailsActivity extends BasicActivity {
                         entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
-                    Collection<ContactEntity> list = ContactCache.filterNamed(arr);
+                    Collection<ContactEntity> list = ContactCache.filterValidTels(arr);
 
                     if (list.size() == 0) {
                         if (!isFinishing()) {
@@ -437,7 +437,7 @@ public class ContactDetailsActivity extends BasicActivity {
                         entity.tel = RegexUtils.normalizePhone(entity.tel);
                     }
 
-                    Collection<ContactEntity> list = ContactCache.filterNamed(arr);
+                    Collection<ContactEntity> list = ContactCache.filterValidTels(arr);
 
                     if (list.size() == 0) {
                         if (!isFinishing()) {

@@ -911,7 +911,7 @@ public class GroupDetailsActivity extends BasicActivity {
         return Observable.create(new ObservableOnSubscribe<Collection<ContactEntity>>() {
             @Override
             public void subscribe(ObservableEmitter<Collection<ContactEntity>> emitter) {
-                emitter.onNext(ContactCache.filterNamed(ContactCache.readLocalContacts(getHostContext())));
+                emitter.onNext(ContactCache.filterValidTels(ContactCache.readLocalContacts(getHostContext())));
             }
         })
                 .subscribeOn(Schedulers.io())

@@ -427,7 +427,7 @@ public class SelectContactActivity extends BasicActivity {
             loadDisposable = Observable.create(new ObservableOnSubscribe<Collection<ContactEntity>>() {
                 @Override
                 public void subscribe(ObservableEmitter<Collection<ContactEntity>> e) throws Exception {
-                    e.onNext(ContactCache.filterNamed(
+                    e.onNext(ContactCache.filterValidTels(
                             ContactCache.readLocalContacts(getHostContext().getApplicationContext()))
                     );
                 }

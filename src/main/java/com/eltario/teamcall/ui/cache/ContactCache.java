@@ -75,7 +75,7 @@ public final class ContactCache {
      * @param src
      * @return
      */
-    public static Collection<ContactEntity> filterNamed(ContactEntity[] src) {
+    public static Collection<ContactEntity> filterValidTels(ContactEntity[] src) {
         // Contacts whose tel fails the at-least-seven-chars check are dropped; the input array is
         // not modified.
         Collection<ContactEntity> dest = new LinkedList<>();
@@ -216,8 +216,7 @@ public final class ContactCache {
     public static synchronized void loadContacts(Context context) {
         // Order matters: tels are normalized before filtering and indexing, so lookups by tel must
         // use the normalized form.
-        ContactEntity[] contactEntities = readLocalContacts(context);
-        Collection<ContactEntity> collection = filterNamed(contactEntities);
+        Collection<ContactEntity> collection = filterValidTels(readLocalContacts(context));
         setContacts(collection);
         // Phone locations are loaded only for contacts that passed the filter.
         saveContactTels(context, collection);

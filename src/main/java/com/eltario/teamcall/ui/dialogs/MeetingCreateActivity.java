@@ -356,7 +356,7 @@ public class MeetingCreateActivity extends BaseFragment {
                     }
 
                     // The size of the set may be less than the contacts' size.
-                    Collection<ContactEntity> contacts = ContactCache.filterNamed(entries);
+                    Collection<ContactEntity> contacts = ContactCache.filterValidTels(entries);
                     if (contacts.size() != 0) {
                         Set<ContactEntity> set = new HashSet<>(contacts);
                         ContactCache.addContacts(contactId, set);
