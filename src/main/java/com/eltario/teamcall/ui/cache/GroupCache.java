@@ -48,25 +48,24 @@ public final class GroupCache {
 		GroupApi.getGroupVersion(gpVersion, new ApiCallback<JsonElement>() {
 
 			@Override
-			public void onSuccess(JsonElement r_data_element) {
-				final long serverGpVersion = r_data_element.getAsJsonObject().getAsJsonPrimitive("sgver").getAsLong();
+			public void onSuccess(JsonElement data) {
+				final long serverGpVersion = data.getAsJsonObject().getAsJsonPrimitive("sgver").getAsLong();
 				if (serverGpVersion != gpVersion) {
 					// 有更新
-					final long versionFinal = serverGpVersion;
 					GroupApi.getGroups("", "", new ApiCallback<JsonElement>() {
 						@Override
-						public void onSuccess(JsonElement r_data_element) {
+						public void onSuccess(JsonElement data) {
 							GroupNavDb.deleteGroupNavsByUser(UserPreferences.getLoginTel());
 							GroupMemberDb.deleteGroupMembersByUser(UserPreferences.getLoginTel());
-							final JsonArray r_groupsArr = r_data_element.getAsJsonObject().getAsJsonArray("groups");
-							for (JsonElement groupEle : r_groupsArr) {
+							final JsonArray groupsArray = data.getAsJsonObject().getAsJsonArray("groups");
+							for (JsonElement groupEle : groupsArray) {
 								final JsonObject groupObj = groupEle.getAsJsonObject();
 								String groupId = groupObj.getAsJsonPrimitive("groupid").getAsString().trim();
 								String groupName = groupObj.getAsJsonPrimitive("name").getAsString().trim().replaceAll("\n", "").replaceAll("\r", "");
-								final JsonArray r_telsArr = groupObj.getAsJsonArray("telnos");
-								final Set<String> memberTels = new HashSet<>(r_telsArr.size());
+								final JsonArray telsArray = groupObj.getAsJsonArray("telnos");
+								final Set<String> memberTels = new HashSet<>(telsArray.size());
 								//判断伪组
-								for (JsonElement ele : r_telsArr) {
+								for (JsonElement ele : telsArray) {
 									if (ele == null || ele.isJsonNull() || ele.getAsString().isEmpty()) {
 										continue;
 									}
@@ -89,14 +88,13 @@ public final class GroupCache {
 									// insert relations
 									final GroupMemberEntity[] memberEntities = new GroupMemberEntity[memberCount];
 									for (int it = 0; it < memberCount; it++) {
-										final GroupMemberEntity member = GroupMemberEntity.createEntity(groupId, 1, orderedTels[it], UserPreferences.getLoginTel());
-										memberEntities[it] = member;
+										memberEntities[it] = GroupMemberEntity.createEntity(groupId, 1, orderedTels[it], UserPreferences.getLoginTel());
 									}
 
 									GroupMemberDb.insertGroupMembers(memberEntities);
 								}
 							}
-							UserPreferences.setGpVersion(UserPreferences.getLoginTel(), versionFinal);
+							UserPreferences.setGpVersion(UserPreferences.getLoginTel(), serverGpVersion);
 						}
 
 						@Override
@@ -115,10 +113,7 @@ public final class GroupCache {
 
 		groups.clear();
 
-		GroupEntity[] allGroups = fetchGroups();
-
-		final Collection<GroupEntity> entityList = sortGroups(Arrays.asList(allGroups));
-		groups.addAll(entityList);
+		groups.addAll(sortGroups(Arrays.asList(fetchGroups())));
 		groupsById.clear();
 		for (GroupEntity entity : groups) {
 			groupsById.put(entity.groupId, entity);
@@ -230,9 +225,9 @@ public final class GroupCache {
 			if (entity == null) {
 				continue;
 			}
-			final String temp = entity.name + "(" + String.valueOf(entity.memberCount) + ")";
-			final String temp_pinyin = PinyinUtils.getPinyin(entity.name) + "(" + String.valueOf(entity.memberCount) + ")";
-			if (temp.contains(keyword) || temp_pinyin.contains(keyword)) {
+			final String label = entity.name + "(" + String.valueOf(entity.memberCount) + ")";
+			final String pinyinLabel = PinyinUtils.getPinyin(entity.name) + "(" + String.valueOf(entity.memberCount) + ")";
+			if (label.contains(keyword) || pinyinLabel.contains(keyword)) {
 				results.add(entity);
 			}
 		}

@@ -106,9 +106,9 @@ public final class PreAlarmCache {
 		ConfPreAlarmEntity nearest = null;
 		if (preAlarms != null && preAlarms.size() > 0) {
 			markExpired();
-			Collection<ConfPreAlarmEntity> if_sorted_list = getSorted(false);
-			if (!if_sorted_list.isEmpty()) {
-				ConfPreAlarmEntity[] arr = if_sorted_list.toArray(new ConfPreAlarmEntity[if_sorted_list.size()]);
+			Collection<ConfPreAlarmEntity> pending = getSorted(false);
+			if (!pending.isEmpty()) {
+				ConfPreAlarmEntity[] arr = pending.toArray(new ConfPreAlarmEntity[pending.size()]);
 				nearest = arr[0];
 				for (ConfPreAlarmEntity entity : arr) {
 					nearest = entity.preTime < nearest.preTime ? entity : nearest;
