@@ -105,11 +105,11 @@ public class CallDetailsAdapter2 extends BaseAdapter {
 
         private static CallDetailsHolder createHolder(View convertView) {
             CallDetailsHolder holder = new CallDetailsHolder();
-            holder.leftText = (TextView) convertView.
+            holder.leftText = convertView.
                     findViewById(R.id.call_details_list_adapter_item_txt_left);
-            holder.rightText = (TextView) convertView.
+            holder.rightText = convertView.
                     findViewById(R.id.call_details_list_adapter_item_txt_right);
-            holder.icon = (ImageView) convertView.
+            holder.icon = convertView.
                     findViewById(R.id.call_details_list_adapter_item_icon);
             return holder;
         }

@@ -53,14 +53,14 @@ public class ConfRecordAdapter extends ListBaseAdapter<ConfEntity> {
 
         ((SwipeMenuView) (holder.itemView)).setIos(true);
 
-        TextView namesView = (TextView) holder.getView(R.id.conf_dial_record_adapter_item_names);
-        TextView countView = (TextView) holder.getView(R.id.conf_dial_record_adapter_item_count);
-        TextView timeView = (TextView) holder.getView(R.id.conf_dial_record_adapter_item_time);
-        ImageView iconView = (ImageView) holder.getView(R.id.conf_dial_record_adapter_item_icon);
-        RelativeLayout iconInfoFrame = (RelativeLayout) holder.getView(R.id.conf_dial_record_adapter_item_icon_info);
-        RelativeLayout iconTimeFrame = (RelativeLayout) holder.getView(R.id.conf_dial_record_adapter_item_icon_time);
+        TextView namesView = holder.getView(R.id.conf_dial_record_adapter_item_names);
+        TextView countView = holder.getView(R.id.conf_dial_record_adapter_item_count);
+        TextView timeView = holder.getView(R.id.conf_dial_record_adapter_item_time);
+        ImageView iconView = holder.getView(R.id.conf_dial_record_adapter_item_icon);
+        RelativeLayout iconInfoFrame = holder.getView(R.id.conf_dial_record_adapter_item_icon_info);
+        RelativeLayout iconTimeFrame = holder.getView(R.id.conf_dial_record_adapter_item_icon_time);
 
-        Button btnDel = (Button) holder.getView(R.id.conf_record_btn_del);
+        Button btnDel = holder.getView(R.id.conf_record_btn_del);
 
         ConfEntity conf = getDataList().get(position);
 

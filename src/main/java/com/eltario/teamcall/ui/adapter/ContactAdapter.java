@@ -204,7 +204,7 @@ public class ContactAdapter extends BaseAdapter {
                 toUpperCase();
         // Any initial that is not a letter is grouped under "#"; the same rule must apply to the
         // neighbours so groups compare equally.
-        if (!RegexUtils.isLetters((CharSequence) initial)) {
+        if (!RegexUtils.isLetters(initial)) {
             initial = "#";
         }
 
@@ -218,7 +218,7 @@ public class ContactAdapter extends BaseAdapter {
         } else {
             String preLetter = PinyinUtils.getFirstLetter(contacts.
                     get(position - 1).name).toUpperCase();
-            if (!RegexUtils.isLetters((CharSequence) preLetter)) {
+            if (!RegexUtils.isLetters(preLetter)) {
                 preLetter = "#";
             }
             // 如果正在创建的为新的list且首字母与前一个不同，则显示head view
@@ -237,7 +237,7 @@ public class ContactAdapter extends BaseAdapter {
         else{
             String nextLetter = PinyinUtils.getFirstLetter(contacts.
                     get(position + 1).name).toUpperCase();
-            if (!RegexUtils.isLetters((CharSequence) nextLetter)) {
+            if (!RegexUtils.isLetters(nextLetter)) {
                 nextLetter = "#";
             }
             // 如果正在创建的位置的后一个item是新的list且首字母与此不同，则改变显示
@@ -273,23 +273,23 @@ public class ContactAdapter extends BaseAdapter {
 
         private static ContactHolder createHolder(View convertView) {
             ContactHolder holder = new ContactHolder();
-            holder.letterFrame=(LinearLayout)  convertView.
+            holder.letterFrame=convertView.
                     findViewById(R.id.contact_adapter_item_letter_frame);
-            holder.lastDividerLine=(LinearLayout)  convertView.
+            holder.lastDividerLine=convertView.
                     findViewById(R.id.contact_adapter_item_last_divider_line);
-            holder.letter=(TextView)  convertView.
+            holder.letter=convertView.
                     findViewById(R.id.contact_adapter_item_letter);
-            holder.contentFrame=(RelativeLayout)  convertView.
+            holder.contentFrame=convertView.
                     findViewById(R.id.contact_adapter_item_content_frame);
-            holder.avatar=( CircleImageView) convertView.
+            holder.avatar=convertView.
                     findViewById(R.id.contact_adapter_item_img);
-            holder.avatarText=(TextView)  convertView.
+            holder.avatarText=convertView.
                     findViewById(R.id.contact_adapter_item_img_text);
-            holder.name=(TextView)  convertView.
+            holder.name=convertView.
                     findViewById(R.id.contact_adapter_item_name);
-            holder.tel=(TextView) convertView.
+            holder.tel=convertView.
                     findViewById(R.id.contact_adapter_item_tel);
-            holder.tipIcon=(ImageView) convertView.
+            holder.tipIcon=convertView.
                     findViewById(R.id.contact_adapter_item_tip);
             return holder;
         }

@@ -48,7 +48,7 @@ public class GroupContentAdapter extends ListBaseAdapter<GroupEntity> {
 
         // The delete callback also reports only the position. Removing the item from the data is
         // up to the listener.
-        Button btnDel = (Button) holder.getView(R.id.group_content_btn_del);
+        Button btnDel = holder.getView(R.id.group_content_btn_del);
         btnDel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -167,15 +167,15 @@ public class GroupGridAdapter extends RecyclerView.Adapter<GroupGridAdapter.Grou
 
         public GroupGridHolder(View v) {
             super(v);
-            photo=(CircleImageView)  v.findViewById
+            photo=v.findViewById
                     (R.id.group_grid_adapter_item_img);
-            text=(TextView)  v.findViewById
+            text=v.findViewById
                     (R.id.group_grid_adapter_item_txt);
-            name=(TextView)  v.findViewById
+            name=v.findViewById
                     (R.id.agroup_grid_adapter_item_name);
-            deleteIcon=(ImageView)  v.findViewById
+            deleteIcon=v.findViewById
                     (R.id.group_grid_adapter_item_delete_icon);
-            container=(RelativeLayout)  v.findViewById
+            container=v.findViewById
                     (R.id.group_grid_adapter_item);
         }
     }

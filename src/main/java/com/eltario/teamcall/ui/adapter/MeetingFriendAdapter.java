@@ -54,12 +54,12 @@ public class MeetingFriendAdapter extends ListBaseAdapter<ContactEntity> {
     @Override
     public void onBindItemHolder(SuperViewHolder holder, final int position) {
 
-        RelativeLayout frame = (RelativeLayout) holder.getView(R.id.meeting_friend_item_content_frame);
-        CircleImageView imageView = (CircleImageView) holder.getView(R.id.meeting_friend_item_img);
-        TextView nameTextView = (TextView) holder.getView(R.id.meeting_friend_item_img_text);
-        TextView nameView = (TextView) holder.getView(R.id.meeting_friend_item_name);
-        TextView telView = (TextView) holder.getView(R.id.meeting_friend_item_tel);
-        ImageView tipView = (ImageView) holder.getView(R.id.meeting_friend_item_tip);
+        RelativeLayout frame = holder.getView(R.id.meeting_friend_item_content_frame);
+        CircleImageView imageView = holder.getView(R.id.meeting_friend_item_img);
+        TextView nameTextView = holder.getView(R.id.meeting_friend_item_img_text);
+        TextView nameView = holder.getView(R.id.meeting_friend_item_name);
+        TextView telView = holder.getView(R.id.meeting_friend_item_tel);
+        ImageView tipView = holder.getView(R.id.meeting_friend_item_tip);
 
         ContactEntity contact = getDataList().get(position);
 

@@ -177,13 +177,13 @@ public class MultiplayerAdapter extends BaseAdapter {
 
         private static MultiplayerHolder createHolder(View convertView) {
             MultiplayerHolder holder = new MultiplayerHolder();
-            holder.photo=(CircleImageView) convertView.
+            holder.photo=convertView.
                     findViewById(R.id.activity_multiplayer_adapter_photo);
-            holder.photoText=(TextView)  convertView.
+            holder.photoText=convertView.
                     findViewById(R.id.activity_multiplayer_adapter_photo_txt);
-            holder.name=(TextView)  convertView.
+            holder.name=convertView.
                     findViewById(R.id.activity_multiplayer_adapter_name);
-            holder.deleteIcon=(ImageView)  convertView.
+            holder.deleteIcon=convertView.
                     findViewById(R.id.conf_dial_adapter_delete_pho);
             return holder;
         }

@@ -293,7 +293,7 @@ public class SelectContactAdapter extends BaseAdapter {
             highlightText(holder.telView, phoneContent, this.keyword);
             String letter = PinyinUtils.getFirstLetter(contact.name).toUpperCase();
             // Names whose first letter is not a Latin letter are grouped under "#".
-            if (!RegexUtils.isLetters((CharSequence) letter)) {
+            if (!RegexUtils.isLetters(letter)) {
                 letter = "#";
             }
             // The first contact always shows a header. Later contacts show one only when their
@@ -303,7 +303,7 @@ public class SelectContactAdapter extends BaseAdapter {
                 holder.letter.setText(letter);
             } else {
                 String preLetter = PinyinUtils.getFirstLetter(this.contacts.get(index - 1).name).toUpperCase();
-                if (!letter.equals(RegexUtils.isLetters((CharSequence) preLetter) ? preLetter : "#")) {
+                if (!letter.equals(RegexUtils.isLetters(preLetter) ? preLetter : "#")) {
                     holder.letterFrame.setVisibility(View.VISIBLE);
                     holder.letter.setText(letter);
                 } else {
@@ -317,7 +317,7 @@ public class SelectContactAdapter extends BaseAdapter {
             } else {
                 String nextLetter = PinyinUtils.getFirstLetter(this.contacts.get(index + 1).name)
                         .toUpperCase();
-                if (!letter.equals(RegexUtils.isLetters((CharSequence) nextLetter) ? nextLetter : "#")) {
+                if (!letter.equals(RegexUtils.isLetters(nextLetter) ? nextLetter : "#")) {
                     holder.lastDividerLine.setVisibility(View.GONE);
                 } else {
                     holder.lastDividerLine.setVisibility(View.VISIBLE);
@@ -343,16 +343,16 @@ public class SelectContactAdapter extends BaseAdapter {
 
         private static ContactHolder create(View convertView) {
             ContactHolder holder = new ContactHolder();
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.select_contact_adapter_item_box);
-            holder.letterFrame = (LinearLayout) convertView.findViewById(R.id.select_contact_adapter_item_letter_frame);
-            holder.lastDividerLine = (LinearLayout) convertView
+            holder.checkBox = convertView.findViewById(R.id.select_contact_adapter_item_box);
+            holder.letterFrame = convertView.findViewById(R.id.select_contact_adapter_item_letter_frame);
+            holder.lastDividerLine = convertView
                     .findViewById(R.id.select_contact_adapter_item_last_divider_line);
-            holder.letter = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_letter);
-            holder.contentFrame = (RelativeLayout) convertView.findViewById(R.id.select_contact_adapter_item_content_frame);
-            holder.avatar = (CircleImageView) convertView.findViewById(R.id.select_contact_adapter_item_img);
-            holder.avatarText = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_img_text);
-            holder.nameView = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_name);
-            holder.telView = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_tel);
+            holder.letter = convertView.findViewById(R.id.select_contact_adapter_item_letter);
+            holder.contentFrame = convertView.findViewById(R.id.select_contact_adapter_item_content_frame);
+            holder.avatar = convertView.findViewById(R.id.select_contact_adapter_item_img);
+            holder.avatarText = convertView.findViewById(R.id.select_contact_adapter_item_img_text);
+            holder.nameView = convertView.findViewById(R.id.select_contact_adapter_item_name);
+            holder.telView = convertView.findViewById(R.id.select_contact_adapter_item_tel);
             return holder;
         }
     }
