@@ -99,7 +99,7 @@ public class FirstLetterListView extends View {
 			final OnTouchingLetterChangedListener listener = this.listener;
 			// Row from touch y over the full height, ignoring padding; y outside the view gives an
 			// index out of range, which is ignored below.
-			final int c = (int) (y / getHeight() * letters.length);
+			final int touchedIndex = (int) (y / getHeight() * letters.length);
 
 			switch (action) {
 				case MotionEvent.ACTION_UP:
@@ -110,11 +110,11 @@ public class FirstLetterListView extends View {
 					touching = true;
 					// The listener fires only when the row changes, and selection is only updated
 					// when a listener is set.
-					if (oldSelectedIndex != c) {
+					if (oldSelectedIndex != touchedIndex) {
 						if (listener != null) {
-							if (c >= 0 && c < letters.length) {
-								listener.onLetterChanged(letters[c]);
-								selectedIndex = c;
+							if (touchedIndex >= 0 && touchedIndex < letters.length) {
+								listener.onLetterChanged(letters[touchedIndex]);
+								selectedIndex = touchedIndex;
 								invalidate();
 							}
 						}
@@ -122,11 +122,11 @@ public class FirstLetterListView extends View {
 					break;
 	
 				case MotionEvent.ACTION_MOVE:
-					if (oldSelectedIndex != c) {
+					if (oldSelectedIndex != touchedIndex) {
 						if (listener != null) {
-							if (c >= 0 && c < letters.length) {
-								listener.onLetterChanged(letters[c]);
-								selectedIndex = c;
+							if (touchedIndex >= 0 && touchedIndex < letters.length) {
+								listener.onLetterChanged(letters[touchedIndex]);
+								selectedIndex = touchedIndex;
 								invalidate();
 							}
 						}
