@@ -106,9 +106,9 @@ public class UpdateService extends Service
                 int apkVersion=apkInfo == null ? -1 : apkInfo.versionCode;
                 if (apkVersion > currentVersion && hasMatchingSignature(apkFile))
                 {//安装
-                    // buildInstallIntent starts the installer itself, so calling it here both
+                    // launchInstaller starts the installer itself, so calling it here both
                     // builds the intent and launches it.
-                    buildInstallIntent(apkFile, this);
+                    launchInstaller(apkFile, this);
                     stopSelf();
                 }
                 else
@@ -209,7 +209,7 @@ public class UpdateService extends Service
         {
             // This call also launches the installer at once. The same intent is then attached to
             // the notification for a later tap.
-            Intent installIntent=buildInstallIntent(apkFile, this);
+            Intent installIntent=launchInstaller(apkFile, this);
             PendingIntent pendingIntent=PendingIntent.getActivity(this, 0, installIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             showNotificationText("下载完成,点击安装");
             // Zero max and progress remove the progress bar from the notification.
@@ -254,7 +254,7 @@ public class UpdateService extends Service
                 setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.info_about_tcall_logo));
     }
 
-    private Intent buildInstallIntent(File targetFile, Context context)
+    private Intent launchInstaller(File targetFile, Context context)
     {
         Intent intent=new Intent();
         // NEW_TASK is required to start an activity from a Service context.
