@@ -117,7 +117,7 @@ public class IosBottomDialog extends Dialog {
         /**
          * Opaque black in ARGB form.
          */
-        public int titleColor = 0xff000000;
+        public int titleColor = Color.BLACK;
         public boolean cancelable = true;
         public List<OptionItem> items = new ArrayList<>();
         /**
@@ -147,13 +147,11 @@ public class IosBottomDialog extends Dialog {
 
 
         public Builder addOption(String text, int textColor, OptionClickListener listener) {
-            OptionItem item = new OptionItem(text, textColor, listener);
-            this.options.items.add(item);
+            this.options.items.add(new OptionItem(text, textColor, listener));
             return this;
         }
         public Builder addOption(String text, int textColor, int background,OptionClickListener listener) {
-            OptionItem item = new OptionItem(text,textColor,background,listener);
-            this.options.items.add(item);
+            this.options.items.add(new OptionItem(text,textColor,background,listener));
             return this;
         }
 
@@ -195,7 +193,7 @@ public class IosBottomDialog extends Dialog {
                     final OptionItem item = this.options.items.get(i);
 
                     TextView optionView = new TextView(context);
-                    int padding = dipToPx((float) 8.0);
+                    int padding = dipToPx(8);
                     optionView.setPadding(padding, padding, padding, padding);
                     optionView.setText(item.getText());
                     optionView.setHeight(dipToPx(50));

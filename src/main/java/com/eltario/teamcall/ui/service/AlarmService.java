@@ -151,8 +151,7 @@ public class AlarmService extends Service
                 for (ConfPreAlarmEntity confPreAlarmEntity : alarmEntities)
                 {
                     Intent resetIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
-                    String theme=confPreAlarmEntity.theme;
-                    resetIntent.putExtra(KEY_CONF_PRE_THEME,theme);
+                    resetIntent.putExtra(KEY_CONF_PRE_THEME,confPreAlarmEntity.theme);
                     long preTime=confPreAlarmEntity.preTime;
                     int id=confPreAlarmEntity.key;
                     resetIntent.putExtra(KEY_CONF_PRE_ID,id);

@@ -58,8 +58,7 @@ public class GetRegisterUserService extends Service
             public void onRegistered(Set<String> registerUsers)
             {
                 UserPreferences.setUserTelNos(registerUsers);
-                Intent intent=new Intent("register");
-                sendBroadcast(intent);
+                sendBroadcast(new Intent("register"));
                 stopSelf();
             }
         });
@@ -88,8 +87,7 @@ public class GetRegisterUserService extends Service
             telNos.add(contactEntity.tel);
         }
         // Numbers are sent to UserApi.loadUsers in batches of at most 50 per request.
-        Set<String> registeredUsers=collectRegisteredUsers(telNos,50);
-        return registeredUsers;
+        return collectRegisteredUsers(telNos,50);
     }
 
     /**
@@ -142,8 +140,7 @@ public class GetRegisterUserService extends Service
                     {
                         JsonObject userInfo=userInfos.get(i).getAsJsonObject();
                         JsonObject secondUserInfo=userInfo.getAsJsonObject("userinfo");
-                        String mobile=secondUserInfo.getAsJsonPrimitive("telno").getAsString();
-                        result.add(mobile);
+                        result.add(secondUserInfo.getAsJsonPrimitive("telno").getAsString());
                     }
                 }
 

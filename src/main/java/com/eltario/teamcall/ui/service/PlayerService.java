@@ -123,8 +123,7 @@ public class PlayerService extends Service implements CacheListener
         else if (message == 3)
         {
             //继续播放
-            int position=intent.getIntExtra("errorTime", 0);
-            startPlayback(position);
+            startPlayback(intent.getIntExtra("errorTime", 0));
         }
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
         {
