@@ -91,19 +91,19 @@ public class GetRegisterUserService extends Service
     }
 
     /**
-     * Splits telNos into ceil(size / maxLenth) consecutive batches. For example, 120 numbers with
+     * Splits telNos into ceil(size / maxLength) consecutive batches. For example, 120 numbers with
      * a limit of 50 give count 3: [0,50), [50,100) and [100,120). An empty list gives count 0, so
      * no request is made and the set stays empty.
      */
-    private Set<String> collectRegisteredUsers(List<String> telNos, int maxLenth)
+    private Set<String> collectRegisteredUsers(List<String> telNos, int maxLength)
     {
         // Every batch callback adds to this one set. Being a HashSet, a mobile number returned by
         // more than one batch is kept only once.
         final Set<String> result=new HashSet<>();
         int size=telNos.size();
-        int quotient=size / maxLenth;
+        int quotient=size / maxLength;
         int count;
-        if (size % maxLenth == 0)
+        if (size % maxLength == 0)
         {
             count=quotient;
         }
@@ -115,20 +115,20 @@ public class GetRegisterUserService extends Service
         for (int i=0; i < count; i++)
         {
             // The last batch always ends at size, which absorbs the remainder. This matters when
-            // size is not a multiple of maxLenth.
+            // size is not a multiple of maxLength.
             if (i == count - 1)
             {//最后一批
                 endIndex=size;
             }
             else
             {//商
-                endIndex=endIndex + maxLenth;
+                endIndex=endIndex + maxLength;
             }
-            List<String> usersPerTime=telNos.subList(startIndex, endIndex);
+            List<String> batch=telNos.subList(startIndex, endIndex);
             // subList is a view of telNos. It is turned into an array before the call so each
             // batch has its own String[].
             startIndex=endIndex;
-            String[] teleNos=usersPerTime.toArray(new String[usersPerTime.size()]);
+            String[] teleNos=batch.toArray(new String[batch.size()]);
             UserApi.loadUsers(teleNos, new ApiCallback<JsonObject>()
             {
                 @Override
