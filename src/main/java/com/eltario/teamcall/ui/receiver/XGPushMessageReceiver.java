@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public class XGPushMessageReceiver extends XGPushBaseReceiver {
     @Override
-    public void onNotifactionShowedResult(Context context, XGPushShowedResult notifiShowedRlt) {
-        if (context == null || notifiShowedRlt == null) {
+    public void onNotifactionShowedResult(Context context, XGPushShowedResult showedResult) {
+        if (context == null || showedResult == null) {
             return;
         }
         Log.i("TPush", "您有1条新消息, 通知被展示");
@@ -32,8 +32,8 @@ public class XGPushMessageReceiver extends XGPushBaseReceiver {
         XGLocalMessage msg = new XGLocalMessage();
         // The fixed message id 1 is used for every re-posted notification.
         msg.setMsgId(1);
-        msg.setTitle(notifiShowedRlt.getTitle());
-        msg.setContent(notifiShowedRlt.getContent());
+        msg.setTitle(showedResult.getTitle());
+        msg.setContent(showedResult.getContent());
         msg.setActivity("com.eltario.teamcall.ui.activity.TabNavActivity");
         HashMap<String, Object> customContent = new HashMap<>();
         customContent.put("cus_key","自定义值");
