@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     private void showNotification(Context context, String confPreTheme, int confPreId) {
         PendingIntent pendingIntent;
 
-        // When the app status is 3, the launcher intent resumes the existing task. Otherwise a
+        // At app status 3 (in no task), the launcher intent starts the app anew. Otherwise a
         // two-activity back stack is built with the outline activity on top.
         if (AppUtils.getAppStatus(context, context.getPackageName()) == 3) {
 
