@@ -79,9 +79,9 @@ public class ConfPreAlarmOutlineAdapter extends ListBaseAdapter<ConfPreAlarmEnti
     	}
     	
     	//参会人
-    	String[] names = RegexUtils.split(entity.tels, ",");
+    	String[] tels = RegexUtils.split(entity.tels, ",");
     	List<String> members = new LinkedList<String>();
-    	for (String tel : names) {
+    	for (String tel : tels) {
     		// The logged-in user's own number is left out of the member list.
     		if(tel.contentEquals(this.currentUserAccount)) continue;
     		
@@ -96,7 +96,7 @@ public class ConfPreAlarmOutlineAdapter extends ListBaseAdapter<ConfPreAlarmEnti
     	members = ConfCache.sortByPinyin(members);//参会人排序
     	// Capacity is only a sizing hint, about 12 characters per number; a wrong guess just makes
     	// the builder grow.
-    	StringBuilder sb = new StringBuilder(names.length * 12);
+    	StringBuilder sb = new StringBuilder(tels.length * 12);
 		for (String name : members) {
 			sb.append(name).append("、");
 		}

@@ -56,7 +56,7 @@ public class MeetingFriendAdapter extends ListBaseAdapter<ContactEntity> {
 
         RelativeLayout frame = holder.getView(R.id.meeting_friend_item_content_frame);
         CircleImageView imageView = holder.getView(R.id.meeting_friend_item_img);
-        TextView nameTextView = holder.getView(R.id.meeting_friend_item_img_text);
+        TextView avatarText = holder.getView(R.id.meeting_friend_item_img_text);
         TextView nameView = holder.getView(R.id.meeting_friend_item_name);
         TextView telView = holder.getView(R.id.meeting_friend_item_tel);
         ImageView tipView = holder.getView(R.id.meeting_friend_item_tip);
@@ -67,7 +67,7 @@ public class MeetingFriendAdapter extends ListBaseAdapter<ContactEntity> {
         if (contact.photoUri.isEmpty()) {
             imageView.setImageResource(contact.avatarResId);
 
-            nameTextView.setVisibility(View.VISIBLE);
+            avatarText.setVisibility(View.VISIBLE);
         } else {
             InputStream inputStream = null;
             try {
@@ -81,13 +81,13 @@ public class MeetingFriendAdapter extends ListBaseAdapter<ContactEntity> {
                     imageView.setImageBitmap(bitmap);
                     // INVISIBLE keeps the text's layout space, so the row size stays the same
                     // whether or not a photo exists.
-                    nameTextView.setVisibility(View.INVISIBLE);
+                    avatarText.setVisibility(View.INVISIBLE);
                 } else {
                     imageView.setImageResource(contact.avatarResId);
-                    nameTextView.setVisibility(View.VISIBLE);
+                    avatarText.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                nameTextView.setVisibility(View.VISIBLE);
+                avatarText.setVisibility(View.VISIBLE);
                 imageView.setImageResource(contact.avatarResId);
             } finally {
                 // The stream is closed in every path. Any failure to close it is ignored, since
@@ -115,9 +115,9 @@ public class MeetingFriendAdapter extends ListBaseAdapter<ContactEntity> {
         // The avatar text takes the first character for cached contacts, else the first two; a
         // shorter name is taken whole.
         if (ContactCache.containsContact (contact)) {
-            nameTextView.setText (contact.name.substring (0, Math.min (1, contact.name.length ())));
+            avatarText.setText (contact.name.substring (0, Math.min (1, contact.name.length ())));
         } else {
-            nameTextView.setText (contact.name.substring (0, Math.min (2, contact.name.length ())));
+            avatarText.setText (contact.name.substring (0, Math.min (2, contact.name.length ())));
         }
         telView.setText(phoneContent);
         nameView.setText(contact.name);
