@@ -104,7 +104,7 @@ public final class ContactCache {
     /**
      * Tels are copied in iteration order; duplicates and nulls are passed through unchanged.
      */
-    private static void saveContactTels(Context context, Collection<ContactEntity> collection) {
+    private static void loadPhoneLocations(Context context, Collection<ContactEntity> collection) {
         String[] tels = new String[collection.size()];
         Iterator<ContactEntity> iterator = collection.iterator();
         for (int i = 0; iterator.hasNext(); i++) {
@@ -219,7 +219,7 @@ public final class ContactCache {
         Collection<ContactEntity> collection = filterValidTels(readLocalContacts(context));
         setContacts(collection);
         // Phone locations are loaded only for contacts that passed the filter.
-        saveContactTels(context, collection);
+        loadPhoneLocations(context, collection);
     }
 
     /**
