@@ -110,19 +110,19 @@ public class AlarmService extends Service
             // deleteId N.
             if (deleteId!=-1)
             {
-                Intent resetIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
-                PendingIntent pendingIntent=PendingIntent.getBroadcast(getApplicationContext(),deleteId,resetIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent alarmIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
+                PendingIntent pendingIntent=PendingIntent.getBroadcast(getApplicationContext(),deleteId,alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(pendingIntent);
             }
             // A user start that carries only a delete id has confPreTime 0 and schedules nothing.
             if (confPreTime!=0)
             {
-                Intent resetIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
-                resetIntent.putExtra(KEY_CONF_PRE_THEME,confPreTheme);
-                resetIntent.putExtra(KEY_CONF_PRE_ID,confPreId);
+                Intent alarmIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
+                alarmIntent.putExtra(KEY_CONF_PRE_THEME,confPreTheme);
+                alarmIntent.putExtra(KEY_CONF_PRE_ID,confPreId);
                 // FLAG_UPDATE_CURRENT swaps in the new theme and id extras when the same request
                 // code is used again.
-                PendingIntent pendingIntent=PendingIntent.getBroadcast(getApplicationContext(),confPreId,resetIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent=PendingIntent.getBroadcast(getApplicationContext(),confPreId,alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                 // Converts a wall-clock time to the elapsed-realtime base that
                 // ELAPSED_REALTIME_WAKEUP expects. For example, confPreTime 600000 ms after now
                 // gives elapsedRealtime() + 600000. A time in the past gives a trigger already
@@ -150,12 +150,12 @@ public class AlarmService extends Service
             {
                 for (ConfPreAlarmEntity confPreAlarmEntity : alarmEntities)
                 {
-                    Intent resetIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
-                    resetIntent.putExtra(KEY_CONF_PRE_THEME,confPreAlarmEntity.theme);
+                    Intent alarmIntent=new Intent(getApplicationContext(),NotificationReceiver.class);
+                    alarmIntent.putExtra(KEY_CONF_PRE_THEME,confPreAlarmEntity.theme);
                     long preTime=confPreAlarmEntity.preTime;
                     int id=confPreAlarmEntity.key;
-                    resetIntent.putExtra(KEY_CONF_PRE_ID,id);
-                    PendingIntent pendingIntent=PendingIntent.getBroadcast(getApplicationContext(),id,resetIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent.putExtra(KEY_CONF_PRE_ID,id);
+                    PendingIntent pendingIntent=PendingIntent.getBroadcast(getApplicationContext(),id,alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
                     // Each entry is cancelled before being set again, so a repeated rebuild never
                     // leaves two pending intents for the same key.
                     alarmManager.cancel(pendingIntent);

@@ -50,9 +50,9 @@ public class GetRegisterUserService extends Service
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Set<String>>()
         {
             @Override
-            public void accept(Set<String> strings)
+            public void accept(Set<String> registeredUsers)
             {
-                onRegistered(strings);
+                onRegistered(registeredUsers);
             }
 
             public void onRegistered(Set<String> registerUsers)
