@@ -25,7 +25,7 @@ public class CallDetailsAdapter extends BaseAdapter {
     private List<ContactEntity> entities;
     private Context context;
     private String selfPhone;
-    private String subtitle;
+    private String initiatorNumber;
 
     /**
      * Get the data item associated with the specified position in the data set.
@@ -39,10 +39,10 @@ public class CallDetailsAdapter extends BaseAdapter {
         return getEntity(position);
     }
 
-    public CallDetailsAdapter(List<ContactEntity> entities, Context context, String selfPhone, String subtitle) {
+    public CallDetailsAdapter(List<ContactEntity> entities, Context context, String selfPhone, String initiatorNumber) {
         this.context = context;
         this.selfPhone = selfPhone;
-        this.subtitle = subtitle;
+        this.initiatorNumber = initiatorNumber;
         this.entities = entities;
     }
 
@@ -128,9 +128,9 @@ public class CallDetailsAdapter extends BaseAdapter {
 
         private static CallDetailsViewHolder createHolder(View view) {
             CallDetailsViewHolder holder = new CallDetailsViewHolder();
-            holder.photoView = (CircleImageView) view.findViewById(R.id.call_details_grid_adapter_item_img);
-            holder.subtitleView = (TextView) view.findViewById(R.id.call_details_grid_adapter_item_txt);
-            holder.nameView = (TextView) view.findViewById(R.id.call_details_grid_adapter_item_name);
+            holder.photoView = view.findViewById(R.id.call_details_grid_adapter_item_img);
+            holder.subtitleView = view.findViewById(R.id.call_details_grid_adapter_item_txt);
+            holder.nameView = view.findViewById(R.id.call_details_grid_adapter_item_name);
             return holder;
         }
     }

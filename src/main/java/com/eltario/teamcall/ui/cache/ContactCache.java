@@ -75,7 +75,7 @@ public final class ContactCache {
      * @param src
      * @return
      */
-    public static Collection<ContactEntity> filterNamed(ContactEntity[] src) {
+    public static Collection<ContactEntity> filterValidTels(ContactEntity[] src) {
         // Contacts whose tel fails the at-least-seven-chars check are dropped; the input array is
         // not modified.
         Collection<ContactEntity> dest = new LinkedList<>();
@@ -104,7 +104,7 @@ public final class ContactCache {
     /**
      * Tels are copied in iteration order; duplicates and nulls are passed through unchanged.
      */
-    private static void saveContactTels(Context context, Collection<ContactEntity> collection) {
+    private static void loadPhoneLocations(Context context, Collection<ContactEntity> collection) {
         String[] tels = new String[collection.size()];
         Iterator<ContactEntity> iterator = collection.iterator();
         for (int i = 0; iterator.hasNext(); i++) {
@@ -216,11 +216,10 @@ public final class ContactCache {
     public static synchronized void loadContacts(Context context) {
         // Order matters: tels are normalized before filtering and indexing, so lookups by tel must
         // use the normalized form.
-        ContactEntity[] contactEntities = readLocalContacts(context);
-        Collection<ContactEntity> collection = filterNamed(contactEntities);
+        Collection<ContactEntity> collection = filterValidTels(readLocalContacts(context));
         setContacts(collection);
         // Phone locations are loaded only for contacts that passed the filter.
-        saveContactTels(context, collection);
+        loadPhoneLocations(context, collection);
     }
 
     /**
@@ -295,7 +294,7 @@ public final class ContactCache {
                         entity.avatarResId = avatarIcons[(int)(entity.id & 0B1111)];
                         entity.setUser(false);
                         if (contactsById.containsKey(entity.id))
-                            ((Set<ContactEntity>)contactsById.get(entity.id)).add(entity);
+                            contactsById.get(entity.id).add(entity);
                         else {
                             Set<ContactEntity> set = new HashSet<>(2, 1.0f);
                             set.add(entity);
@@ -311,7 +310,7 @@ public final class ContactCache {
                         entity.avatarResId = avatarIcons[(int)(entity.id & 0B1111)];
                         entity.setUser(false);
                         if (contactsById.containsKey(entity.id))
-                            ((Set<ContactEntity>)contactsById.get(entity.id)).add(entity);
+                            contactsById.get(entity.id).add(entity);
                         else {
                             Set<ContactEntity> set = new HashSet<>(2, 1.0f);
                             set.add(entity);
@@ -329,7 +328,7 @@ public final class ContactCache {
                 for (ContactEntity entity : collection) {
                     // A null element here would already have thrown in the id pass above.
                     if (idsByTel.containsKey(entity.tel))
-                        ((Set<Long>)idsByTel.get(entity.tel)).add(entity.id);
+                        idsByTel.get(entity.tel).add(entity.id);
                     else {
                         Set<Long> set = new HashSet<>(2);
                         set.add(entity.id);
@@ -340,7 +339,7 @@ public final class ContactCache {
                 idsByTel = new ConcurrentHashMap<>(collection.size(), 0.86f);
                 for (ContactEntity entity : collection) {
                     if (idsByTel.containsKey(entity.tel))
-                        ((Set<Long>)idsByTel.get(entity.tel)).add(entity.id);
+                        idsByTel.get(entity.tel).add(entity.id);
                     else {
                         Set<Long> set = new HashSet<>(2);
                         set.add(entity.id);
@@ -355,9 +354,9 @@ public final class ContactCache {
     public static synchronized Collection<ContactEntity> getAllContacts() {
         Collection<ContactEntity> contacts = new LinkedList<>();
         if (contactsById != null) {
-            Iterator<Set<ContactEntity>> gi = contactsById.values().iterator();
-            while (gi.hasNext()) {
-                contacts.addAll(gi.next());
+            Iterator<Set<ContactEntity>> groupIterator = contactsById.values().iterator();
+            while (groupIterator.hasNext()) {
+                contacts.addAll(groupIterator.next());
             }
         }
         return contacts;
@@ -430,8 +429,8 @@ public final class ContactCache {
         return added;
     }
 
-    private static synchronized void indexByTel(Collection<ContactEntity> citrus) {
-        for (ContactEntity entity : citrus) {
+    private static synchronized void indexByTel(Collection<ContactEntity> contacts) {
+        for (ContactEntity entity : contacts) {
             if (entity != null) {
                 if (idsByTel.containsKey(entity.tel))
                     idsByTel.get(entity.tel).add(entity.id);
@@ -467,7 +466,7 @@ public final class ContactCache {
         // Removes every occurrence of each excluded tel, including duplicates.
         tels.removeAll(excludes);
 
-        return (String[])tels.toArray(new String[tels.size()]);
+        return tels.toArray(new String[tels.size()]);
     }
 
 }
