@@ -38,8 +38,8 @@ class UserRequestHelper {
     /**
      * 获取验证码
      */
-    public static void requestVerCode(final String tel, final int bindflag, final int verifyCodeType, final ApiCallback<JsonObject> callback) {
-        HTTP_GetVerCode httpGetVerCode = new HTTP_GetVerCode(tel, bindflag, verifyCodeType);
+    public static void requestVerCode(final String tel, final int scene, final int appType, final ApiCallback<JsonObject> callback) {
+        HTTP_GetVerCode httpGetVerCode = new HTTP_GetVerCode(tel, scene, appType);
         WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                 2197881345L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
@@ -51,8 +51,8 @@ class UserRequestHelper {
     /**
      * 校验验证码
      */
-    public static void checkVerifyCode(final String tel, final String verifyCode, final int bindflag, final String verifyToken, final int verifyCodeType, final ApiCallback<JsonObject> callback) {
-        App_CheckVerifyCode app_checkVerifyCode = new App_CheckVerifyCode(tel, verifyCode, bindflag, verifyToken, verifyCodeType);
+    public static void checkVerifyCode(final String tel, final String verifyCode, final int scene, final String verifyToken, final int appType, final ApiCallback<JsonObject> callback) {
+        App_CheckVerifyCode app_checkVerifyCode = new App_CheckVerifyCode(tel, verifyCode, scene, verifyToken, appType);
         WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                 2197881349L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
@@ -64,8 +64,8 @@ class UserRequestHelper {
     /**
      * 设置新密码
      */
-    public static void setNewPassword(final String tel, final String oldPwd, final String newPwd, final ApiCallback<JsonObject> callback) {
-        App_SetNewPwd app_setNewPwd = new App_SetNewPwd(tel, oldPwd, newPwd);
+    public static void setNewPassword(final String tel, final String verifyToken, final String newPwd, final ApiCallback<JsonObject> callback) {
+        App_SetNewPwd app_setNewPwd = new App_SetNewPwd(tel, verifyToken, newPwd);
         WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                 2197881350L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), UserPreferences.getUserId()),
@@ -77,13 +77,13 @@ class UserRequestHelper {
     /**
      * 登录，在新线程中先加载路由再发送请求
      */
-    public static void login(final int logintype, final String tel, final String encryptedPwd, final String verifyToken, final String clientid, final int uiVersion, final String verName,
+    public static void login(final int autoLogin, final String tel, final String encryptedPwd, final String clientId, final String iosTokenId, final int cos, final String routerType,
                       final ApiCallback<JsonObject> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 UserBootstrap.loadRouterHttp(tel, "");
-                App_Login app_login = new App_Login(logintype, tel, encryptedPwd, verifyToken, clientid, uiVersion, verName, 0);
+                App_Login app_login = new App_Login(autoLogin, tel, encryptedPwd, clientId, iosTokenId, cos, routerType, 0);
                 WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                         2197881347L,
                         DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
@@ -98,8 +98,8 @@ class UserRequestHelper {
     /**
      * 设置密码
      */
-    public static void setPassword(final String tel, final String encryptedPwd, final int type, final String verCodeKey, final String code, final ApiCallback<JsonObject> callback) {
-        App_SetPwd app_setPwd = new App_SetPwd(tel, encryptedPwd, type, verCodeKey, code);
+    public static void setPassword(final String tel, final String verifyCode, final int scene, final String verifyToken, final String encryptedPwd, final ApiCallback<JsonObject> callback) {
+        App_SetPwd app_setPwd = new App_SetPwd(tel, verifyCode, scene, verifyToken, encryptedPwd);
         WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                 2197881348L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), UserPreferences.getUserId()),
@@ -129,9 +129,9 @@ class UserRequestHelper {
         });
     }
 
-    public static void getFirstMF( final int cellId, final ApiCallback<JsonObject> callback){
+    public static void getFirstMF( final int mfType, final ApiCallback<JsonObject> callback){
 
-        HTTP_GetFirstMF httpAppGetFirstMF = new HTTP_GetFirstMF(cellId);
+        HTTP_GetFirstMF httpAppGetFirstMF = new HTTP_GetFirstMF(mfType);
         WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                 2197882625L,
                 UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
@@ -214,11 +214,11 @@ class UserRequestHelper {
         });
     }
 
-    static Disposable addReferralCode(final String name, final String code, final ApiCallback<Boolean> callback) {
+    static Disposable addReferralCode(final String tel, final String referralCode, final ApiCallback<Boolean> callback) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) {
-                HTTP_AddReferralCode addReferralCode = new HTTP_AddReferralCode(name,code);
+                HTTP_AddReferralCode addReferralCode = new HTTP_AddReferralCode(tel,referralCode);
                 WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                         2197881605L,
                         UserPreferences.getHttpSessionId(), UserPreferences.getUserId(),
@@ -361,8 +361,8 @@ class UserRequestHelper {
     /**
      * 更新用户信息
      */
-    static void updateUserInfo(String account, final ApiCallback<JsonElement> callback) {
-        HTTP_UpdateUserInfo httpUpdateUserInfo = new HTTP_UpdateUserInfo(account);
+    static void updateUserInfo(String name, final ApiCallback<JsonElement> callback) {
+        HTTP_UpdateUserInfo httpUpdateUserInfo = new HTTP_UpdateUserInfo(name);
         WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                 2197881602L,
                 UserPreferences.getHttpSessionId(),
@@ -382,15 +382,15 @@ class UserRequestHelper {
         });
     }
 
-    static void checkVersion(String account, String url, final ApiCallback<JsonObject> callback) {
-        HTTP_CheckVersion httpCheckVersion = new HTTP_CheckVersion(url);
+    static void checkVersion(String url, String versionCode, final ApiCallback<JsonObject> callback) {
+        HTTP_CheckVersion httpCheckVersion = new HTTP_CheckVersion(versionCode);
         WholeParcel wholeParcel = WholeParcel.create(UserBootstrap.nextSequence(),
                 2197881089L,
                 UserPreferences.getHttpSessionId(),
                 UserPreferences.getUserId(),
                 httpCheckVersion);
         QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
-        HttpClient.postAsync(account, quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
+        HttpClient.postAsync(url, quotedJson.toJsonLiteral(), new ApiHandler<JsonElement>() {
             @Override
             public void onSuccess(JsonElement jsonElement) {
                 callback.onSuccess(ServiceResponseUtils.getServiceObject(jsonElement));
