@@ -61,10 +61,10 @@ public class AppHarness extends ExternalResource {
     public void register(String tel, String pwd) throws Exception {
         UserBootstrap.reset();
         UserBootstrap.loadRouterHttp(tel, "");
-        JsonObject code = call(r -> UserApi.loadContacts(tel, 3, 0, r));
+        JsonObject code = call(r -> UserApi.requestVerCode(tel, 3, 0, r));
         String guid = code.get("guid").getAsString();
-        AppHarness.<JsonObject>call(r -> UserApi.updateUserProfile(tel, server.lastSmsCode(tel), 3, guid, 0, r));
-        AppHarness.<JsonObject>call(r -> UserApi.modifyUser(tel, guid, pwd, r));
+        AppHarness.<JsonObject>call(r -> UserApi.checkVerifyCode(tel, server.lastSmsCode(tel), 3, guid, 0, r));
+        AppHarness.<JsonObject>call(r -> UserApi.setNewPassword(tel, guid, pwd, r));
     }
 
     /** A user with an account who has seen the guide logs in on LoginActivity; returns the tabs the app opens. */

@@ -523,7 +523,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
      * 查询账户余额并发送到js
      */
     private void fetchBalance() {
-        payDisposable = UserApi.observeProgress(new ApiCallback<Float>() {
+        payDisposable = UserApi.searchBalance(new ApiCallback<Float>() {
             @Override
             public void onSuccess(Float balance) {
                 UserPreferences.setBalance(UserPreferences.getLoginTel(), balance);
@@ -539,7 +539,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
 
     private void checkOrderStatus(final String orderId)
     {
-        UserApi.countUnread(orderId, new ApiCallback<Integer>() {
+        UserApi.queryPayOrder(orderId, new ApiCallback<Integer>() {
             @Override
             public void onSuccess(Integer state) {
                 if(state == 1)

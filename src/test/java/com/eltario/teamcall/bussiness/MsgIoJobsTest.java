@@ -93,7 +93,7 @@ public class MsgIoJobsTest {
         assertEquals(TEL, login.get("telno").getAsString());
         assertEquals(TEL, server.telForSession(login.get("sessionid").getAsString()));
 
-        assertEquals("账号或密码错误", new Reply<JsonObject>().call(r -> UserApi.submitFeedback(0, TEL, "wrong",
+        assertEquals("账号或密码错误", new Reply<JsonObject>().call(r -> UserApi.login(0, TEL, "wrong",
                 UserPreferences.getClientId(), "", 2, UserPreferences.getRouterType(), r)).error().getMessage());
     }
 
@@ -101,11 +101,11 @@ public class MsgIoJobsTest {
     public void resetAndChangePassword() throws Exception {
         register(TEL, PWD);
         String guid = verifiedCode(TEL, 2);
-        new Reply<JsonObject>().of(r -> UserApi.modifyUser(TEL, guid, "reset22", r));
+        new Reply<JsonObject>().of(r -> UserApi.setNewPassword(TEL, guid, "reset22", r));
         login(TEL, "reset22");
 
-        String guid2 = new Reply<JsonObject>().of(r -> UserApi.loadContacts(TEL, 2, 0, r)).get("guid").getAsString();
-        new Reply<JsonObject>().of(r -> UserApi.bindPhone(TEL, server.lastSmsCode(TEL), 2, guid2, "changed3", r));
+        String guid2 = new Reply<JsonObject>().of(r -> UserApi.requestVerCode(TEL, 2, 0, r)).get("guid").getAsString();
+        new Reply<JsonObject>().of(r -> UserApi.setPassword(TEL, server.lastSmsCode(TEL), 2, guid2, "changed3", r));
         login(TEL, "changed3");
     }
 
@@ -135,14 +135,14 @@ public class MsgIoJobsTest {
     public void callPermissionFollowsBalance() throws Exception {
         register(TEL, PWD);
         login(TEL, PWD);
-        assertEquals(0f, new Reply<Float>().of(r -> UserApi.observeProgress(r)), 0f);
-        JsonObject refused = new Reply<JsonElement>().of(r -> UserApi.loadAllConfig(r)).getAsJsonObject();
+        assertEquals(0f, new Reply<Float>().of(r -> UserApi.searchBalance(r)), 0f);
+        JsonObject refused = new Reply<JsonElement>().of(r -> UserApi.checkBalance(r)).getAsJsonObject();
         assertFalse(refused.get("allowcall").getAsBoolean());
         assertTrue(refused.get("noteshow").getAsBoolean());
-        assertEquals(0, (int) new Reply<Integer>().of(r -> UserApi.countUnread("order1", r)));
+        assertEquals(0, (int) new Reply<Integer>().of(r -> UserApi.queryPayOrder("order1", r)));
 
         server.credit(TEL, 20);
-        JsonObject allowed = new Reply<JsonElement>().of(r -> UserApi.loadAllConfig(r)).getAsJsonObject();
+        JsonObject allowed = new Reply<JsonElement>().of(r -> UserApi.checkBalance(r)).getAsJsonObject();
         assertTrue(allowed.get("allowcall").getAsBoolean());
         assertFalse(allowed.get("noteshow").getAsBoolean());
     }
@@ -253,19 +253,19 @@ public class MsgIoJobsTest {
         UserBootstrap.reset();
         UserBootstrap.loadRouterHttp(tel, "");
         String guid = verifiedCode(tel, 3);
-        new Reply<JsonObject>().of(r -> UserApi.modifyUser(tel, guid, pwd, r));
+        new Reply<JsonObject>().of(r -> UserApi.setNewPassword(tel, guid, pwd, r));
     }
 
     private String verifiedCode(String tel, int scene) throws Exception {
-        String guid = new Reply<JsonObject>().of(r -> UserApi.loadContacts(tel, scene, 0, r)).get("guid").getAsString();
-        new Reply<JsonObject>().of(r -> UserApi.updateUserProfile(tel, server.lastSmsCode(tel), scene, guid, 0, r));
+        String guid = new Reply<JsonObject>().of(r -> UserApi.requestVerCode(tel, scene, 0, r)).get("guid").getAsString();
+        new Reply<JsonObject>().of(r -> UserApi.checkVerifyCode(tel, server.lastSmsCode(tel), scene, guid, 0, r));
         return guid;
     }
 
     /** Log in as LoginActivity does, keeping the session it stores. */
     private JsonObject login(String tel, String pwd) throws Exception {
         JsonObject obj = new Reply<JsonObject>().of(r ->
-                UserApi.submitFeedback(0, tel, pwd, UserPreferences.getClientId(), "", 2, UserPreferences.getRouterType(), r));
+                UserApi.login(0, tel, pwd, UserPreferences.getClientId(), "", 2, UserPreferences.getRouterType(), r));
         UserPreferences.setHttpSessionId(obj.get("sessionid").getAsLong());
         UserPreferences.setUserId(obj.get("userid").getAsString());
         UserPreferences.setLoginTel(obj.get("telno").getAsString());

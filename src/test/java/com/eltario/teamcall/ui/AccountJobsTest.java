@@ -152,7 +152,7 @@ public class AccountJobsTest {
         page.findViewById(R.id.btn_commit).performClick();
         assertTrue(AppHarness.waitFor(page::isFinishing, 10000));
         assertEquals("changed123", UserPreferences.getLoginPwd());
-        JsonObject again = AppHarness.call(r -> UserApi.submitFeedback(0, TEL, "changed123",
+        JsonObject again = AppHarness.call(r -> UserApi.login(0, TEL, "changed123",
                 UserPreferences.getClientId(), "", 2, UserPreferences.getRouterType(), r));
         assertEquals(TEL, again.get("telno").getAsString());
     }
@@ -285,10 +285,10 @@ public class AccountJobsTest {
     }
 
     private void resetPasswordElsewhere(String tel, String pwd) throws Exception {
-        JsonObject code = AppHarness.call(r -> UserApi.loadContacts(tel, 2, 0, r));
+        JsonObject code = AppHarness.call(r -> UserApi.requestVerCode(tel, 2, 0, r));
         String guid = code.get("guid").getAsString();
-        AppHarness.<JsonObject>call(r -> UserApi.updateUserProfile(tel, harness.server.lastSmsCode(tel), 2, guid, 0, r));
-        AppHarness.<JsonObject>call(r -> UserApi.modifyUser(tel, guid, pwd, r));
+        AppHarness.<JsonObject>call(r -> UserApi.checkVerifyCode(tel, harness.server.lastSmsCode(tel), 2, guid, 0, r));
+        AppHarness.<JsonObject>call(r -> UserApi.setNewPassword(tel, guid, pwd, r));
     }
 
     private static Intent waitForStarted(long ms) throws Exception {

@@ -249,7 +249,7 @@ public class MineJobsTest {
         TextView name = (TextView) profile.findViewById(R.id.activity_self_info_name);
         assertTrue(AppHarness.waitFor(() -> "张三".equals(name.getText().toString()), 10000));
         assertEquals("张三", UserPreferences.getUserName(TEL));
-        assertEquals("张三", AppHarness.<com.google.gson.JsonObject>call(r -> com.eltario.teamcall.bussiness.user.kernel.UserApi.submitFeedback(
+        assertEquals("张三", AppHarness.<com.google.gson.JsonObject>call(r -> com.eltario.teamcall.bussiness.user.kernel.UserApi.login(
                 0, TEL, PWD, UserPreferences.getClientId(), "", 2, UserPreferences.getRouterType(), r)).get("name").getAsString());
 
         // From the camera (its option's label is a hidden blank) and from the gallery: the picture

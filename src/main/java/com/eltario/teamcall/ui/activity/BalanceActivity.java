@@ -78,7 +78,7 @@ public class BalanceActivity extends BasicActivity {
 	}
 	private void queryBalance() {
 		if (UserPreferences.isAuth()) {
-			balanceRequest = UserApi.observeProgress(new ApiCallback<Float>() {
+			balanceRequest = UserApi.searchBalance(new ApiCallback<Float>() {
 				@Override
 				public void onSuccess(final Float aFloat) {
 					// The balance is cached before the view updates, so the next onCreate already

@@ -249,7 +249,7 @@ public class ConfPrepareActivity extends BasicActivity {
                     disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
                         @Override
                         public void subscribe(ObservableEmitter<Boolean> emitter) {
-                            UserApi.loadAllConfig(new ApiCallback<JsonElement>() {
+                            UserApi.checkBalance(new ApiCallback<JsonElement>() {
                                 @Override
                                 public void onSuccess(JsonElement response) {
                                     dismissLoading();

@@ -246,7 +246,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     public void login() {
 
         // 获取session
-        UserApi.submitFeedback(0, telno, pwd, UserPreferences.getClientId(), "", 2,
+        UserApi.login(0, telno, pwd, UserPreferences.getClientId(), "", 2,
                 UserPreferences.getRouterType(), new ApiCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject obj) {

@@ -116,7 +116,7 @@ public class MeetingFriendActivity extends BasicActivity {
     private void loadFriends() {
         requestStart = System.currentTimeMillis();
         final int favourite = friendType;
-        UserApi.loadUserInfo(favourite, new ApiCallback<JsonObject>() {
+        UserApi.getFirstMF(favourite, new ApiCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject obj) {
                 requestEnd = System.currentTimeMillis();

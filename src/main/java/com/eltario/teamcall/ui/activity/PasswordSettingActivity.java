@@ -180,7 +180,7 @@ public class PasswordSettingActivity extends BasicActivity implements View.OnCli
             } else {
                 showLoading("");
                 // 后台调接口
-                UserApi.modifyUser(telno, guid, pwd, new ApiCallback<JsonObject>() {
+                UserApi.setNewPassword(telno, guid, pwd, new ApiCallback<JsonObject>() {
                     @Override
                     public void onSuccess(JsonObject obj) {
                         dismissLoading();

@@ -86,7 +86,7 @@ public class ReferralCodeActivity extends BasicActivity {
 		maskView = findViewById(R.id.activity_referral_code_mash);
 		// Loads any referral code already on record for this phone. The mask stays up until the
 		// lookup returns, and a failed lookup closes the page.
-		UserApi.fetchCode(UserPreferences.getLoginTel(), new ApiCallback<String>() {
+		UserApi.getReferralCode(UserPreferences.getLoginTel(), new ApiCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
 				referralCode = result;
@@ -127,7 +127,7 @@ public class ReferralCodeActivity extends BasicActivity {
 
 	private void submitReferralCode(String registerCode) {
 		final String mobile = UserPreferences.getLoginTel();
-		UserApi.isRegistered(mobile, registerCode, new ApiCallback<Boolean>() {
+		UserApi.addReferralCode(mobile, registerCode, new ApiCallback<Boolean>() {
 			@Override
 			public void onSuccess(Boolean registered) {
 				// The Boolean result is not inspected; any successful reply marks the code as

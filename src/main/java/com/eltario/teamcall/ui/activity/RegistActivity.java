@@ -243,7 +243,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 				// The request runs on a worker thread started in requestSmsCode, after the router
 				// lookup for this phone. The returned guid must be kept because the verify step
 				// and the password page both need it.
-				UserApi.loadContacts(phoneNumber, mode, 0, new ApiCallback<JsonObject>() {
+				UserApi.requestVerCode(phoneNumber, mode, 0, new ApiCallback<JsonObject>() {
 					@Override
 					public void onSuccess(JsonObject result) {
 						dismissLoading();
@@ -268,7 +268,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 
 	public void verifyRegistration() {
 		showLoading("");
-		UserApi.updateUserProfile(phoneNumber, verifyCode, mode, guid, 0, new ApiCallback<JsonObject>() {
+		UserApi.checkVerifyCode(phoneNumber, verifyCode, mode, guid, 0, new ApiCallback<JsonObject>() {
 			@Override
 			public void onSuccess(JsonObject result) {
 				dismissLoading();

@@ -309,7 +309,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
         for(String appUrl: UserPreferences.getAppUrlSet()) {
           if(!updateChecked) {
-            UserApi.updateUserField(appUrl, String.valueOf(versionCode), new ApiCallback<JsonObject>() {
+            UserApi.checkVersion(appUrl, String.valueOf(versionCode), new ApiCallback<JsonObject>() {
 
               @Override
               public void onSuccess(JsonObject json) {

@@ -311,7 +311,7 @@ public class UserDetailInfoActivity extends BasicActivity {
         disposable = Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(final ObservableEmitter<Boolean> emitter) {
-                UserApi.loadUserConfig(name, new ApiCallback<JsonElement>() {
+                UserApi.updateUserInfo(name, new ApiCallback<JsonElement>() {
                     @Override
                     public void onSuccess(JsonElement result) {
                         emitter.onNext(true);

@@ -68,7 +68,7 @@ public class UserFeedBackActivity extends BasicActivity {
                         }
 
                         public void handleResult(Boolean success) {
-                            UserApi.deleteUser(opinion, new ApiCallback<JsonObject>() {
+                            UserApi.userFeedBack(opinion, new ApiCallback<JsonObject>() {
                                 @Override
                                 public void onSuccess(JsonObject result) {
                                     showToast("");

@@ -205,7 +205,7 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
 
     private void requestVerifyCode() {
         showLoading("");
-        UserApi.loadContacts(telText.getText().toString(), type, 0, new ApiCallback<JsonObject>() {
+        UserApi.requestVerCode(telText.getText().toString(), type, 0, new ApiCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject json) {
                 dismissLoading();
@@ -224,7 +224,7 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
 
     private void submitPassword() {
         showLoading("");
-        UserApi.bindPhone(telText.getText().toString(), verifyCode, type, guid, password, new ApiCallback<JsonObject>() {
+        UserApi.setPassword(telText.getText().toString(), verifyCode, type, guid, password, new ApiCallback<JsonObject>() {
             @Override
             public void onSuccess(JsonObject json) {
                 dismissLoading();

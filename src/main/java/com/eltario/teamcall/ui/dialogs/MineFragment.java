@@ -157,7 +157,7 @@ public class MineFragment extends BaseFragment {
     }
 
     private void loadBalance() {
-        balanceDisposable = UserApi.observeProgress(new ApiCallback<Float>() {
+        balanceDisposable = UserApi.searchBalance(new ApiCallback<Float>() {
             @Override
             public void onSuccess(final Float balance) {
                 UserPreferences.setBalance(UserPreferences.getLoginTel(), balance);

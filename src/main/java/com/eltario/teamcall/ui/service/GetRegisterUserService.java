@@ -87,7 +87,7 @@ public class GetRegisterUserService extends Service
             ContactEntity contactEntity=contacts.get(i);
             telNos.add(contactEntity.tel);
         }
-        // Numbers are sent to UserApi.loadUsers in batches of at most 50 per request.
+        // Numbers are sent to UserApi.getRegisterUser in batches of at most 50 per request.
         Set<String> registeredUsers=collectRegisteredUsers(telNos,50);
         return registeredUsers;
     }
@@ -131,7 +131,7 @@ public class GetRegisterUserService extends Service
             // batch has its own String[].
             startIndex=endIndex;
             String[] teleNos=usersPerTime.toArray(new String[usersPerTime.size()]);
-            UserApi.loadUsers(teleNos, new ApiCallback<JsonObject>()
+            UserApi.getRegisterUser(teleNos, new ApiCallback<JsonObject>()
             {
                 @Override
                 public void onSuccess(JsonObject response)

@@ -20,7 +20,7 @@ public class BalanceService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        UserApi.observeProgress(new ApiCallback<Float>() {
+        UserApi.searchBalance(new ApiCallback<Float>() {
             @Override
             public void onSuccess(Float balance) {
                 UserPreferences.setBalance(UserPreferences.getLoginTel(), balance);

@@ -6,65 +6,65 @@ import com.eltario.teamcall.bussiness.callback.ApiCallback;
 
 public final class UserApi {
 
-    public static void loadUserInfo(int version, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.getFirstMF(version, callback);
+    public static void getFirstMF(int mfType, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.getFirstMF(mfType, callback);
     }
 
-    public static void loadUsers(String[] users, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.getRegisterUser(users, callback);
+    public static void getRegisterUser(String[] telNos, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.getRegisterUser(telNos, callback);
     }
 
-    public static void loadContacts(String version, int pgsize, int pglastid, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.requestVerCode(version, pgsize, pglastid, callback);
+    public static void requestVerCode(String tel, int scene, int appType, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.requestVerCode(tel, scene, appType, callback);
     }
 
-    public static void updateUserProfile(String tel, String code, int newMobile, String newPwd, int type, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.checkVerifyCode(tel, code, newMobile, newPwd, type, callback);
+    public static void checkVerifyCode(String tel, String verifyCode, int scene, String verifyToken, int appType, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.checkVerifyCode(tel, verifyCode, scene, verifyToken, appType, callback);
     }
 
-    public static void modifyUser(String verifycode, String phoneName, String phoneVer, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.setNewPassword(verifycode, phoneName, phoneVer, callback);
+    public static void setNewPassword(String tel, String verifyToken, String newPwd, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.setNewPassword(tel, verifyToken, newPwd, callback);
     }
 
-    public static void submitFeedback(int onlymsg, String firstname, String firstnumber, String logmsg, String desc, int sendtype, String crashdesc, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.login(onlymsg, firstname, firstnumber, logmsg, desc, sendtype, crashdesc, callback);
+    public static void login(int autoLogin, String tel, String encryptedPwd, String clientId, String iosTokenId, int cos, String routerType, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.login(autoLogin, tel, encryptedPwd, clientId, iosTokenId, cos, routerType, callback);
     }
 
-    public static void bindPhone(String telno, String usetel, int isanony, String telnos, String content, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.setPassword(telno, usetel, isanony, telnos, content, callback);
+    public static void setPassword(String tel, String verifyCode, int scene, String verifyToken, String encryptedPwd, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.setPassword(tel, verifyCode, scene, verifyToken, encryptedPwd, callback);
     }
 
-    public static io.reactivex.disposables.Disposable observeProgress(ApiCallback<Float> callback) {
+    public static io.reactivex.disposables.Disposable searchBalance(ApiCallback<Float> callback) {
         return UserRequestHelper.searchBalance(callback);
     }
 
-    public static io.reactivex.disposables.Disposable isRegistered(String telnos, String dataloaded, ApiCallback<Boolean> callback) {
-        return UserRequestHelper.addReferralCode(telnos, dataloaded, callback);
+    public static io.reactivex.disposables.Disposable addReferralCode(String tel, String referralCode, ApiCallback<Boolean> callback) {
+        return UserRequestHelper.addReferralCode(tel, referralCode, callback);
     }
 
-    public static io.reactivex.disposables.Disposable fetchCode(String dataloaded, ApiCallback<String> callback) {
-        return UserRequestHelper.getReferralCode(dataloaded, callback);
+    public static io.reactivex.disposables.Disposable getReferralCode(String tel, ApiCallback<String> callback) {
+        return UserRequestHelper.getReferralCode(tel, callback);
     }
 
-    public static io.reactivex.disposables.Disposable countUnread(String telnos,
+    public static io.reactivex.disposables.Disposable queryPayOrder(String orderId,
                                                ApiCallback<Integer> callback) {
-        return UserRequestHelper.queryPayOrder(telnos, callback);
+        return UserRequestHelper.queryPayOrder(orderId, callback);
     }
 
-    public static void loadAllConfig(ApiCallback<JsonElement> callback) {
+    public static void checkBalance(ApiCallback<JsonElement> callback) {
         UserRequestHelper.checkBalance(callback);
     }
 
-    public static void loadUserConfig(String sercfgVer, ApiCallback<JsonElement> callback) {
-        UserRequestHelper.updateUserInfo(sercfgVer, callback);
+    public static void updateUserInfo(String name, ApiCallback<JsonElement> callback) {
+        UserRequestHelper.updateUserInfo(name, callback);
     }
 
-    public static void updateUserField(String baseNick, String nowNick, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.checkVersion(baseNick, nowNick, callback);
+    public static void checkVersion(String url, String versionCode, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.checkVersion(url, versionCode, callback);
     }
 
-    public static void deleteUser(String telnos, ApiCallback<JsonObject> callback) {
-        UserRequestHelper.userFeedBack(telnos, callback);
+    public static void userFeedBack(String feedBackInfo, ApiCallback<JsonObject> callback) {
+        UserRequestHelper.userFeedBack(feedBackInfo, callback);
     }
 
 }
