@@ -11,37 +11,37 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-final class m<T> extends TypeAdapter<T> {
-   private final Gson a;
-   private final TypeAdapter<T> b;
-   private final Type c;
+final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
+   private final Gson context;
+   private final TypeAdapter<T> delegate;
+   private final Type type;
 
-   m(Gson gson, TypeAdapter<T> delegate, Type type) {
-      this.a = gson;
-      this.b = delegate;
-      this.c = type;
+   TypeAdapterRuntimeTypeWrapper(Gson gson, TypeAdapter<T> delegate, Type type) {
+      this.context = gson;
+      this.delegate = delegate;
+      this.type = type;
    }
 
    @Override
    public T read(JsonReader reader) throws IOException {
-      return this.b.read(reader);
+      return this.delegate.read(reader);
    }
 
    @Override
    public void write(JsonWriter writer, T value) throws IOException {
-      TypeAdapter chosen = this.b;
-      Type runtimeType = this.a(this.c, value);
-      if(runtimeType != this.c) {
-         chosen = this.a.getAdapter(TypeToken.get(runtimeType));
-         if(chosen instanceof ReflectiveTypeAdapterFactory.Adapter && !(this.b instanceof ReflectiveTypeAdapterFactory.Adapter)) {
-            chosen = this.b;
+      TypeAdapter chosen = this.delegate;
+      Type runtimeType = this.getRuntimeTypeIfMoreSpecific(this.type, value);
+      if(runtimeType != this.type) {
+         chosen = this.context.getAdapter(TypeToken.get(runtimeType));
+         if(chosen instanceof ReflectiveTypeAdapterFactory.Adapter && !(this.delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
+            chosen = this.delegate;
          }
       }
 
       chosen.write(writer, value);
    }
 
-   private Type a(Type type, Object value) {
+   private Type getRuntimeTypeIfMoreSpecific(Type type, Object value) {
       boolean useRuntimeType = false;
       if(value != null && (type == Object.class || type instanceof TypeVariable || type instanceof Class)) {
          useRuntimeType = true;
