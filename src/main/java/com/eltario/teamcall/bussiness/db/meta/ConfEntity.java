@@ -33,16 +33,14 @@ public class ConfEntity implements Parcelable, Comparable {
         return compareStartTime((ConfEntity) another);
     }
 
-    private ConfEntity(String confId, long remark1, long startTime, int remark2, String confMasterTel, String confLen,
+    private ConfEntity(String confId, long startTime, long endTime, int confMbMode, String confMasterTel, String callLen,
                        String confLogDesc, String clearDesc, String user, String tels, int count, String confSid, String confRecordUrl) {
         this.confId = confId;
-        // The parameter named remark1 fills startTime, and the one named startTime fills endTime,
-        // so arguments go in the order start, then end.
-        this.startTime = remark1;
-        this.endTime = startTime;
-        this.confMbMode = remark2;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.confMbMode = confMbMode;
         this.confMasterTel = confMasterTel;
-        this.callLen = confLen;
+        this.callLen = callLen;
         this.confLogDesc = confLogDesc;
         this.clearDesc = clearDesc;
         this.user = user;
@@ -52,11 +50,10 @@ public class ConfEntity implements Parcelable, Comparable {
         this.confRecordUrl = confRecordUrl;
     }
 
-    public static ConfEntity createEntity(String confId, long remark1, long startTime, int remark2, String confMasterTel, String confLen,
+    public static ConfEntity createEntity(String confId, long startTime, long endTime, int confMbMode, String confMasterTel, String callLen,
                                           String confLogDesc, String clearDesc, String user, String tels, int count, String confSid, String confRecordUrl) {
-        ConfEntity entity = new ConfEntity(confId, remark1, startTime, remark2, confMasterTel, confLen, confLogDesc,
+        return new ConfEntity(confId, startTime, endTime, confMbMode, confMasterTel, callLen, confLogDesc,
                 clearDesc, user, tels, count, confSid, confRecordUrl);
-        return entity;
     }
 
     /**

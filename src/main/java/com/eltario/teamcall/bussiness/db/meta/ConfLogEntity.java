@@ -16,22 +16,19 @@ public class ConfLogEntity {
     public int drawable;
     public int position;
 
-    private ConfLogEntity(String seqId, String tels, long cycle, String name, String confId, String user, int drawable, int position) {
+    private ConfLogEntity(String seqId, String tel, long startTime, String confLogDesc, String confId, String user, int drawable, int position) {
         this.seqId = seqId;
-        // The tels argument fills the single tel field, cycle fills startTime, and name fills
-        // confLogDesc.
-        this.tel = tels;
-        this.startTime = cycle;
-        this.confLogDesc = name;
+        this.tel = tel;
+        this.startTime = startTime;
+        this.confLogDesc = confLogDesc;
         this.confId = confId;
         this.user = user;
         this.drawable = drawable;
         this.position = position;
     }
 
-    public static ConfLogEntity createEntity(String seqId, String tels, long cycle, String name, String confId, String user, int drawable, int position) {
-        ConfLogEntity entity = new ConfLogEntity(seqId, tels, cycle, name, confId, user, drawable, position);
-        return entity;
+    public static ConfLogEntity createEntity(String seqId, String tel, long startTime, String confLogDesc, String confId, String user, int drawable, int position) {
+        return new ConfLogEntity(seqId, tel, startTime, confLogDesc, confId, user, drawable, position);
     }
 
     /**

@@ -27,11 +27,11 @@ public class ConfPreAlarmEntity implements Parcelable {
         return callState == 1;
     }
 
-    private ConfPreAlarmEntity(int key, String tels, long cycle, String name, String user, int drawable, boolean flagExpired) {
+    private ConfPreAlarmEntity(int key, String tels, long preTime, String theme, String user, int drawable, boolean flagExpired) {
         this.key = key;
         this.tels = tels;
-        this.preTime = cycle;
-        this.theme = name;
+        this.preTime = preTime;
+        this.theme = theme;
         this.user = user;
         this.drawable = drawable;
         this.flagExpired = flagExpired;
@@ -81,10 +81,9 @@ public class ConfPreAlarmEntity implements Parcelable {
         }
     };
 
-    public static ConfPreAlarmEntity createEntity(int preConfNumber, String tels, long cycle, String name, String user, int drawable, boolean flagExpired) {
-        ConfPreAlarmEntity entity = new ConfPreAlarmEntity(preConfNumber, tels, cycle, name, user,
+    public static ConfPreAlarmEntity createEntity(int key, String tels, long preTime, String theme, String user, int drawable, boolean flagExpired) {
+        return new ConfPreAlarmEntity(key, tels, preTime, theme, user,
                 drawable, flagExpired);
-        return entity;
     }
 
     public static ContentValues toContentValues(ConfPreAlarmEntity alarmEntity) {

@@ -33,13 +33,11 @@ public class GroupMemberEntity  {
     }
 
     public static GroupMemberEntity createEntity(String groupId, int enable, String tel, String user) {
-        GroupMemberEntity entity = new GroupMemberEntity(groupId,  enable, tel, user);
-        return entity;
+        return new GroupMemberEntity(groupId,  enable, tel, user);
     }
 
     public static GroupMemberEntity createEntity(int id, String groupId, int enable, String tel, String user) {
-        GroupMemberEntity entity = new GroupMemberEntity(id, groupId,  enable, tel, user);
-        return entity;
+        return new GroupMemberEntity(id, groupId,  enable, tel, user);
     }
 
 

@@ -29,15 +29,11 @@ public class GroupOptMeta implements Parcelable, Comparable {
     public GroupOptMeta() {
     }
 
-    /**
-     * The argument names differ from the fields they fill. remark2 becomes groupId, confId becomes
-     * desc, and name becomes optTimeDesc.
-     */
-    private GroupOptMeta(String remark2, String confId, String name, long uptMillis, String user) {
-        this.groupId = remark2;
-        this.desc = confId;
-        this.optTimeDesc = name;
-        this.optMillis = uptMillis;
+    private GroupOptMeta(String groupId, String desc, String optTimeDesc, long optMillis, String user) {
+        this.groupId = groupId;
+        this.desc = desc;
+        this.optTimeDesc = optTimeDesc;
+        this.optMillis = optMillis;
         this.user = user;
     }
 
@@ -63,9 +59,8 @@ public class GroupOptMeta implements Parcelable, Comparable {
         }
     };
 
-    public static GroupOptMeta createEntity( String remark2, String confId, String name, long uptMillis, String user) {
-        GroupOptMeta optMeta = new GroupOptMeta(remark2, confId, name, uptMillis, user);
-        return optMeta;
+    public static GroupOptMeta createEntity( String groupId, String desc, String optTimeDesc, long optMillis, String user) {
+        return new GroupOptMeta(groupId, desc, optTimeDesc, optMillis, user);
     }
 
     public static ContentValues toContentValues(GroupOptMeta entity) {
