@@ -7,8 +7,8 @@ public class HTTP_UpdateGroupInfo extends AbstractService {
     String groupid;
     String name;
 
-    public HTTP_UpdateGroupInfo(String groupid, String nickname) {
+    public HTTP_UpdateGroupInfo(String groupid, String name) {
         this.groupid = groupid;
-        this.name = nickname;
+        this.name = name;
     }
 }

@@ -18,9 +18,9 @@ public final class GroupApi {
         GroupRequests.getGroupVersion(version, callback);
     }
 
-    public static void getGroups(String start, String end,
+    public static void getGroups(String lastId, String pageSize,
                                  ApiCallback<JsonElement> callback) {
-        GroupRequests.getGroups(start, end, callback);
+        GroupRequests.getGroups(lastId, pageSize, callback);
     }
 
     public static void addGroup(String groupName,

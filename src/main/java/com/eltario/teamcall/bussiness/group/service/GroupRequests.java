@@ -31,7 +31,7 @@ final class GroupRequests {
         sendRequest(request, callback);
     }
 
-    static void getGroups(String start, String end, ApiCallback<JsonElement> callback) {
+    static void getGroups(String lastId, String pageSize, ApiCallback<JsonElement> callback) {
         QuotedJson request =
                 QuotedJson.of(
                         WholeParcel.create(
@@ -39,7 +39,7 @@ final class GroupRequests {
                                 2197881858L, // service type: get groups
                                 UserPreferences.getHttpSessionId(),
                                 UserPreferences.getUserId(),
-                                new HTTP_GetGroups(start, end)).toJson());
+                                new HTTP_GetGroups(lastId, pageSize)).toJson());
         sendRequest(request, callback);
     }
 
@@ -64,7 +64,7 @@ final class GroupRequests {
         postRequest(request, callback);
     }
 
-    static void updateGroupMembers(String groupId, String[] sellers,
+    static void updateGroupMembers(String groupId, String[] members,
                                    ApiCallback<JsonElement> callback) {
         QuotedJson request = QuotedJson.of(
                 WholeParcel.create(
@@ -72,7 +72,7 @@ final class GroupRequests {
                         2197881861L, // service type: update group members
                         UserPreferences.getHttpSessionId(),
                         UserPreferences.getUserId(),
-                        new HTTP_UpdateGroupMember(groupId, sellers)).toJson());
+                        new HTTP_UpdateGroupMember(groupId, members)).toJson());
         postRequest(request, callback);
     }
 
