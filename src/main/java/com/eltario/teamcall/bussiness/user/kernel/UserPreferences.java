@@ -12,8 +12,8 @@ public class UserPreferences {
 
     private static SharedPreferences prefs = null;
 
-    public static void setRouterType(String name) {
-        prefs.edit().putString("http_routertype", name).commit();
+    public static void setRouterType(String routerType) {
+        prefs.edit().putString("http_routertype", routerType).commit();
     }
 
     public static String getRouterType() {
@@ -119,12 +119,12 @@ public class UserPreferences {
         prefs.edit().putString(key + "_seqid",seqId).commit();
     }
 
-    public static float getBalance(String userId){
-        return prefs.getFloat(userId + "_balance",0);
+    public static float getBalance(String account){
+        return prefs.getFloat(account + "_balance",0);
     }
 
-    public static void setBalance(String userId,float balance){
-        prefs.edit().putFloat(userId + "_balance",balance).commit();
+    public static void setBalance(String account,float balance){
+        prefs.edit().putFloat(account + "_balance",balance).commit();
     }
 
     public static void setAppUrlSet(Set<String> urls){
@@ -143,60 +143,60 @@ public class UserPreferences {
         return prefs.getString("last_login_tel","");
     }
 
-    public static void setConfMaxMembers(String userId,int maxMembers){
-        prefs.edit().putInt("ConfMaxMembers" + userId,maxMembers).apply();
+    public static void setConfMaxMembers(String account,int maxMembers){
+        prefs.edit().putInt("ConfMaxMembers" + account,maxMembers).apply();
     }
 
-    public static int getConfMaxMembers(String userId){
-        return prefs.getInt("ConfMaxMembers" + userId,16);
+    public static int getConfMaxMembers(String account){
+        return prefs.getInt("ConfMaxMembers" + account,16);
     }
 
-    public static void setConfMinMembers(String userId,int minMembers){
-        prefs.edit().putInt("ConfMinMembers" + userId,minMembers).apply();
+    public static void setConfMinMembers(String account,int minMembers){
+        prefs.edit().putInt("ConfMinMembers" + account,minMembers).apply();
     }
 
-    public static int getConfMinMembers(String userId){
-        return prefs.getInt("ConfMinMembers" + userId,2);
+    public static int getConfMinMembers(String account){
+        return prefs.getInt("ConfMinMembers" + account,2);
     }
 
-    public static void setWebRouter(String userId,String val){
-        prefs.edit().putString("Webrouter" + userId,val).apply();
+    public static void setWebRouter(String account,String val){
+        prefs.edit().putString("Webrouter" + account,val).apply();
     }
 
-    public static String getWebRouter(String userId){
-        return prefs.getString("Webrouter" + userId,"http://web.example:20188/router.ashx");
+    public static String getWebRouter(String account){
+        return prefs.getString("Webrouter" + account,"http://web.example:20188/router.ashx");
     }
 
-    public static void setWebPayUrl(String userId,String val){
-        prefs.edit().putString("WebpayUrl" + userId, val).apply();
+    public static void setWebPayUrl(String account,String val){
+        prefs.edit().putString("WebpayUrl" + account, val).apply();
     }
 
-    public static void setFeaturesUrl(String userId,String val){
-        prefs.edit().putString("FeaturesUrl" + userId, val).apply();
+    public static void setFeaturesUrl(String account,String val){
+        prefs.edit().putString("FeaturesUrl" + account, val).apply();
     }
 
-    public static void setAgreementUrl(String userId,String val){
-        prefs.edit().putString("AgreementUrl" + userId, val).apply();
+    public static void setAgreementUrl(String account,String val){
+        prefs.edit().putString("AgreementUrl" + account, val).apply();
     }
 
-    public static void setHelpUrl(String userId,String val){
-        prefs.edit().putString("HelpUrl" + userId, val).apply();
+    public static void setHelpUrl(String account,String val){
+        prefs.edit().putString("HelpUrl" + account, val).apply();
     }
 
-    public static void setConfLogMaxCount(String userId,int count){
-        prefs.edit().putInt("ConfLogMaxCount" + userId,count).apply();
+    public static void setConfLogMaxCount(String account,int count){
+        prefs.edit().putInt("ConfLogMaxCount" + account,count).apply();
     }
 
-    public static int getConfLogMaxCount(String userId){
-        return prefs.getInt("ConfLogMaxCount" + userId,100);
+    public static int getConfLogMaxCount(String account){
+        return prefs.getInt("ConfLogMaxCount" + account,100);
     }
 
-    public static void setSercfgVer(String userId,String sercfgVer){
-        prefs.edit().putString("sercfgver" + userId,sercfgVer).apply();
+    public static void setSercfgVer(String account,String sercfgVer){
+        prefs.edit().putString("sercfgver" + account,sercfgVer).apply();
     }
 
-    public static String getSercfgVer(String userId){
-        return prefs.getString("sercfgver" + userId,"0");
+    public static String getSercfgVer(String account){
+        return prefs.getString("sercfgver" + account,"0");
     }
 
     public static void setSessionExpire(int sessionExpire){
