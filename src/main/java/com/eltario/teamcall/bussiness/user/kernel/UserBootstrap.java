@@ -73,7 +73,7 @@ public final class UserBootstrap {
         for (String url : cacheSet) {
             try {
                 final String loginTel = UserPreferences.getLoginTel();
-                final String httpVersion = UserPreferences.getSercfgVer(loginTel);
+                final String sercfgVer = UserPreferences.getSercfgVer(loginTel);
                 QuotedJson urlQj = QuotedJson
                         .of(WholeParcel.create(
                                 nextSequence(),
@@ -81,19 +81,19 @@ public final class UserBootstrap {
                                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), UserPreferences.getUserId()),
                                 new HTTP_GetAllAppCfg(
                                         UserPreferences.getUserId(),
-                                        httpVersion,
+                                        sercfgVer,
                                         UserPreferences.getRouterType()))
                                 .toJson());
 
-                boolean b = HttpClient.postSync(url, urlQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                boolean answered = HttpClient.postSync(url, urlQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
                     @Override
                     public void onSuccess(JsonElement result) {
                         JsonObject service = result.getAsJsonObject()
                                 .getAsJsonObject("service");
 
-                        String newHttpVersion = service.getAsJsonPrimitive("sercfgver").getAsString();
+                        String newSercfgVer = service.getAsJsonPrimitive("sercfgver").getAsString();
 
-                        if (!httpVersion.contentEquals(newHttpVersion)) {
+                        if (!sercfgVer.contentEquals(newSercfgVer)) {
 
                             String optionString = service.getAsJsonPrimitive("appcfginfo").getAsString();
 
@@ -115,7 +115,7 @@ public final class UserBootstrap {
 
                             int ConfLogMaxCount = options.getAsJsonPrimitive("ConfLogMaxCount").getAsInt();
 
-                            UserPreferences.setSercfgVer(loginTel, newHttpVersion);
+                            UserPreferences.setSercfgVer(loginTel, newSercfgVer);
 
 
                             UserPreferences.setWebRouter(loginTel, Webrouter);
@@ -197,7 +197,7 @@ public final class UserBootstrap {
                     }
                 });
 
-                if (b) {
+                if (answered) {
                     break;
                 }
             } catch (Exception e) {
@@ -222,7 +222,7 @@ public final class UserBootstrap {
                                     new Http_Service_GetRouterList(
                                             UserPreferences.getUserId()))
                                     .toJson());
-                    boolean b = HttpClient.postSync(url, routerQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                    boolean answered = HttpClient.postSync(url, routerQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
                         @Override
                         public void onSuccess(JsonElement result) {
                             JsonArray routers = result.getAsJsonObject().getAsJsonObject("service").getAsJsonArray("routers");
@@ -241,7 +241,7 @@ public final class UserBootstrap {
 
                         }
                     });
-                    if (b) {
+                    if (answered) {
                         return;
                     }
                 } catch (Exception e) {
@@ -263,7 +263,7 @@ public final class UserBootstrap {
                                     new Http_Service_GetRouterList(
                                             UserPreferences.getUserId()))
                                     .toJson());
-                    boolean b = HttpClient.postSync(url, routerQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                    boolean answered = HttpClient.postSync(url, routerQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
                         @Override
                         public void onSuccess(JsonElement result) {
                             JsonArray routers = result.getAsJsonObject().getAsJsonObject("service").getAsJsonArray("routers");
@@ -282,7 +282,7 @@ public final class UserBootstrap {
 
                         }
                     });
-                    if (b) {
+                    if (answered) {
                         break;
                     }
                 } catch (Exception e) {
@@ -297,9 +297,9 @@ public final class UserBootstrap {
      */
     public static synchronized void login(OnResultCallback<Boolean> callback) {
         try {
-            long l = UserPreferences.getLastLoginTime();
+            long lastLoginTime = UserPreferences.getLastLoginTime();
 
-            long time = System.currentTimeMillis() - l;
+            long time = System.currentTimeMillis() - lastLoginTime;
 
             long hour = time / (1000 * 60 * 60);
 
@@ -384,7 +384,7 @@ public final class UserBootstrap {
                                         telno))
                                 .toJson());
 
-                boolean b = HttpClient.postSync(url, routerHttpQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
+                boolean answered = HttpClient.postSync(url, routerHttpQj.toJsonLiteral(), new ApiHandler<JsonElement>() {
                     @Override
                     public void onSuccess(JsonElement result) {
                         JsonObject service = result
@@ -403,7 +403,7 @@ public final class UserBootstrap {
                     }
                 });
 
-                if (b) {
+                if (answered) {
                     break;
                 }
 
