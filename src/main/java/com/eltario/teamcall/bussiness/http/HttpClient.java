@@ -49,8 +49,7 @@ public class HttpClient {
     public static void postAsync(String url, String postBody, final ApiHandler<JsonElement> handler) {
         final StringBuilder builder = new StringBuilder();
         try {
-            MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
-            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN, postBody);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postBody);
             Request request = new Request.Builder().url(url).post(requestBody).build();
             try {
                 String json = DesUtils.decrypt(postBody);
@@ -164,12 +163,12 @@ public class HttpClient {
         Response response;
         final StringBuilder builder = new StringBuilder();
         try {
-            String j = DesUtils.decrypt(postBody);
+            String requestJson = DesUtils.decrypt(postBody);
             builder
                     .append("")
                     .append(url)
                     .append('\n')
-                    .append(JsonFormatUtils.format(j))
+                    .append(JsonFormatUtils.format(requestJson))
                     .append('\n');
         } catch (Exception ex) {
             builder
@@ -179,8 +178,7 @@ public class HttpClient {
         }
 
         try {
-            MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
-            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_MARKDOWN, postBody);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postBody);
             Request request = new Request.Builder().url(url).post(requestBody).build();
             response = getInstance().client.newCall(request).execute();
             if (response.isSuccessful()) {
