@@ -188,8 +188,7 @@ public class DbProvider extends ContentProvider {
 
 		// SQLiteDatabase.insert returns -1 on failure; the result is then null.
 		if (id != -1) {
-			Uri _uri = Uri.parse(path);
-			insertUri = ContentUris.appendId(_uri.buildUpon(), id).build();
+			insertUri = ContentUris.appendId(Uri.parse(path).buildUpon(), id).build();
 		}
 
 		return insertUri;

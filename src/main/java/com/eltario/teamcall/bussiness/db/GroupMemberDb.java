@@ -85,7 +85,7 @@ public class GroupMemberDb {
    * @return false 表示该方法执行过程中发生错误
    */
   public static boolean deleteGroupMember(GroupMemberEntity group) {
-    boolean b = true;
+    boolean result = true;
     try {
       // The row is matched by groupId, tel and user together.
       ResolverHolder.resolver.delete(
@@ -93,10 +93,10 @@ public class GroupMemberDb {
         ,"groupid = ? and tel = ? and user = ?"
         ,new String[]{group.groupId,group.tel,group.user});
     } catch (Exception e) {
-      b = false;
+      result = false;
       e.printStackTrace();
     }
-    return b;
+    return result;
   }
   
   /**

@@ -10,7 +10,7 @@ public class GroupOptDb {
 	 * 插入 群组操作功能表
 	 */
 	public static boolean insertGroupOpts(GroupOptMeta[] opts) {
-		boolean b = false;
+		boolean result = false;
 		try {
 			// Inserts run one by one with no transaction. An exception stops the loop and returns
 			// false, but earlier rows stay inserted.
@@ -19,12 +19,12 @@ public class GroupOptDb {
 					Uri.parse("content://com.eltario.teamcall.db.pd/group_opt/insert")
 					, GroupOptMeta.toContentValues(groupOptMeta));
 			}
-			b = true;
+			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			b = false;
+			result = false;
 		}
-		return b;
+		return result;
 	}
 	
 }
