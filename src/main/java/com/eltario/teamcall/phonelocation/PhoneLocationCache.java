@@ -16,7 +16,7 @@ public class PhoneLocationCache {
         if (numbers.length > 0) {
             List<String> query = new LinkedList<>();
             for (String number : numbers) {
-                if (RegexUtils.isAtLeastSevenChars((CharSequence) number) && number != null && number.length() >= 7) {
+                if (RegexUtils.isAtLeastSevenChars(number) && number != null && number.length() >= 7) {
                     // Locations are keyed by the first seven digits of the number
                     query.add(number.substring(0, 7));
                 }
@@ -26,10 +26,10 @@ public class PhoneLocationCache {
     }
 
     public static PhoneLocation getLocation(String number) {
-        PhoneLocation endpoint = null;
-        if (RegexUtils.isAtLeastSevenChars((CharSequence) number) && number != null && number.length() >= 7) {
-            endpoint = cache.get(number.substring(0, 7));
+        PhoneLocation location = null;
+        if (RegexUtils.isAtLeastSevenChars(number) && number != null && number.length() >= 7) {
+            location = cache.get(number.substring(0, 7));
         }
-        return endpoint;
+        return location;
     }
 }

@@ -125,8 +125,7 @@ public class PhoneLocationDb {
                         if (province.contentEquals(city)) {
                             province = "";
                         }
-                        PhoneLocation location = new PhoneLocation(number_, province, region, city, carrier);
-                        locations.put(number, location);
+                        locations.put(number, new PhoneLocation(number_, province, region, city, carrier));
                     }
                     cur.close();
                 }

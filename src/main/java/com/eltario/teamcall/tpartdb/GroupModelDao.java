@@ -127,7 +127,7 @@ public class GroupModelDao extends AbstractDao<GroupModel, Long> {
 
 	@Override
 	public GroupModel readEntity(Cursor cursor, int offset) {
-		GroupModel entity = new GroupModel( //
+		return new GroupModel( //
 				cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // key
 				cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // groupId
 				cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // name
@@ -136,7 +136,6 @@ public class GroupModelDao extends AbstractDao<GroupModel, Long> {
 				cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // tels
 				cursor.getInt(offset + 6) // count
 		);
-		return entity;
 	}
 
 	@Override
