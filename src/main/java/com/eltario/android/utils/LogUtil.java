@@ -4,32 +4,26 @@ import android.util.Log;
 
 public final class LogUtil {
     public static void debug(String msg) {
-        String tag = "LogUtil";
-        Log.d(tag, getCallerInfo()+msg);
+        Log.d("LogUtil", getCallerInfo()+msg);
     }
 
     public static void warn(String msg) {
-        String tag = "LogUtil";
-        Log.w(tag, getCallerInfo()+msg);
+        Log.w("LogUtil", getCallerInfo()+msg);
     }
 
     public static void info(String msg) {
-        String tag = "LogUtil";
-        Log.i(tag, getCallerInfo()+msg);
+        Log.i("LogUtil", getCallerInfo()+msg);
     }
 
     public static void error(String msg) {
-        String tag = "LogUtil";
-        Log.e(tag, getCallerInfo()+msg);
+        Log.e("LogUtil", getCallerInfo()+msg);
     }
 
     public static void error(Throwable throwable) {
-        String tag = "LogUtil";
-        Log.e(tag, getCallerInfo(), throwable);
+        Log.e("LogUtil", getCallerInfo(), throwable);
     }
 
     private static String getCallerInfo() {
-        String fileName;
         String logClassName=LogUtil.class.getName();
         boolean logFlag=false;
         StackTraceElement traceElement[] = Thread.currentThread().getStackTrace();
@@ -43,12 +37,11 @@ public final class LogUtil {
                 }else if (stackTraceElement.getClassName().startsWith(logClassName)) {
                     continue;
                 }
-                Class<?> classNameTemp = Class.forName(stackTraceElement.getClassName());
-                fileName = "[ " + getClassSimpleName(classNameTemp) + ".java"
+                Class<?> callerClass = Class.forName(stackTraceElement.getClassName());
+                return "[ " + getClassSimpleName(callerClass) + ".java"
                         + " , " + stackTraceElement.getMethodName() + "() , at "
                         + stackTraceElement.getLineNumber()
                         + " ]：日志消息：\n";
-                return fileName;
             } catch (ClassNotFoundException e) {
                 // skip frames whose class cannot be loaded
             }
@@ -56,14 +49,14 @@ public final class LogUtil {
         return "[]：日志信息：\n";
     }
 
-    private static String getClassSimpleName(Class<?> classNameTemp) {
+    private static String getClassSimpleName(Class<?> klass) {
         String simpleName = "";
-        if (classNameTemp != null) {
-            if (classNameTemp.getSimpleName() == null || classNameTemp.getSimpleName().isEmpty()) {
-                Class<?> enclosingClass = classNameTemp.getEnclosingClass();
+        if (klass != null) {
+            if (klass.getSimpleName() == null || klass.getSimpleName().isEmpty()) {
+                Class<?> enclosingClass = klass.getEnclosingClass();
                 simpleName = getClassSimpleName(enclosingClass);
             } else {
-                simpleName = classNameTemp.getSimpleName();
+                simpleName = klass.getSimpleName();
             }
         }
         return simpleName;
