@@ -20,13 +20,13 @@ public class DesUtils {
         final char[] iv = {'I', 'V', '_', 'P', 'L', 'A', 'C', 'E'};
         final char[] key = {'K', 'E', 'Y', '_', 'P', 'L', 'A','C'};
         int i = 0;
-        for (char byte1 : iv) {
-            IV[i]=(byte) byte1;
+        for (char c : iv) {
+            IV[i]=(byte) c;
             ++i;
         }
         i=0;
-        for (char a : key) {
-            KEY[i]=(byte)a;
+        for (char c : key) {
+            KEY[i]=(byte)c;
             ++i;
         }
     }

@@ -6,44 +6,44 @@ public final class JsonFormatUtils {
         StringBuilder result = new StringBuilder();
 
         int length = json.length();
-        int number = 0;
-        char key = 0;
+        int level = 0;
+        char ch = 0;
 
         for (int i = 0; i < length; i++) {
-            key = json.charAt(i);
+            ch = json.charAt(i);
 
-            if (number>0 && '\n'==result.charAt(result.length()-1)) {
-                result.append(indent(number));
+            if (level>0 && '\n'==result.charAt(result.length()-1)) {
+                result.append(indent(level));
             }
 
 
-            switch (key) {
+            switch (ch) {
                 case '{':
                 case '[':
-                    result.append(key).append("\n");
-                    number++;
+                    result.append(ch).append("\n");
+                    level++;
                     break;
                 case ',':
-                    result.append(key).append("\n");
+                    result.append(ch).append("\n");
                     break;
                 case '}':
                 case ']':
                     result.append("\n");
-                    number--;
-                    result.append(indent(number));
-                    result.append(key);
+                    level--;
+                    result.append(indent(level));
+                    result.append(ch);
                     break;
                 default:
-                    result.append(key);
+                    result.append(ch);
                     break;
             }
         }
         return result.toString();
     }
 
-    private static String indent(int number) {
+    private static String indent(int level) {
         StringBuilder result = new StringBuilder();
-        for (int i = 0; i < number; i++) {
+        for (int i = 0; i < level; i++) {
             result.append("\t");
         }
 
