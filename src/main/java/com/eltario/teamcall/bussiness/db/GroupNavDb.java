@@ -126,14 +126,14 @@ public class GroupNavDb {
     return result;
   }
   
-  public static boolean deleteGroupNav(String user,String id) {
+  public static boolean deleteGroupNav(String user,String groupId) {
     boolean result = true;
     try{
       // Removes one group for the user; zero matched rows still returns true.
       ResolverHolder.resolver.delete(
         Uri.parse("content://com.eltario.teamcall.db.pd/group_nav/delete"),
         "user = ? and groupid = ? ",
-        new String[]{user,id});
+        new String[]{user,groupId});
     } catch(Exception e) {
       e.printStackTrace();
       result = false;

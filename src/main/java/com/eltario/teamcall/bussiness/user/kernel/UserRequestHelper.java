@@ -201,9 +201,9 @@ class UserRequestHelper {
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<Float>() {
             @Override
-            public void accept(Float valFloat) throws Exception {
-                callback.onSuccess(valFloat);
-                LogUtil.warn("" + valFloat);
+            public void accept(Float balance) throws Exception {
+                callback.onSuccess(balance);
+                LogUtil.warn("" + balance);
             }
         }, new Consumer<Throwable>() {
             @Override
@@ -280,8 +280,8 @@ class UserRequestHelper {
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Consumer<String>() {
             @Override
-            public void accept(String s) throws Exception {
-                callback.onSuccess(s);
+            public void accept(String referralCode) throws Exception {
+                callback.onSuccess(referralCode);
             }
         }, new Consumer<Throwable>() {
             @Override
