@@ -44,8 +44,7 @@ class UserRequestHelper {
                 2197881345L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
                 httpGetVerCode);
-        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
-        sendRequest(quotedJson, callback);
+        sendRequest(QuotedJson.of(wholeParcel.toJson()), callback);
     }
 
     /**
@@ -57,8 +56,7 @@ class UserRequestHelper {
                 2197881349L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
                 app_checkVerifyCode);
-        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
-        sendRequest(quotedJson, callback);
+        sendRequest(QuotedJson.of(wholeParcel.toJson()), callback);
     }
 
     /**
@@ -70,8 +68,7 @@ class UserRequestHelper {
                 2197881350L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), UserPreferences.getUserId()),
                 app_setNewPwd);
-        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
-        sendRequest(quotedJson, callback);
+        sendRequest(QuotedJson.of(wholeParcel.toJson()), callback);
     }
 
     /**
@@ -88,8 +85,7 @@ class UserRequestHelper {
                         2197881347L,
                         DefaultTransaction.create(UserPreferences.getHttpSessionId(), tel),
                         app_login);
-                QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
-                sendRequest(quotedJson, callback);
+                sendRequest(QuotedJson.of(wholeParcel.toJson()), callback);
             }
         }).start();
     }
@@ -104,8 +100,7 @@ class UserRequestHelper {
                 2197881348L,
                 DefaultTransaction.create(UserPreferences.getHttpSessionId(), UserPreferences.getUserId()),
                 app_setPwd);
-        QuotedJson quotedJson = QuotedJson.of(wholeParcel.toJson());
-        sendRequest(quotedJson, callback);
+        sendRequest(QuotedJson.of(wholeParcel.toJson()), callback);
     }
 
     public static void getRegisterUser(final String[] telNos, final ApiCallback<JsonObject> callback){
