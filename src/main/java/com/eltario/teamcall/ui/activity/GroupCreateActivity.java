@@ -96,8 +96,8 @@ public class GroupCreateActivity extends BasicActivity {
 		clearView = (TextView) findViewById(R.id.activity_group_create_input_clear);
 		inputEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					remainCountView.setVisibility(View.VISIBLE);
 					clearView.setVisibility(View.VISIBLE);
 				} else {

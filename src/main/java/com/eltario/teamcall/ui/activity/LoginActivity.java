@@ -145,7 +145,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         telEdit.addTextChangedListener(new SimpleTextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
                 telno = telEdit.getText().toString();
                 if (telno.length() > 0) {
                     delIcon.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
         pwdEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
                 pwd = pwdEdit.getText().toString();
                 updateLoginButton();
                 pwdEdit.setSelection(pwdEdit.getText().length());
@@ -172,9 +172,9 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.btn_login: // 登录
                 if (RegexUtils.isAtLeastSevenChars(telno)) {
                     if (pwd.length() > 7 && pwd.length() < 17) {
@@ -216,10 +216,10 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     }
 
     @Override
-    public void onFocusChange(View arg0, boolean arg1) {
-        switch (arg0.getId()) {
+    public void onFocusChange(View v, boolean hasFocus) {
+        switch (v.getId()) {
             case R.id.et_tel:// 焦点在当前控件上
-                if (arg1) {
+                if (hasFocus) {
                     callIcon.setImageResource(R.mipmap.login_icon_call_s_2);
                     if (telno != null && telno.length() > 0) {
                         delIcon.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 }
                 break;
             case R.id.et_pwd:
-                if (arg1) {
+                if (hasFocus) {
                     pwdIcon.setImageResource(R.mipmap.login_icon_password_s);
                 } else {
                     pwdIcon.setImageResource(R.mipmap.login_icon_password_n);
@@ -338,21 +338,21 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
-        switch (arg0.getId()) {
+    public boolean onTouch(View v, MotionEvent event) {
+        switch (v.getId()) {
             case R.id.btn_login:
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     loginButton.setBackgroundResource(R.mipmap.btn_blue_n);
-                } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     loginButton.setBackgroundResource(R.mipmap.btn_blue_s);
                 }
                 break;
             case R.id.btn_toRegist:
             case R.id.btn_forgetPwd:
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((Button) arg0).setTextColor(getResources().getColor(R.color.txt_color_ADADAD));
-                } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-                    ((Button) arg0).setTextColor(getResources().getColor(R.color.txt_color_794CFF));
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    ((Button) v).setTextColor(getResources().getColor(R.color.txt_color_ADADAD));
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    ((Button) v).setTextColor(getResources().getColor(R.color.txt_color_794CFF));
                 }
                 break;
         }

@@ -86,7 +86,7 @@ public class PasswordSettingActivity extends BasicActivity implements View.OnCli
         // 文本监听
         pwdEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
                 pwd = pwdEdit.getText().toString();
                 updateCommitButton();
                 pwdEdit.setSelection(pwdEdit.getText().length());
@@ -95,7 +95,7 @@ public class PasswordSettingActivity extends BasicActivity implements View.OnCli
 
         pwdSureEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable s) {
                 pwdSure = pwdSureEdit.getText().toString();
                 updateCommitButton();
                 pwdSureEdit.setSelection(pwdSureEdit.getText().length());
@@ -151,17 +151,17 @@ public class PasswordSettingActivity extends BasicActivity implements View.OnCli
     }
 
     @Override
-    public void onFocusChange(View arg0, boolean arg1) {
-        switch (arg0.getId()) {
+    public void onFocusChange(View v, boolean hasFocus) {
+        switch (v.getId()) {
             case R.id.et_password:
-                if (arg1) {
+                if (hasFocus) {
                     pwdIcon.setImageResource(R.mipmap.login_icon_password_s);
                 } else {
                     pwdIcon.setImageResource(R.mipmap.login_icon_password_n);
                 }
                 break;
             case R.id.et_password_sure:
-                if (arg1) {
+                if (hasFocus) {
                     pwdSureIcon.setImageResource(R.mipmap.login_icon_password_s);
                 } else {
                     pwdSureIcon.setImageResource(R.mipmap.login_icon_password_n);

@@ -161,9 +161,9 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
   };
 
   @Override
-  protected void onCreate(Bundle savedInstanceStatq) {
+  protected void onCreate(Bundle savedInstanceState) {
 
-    super.onCreate(savedInstanceStatq);
+    super.onCreate(savedInstanceState);
     UserPreferences.setConfSearchMark(true);
 
     setContentView(R.layout.activity_nav);
@@ -396,7 +396,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
       }
     }).subscribeOn(Schedulers.io()).subscribe(new Consumer<JsonObject>() {
       @Override
-      public void accept(JsonObject m) throws Exception {
+      public void accept(JsonObject json) throws Exception {
 
       }
 

@@ -152,17 +152,17 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
 
     //EditText焦点更改事件
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.et_vercode:
-                if (b) {
+                if (hasFocus) {
                     callIcon.setImageResource(R.mipmap.login_icon_call_s_2);
                 } else {
                     callIcon.setImageResource(R.mipmap.login_icon_call_s);
                 }
                 break;
             case R.id.et_pwd:
-                if (b) {
+                if (hasFocus) {
                     validationIcon.setImageResource(R.mipmap.login_icon_validation_s);
                 } else {
                     validationIcon.setImageResource(R.mipmap.login_icon_validation_n);
