@@ -459,7 +459,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
             @Override
             public void onSuccess(JsonElement data) {
 
-                incrementCallCount();
+                incrementGroupVersion();
                 String oldName = group.name;
                 group.name = name;
                 GroupCache.groupsById.get(group.groupId).name = group.name;
@@ -477,7 +477,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
         });
     }
 
-    private void incrementCallCount() {
+    private void incrementGroupVersion() {
         String tel = UserPreferences.getLoginTel();
         long version = UserPreferences.getGpVersion(tel);
         version++;

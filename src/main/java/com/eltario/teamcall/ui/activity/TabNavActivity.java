@@ -88,7 +88,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
   FragmentManager fragmentManager;
 
-  Dialog promptDialog;
+  Dialog updateDialog;
 
 
   volatile ITCApi itcApi = null;
@@ -184,7 +184,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
       if(ContactCache.readLocalContacts(this).length == 0) {
         showPermissionPrompt();
       } else {
-        uploadContacts();
+        addIncomingContact();
       }
 
     } else {
@@ -215,7 +215,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
     if(hasReadPermission == PackageManager.PERMISSION_GRANTED &&
         hasWritePermission == PackageManager.PERMISSION_GRANTED) {
 
-      uploadContacts();
+      addIncomingContact();
 
     } else {
 
@@ -376,7 +376,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
                             });
                           }
 
-                          promptDialog = updateDialogBuilder.show();
+                          updateDialog = updateDialogBuilder.show();
                         }
                       } catch(Exception e) {}
                     }
@@ -433,7 +433,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
               @Override
               public void accept(Integer result) {
 
-                boolean mark = false;
+                boolean searchDone = false;
 
                 if(result == 2 || result == 3) {
 
@@ -441,19 +441,19 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
                   bundle.putBoolean("isCreatedNewConf", false);
                   launchActivity(ConfKernelActivity.class, bundle);
 
-                  mark = true;
+                  searchDone = true;
                   UserPreferences.setConfSearchMark(true);
 
                 } else if(result == 1){
-                  mark = true;
+                  searchDone = true;
                   UserPreferences.setConfSearchMark(false);
 
                 } else {
-                  mark = false;
+                  searchDone = false;
                   UserPreferences.setConfSearchMark(true);
                 }
 
-                if(mark) {
+                if(searchDone) {
                   if(searchTimer != null) {
                     searchTimer.cancel();
                     searchTimer = null;
@@ -476,7 +476,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
           grantResults[0] == PackageManager.PERMISSION_GRANTED &&
           grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 
-        uploadContacts();
+        addIncomingContact();
       }
     }
   }
@@ -489,8 +489,8 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
       updateDialogBuilder = null;
     }
 
-    if(promptDialog != null) {
-      promptDialog.dismiss();
+    if(updateDialog != null) {
+      updateDialog.dismiss();
     }
 
     if(versionDisposable != null) {
@@ -656,7 +656,7 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
     return isHasContact;
   }
-  private void uploadContacts() {
+  private void addIncomingContact() {
 
     String name = UserPreferences.getIncomingName();
     Set<String> tels = UserPreferences.getIncomingPhones();
