@@ -518,8 +518,8 @@ public class ContactDetailsActivity extends BasicActivity {
     private boolean deleteContactById(long contactId) {
         // Returns true only when the provider reports at least one deleted row.
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        Uri mUri = ContactsContract.Contacts.getLookupUri(getContentResolver(), uri);
-        if (mUri != Uri.EMPTY) {
+        Uri lookupUri = ContactsContract.Contacts.getLookupUri(getContentResolver(), uri);
+        if (lookupUri != Uri.EMPTY) {
             return getContentResolver().delete(uri, null, null) > 0;
         }
         return false;

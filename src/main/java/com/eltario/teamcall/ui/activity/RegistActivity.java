@@ -68,10 +68,10 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 
 		// An intent tag of 1 maps to mode 3 (register) and 2 maps to mode 2 (forgot password). Any
 		// other tag leaves mode at 0.
-		int mode = getIntent().getIntExtra("tag", 0);
-		if (mode == 1) {
+		int tag = getIntent().getIntExtra("tag", 0);
+		if (tag == 1) {
 			this.mode = 3;
-		} else if (mode == 2) {
+		} else if (tag == 2) {
 			TextView tv = (TextView) findViewById(R.id.tv_title);
 			tv.setText("忘记密码");
 

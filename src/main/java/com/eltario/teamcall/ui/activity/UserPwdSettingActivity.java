@@ -48,7 +48,7 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
 
     private int type = 2;
     private int passwordVisible = 1;
-    private boolean codeVerified = false;
+    private boolean codeSent = false;
     private int countdown = 60;
 
     @Override
@@ -107,8 +107,8 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (handler2 != null) {
-            handler2.removeCallbacksAndMessages(null);
+        if (countdownHandler != null) {
+            countdownHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -126,7 +126,7 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
                     if (password.length() > 7 && password.length() < 17) {
                         submitPassword();
                     } else {
-                        showToast2("请输入8-16位的密码");
+                        showTip("请输入8-16位的密码");
                     }
                 }
                 break;
@@ -188,7 +188,7 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
                     activity.getCodeButton.setText(activity.countdown + " 秒");
                     activity.getCodeButton.setTextColor(activity.getResources().getColor(R.color.txt_color_ADADAD));
                     activity.getCodeButton.setEnabled(false);
-                    activity.handler2.sendEmptyMessageDelayed(1,1000L);
+                    activity.countdownHandler.sendEmptyMessageDelayed(1,1000L);
                 }
                 if (activity.countdown < 0) {
                     activity.getCodeButton.setText("获取验证码");
@@ -201,7 +201,7 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
         }
     }
 
-    private CountdownHandler handler2 = new CountdownHandler(this);
+    private CountdownHandler countdownHandler = new CountdownHandler(this);
 
     private void requestVerifyCode() {
         showLoading("");
@@ -209,15 +209,15 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
             @Override
             public void onSuccess(JsonObject json) {
                 dismissLoading();
-                codeVerified = true;
+                codeSent = true;
                 guid = json.getAsJsonPrimitive("guid").getAsString();
-                handler2.sendEmptyMessage(1);
+                countdownHandler.sendEmptyMessage(1);
             }
 
             @Override
             public void onError(ApiResult apiResult) {
                 dismissLoading();
-                showToast2(apiResult.getMessage());
+                showTip(apiResult.getMessage());
             }
         });
     }
@@ -236,14 +236,14 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
             @Override
             public void onError(ApiResult apiResult) {
                 dismissLoading();
-                showToast2(apiResult.getMessage());
+                showTip(apiResult.getMessage());
             }
         });
     }
 
     public void updateCommitState() {
         if (verifyCode != null && password != null) {
-            if (verifyCode.length() > 0 && password.length() > 0 && codeVerified) {
+            if (verifyCode.length() > 0 && password.length() > 0 && codeSent) {
                 commitButton.setEnabled(true);
                 commitButton.setTextColor(getResources().getColor(R.color.txt_color_794CFF));
             } else {
@@ -273,7 +273,7 @@ public class UserPwdSettingActivity extends BasicActivity implements View.OnClic
         return false;
     }
 
-    public void showToast2(String message) {
+    public void showTip(String message) {
         showIosDialog(message, null);
     }
 
