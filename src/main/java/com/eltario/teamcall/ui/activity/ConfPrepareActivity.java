@@ -46,7 +46,7 @@ public class ConfPrepareActivity extends BasicActivity {
     private MultiplayerAdapter memberAdapter;
 
     private int alarmKey;
-    private final int requestCode = 4471;
+    private final int pickContactsRequest = 4471;
     private final ArrayList<ContactEntity> members = new ArrayList<>(18);
     private final int maxMembers = UserPreferences.getConfMaxMembers(UserPreferences.getLoginTel());
     private Disposable disposable;
@@ -125,7 +125,7 @@ public class ConfPrepareActivity extends BasicActivity {
                     intent.putParcelableArrayListExtra("picked", contacts);
                     intent.putExtra("mLaunchActivityExtra", ConfPrepareActivity.class.getSimpleName());
                     intent.putExtra("title_name", "创建多人通话");
-                    ConfPrepareActivity.this.startActivityForResult(intent, requestCode);
+                    ConfPrepareActivity.this.startActivityForResult(intent, pickContactsRequest);
                 } else if (position == parent.getCount() - 1) {// 点击删除
                     if (memberAdapter.deleteMode) {
                         memberAdapter.setDeleteMode(false);
@@ -150,7 +150,7 @@ public class ConfPrepareActivity extends BasicActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4471 && resultCode == Activity.RESULT_OK) {//执行逻辑
+        if (requestCode == pickContactsRequest && resultCode == Activity.RESULT_OK) {//执行逻辑
             if (data != null && data.hasExtra("picked")) {
                 ArrayList<ContactEntity> contacts = data.getParcelableArrayListExtra("picked");
                 if (contacts != null) {
@@ -180,7 +180,7 @@ public class ConfPrepareActivity extends BasicActivity {
                 showToast("选择联系人错误，退出准备界面");
                 if (!isFinishing()) finish();
             }
-        } else if (requestCode == 4471 && resultCode == Activity.RESULT_CANCELED) {// 回退键
+        } else if (requestCode == pickContactsRequest && resultCode == Activity.RESULT_CANCELED) {// 回退键
             memberAdapter.notifyDataSetChanged();
         }
     }

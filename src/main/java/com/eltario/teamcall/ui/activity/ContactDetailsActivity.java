@@ -307,7 +307,7 @@ public class ContactDetailsActivity extends BasicActivity {
         // 118 comes back from the permission screen: result 17 carries on with the delete, result
         // 34 asks the user to enable the permission.
         if (requestCode == 118) {
-            if (resultCode == 17) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 showLoading("删除中...");
 
                 if (deleteContactById(contactEntity.id)) {
@@ -320,7 +320,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 } else {
                     dismissLoading();
                 }
-            } else if (resultCode == 34) {
+            } else if (resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
                 showToast("请开启联系人权限");
             }
         } else if (requestCode == 134) {

@@ -99,9 +99,9 @@ public class CreateContactsActivity extends BasicActivity {
         // 101 comes back from the permission screen: result 17 saves the queued entries, result 34
         // tells the user writing is blocked.
         if (requestCode == 101) {
-            if (resultCode == 17) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 saveContacts(pendingContacts);
-            } else if (resultCode == 34) {
+            } else if (resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
                 showToast("你关闭了联系人权限，应用无法写入联系人，请开启权限");
             }
         }
