@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
@@ -231,9 +232,8 @@ public class CallRecordDetailsActivity extends BasicActivity {
         timeText = (TextView) findViewById(R.id.activity_call_record_details_time_txt);
         String timeTxt = DateUtils.format(conf.startTime, "") + "   " + (conf.confMbMode == 1 ? "" : "");
         timeText.setText(timeTxt);
-        TextView conflogdesc = (TextView) findViewById(R.id.activity_call_record_details_time_desc);
-        String conflogdesc1 = conf.confLogDesc;
-        conflogdesc.setText(conflogdesc1);
+        TextView descText = (TextView) findViewById(R.id.activity_call_record_details_time_desc);
+        descText.setText(conf.confLogDesc);
         groupNameText = (TextView) findViewById(R.id.activity_call_record_details_group_name);
         if (groupAlias != null) {
             groupNameText.setText(groupAlias.name);
@@ -581,9 +581,8 @@ public class CallRecordDetailsActivity extends BasicActivity {
     protected void onRestart() {
         super.onRestart();
         LogUtil.debug("--------------------onRestart------------看谁先调用--------------------------");
-        Context context = this.getHostContext();
-        int perm = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
-        if(perm == 0){
+        int perm = ContextCompat.checkSelfPermission(this.getHostContext(), Manifest.permission.READ_CONTACTS);
+        if(perm == PackageManager.PERMISSION_GRANTED){
         loadSubscription = this.loadContacts();
         } else {
             showToast("无读取联系人权限，请开启权限");

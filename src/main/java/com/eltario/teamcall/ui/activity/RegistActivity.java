@@ -176,7 +176,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 			break;
 		case R.id.btn_next:
 			// Next needs a phone of at least seven characters and a non-empty code.
-			if (RegexUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
+			if (RegexUtils.isAtLeastSevenChars(phoneNumber)) {
 				// verifyCode is only assigned by the code watcher, and Next is enabled only after
 				// it is set. A direct call before any typing would dereference null here.
 				if (verifyCode.length() > 0) {
@@ -227,7 +227,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 	public void requestCodeIfValid() {
 		if (phoneNumber == null) {
 			showMessage("请输入正确的手机号码");
-		} else if (!RegexUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
+		} else if (!RegexUtils.isAtLeastSevenChars(phoneNumber)) {
 			showMessage("请输入正确的手机号码");
 		} else {
 			showPhoneConfirmDialog();

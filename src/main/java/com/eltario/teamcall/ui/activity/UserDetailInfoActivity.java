@@ -114,7 +114,7 @@ public class UserDetailInfoActivity extends BasicActivity {
                     @Override
                     public void onOptionSelected(int selected) {
                         if (selected == 0) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(UserDetailInfoActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                                         || ContextCompat.checkSelfPermission(UserDetailInfoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(
@@ -129,7 +129,7 @@ public class UserDetailInfoActivity extends BasicActivity {
                             }
 
                         } else if (1 == selected) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (ContextCompat.checkSelfPermission(UserDetailInfoActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(
                                             UserDetailInfoActivity.this,
@@ -327,10 +327,10 @@ public class UserDetailInfoActivity extends BasicActivity {
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Consumer() {
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Object o) {
-                        handleResult((Boolean) o);
+                    public void accept(Boolean success) {
+                        handleResult(success);
                     }
 
                     public void handleResult(Boolean success) {
@@ -341,10 +341,10 @@ public class UserDetailInfoActivity extends BasicActivity {
 
                         dismissLoading();
                     }
-                }, new Consumer() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void accept(Object o) {
-                        handleError((Throwable) o);
+                    public void accept(Throwable throwable) {
+                        handleError(throwable);
                     }
 
                     public void handleError(Throwable t) {
