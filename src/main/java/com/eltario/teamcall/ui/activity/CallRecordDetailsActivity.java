@@ -230,8 +230,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
         recordList.setAdapter(recordAdapter);
 
         timeText = (TextView) findViewById(R.id.activity_call_record_details_time_txt);
-        String timeTxt = DateUtils.format(conf.startTime, "") + "   " + (conf.confMbMode == 1 ? "" : "");
-        timeText.setText(timeTxt);
+        timeText.setText(DateUtils.format(conf.startTime, "") + "   " + (conf.confMbMode == 1 ? "" : ""));
         TextView descText = (TextView) findViewById(R.id.activity_call_record_details_time_desc);
         descText.setText(conf.confLogDesc);
         groupNameText = (TextView) findViewById(R.id.activity_call_record_details_group_name);
@@ -368,9 +367,9 @@ public class CallRecordDetailsActivity extends BasicActivity {
 
         boolean update = false;
         for (GroupEntity nav : navs) {
-            String[] memmbers = nav.members.split(",");
+            String[] memberTels = nav.members.split(",");
             List<String> list = new ArrayList<>();
-            Collections.addAll(list, memmbers);
+            Collections.addAll(list, memberTels);
             Collections.sort(list);
             if ((tels.size() == list.size()) && list.containsAll(tels)) {
                 renameGroup(nav, name);
@@ -436,10 +435,10 @@ public class CallRecordDetailsActivity extends BasicActivity {
                 if (mRet1 && mRet2 && mRet3) {
                     GroupCache.groups.add(groupNav);
                     GroupCache.groupsById.put(groupNav.groupId, groupNav);
-                    List<GroupEntity> members = new LinkedList<>();
-                    members.addAll(GroupCache.sortGroups(GroupCache.groups));
+                    List<GroupEntity> sortedGroups = new LinkedList<>();
+                    sortedGroups.addAll(GroupCache.sortGroups(GroupCache.groups));
                     GroupCache.groups.clear();
-                    GroupCache.groups.addAll(members);
+                    GroupCache.groups.addAll(sortedGroups);
                 } else {
                     showToast("");
                 }

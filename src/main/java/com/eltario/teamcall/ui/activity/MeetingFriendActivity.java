@@ -125,21 +125,21 @@ public class MeetingFriendActivity extends BasicActivity {
 
                 int telnoCount = telnos.size();
 
-                String[] recs = new String[telnoCount];
+                String[] tels = new String[telnoCount];
                 for (int i = 0; i < telnoCount; i++)
-                    recs[i] = telnos.get(i).getAsString();
+                    tels[i] = telnos.get(i).getAsString();
 
-                Arrays.sort(recs);
+                Arrays.sort(tels);
 
-                PhoneLocationCache.load(getApplicationContext(), recs);
+                PhoneLocationCache.load(getApplicationContext(), tels);
 
-                int size = recs.length;
+                int size = tels.length;
 
                 friends.clear();
                 for (int i = 0; i < size; i++) {
-                    ContactEntity friend = ContactCache.findByTel(recs[i]);
+                    ContactEntity friend = ContactCache.findByTel(tels[i]);
                     if (friend == null) {
-                        friend = new ContactEntity(recs[i], recs[i], ContactCache.nextAvatar());
+                        friend = new ContactEntity(tels[i], tels[i], ContactCache.nextAvatar());
                         friend.setStranger(true);
                     } else
                         friend.setStranger(false);

@@ -660,18 +660,18 @@ public class TabNavActivity extends BasicActivity implements RadioGroup.OnChecke
 
     String name = UserPreferences.getIncomingName();
     Set<String> tels = UserPreferences.getIncomingPhones();
-    List<String> phoneSet = new ArrayList<>();
+    List<String> phones = new ArrayList<>();
     if(tels != null) {
       for(String tel: tels) {
-        phoneSet.add(tel);
+        phones.add(tel);
       }
     }
 
-    if(!"".equals(name) && phoneSet.size() > 0) {
+    if(!"".equals(name) && phones.size() > 0) {
 
       // 如果通讯录中已经存在该号码，则不再进行写入操作
-      if(!hasContact(name, phoneSet.get(0))) {
-        com.eltario.android.utils.contact.ContactWriter.addContact(this, name, phoneSet);
+      if(!hasContact(name, phones.get(0))) {
+        com.eltario.android.utils.contact.ContactWriter.addContact(this, name, phones);
 
       }
 
