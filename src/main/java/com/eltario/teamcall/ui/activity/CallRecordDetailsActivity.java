@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
@@ -229,11 +230,9 @@ public class CallRecordDetailsActivity extends BasicActivity {
         recordList.setAdapter(recordAdapter);
 
         timeText = (TextView) findViewById(R.id.activity_call_record_details_time_txt);
-        String timeTxt = DateUtils.format(conf.startTime, "") + "   " + (conf.confMbMode == 1 ? "" : "");
-        timeText.setText(timeTxt);
-        TextView conflogdesc = (TextView) findViewById(R.id.activity_call_record_details_time_desc);
-        String conflogdesc1 = conf.confLogDesc;
-        conflogdesc.setText(conflogdesc1);
+        timeText.setText(DateUtils.format(conf.startTime, "") + "   " + (conf.confMbMode == 1 ? "" : ""));
+        TextView descText = (TextView) findViewById(R.id.activity_call_record_details_time_desc);
+        descText.setText(conf.confLogDesc);
         groupNameText = (TextView) findViewById(R.id.activity_call_record_details_group_name);
         if (groupAlias != null) {
             groupNameText.setText(groupAlias.name);
@@ -368,9 +367,9 @@ public class CallRecordDetailsActivity extends BasicActivity {
 
         boolean update = false;
         for (GroupEntity nav : navs) {
-            String[] memmbers = nav.members.split(",");
+            String[] memberTels = nav.members.split(",");
             List<String> list = new ArrayList<>();
-            Collections.addAll(list, memmbers);
+            Collections.addAll(list, memberTels);
             Collections.sort(list);
             if ((tels.size() == list.size()) && list.containsAll(tels)) {
                 renameGroup(nav, name);
@@ -436,10 +435,10 @@ public class CallRecordDetailsActivity extends BasicActivity {
                 if (mRet1 && mRet2 && mRet3) {
                     GroupCache.groups.add(groupNav);
                     GroupCache.groupsById.put(groupNav.groupId, groupNav);
-                    List<GroupEntity> members = new LinkedList<>();
-                    members.addAll(GroupCache.sortGroups(GroupCache.groups));
+                    List<GroupEntity> sortedGroups = new LinkedList<>();
+                    sortedGroups.addAll(GroupCache.sortGroups(GroupCache.groups));
                     GroupCache.groups.clear();
-                    GroupCache.groups.addAll(members);
+                    GroupCache.groups.addAll(sortedGroups);
                 } else {
                     showToast("");
                 }
@@ -459,7 +458,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
             @Override
             public void onSuccess(JsonElement data) {
 
-                incrementCallCount();
+                incrementGroupVersion();
                 String oldName = group.name;
                 group.name = name;
                 GroupCache.groupsById.get(group.groupId).name = group.name;
@@ -477,7 +476,7 @@ public class CallRecordDetailsActivity extends BasicActivity {
         });
     }
 
-    private void incrementCallCount() {
+    private void incrementGroupVersion() {
         String tel = UserPreferences.getLoginTel();
         long version = UserPreferences.getGpVersion(tel);
         version++;
@@ -581,9 +580,8 @@ public class CallRecordDetailsActivity extends BasicActivity {
     protected void onRestart() {
         super.onRestart();
         LogUtil.debug("--------------------onRestart------------看谁先调用--------------------------");
-        Context context = this.getHostContext();
-        int perm = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
-        if(perm == 0){
+        int perm = ContextCompat.checkSelfPermission(this.getHostContext(), Manifest.permission.READ_CONTACTS);
+        if(perm == PackageManager.PERMISSION_GRANTED){
         loadSubscription = this.loadContacts();
         } else {
             showToast("无读取联系人权限，请开启权限");

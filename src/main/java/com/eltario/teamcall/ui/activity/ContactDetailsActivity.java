@@ -307,7 +307,7 @@ public class ContactDetailsActivity extends BasicActivity {
         // 118 comes back from the permission screen: result 17 carries on with the delete, result
         // 34 asks the user to enable the permission.
         if (requestCode == 118) {
-            if (resultCode == 17) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 showLoading("删除中...");
 
                 if (deleteContactById(contactEntity.id)) {
@@ -320,7 +320,7 @@ public class ContactDetailsActivity extends BasicActivity {
                 } else {
                     dismissLoading();
                 }
-            } else if (resultCode == 34) {
+            } else if (resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
                 showToast("请开启联系人权限");
             }
         } else if (requestCode == 134) {
@@ -518,8 +518,8 @@ public class ContactDetailsActivity extends BasicActivity {
     private boolean deleteContactById(long contactId) {
         // Returns true only when the provider reports at least one deleted row.
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        Uri mUri = ContactsContract.Contacts.getLookupUri(getContentResolver(), uri);
-        if (mUri != Uri.EMPTY) {
+        Uri lookupUri = ContactsContract.Contacts.getLookupUri(getContentResolver(), uri);
+        if (lookupUri != Uri.EMPTY) {
             return getContentResolver().delete(uri, null, null) > 0;
         }
         return false;

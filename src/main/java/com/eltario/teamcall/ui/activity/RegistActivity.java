@@ -68,10 +68,10 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 
 		// An intent tag of 1 maps to mode 3 (register) and 2 maps to mode 2 (forgot password). Any
 		// other tag leaves mode at 0.
-		int mode = getIntent().getIntExtra("tag", 0);
-		if (mode == 1) {
+		int tag = getIntent().getIntExtra("tag", 0);
+		if (tag == 1) {
 			this.mode = 3;
-		} else if (mode == 2) {
+		} else if (tag == 2) {
 			TextView tv = (TextView) findViewById(R.id.tv_title);
 			tv.setText("忘记密码");
 
@@ -176,7 +176,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 			break;
 		case R.id.btn_next:
 			// Next needs a phone of at least seven characters and a non-empty code.
-			if (RegexUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
+			if (RegexUtils.isAtLeastSevenChars(phoneNumber)) {
 				// verifyCode is only assigned by the code watcher, and Next is enabled only after
 				// it is set. A direct call before any typing would dereference null here.
 				if (verifyCode.length() > 0) {
@@ -227,7 +227,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 	public void requestCodeIfValid() {
 		if (phoneNumber == null) {
 			showMessage("请输入正确的手机号码");
-		} else if (!RegexUtils.isAtLeastSevenChars((CharSequence) phoneNumber)) {
+		} else if (!RegexUtils.isAtLeastSevenChars(phoneNumber)) {
 			showMessage("请输入正确的手机号码");
 		} else {
 			showPhoneConfirmDialog();
