@@ -518,7 +518,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
      * 查询账户余额并发送到js
      */
     private void fetchBalance() {
-        payDisposable = UserApi.searchBalance(new ApiCallback<Float>() {
+        balanceDisposable = UserApi.searchBalance(new ApiCallback<Float>() {
             @Override
             public void onSuccess(Float balance) {
                 UserPreferences.setBalance(UserPreferences.getLoginTel(), balance);
@@ -644,11 +644,11 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(payResultReceiver);
-        if (payDisposable != null) {
-            if (!payDisposable.isDisposed()) {
-                payDisposable.dispose();
+        if (balanceDisposable != null) {
+            if (!balanceDisposable.isDisposed()) {
+                balanceDisposable.dispose();
             }
-            payDisposable = null;
+            balanceDisposable = null;
         }
         handler.removeCallbacksAndMessages(null);
         handler = null;
@@ -673,7 +673,7 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    Disposable payDisposable;
+    Disposable balanceDisposable;
 
     ProgressDialog progressDialog = null;
 }
