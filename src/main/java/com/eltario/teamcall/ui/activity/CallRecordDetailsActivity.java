@@ -423,16 +423,16 @@ public class CallRecordDetailsActivity extends BasicActivity {
 
                 int mem = phones.length;
                 GroupEntity groupNav = GroupEntity.createEntity(sid, groupName, "", UserPreferences.getLoginTel(), tel.toString().trim(), mem);
-                boolean mRet1 = GroupNavDb.insertGroupNav(groupNav);
+                boolean navInserted = GroupNavDb.insertGroupNav(groupNav);
                 GroupMemberEntity[] member = new GroupMemberEntity[mem];
                 for (int i = 0; i < mem; i++) {
                     member[i] = GroupMemberEntity.createEntity(sid, 1, phones[i], UserPreferences.getLoginTel());
                 }
-                boolean mRet2 = GroupMemberDb.insertGroupMembers(member);
+                boolean membersInserted = GroupMemberDb.insertGroupMembers(member);
                 GroupOptMeta[] optMetas = new GroupOptMeta[1];
                 optMetas[0] = GroupOptMeta.createEntity(sid, "群组创建成功", DateUtils.formatTime(time), time, UserPreferences.getLoginTel());
-                boolean mRet3 = GroupOptDb.insertGroupOpts(optMetas);
-                if (mRet1 && mRet2 && mRet3) {
+                boolean optsInserted = GroupOptDb.insertGroupOpts(optMetas);
+                if (navInserted && membersInserted && optsInserted) {
                     GroupCache.groups.add(groupNav);
                     GroupCache.groupsById.put(groupNav.groupId, groupNav);
                     List<GroupEntity> sortedGroups = new LinkedList<>();
