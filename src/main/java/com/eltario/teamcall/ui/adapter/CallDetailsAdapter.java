@@ -128,9 +128,9 @@ public class CallDetailsAdapter extends BaseAdapter {
 
         private static CallDetailsViewHolder createHolder(View view) {
             CallDetailsViewHolder holder = new CallDetailsViewHolder();
-            holder.photoView = view.findViewById(R.id.call_details_grid_adapter_item_img);
-            holder.subtitleView = view.findViewById(R.id.call_details_grid_adapter_item_txt);
-            holder.nameView = view.findViewById(R.id.call_details_grid_adapter_item_name);
+            holder.photoView = (CircleImageView) view.findViewById(R.id.call_details_grid_adapter_item_img);
+            holder.subtitleView = (TextView) view.findViewById(R.id.call_details_grid_adapter_item_txt);
+            holder.nameView = (TextView) view.findViewById(R.id.call_details_grid_adapter_item_name);
             return holder;
         }
     }

@@ -105,11 +105,11 @@ public class CallDetailsAdapter2 extends BaseAdapter {
 
         private static CallDetailsHolder createHolder(View convertView) {
             CallDetailsHolder holder = new CallDetailsHolder();
-            holder.leftText = convertView.
+            holder.leftText = (TextView) convertView.
                     findViewById(R.id.call_details_list_adapter_item_txt_left);
-            holder.rightText = convertView.
+            holder.rightText = (TextView) convertView.
                     findViewById(R.id.call_details_list_adapter_item_txt_right);
-            holder.icon = convertView.
+            holder.icon = (ImageView) convertView.
                     findViewById(R.id.call_details_list_adapter_item_icon);
             return holder;
         }

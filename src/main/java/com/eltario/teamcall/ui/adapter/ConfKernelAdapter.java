@@ -217,12 +217,12 @@ public class ConfKernelAdapter extends BaseAdapter {
 
         private static ConfViewHolder createHolder(View view) {
             ConfViewHolder holder = new ConfViewHolder();
-            holder.nameText = view.findViewById(R.id.conf_dial_adapter_name);
-            holder.photoView = view.findViewById(R.id.conf_dial_adapter_photo);
-            holder.photoTxtView = view.findViewById(R.id.conf_dial_adapter_photo_txt);
-            holder.stateView = view.findViewById(R.id.conf_dial_adapter_state_pho);
-            holder.statusText = view.findViewById(R.id.conf_dial_adapter_status);
-            holder.animView = view.findViewById(R.id.conf_dial_adapter_photo_anim);
+            holder.nameText = (TextView) view.findViewById(R.id.conf_dial_adapter_name);
+            holder.photoView = (CircleImageView) view.findViewById(R.id.conf_dial_adapter_photo);
+            holder.photoTxtView = (TextView) view.findViewById(R.id.conf_dial_adapter_photo_txt);
+            holder.stateView = (ImageView) view.findViewById(R.id.conf_dial_adapter_state_pho);
+            holder.statusText = (TextView) view.findViewById(R.id.conf_dial_adapter_status);
+            holder.animView = (ImageView) view.findViewById(R.id.conf_dial_adapter_photo_anim);
             return holder;
         }
     }

@@ -273,23 +273,23 @@ public class ContactAdapter extends BaseAdapter {
 
         private static ContactHolder createHolder(View convertView) {
             ContactHolder holder = new ContactHolder();
-            holder.letterFrame=convertView.
+            holder.letterFrame=(LinearLayout)  convertView.
                     findViewById(R.id.contact_adapter_item_letter_frame);
-            holder.lastDividerLine=convertView.
+            holder.lastDividerLine=(LinearLayout)  convertView.
                     findViewById(R.id.contact_adapter_item_last_divider_line);
-            holder.letter=convertView.
+            holder.letter=(TextView)  convertView.
                     findViewById(R.id.contact_adapter_item_letter);
-            holder.contentFrame=convertView.
+            holder.contentFrame=(RelativeLayout)  convertView.
                     findViewById(R.id.contact_adapter_item_content_frame);
-            holder.avatar=convertView.
+            holder.avatar=( CircleImageView) convertView.
                     findViewById(R.id.contact_adapter_item_img);
-            holder.avatarText=convertView.
+            holder.avatarText=(TextView)  convertView.
                     findViewById(R.id.contact_adapter_item_img_text);
-            holder.name=convertView.
+            holder.name=(TextView)  convertView.
                     findViewById(R.id.contact_adapter_item_name);
-            holder.tel=convertView.
+            holder.tel=(TextView) convertView.
                     findViewById(R.id.contact_adapter_item_tel);
-            holder.tipIcon=convertView.
+            holder.tipIcon=(ImageView) convertView.
                     findViewById(R.id.contact_adapter_item_tip);
             return holder;
         }

@@ -81,7 +81,7 @@ public class ContactDetailAdapter extends BaseAdapter implements View.OnClickLis
                 R.layout.contact_detail_list_item, parent, false);
         String number = contacts.get(position).tel;
 
-        TextView tel=layout.findViewById(R.id.contact_detail_list_item_tel);
+        TextView tel=(TextView) layout.findViewById(R.id.contact_detail_list_item_tel);
         highlightText(tel, number, keyword);
 
         PhoneLocation location = PhoneLocationCache.getLocation(number);

@@ -167,15 +167,15 @@ public class GroupGridAdapter extends RecyclerView.Adapter<GroupGridAdapter.Grou
 
         public GroupGridHolder(View v) {
             super(v);
-            photo=v.findViewById
+            photo=(CircleImageView)  v.findViewById
                     (R.id.group_grid_adapter_item_img);
-            text=v.findViewById
+            text=(TextView)  v.findViewById
                     (R.id.group_grid_adapter_item_txt);
-            name=v.findViewById
+            name=(TextView)  v.findViewById
                     (R.id.agroup_grid_adapter_item_name);
-            deleteIcon=v.findViewById
+            deleteIcon=(ImageView)  v.findViewById
                     (R.id.group_grid_adapter_item_delete_icon);
-            container=v.findViewById
+            container=(RelativeLayout)  v.findViewById
                     (R.id.group_grid_adapter_item);
         }
     }

@@ -120,7 +120,7 @@ public class GroupNavAdapter extends BaseAdapter {
 
         private static GroupNavHolder create(View convertView) {
             GroupNavHolder holder = new GroupNavHolder();
-            holder.nameView = convertView.findViewById(R.id.group_nav_adapter_item_name);
+            holder.nameView = (TextView) convertView.findViewById(R.id.group_nav_adapter_item_name);
             return holder;
         }
     }

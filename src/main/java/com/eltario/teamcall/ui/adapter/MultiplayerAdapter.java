@@ -177,13 +177,13 @@ public class MultiplayerAdapter extends BaseAdapter {
 
         private static MultiplayerHolder createHolder(View convertView) {
             MultiplayerHolder holder = new MultiplayerHolder();
-            holder.photo=convertView.
+            holder.photo=(CircleImageView) convertView.
                     findViewById(R.id.activity_multiplayer_adapter_photo);
-            holder.photoText=convertView.
+            holder.photoText=(TextView)  convertView.
                     findViewById(R.id.activity_multiplayer_adapter_photo_txt);
-            holder.name=convertView.
+            holder.name=(TextView)  convertView.
                     findViewById(R.id.activity_multiplayer_adapter_name);
-            holder.deleteIcon=convertView.
+            holder.deleteIcon=(ImageView)  convertView.
                     findViewById(R.id.conf_dial_adapter_delete_pho);
             return holder;
         }

@@ -343,16 +343,16 @@ public class SelectContactAdapter extends BaseAdapter {
 
         private static ContactHolder create(View convertView) {
             ContactHolder holder = new ContactHolder();
-            holder.checkBox = convertView.findViewById(R.id.select_contact_adapter_item_box);
-            holder.letterFrame = convertView.findViewById(R.id.select_contact_adapter_item_letter_frame);
-            holder.lastDividerLine = convertView
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.select_contact_adapter_item_box);
+            holder.letterFrame = (LinearLayout) convertView.findViewById(R.id.select_contact_adapter_item_letter_frame);
+            holder.lastDividerLine = (LinearLayout) convertView
                     .findViewById(R.id.select_contact_adapter_item_last_divider_line);
-            holder.letter = convertView.findViewById(R.id.select_contact_adapter_item_letter);
-            holder.contentFrame = convertView.findViewById(R.id.select_contact_adapter_item_content_frame);
-            holder.avatar = convertView.findViewById(R.id.select_contact_adapter_item_img);
-            holder.avatarText = convertView.findViewById(R.id.select_contact_adapter_item_img_text);
-            holder.nameView = convertView.findViewById(R.id.select_contact_adapter_item_name);
-            holder.telView = convertView.findViewById(R.id.select_contact_adapter_item_tel);
+            holder.letter = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_letter);
+            holder.contentFrame = (RelativeLayout) convertView.findViewById(R.id.select_contact_adapter_item_content_frame);
+            holder.avatar = (CircleImageView) convertView.findViewById(R.id.select_contact_adapter_item_img);
+            holder.avatarText = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_img_text);
+            holder.nameView = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_name);
+            holder.telView = (TextView) convertView.findViewById(R.id.select_contact_adapter_item_tel);
             return holder;
         }
     }

@@ -34,9 +34,9 @@ public class IosBottomDialog extends Dialog {
     }
 
     private void initViews() {
-        titleView = findViewById(R.id.bottom_dialog_title_tv);
+        titleView = (TextView) findViewById(R.id.bottom_dialog_title_tv);
         titleLine= findViewById(R.id.bottom_dialog_title_line);
-        optionsLayout = findViewById(R.id.options_ll);
+        optionsLayout = (LinearLayout) findViewById(R.id.options_ll);
         findViewById(R.id.bottom_dialog_cancel_tv)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -38,7 +38,7 @@ public final class IosStyleKnownDialog extends Dialog implements View.OnClickLis
     private void initViews() {
         knownButton = findViewById(R.id.ios_style_dialog_known_layout_btn);
         knownButton.setOnClickListener(this);
-        tipText = findViewById(R.id.ios_style_dialog_known_layout_tip_txt);
+        tipText = (TextView) findViewById(R.id.ios_style_dialog_known_layout_tip_txt);
     }
 
     public IosStyleKnownDialog setListener(ClickListener listener) {
