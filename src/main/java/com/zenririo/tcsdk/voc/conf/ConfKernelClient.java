@@ -861,6 +861,11 @@ public class ConfKernelClient implements SocketCloseListener {
     @Override
     public synchronized void onClosed() {
         Logger.info("=======================ConfKernelClient 收到底层socket channel断开连接通知============================");
+        // A connection open by now was made by a later login after the closed one was dropped:
+        // this notice is not about it, and its state, timers and pending replies stay.
+        if (socketClient.isConnected()) {
+            return;
+        }
         if (!ConfState.getInstance().isIdle() && !ConfState.getInstance().isUnknown()) {
             // 设置未知状态,在重连循环中处理重连逻辑
             ConfState.getInstance().setState(ConfState.UNKNOWN);

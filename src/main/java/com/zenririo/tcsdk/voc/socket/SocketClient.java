@@ -150,6 +150,11 @@ public class SocketClient {
         }
     }
     
+    /** true from a successful connect until the disconnect that closes it */
+    public boolean isConnected() {
+        return connected;
+    }
+
     /**
      * The connected flag is set from the result, so a failed attempt leaves it false.
      */

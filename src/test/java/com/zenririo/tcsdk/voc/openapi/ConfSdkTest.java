@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.eltario.teamcall.AppHarness;
 import com.eltario.teamcall.server.ConfServer;
 import com.eltario.teamcall.server.MsgIoServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenririo.tcsdk.voc.conf.ConfKernelClient;
-import com.zenririo.tcsdk.voc.conf.PendingActionRegistry;
 import com.zenririo.tcsdk.voc.conf.SequenceGenerator;
 import com.zenririo.tcsdk.voc.conf.error.ConnectServerError;
 import com.zenririo.tcsdk.voc.conf.net.HttpClient;
@@ -239,9 +237,6 @@ public class ConfSdkTest {
             Result<Integer> unanswered = new Result<>();
             api.search(unanswered);
             assertTrue(unanswered.error() instanceof ConnectServerError);
-            // The dropped connection's close is handled on its own thread and stops the monitor;
-            // the next login is tried once that is done, so the close does not land on it.
-            assertTrue(AppHarness.waitFor(() -> !PendingActionRegistry.getInstance().isMonitoring(), 10000));
 
             msgIo.setSocketRoute("127.0.0.1", confServer.getPort());
             Result<Integer> idle = new Result<>();
